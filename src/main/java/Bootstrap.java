@@ -84,6 +84,7 @@ public final class Bootstrap {
     public static int   mainRoot   = -1;
     public static int   backNode   = -1;
     public static int    endNode   = -1;
+    public static int    checkA = 0, checkB = 0; // must match for the "000*" cheat toggle
     public static int    soundNode = -1;
     public static int soundListNode = -1;
     public static int   gameNode   = -1;

@@ -237,7 +237,7 @@ public final class CannonBattle {
 			
 			
 			int stageNumber = level;
-			if(GameFlow.flowMode == 3)
+			if(GameFlow.gameMode == 3)
 			{
 				// Levels below 1 are clamped for the stage number only. The tier still uses the
 				// raw level, so level 0 gives tier 0.
@@ -257,10 +257,10 @@ public final class CannonBattle {
 				shotSpeed += tier * 640;
 			}
 			GameFlow.loadProgress = 10;
-			if(GameFlow.screenId != 3)
+			if(GameFlow.screenState != 3)
 				MainCanvas.repaintScreen();
 			
-			HudColors.setPalette(0);
+			HudColors.fillColumns(0);
 			
 			resetScore();
 			
@@ -287,7 +287,7 @@ public final class CannonBattle {
 			
 			loadLevel(stageNumber);
 			GameFlow.loadProgress = 100;
-			if(GameFlow.screenId != 3)
+			if(GameFlow.screenState != 3)
 				MainCanvas.repaintScreen();
 			
 		}
@@ -319,7 +319,7 @@ public final class CannonBattle {
 
 		Entity.releaseAll();
 		GameFlow.loadProgress = 20;
-		if(GameFlow.screenId != 3)
+		if(GameFlow.screenState != 3)
 			MainCanvas.repaintScreen();
 		cameraAnchor = Entity.spawn(-1, 0, 0);
 		cameraAnchor.flags = 34;
@@ -332,7 +332,7 @@ public final class CannonBattle {
 		int tallyB = 0;
 		GameFlow.loadProgress = 30;
 		
-		if(GameFlow.screenId != 3) {
+		if(GameFlow.screenState != 3) {
 			MainCanvas.repaintScreen();
 		}
 		
@@ -352,7 +352,7 @@ public final class CannonBattle {
 			}
 
 			if (stream == null) {
-				GameFlow.setFlowState(1);
+				GameFlow.handleKeyInput(1);
 				return;
 			}
 			
@@ -361,30 +361,30 @@ public final class CannonBattle {
 			int shipSize = shipLength = stream.readShort();
 			new StringBuffer().append("ship length: ").append(shipLength).toString();
 			stream.readFully(shipCells, 0, shipLength);
-			// Header bits: the top 7 are the tileset id, bits 16..23 go to allocateTiles, and bit
+			// Header bits: the top 7 are the tileset id, bits 16..23 go to configure, and bit
 			// 24 picks the fortress type.
 			tilesetId = header >>> 25 & 0x7F;
 			
-			HudColors.allocateTiles(tilesetId * 10, header >> 16 & 0xFF);
+			HudColors.configure(tilesetId * 10, header >> 16 & 0xFF);
 			HudColors.mapWidth = shipLength + 16;
-			HudColors.tileSize= 16;
+			HudColors.mapHeight= 16;
 			
-			encodeRows(shipSize, shipCells, HudColors.tiles, HudColors.tileSize);
+			encodeRows(shipSize, shipCells, HudColors.mapData, HudColors.mapHeight);
 
 			GameFlow.loadProgress = 50;
 
-			if(GameFlow.screenId != 3)
+			if(GameFlow.screenState != 3)
 				MainCanvas.repaintScreen();
 			
 			Viewport.setOrigin(-MainCanvas.fixedCenterX, 0);
 			// Values are 24.8 fixed point, so & ~0xFF snaps to a whole pixel. 22016 is 86 pixels.
 			baseY = playerEntity.posY - 22016 & ~0xFF;
-			// topY sits 16 tiles above baseY. With tileSize 16 that is 256 pixels (65536 fixed).
-			int topY = baseY - (16 * HudColors.tileSize << 8) & ~0xFF;
+			// topY sits 16 tiles above baseY. With mapHeight 16 that is 256 pixels (65536 fixed).
+			int topY = baseY - (16 * HudColors.mapHeight << 8) & ~0xFF;
 			groundLevel = baseY;
-			HudColors.tileOriginX = HudColors.tileSize - 10;
-			HudColors.mapOffsetX = -MainCanvas.fixedCenterX + 28672;
-			HudColors.mapOffsetY = -topY - MainCanvas.fixedCenterY;
+			HudColors.rowBase = HudColors.mapHeight - 10;
+			HudColors.scrollX = -MainCanvas.fixedCenterX + 28672;
+			HudColors.scrollY = -topY - MainCanvas.fixedCenterY;
 			
 			int rowCount = stream.readShort();
 			byte shipTile = 0;
@@ -397,7 +397,7 @@ public final class CannonBattle {
 			for(int row = 0; row < rowCount; ++row)
 			{
 				GameFlow.loadProgress = 50 * row / rowCount + 50;
-				if(GameFlow.screenId != 3)
+				if(GameFlow.screenState != 3)
 					MainCanvas.repaintScreen();
 				
 				int code;
@@ -432,30 +432,30 @@ public final class CannonBattle {
 						// Objects sit on the column's surface: the ship tile plus the column
 						// height plus 1, in 16-pixel tiles (4096 fixed per tile), measured upward.
 						int worldY = -(shipTile + (shipCells[column] & 7) + 1) * 4096;
-						int tileIndex = (column + 1 + 7) * HudColors.tileSize - (shipTile + (shipCells[column] & 7) + 1);
+						int tileIndex = (column + 1 + 7) * HudColors.mapHeight - (shipTile + (shipCells[column] & 7) + 1);
 						// tileFlags packs the tile row into bits 8..15 and the tile column
 						// (shifted by 7) into bits 0..7. render unpacks these from accelY, and the
 						// high 16 bits hold the last drawn frame.
-						int tileFlags = HudColors.tileSize - (shipTile + (shipCells[column] & 7) + 1) << 8 | column + 7;
+						int tileFlags = HudColors.mapHeight - (shipTile + (shipCells[column] & 7) + 1) << 8 | column + 7;
 						
 						switch(kind)
 						{
 						case 0: // '\0'
 						case 1: // '\001'
 						case 2: // '\002'
-							HudColors.tiles[tileIndex] = 68;
+							HudColors.mapData[tileIndex] = 68;
 							break;
 						case 3: // '\003'
-							HudColors.tiles[tileIndex] = 65;
+							HudColors.mapData[tileIndex] = 65;
 							
 							// The first piece of a kind-3 run uses code 64, the last uses 66, and
 							// the middle ones use 65. A single piece goes down and then up again,
 							// so it gets 65.
 							if(layer == repeat)
-								HudColors.tiles[tileIndex]--;
+								HudColors.mapData[tileIndex]--;
 								
 							if(layer == 0)
-								HudColors.tiles[tileIndex]++;
+								HudColors.mapData[tileIndex]++;
 							break;
 						case 4: // '\004'
 							spawned = createEntity(100, worldX, worldY, 0);
@@ -617,8 +617,8 @@ public final class CannonBattle {
 			
 			stream.close();
 			
-			if(GameAssets.images[HudColors.tileImageIndex] == null)
-				GameAssets.getImage(HudColors.tileImageIndex);
+			if(GameAssets.images[HudColors.styleId] == null)
+				GameAssets.getImage(HudColors.styleId);
 			
 			skyBackground = Entity.spawn(98, 0, baseY - 512);
 			skyBackground.state = 0;
@@ -647,14 +647,14 @@ public final class CannonBattle {
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			GameFlow.setFlowState(1);
+			GameFlow.handleKeyInput(1);
 			return;
 		}
 			
-		byte[] tiles = HudColors.tiles;
+		byte[] tiles = HudColors.mapData;
 		// Remaps the placeholder codes 63..69 to tiles for each tileset. Tilesets other than 1..3
 		// keep them unchanged.
-		for(int idx = 0; idx < HudColors.mapWidth * HudColors.tileSize; ++idx)
+		for(int idx = 0; idx < HudColors.mapWidth * HudColors.mapHeight; ++idx)
 		{
 			if(tilesetId == 3)
 			{
@@ -722,7 +722,7 @@ public final class CannonBattle {
 				}
 			}
 		
-		HudColors.buildTileMap(Viewport.viewX, 0, MainCanvas.screenWidth, GameUtil.abs(baseY + MainCanvas.fixedCenterY) * 16 / 16 >> 8, true);
+		HudColors.setViewport(Viewport.viewX, 0, MainCanvas.screenWidth, GameUtil.abs(baseY + MainCanvas.fixedCenterY) * 16 / 16 >> 8, true);
 		running = true;
 	}
 	
@@ -949,7 +949,7 @@ public final class CannonBattle {
 		
 		int screenX;
 		if((screenX = Viewport.projectX(cameraAnchor.posX) - 48) > -48 && frameCounter % 6 == 0)
-			ParticleSystem.spawn(39, ParticleSystem.frameSlots , cameraAnchor.posX - 12288 - 8192, skyBackground.posY - 1536, GameUtil.randomRange(3, 5) << 8, 0, 0, 0);
+			ParticleSystem.spawn(39, ParticleSystem.flameFrameCount, cameraAnchor.posX - 12288 - 8192, skyBackground.posY - 1536, GameUtil.randomRange(3, 5) << 8, 0, 0, 0);
 		
 		if(gameState == 1 || gameState == 2)
 			advanceCamera();
@@ -1500,7 +1500,7 @@ public final class CannonBattle {
 								MainCanvas.keyState = 0;
 							
 							
-							TextListBox.bannerShow(bannerId);
+							TextListBox.loadTextById(bannerId);
 							
 						}
 						else if(inView != 0)
@@ -2190,8 +2190,8 @@ public final class CannonBattle {
 		if (!running)
 			return ;
 		
-		HudColors.scrollX = -cameraAnchor.posY - Viewport.viewOffsetY >> 8;
-		HudColors.setScrollPosition(Viewport.viewX - Viewport.viewOffsetX - cameraAnchor.posX, Viewport.viewY - cameraAnchor.posY - Viewport.viewOffsetY);
+		HudColors.rowOffset = -cameraAnchor.posY - Viewport.viewOffsetY >> 8;
+		HudColors.scrollBy(Viewport.viewX - Viewport.viewOffsetX - cameraAnchor.posX, Viewport.viewY - cameraAnchor.posY - Viewport.viewOffsetY);
 		for(Entity entity = Entity.activeHead; entity != null; entity = entity.next)
 		{
 			int frames = 0;
@@ -2217,22 +2217,22 @@ public final class CannonBattle {
 					savedFrame = entity.frameIndex;
 					entity.velX = -1;
 				}
-				int rowIdx = (HudColors.rowOffset + (tileRow - HudColors.baseRow)) % HudColors.rowCount;
+				int rowIdx = (HudColors.ringRow + (tileRow - HudColors.tileY)) % HudColors.rows;
 				int packed = entity.velX;
 				int newPacked = 0;
 				for(int f = 0; f < frames; ++f)
 				{
 					int tile = packed & 0xff;
 					int mx;
-					if((mx = tileCol + f - HudColors.startColumn) >= 0 && mx < HudColors.viewColumns)
+					if((mx = tileCol + f - HudColors.tileX) >= 0 && mx < HudColors.cols)
 					{
-						int tileX = (HudColors.columnShift + mx) % HudColors.viewColumns;
-						if(tile != HudColors.columnTypes[tileX])
+						int tileX = (HudColors.ringCol + mx) % HudColors.cols;
+						if(tile != HudColors.colStamps[tileX])
 						{
-							HudColors.tileBuffer.translate(tileX * 16, rowIdx * 16);
-							Entity.renderFrame(HudColors.tileBuffer, -f * 16, 0, entity, 16, HudColors.renderFlags);
-							HudColors.tileBuffer.translate(-tileX * 16, -rowIdx * 16);
-							tile = HudColors.columnTypes[tileX];
+							HudColors.bufferGraphics.translate(tileX * 16, rowIdx * 16);
+							Entity.renderFrame(HudColors.bufferGraphics, -f * 16, 0, entity, 16, HudColors.bufHeight);
+							HudColors.bufferGraphics.translate(-tileX * 16, -rowIdx * 16);
+							tile = HudColors.colStamps[tileX];
 						}
 					}
 					newPacked = tile << (f << 3) | newPacked;
@@ -2243,13 +2243,13 @@ public final class CannonBattle {
 			}
 		}
 		
-		HudColors.renderTiles(graphics, Viewport.viewX - Viewport.viewOffsetX - cameraAnchor.posX, Viewport.viewY - cameraAnchor.posY - Viewport.viewOffsetY);
+		HudColors.paint(graphics, Viewport.viewX - Viewport.viewOffsetX - cameraAnchor.posX, Viewport.viewY - cameraAnchor.posY - Viewport.viewOffsetY);
 		graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		int groundStartX = Viewport.projectX(0);
 		int groundTop = Viewport.projectY(groundLevel) - 2;
 		
 		graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-		graphics.setColor(HudColors.groundColor);
+		graphics.setColor(HudColors.bottomColor);
 		graphics.fillRect(0,  groundTop, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		
 		for(int col = 0; col < shipLength; ++col)
@@ -2258,7 +2258,7 @@ public final class CannonBattle {
 			if(col == 0 || (shipCells[col - 1] & 7) == 0 && cellHeight != 0)
 			{
 				int baseX = groundStartX + col * 16;
-				graphics.setColor(HudColors.shadowColor);
+				graphics.setColor(HudColors.accentColor);
 				int radius;
 				int outerR = (radius = cellHeight * (4096 - (cameraAnchor.posY >> 1)) >> 8) + 16;
 				int lowerH = radius - radius / 2;
@@ -2347,7 +2347,7 @@ public final class CannonBattle {
 		if(gameState == 1)
 		{
 			if(playerEntity.pivotX <= 0) {
-				GameFlow.setFlowState(2);
+				GameFlow.handleKeyInput(2);
 				return;
 			}
 		
@@ -2365,7 +2365,7 @@ public final class CannonBattle {
 		}
 		if(gameState == 2 && cameraAnchor.pivotX < 0) {
 			saveStats();
-			GameFlow.setFlowState(0);
+			GameFlow.handleKeyInput(0);
 		}
 	}
 	public static final void idleLoop ()

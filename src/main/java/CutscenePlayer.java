@@ -718,9 +718,9 @@ public final class CutscenePlayer {
          // Shifting by 7 instead of 8 gives half the width in fixed point.
          int halfWidth = GameAssets.spriteBoxHeight[entity.type] << 7;
          int height = GameAssets.spriteBoxFlags[entity.type] << 8;
-         TileMap.resolveCollision(left + halfWidth, top + height, entity.velX, entity.velY, entity);
+         TileMap.moveObject(left + halfWidth, top + height, entity.velX, entity.velY, entity);
          // A tile value of -2 one unit below the base sets bit 1 of hitPoints.
-         if (TileMap.tileAt(left + halfWidth, top + height + 256) == -2) {
+         if (TileMap.hitTest(left + halfWidth, top + height + 256) == -2) {
             entity.hitPoints |= 1;
          }
 

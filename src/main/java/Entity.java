@@ -145,7 +145,9 @@ public final class Entity {
         entity.posY = y;
         // Negative types get no sprite or animation; renderAll skips them.
         if (type >= 0) {
-            entity.spriteIndex = GameAssets.typeImageIndex[entity.type];
+            // The first box byte of each Entity.dat record (spriteOffsetX) is the type's image
+            // index; -1 means none.
+            entity.spriteIndex = GameAssets.spriteOffsetX[entity.type];
             if (entity.spriteIndex == -1) {
                 entity.flags |= 2; // Skip rendering
             } else {
@@ -171,10 +173,10 @@ public final class Entity {
         for (Entity entity = activeHead; entity != null; entity = entity.next) {
             // Flag 16 freezes an entity entirely; in mode 6 only solid types run, and in modes 3
             // and 11 only types 0 and 91.
-            if ((entity.flags & 16) == 0 && (GameFlow.gameMode != 6 || isSolidType(entity.type))
-                    && ((GameFlow.gameMode != 3 && GameFlow.gameMode != 11) || entity.type == 0 || entity.type == 91)) {
+            if ((entity.flags & 16) == 0 && (GameFlow.screenState != 6 || isSolidType(entity.type))
+                    && ((GameFlow.screenState != 3 && GameFlow.screenState != 11) || entity.type == 0 || entity.type == 91)) {
                 // Skip entities far outside the camera unless they are always updated
-                if ((entity.flags & 256) == 0 && (GameFlow.gameMode != 2 || GameFlow.gameMode == 2 && ObjectFactory.stage != 6)) {
+                if ((entity.flags & 256) == 0 && (GameFlow.screenState != 2 || GameFlow.screenState == 2 && ObjectFactory.levelMode != 6)) {
                     int wx = entity.posX;
                     int wy = entity.posY;
                     if (entity.parent != null) {
@@ -196,9 +198,9 @@ public final class Entity {
                     int newState = entity.nextState;
                     entity.state = entity.nextState;
                     entity.nextState = 255;
-                    switch (GameFlow.gameMode) {
+                    switch (GameFlow.screenState) {
                         case 2:
-                            ObjectFactory.onStateChange(entity, oldState, newState);
+                            ObjectFactory.setEntityState(entity, oldState, newState);
                             break;
                         case 4:
                             CannonBattle.handleEvent(entity, oldState, newState);
@@ -213,7 +215,7 @@ public final class Entity {
                     // Box origin in fixed point: the per type offsets are whole pixels, so they
                     // are shifted left by 8 to match posX and posY.
                     int ox = entity.posX + (GameAssets.spriteOffsetY[entity.type] << 8);
-                    int oy = entity.posY + (GameAssets.spriteOffsetX[entity.type] << 8);
+                    int oy = entity.posY + (GameAssets.spriteBoxWidth[entity.type] << 8);
                     // Half the box width in fixed point: width << 8 >> 1 equals width << 7, so a
                     // 16 pixel box gives 2048.
                     int halfW = GameAssets.spriteBoxHeight[entity.type] << 7;
@@ -238,7 +240,7 @@ public final class Entity {
                     int halfW = GameAssets.spriteBoxHeight[entity.type] >> 1;
                     int halfH = GameAssets.spriteBoxFlags[entity.type] >> 1;
                     int ax = GameAssets.spriteOffsetY[entity.type] + baseX + halfW;
-                    int ay = GameAssets.spriteOffsetX[entity.type] + baseY + halfH;
+                    int ay = GameAssets.spriteBoxWidth[entity.type] + baseY + halfH;
 
                     // Collision tests only against entities placed in renderList by the previous
                     // renderAll, so an entity that was off screen or had flag 32 last frame is
@@ -261,13 +263,13 @@ public final class Entity {
                                 int halfHO = GameAssets.spriteBoxFlags[other.type] >> 1;
 
                                 int diffY;
-                                if ((diffY = ay - (GameAssets.spriteOffsetX[other.type] + oy + halfHO)) < 0) {
+                                if ((diffY = ay - (GameAssets.spriteBoxWidth[other.type] + oy + halfHO)) < 0) {
                                     diffY = -diffY;
                                 }
 
                                 if ((diffY = diffY - halfH - halfHO) < 0) {
-                                    if (GameFlow.gameMode == 2) {
-                                        ObjectFactory.onCollision(entity, other);
+                                    if (GameFlow.screenState == 2) {
+                                        ObjectFactory.handleCollision(entity, other);
                                     } else {
                                         CannonBattle.resolveHit(entity, other);
                                     }
@@ -326,8 +328,8 @@ public final class Entity {
         // renderList is rebuilt each frame and reused by the next updateAll for collision tests.
         renderCount = 0;
         for (Entity ent = activeHead; ent != null; ent = ent.next) {
-            // In mode 2 the player is hidden on odd flashCounter values to make it blink.
-            if ((GameFlow.gameMode != 2 || ent != ObjectFactory.player || ObjectFactory.flashCounter % 2 != 1) &&
+            // In mode 2 the player is hidden on odd hitCooldown values to make it blink.
+            if ((GameFlow.screenState != 2 || ent != ObjectFactory.player || ObjectFactory.hitCooldown % 2 != 1) &&
                     ent.type >= 0) {
                 int wx = ent.posX;
                 int wy = ent.posY;
@@ -337,7 +339,7 @@ public final class Entity {
                 }
 
                 int sx = GameAssets.spriteOffsetY[ent.type] + Viewport.toScreenX(wx);
-                int sy = GameAssets.spriteOffsetX[ent.type] + Viewport.toScreenY(wy);
+                int sy = GameAssets.spriteBoxWidth[ent.type] + Viewport.toScreenY(wy);
                 byte sw = GameAssets.spriteBoxHeight[ent.type];
                 int sh = GameAssets.spriteBoxFlags[ent.type];
                 // Type 20 extends its visible height by its velY, which serves as a length for
@@ -368,7 +370,7 @@ public final class Entity {
                                 g.setClip(x1 - 2, y1, 5, 7);
                                 g.clipRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                                 g.drawImage(GameAssets.images[18], (x1 - 2) - 129, y1 - 24, 0);
-                                if (GMIDlet.debugMode) {
+                                if (GMIDlet.soundMuted) {
                                     g.setColor(255, 255, 0);
                                     g.setClip(sx, sy, sw, sh);
                                     g.drawRect(sx, sy, sw - 1, sh - 1); // Draw outline
@@ -441,28 +443,28 @@ public final class Entity {
                                     g.drawImage(GameAssets.images[58], px - 88 + 4, py, 24);
                                     g.drawImage(GameAssets.images[58], px + 88 - 4, py, 20);
                                 }
-                                GameUtil.drawHealthBar(g, x_0i, y_0i, ent.subState);
+                                GameUtil.drawCompass(g, x_0i, y_0i, ent.subState);
                                 break;
                             case 98:
-                                if (GameFlow.gameMode != 5) {
+                                if (GameFlow.screenState != 5) {
                                     if (ent.state == 1) {
                                         if (GameUtil.randomInt(5) == 0) {
                                             // Steps the spawn column 80 pixels along each time,
                                             // wrapping at screen width; frameIndex is reused here
                                             // as that column.
                                             ent.frameIndex = (ent.frameIndex + 80) % MainCanvas.screenWidth;
-                                            ParticleSystem.spawn(39, ParticleSystem.frameSlots, ent.posX + (ent.frameIndex << 8), ent.posY - 1536, GameUtil.randomRange(3, 5) << 8, 0, 0, 0);
+                                            ParticleSystem.spawn(39, ParticleSystem.flameFrameCount, ent.posX + (ent.frameIndex << 8), ent.posY - 1536, GameUtil.randomRange(3, 5) << 8, 0, 0, 0);
                                         }
                                     }
                                     if (GameUtil.randomInt(3) == 0) {
-                                        ParticleSystem.spawn(40, ParticleSystem.frameSlots, ent.posX + (GameUtil.randomInt(MainCanvas.screenWidth) << 8), ent.posY + 1024 + (GameUtil.randomInt(MainCanvas.centerX) << 8), GameUtil.randomRange(2, 4) << 8, 0, 0, 0);
+                                        ParticleSystem.spawn(40, ParticleSystem.flameFrameCount, ent.posX + (GameUtil.randomInt(MainCanvas.screenWidth) << 8), ent.posY + 1024 + (GameUtil.randomInt(MainCanvas.centerX) << 8), GameUtil.randomRange(2, 4) << 8, 0, 0, 0);
                                     }
                                 }
                                 break;
                             case 127:
-                                if (ObjectFactory.stage == 5) {
+                                if (ObjectFactory.levelMode == 5) {
                                     int py_0 = Viewport.toScreenY(ent.posY);
-                                    g.setColor(HudColors.waterColor);
+                                    g.setColor(HudColors.accentColor);
                                     g.setClip(0, py_0, MainCanvas.screenWidth, MainCanvas.screenHeight - py_0);
                                     g.fillRect(0, py_0, (MainCanvas.screenWidth), (MainCanvas.screenHeight - py_0));
                                 }
@@ -476,13 +478,13 @@ public final class Entity {
             }
         }
 
-        if (GMIDlet.debugMode) {
+        if (GMIDlet.soundMuted) {
             for (Entity ent = activeHead; ent != null; ent = ent.next) {
                 if (ent.type != -1) {
                     int wx = ent.posX + (ent.parent != null ? ent.parent.posX : 0);
                     int wy = ent.posY + (ent.parent != null ? ent.parent.posY : 0);
                     int sx = GameAssets.spriteOffsetY[ent.type] + Viewport.toScreenX(wx);
-                    int sy = GameAssets.spriteOffsetX[ent.type] + Viewport.toScreenY(wy);
+                    int sy = GameAssets.spriteBoxWidth[ent.type] + Viewport.toScreenY(wy);
                     byte sw = GameAssets.spriteBoxHeight[ent.type];
                     byte sh = GameAssets.spriteBoxFlags[ent.type];
 
@@ -534,7 +536,7 @@ public final class Entity {
                     g.clipRect(0, 0, cw, ch);
                     g.drawImage(GameAssets.images[k2], imgX, py - GameAssets.spriteSrcY[spriteIndex], 0);
                 } catch (Exception e) {
-                    new StringBuffer().append("Failed to render entity(").append(ent).append(") of type: ").append(ent.type).append(" @ ").append(GameFlow.currentScene).append(" ii: ").append(k2).append("(").append(GameAssets.images[k2]).append(")").toString();
+                    new StringBuffer().append("Failed to render entity(").append(ent).append(") of type: ").append(ent.type).append(" @ ").append(GameFlow.screenState).append(" ii: ").append(k2).append("(").append(GameAssets.images[k2]).append(")").toString();
                 }
             }
         }
@@ -592,7 +594,7 @@ public final class Entity {
     }
 
     public final int getBottom() {
-        return (GameAssets.spriteOffsetX[type] + GameAssets.spriteBoxFlags[type]);
+        return (GameAssets.spriteBoxWidth[type] + GameAssets.spriteBoxFlags[type]);
     }
 
     public static final boolean isSolidType(int type) {

@@ -61,8 +61,8 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
          hasDefaultSound = midlet.getAppProperty("Default-Sound") != null;
 
          MainCanvas.initScreen(Display.getDisplay(this));
-         Bootstrap.init();
-         GameFlow.start();
+         Bootstrap.initLayout();
+         GameFlow.startGameThread();
       }
    }
 

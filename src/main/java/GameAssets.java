@@ -617,7 +617,7 @@ public final class GameAssets
             GameAssets.languageCodes = GMIDlet.readStringArray((dataInputStream = GameUtil.openResource("/lang")));
             GameAssets.languageCount = GameAssets.languageCodes.length;
 
-            GameFlow.demoMode = false;
+            GameFlow.introPlayed = false;
 
             try
             {
@@ -637,20 +637,20 @@ public final class GameAssets
 
                     if (demoMsgId.equals(dataKey))
                     {
-                        GameFlow.demoMessage = dataInputStream.readUTF();
+                        GameFlow.pendingText = dataInputStream.readUTF();
 
-                        if (GameFlow.demoMessage != null && !GameFlow.demoMessage.equals(""))
+                        if (GameFlow.pendingText != null && !GameFlow.pendingText.equals(""))
                         {
-                            GameFlow.demoMode = true;
+                            GameFlow.introPlayed = true;
                         }
                     }
                     else if (demoUrlId.equals(dataKey))
                     {
-                        GameFlow.demoUrl = dataInputStream.readUTF();
+                        GameFlow.playerName = dataInputStream.readUTF();
 
-                        if (GameFlow.demoUrl != null && !GameFlow.demoUrl.equals(""))
+                        if (GameFlow.playerName != null && !GameFlow.playerName.equals(""))
                         {
-                            GameFlow.demoMode = true;
+                            GameFlow.introPlayed = true;
                         }
                     }
                 }
@@ -701,7 +701,7 @@ public final class GameAssets
             }
 
             // Demo.
-            if (GameFlow.demoMode)
+            if (GameFlow.introPlayed)
             {
                 GameAssets.texts[64] = "- DEMO -**" + GameAssets.texts[64];
             }

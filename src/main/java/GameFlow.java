@@ -34,6 +34,7 @@ public final class GameFlow implements Runnable
    public static boolean introPlayed = false;
    public static String pendingText;
    public static String playerName;
+   public static int errorCode; // set when a battle stage fails to load
    public static boolean nameEntered;
    public static Font hudFont = null;
 
@@ -248,7 +249,7 @@ public final class GameFlow implements Runnable
             break;
          }
          case 0x10:
-            GameUtil.updateScrollText();
+            GameUtil.updatePanelFlow();
             break;
          default: break;
       }
@@ -374,7 +375,7 @@ public final class GameFlow implements Runnable
             renderSoftKeys(g, 0x9);
             break;
          }
-         case 0x10: { GameUtil.drawScrollBackground(g); break; }
+         case 0x10: { GameUtil.renderPanelFlow(g); break; }
          default: break;
       }
       // This counts frames per one-second window and blacks out the bottom 16 pixels while
@@ -529,7 +530,7 @@ public final class GameFlow implements Runnable
                   getLevelType(levelIndex) != 4 && levelIndex != 20 && levelIndex != 21 &&
                   ObjectFactory.player.state != 10)
                Entity.setAnimation(ObjectFactory.player, 1);
-            if (gameMode == 0 && levelIndex == 20) Entity.setAnimation(GameLogic.focusEntity, 6);
+            if (gameMode == 0 && levelIndex == 20) Entity.setAnimation(GameLogic.enemy, 6);
             break;
 
          case 0xD:
@@ -572,22 +573,22 @@ public final class GameFlow implements Runnable
                   // alone, so one level end is counted once.
                   if (nextScreenState != 0xB && nextScreenState != 0xA)
                   {
-                     StageResult.totalTime += System.currentTimeMillis() - ObjectFactory.levelStartTime;
-                     ObjectFactory.levelTimerActive = false;
-                     StageResult.collectedItems += ObjectFactory.itemsCollected;
-                     StageResult.totalItems += ObjectFactory.itemsTotal;
-                     StageResult.totalEnemies += ObjectFactory.enemiesTotal;
-                     StageResult.killedEnemies += ObjectFactory.enemiesKilled;
-                     StageResult.moves = ObjectFactory.moveCount;
+                     StageResult.elapsedTime += System.currentTimeMillis() - ObjectFactory.levelStartTime;
+                     ObjectFactory.timerStarted = false;
+                     StageResult.collectedItems += ObjectFactory.coinCount;
+                     StageResult.totalItems += ObjectFactory.totalWeight;
+                     StageResult.totalEnemies += ObjectFactory.deathCount;
+                     StageResult.killedEnemies += ObjectFactory.stompCount;
+                     StageResult.moves = ObjectFactory.score;
                      StageResult.lastScore += ObjectFactory.score;
-                     StageResult.bonusCount += ObjectFactory.bonuses;
+                     StageResult.bonusCount += ObjectFactory.platformCount;
                      if (button == 1) { ++subLevelIndex; nextScreenState = 10; }
                      else nextScreenState = 11;
                   }
                   break;
 
                case 0x2: if (ObjectFactory.levelMode == 6 || gameMode == 2 || levelIndex == 20) ObjectFactory.timerStarted = true;nextScreenState = 3;
-               if (gameMode == 4) HudOverlay.phase = ObjectFactory.moveCount;  break;
+               if (gameMode == 4) HudOverlay.phase = ObjectFactory.score;  break;
 
                case 0x3: nextScreenState = 9; break;
                case 0x4: nextScreenState = 6; break;
@@ -641,7 +642,7 @@ public final class GameFlow implements Runnable
             {
                case 0: case 4:
                {
-                  if (getLevelType(levelIndex) == 4 && !TileMap.dirty) { CannonBattle.startGame(levelIndex * 10 + subLevelIndex); nextScreenState = 4; }
+                  if (getLevelType(levelIndex) == 4 && !TileMap.dirty) { CannonBattle.startStage(levelIndex * 10 + subLevelIndex); nextScreenState = 4; }
                   else { ObjectFactory.loadLevel(levelIndex, subLevelIndex); nextScreenState = 2; }
                   // The layout is computed for the screen about to be entered while the real
                   // switch still waits for the next frame, so screenState is swapped in and then
@@ -653,7 +654,7 @@ public final class GameFlow implements Runnable
                   // 2 or 4 itself. The break here leaves the inner gameMode switch.
                   if (subLevelIndex == 1) nextScreenState = 0xe; break;
                }
-               case 3: CannonBattle.startGame(levelIndex); nextScreenState = 0xe; break;
+               case 3: CannonBattle.startStage(levelIndex); nextScreenState = 0xe; break;
                default:
                   ObjectFactory.loadLevel(levelIndex, subLevelIndex); nextScreenState = 2; break;
             }
@@ -738,7 +739,7 @@ public final class GameFlow implements Runnable
       loadProgress = 0x50;
       MainCanvas.repaintScreen();
 
-      try { DataInputStream in = GameUtil.openStream("/m"); GMIDlet.loadSounds(in); in.close(); }
+      try { DataInputStream in = GameUtil.openResource("/m"); GMIDlet.loadSounds(in); in.close(); }
       catch (Exception _ex) { }
       MainCanvas.repaintScreen();
       // Load saved state.

@@ -228,7 +228,7 @@ public final class GameLogic {
         }
         // Enemy contact is tested only when the player is in range and within 9000 (about 35 px)
         // of the enemy, or when the enemy is in state 30, whatever the distance.
-        if (playerInRange && ObjectFactory.trackedEntity.posX >= enemy.posX - 9000 || enemy.state == 30)
+        if (playerInRange && ObjectFactory.player.posX >= enemy.posX - 9000 || enemy.state == 30)
         {
             switch (player.state)
             {
@@ -285,7 +285,7 @@ public final class GameLogic {
                         break;
 
                     case 30: // '\036'
-                        if (ObjectFactory.trackedEntity.posX > enemy.posX - 17500)
+                        if (ObjectFactory.player.posX > enemy.posX - 17500)
                         {
                             setState(enemy, 27);
                             cooldown = (byte)(attackDuration * 2);
@@ -349,7 +349,7 @@ public final class GameLogic {
                         break;
 
                     case 30: // '\036'
-                        if (ObjectFactory.trackedEntity.posX > enemy.posX - 17500)
+                        if (ObjectFactory.player.posX > enemy.posX - 17500)
                             if (previousState == 6)
                             {
                                 applyDamage(true, false);
@@ -544,9 +544,9 @@ public final class GameLogic {
             break;
 
         case 24: // '\030'
-            // Dash friction: velX loses the fraction accelY of itself each frame. It snaps to zero
+            // Dash friction: velX loses the fraction accumY of itself each frame. It snaps to zero
             // below 128 (half a pixel per frame) so it cannot creep forever.
-            player.velX += GameUtil.mulFixed(-player.velX, player.accelY);
+            player.velX += GameUtil.mulFixed(-player.velX, player.accumY);
             if (GameUtil.abs(player.velX) < 128)
             {
                 player.velX = 0;
@@ -580,7 +580,7 @@ public final class GameLogic {
         // Walk forward 5 px per frame until within 9000 of the enemy, then reset to a neutral
         // standoff.
         case 25: // '\031'
-            if (ObjectFactory.trackedEntity.posX > enemy.posX - 9000)
+            if (ObjectFactory.player.posX > enemy.posX - 9000)
             {
                 playerInRange = true;
                 setState(player, 0);
@@ -749,7 +749,7 @@ public final class GameLogic {
             case 30: // '\036'
                 // State 30 makes the enemy slide 4 px per frame toward the player. On reaching
                 // range it hits the player once and returns to idle.
-                if (ObjectFactory.trackedEntity.posX > enemy.posX - 9000)
+                if (ObjectFactory.player.posX > enemy.posX - 9000)
                 {
                     playerInRange = true;
                     setState(enemy, 0);
@@ -809,7 +809,7 @@ public final class GameLogic {
                 break;
 
             case 30: // '\036'
-                if (ObjectFactory.trackedEntity.posX > enemy.posX - 9000)
+                if (ObjectFactory.player.posX > enemy.posX - 9000)
                 {
                     playerInRange = true;
                     setState(enemy, 0);
@@ -895,7 +895,7 @@ public final class GameLogic {
                     }
                     // Every 15 frames an idle partner starts a high attack (11) or a low one (12)
                     // with a 25-frame charge. The contact frame is at 16, checked in updateCombat.
-                    if (GameFlow.frameCounter % 15 == 0)
+                    if (GameFlow.frameCount % 15 == 0)
                         if (GameUtil.randomInt(2) == 0)
                         {
                             Entity.setAnimation(partner, 8);
@@ -953,9 +953,9 @@ public final class GameLogic {
         // Approach and retreat. State 25 always takes part. Otherwise an idle or guarding enemy
         // follows a player who has dropped back beyond 9000, unless the player is in a scripted or
         // special state.
-        if (enemy.state == 25 || ObjectFactory.trackedEntity.posX < enemy.posX - 9000 && (enemy.state == 0 || enemy.state == 4) && player.state != 25 && player.state != 22 && player.state != 8 && player.state != 29)
+        if (enemy.state == 25 || ObjectFactory.player.posX < enemy.posX - 9000 && (enemy.state == 0 || enemy.state == 4) && player.state != 25 && player.state != 22 && player.state != 8 && player.state != 29)
         {
-            if (ObjectFactory.trackedEntity.posX > enemy.posX - 9000)
+            if (ObjectFactory.player.posX > enemy.posX - 9000)
             {
                 if (grounded)
                 {
@@ -1018,7 +1018,7 @@ public final class GameLogic {
                     break;
 
                 case 4: // '\004'
-                    if (player.state == 6 && actionState == 7 && ObjectFactory.trackedEntity.posX > enemy.posX - 9000 && GameUtil.randomInt(2) == 0)
+                    if (player.state == 6 && actionState == 7 && ObjectFactory.player.posX > enemy.posX - 9000 && GameUtil.randomInt(2) == 0)
                         setState(enemy, 13);
                     break;
 
@@ -1061,7 +1061,7 @@ public final class GameLogic {
                     break;
 
                 case 4: // '\004'
-                    if (player.state == 6 && actionState == 7 && ObjectFactory.trackedEntity.posX > enemy.posX - 9000)
+                    if (player.state == 6 && actionState == 7 && ObjectFactory.player.posX > enemy.posX - 9000)
                         switch (enemy.type)
                         {
                         default:
@@ -1149,7 +1149,7 @@ public final class GameLogic {
 
                 case 4: // '\004'
                     if (player.state == 6 && actionState == 7)
-                        if (ObjectFactory.trackedEntity.posX > enemy.posX - 9000)
+                        if (ObjectFactory.player.posX > enemy.posX - 9000)
                         {
                             if (GameUtil.randomInt(2) == 0)
                                 setState(enemy, 13);
@@ -1189,7 +1189,7 @@ public final class GameLogic {
                     if (cooldown == strikeWindow)
                     {
                         spawnActor(102, Viewport.viewX + (MainCanvas.centerX + 10 << 8), lane2);
-                        ObjectFactory.spawnObject(123, 1, Viewport.viewX + (MainCanvas.centerX - 10 << 8), lane2 - 2560);
+                        ObjectFactory.spawnEntity(123, 1, Viewport.viewX + (MainCanvas.centerX - 10 << 8), lane2 - 2560);
                     }
                     break;
 
@@ -1197,7 +1197,7 @@ public final class GameLogic {
                     if (cooldown == strikeWindow)
                     {
                         spawnActor(102, Viewport.viewX + (MainCanvas.centerX + 10 << 8), lane1);
-                        ObjectFactory.spawnObject(123, 1, Viewport.viewX + (MainCanvas.centerX - 10 << 8), lane1 - 2560);
+                        ObjectFactory.spawnEntity(123, 1, Viewport.viewX + (MainCanvas.centerX - 10 << 8), lane1 - 2560);
                     }
                     break;
                 }
@@ -1254,7 +1254,7 @@ public final class GameLogic {
                 }
                 // A new action is chosen only every idleLimit frames, unless a tutorial pause
                 // forces the choice now.
-                if (GameFlow.frameCounter % idleLimit != 0 && !phaseChanged)
+                if (GameFlow.frameCount % idleLimit != 0 && !phaseChanged)
                     break;
                 byte action;
                 // Prevents repeating the previous action: a repeat is moved on by 3 and wrapped
@@ -1610,7 +1610,7 @@ public final class GameLogic {
             case 12: // '\f'
             case 13: // '\r'
                 if (engaged)
-                    if (ObjectFactory.trackedEntity.posX >= enemy.posX - 9000)
+                    if (ObjectFactory.player.posX >= enemy.posX - 9000)
                     {
                         // Combo step. Passing hitLimit ends the combo; otherwise the second hit
                         // takes the stance given by hitMode.
@@ -1651,7 +1651,7 @@ public final class GameLogic {
                 break;
 
             case 17: // '\021'
-                if (ObjectFactory.trackedEntity.posX >= enemy.posX - 9000)
+                if (ObjectFactory.player.posX >= enemy.posX - 9000)
                 {
                     switch (hitMode)
                     {
@@ -2028,14 +2028,14 @@ public final class GameLogic {
                     Entity.setAnimation(player, 27);
                     player.velX = 256;
                     player.velY = 0;
-                    player.accelY = 64;
+                    player.accumY = 64;
                 } else
                 {
                     player.subState = 1;
                     Entity.setAnimation(player, 21);
                     player.velX = 0;
                     player.velY = 0;
-                    player.accelY = 64;
+                    player.accumY = 64;
                 }
                 break;
 
@@ -2106,8 +2106,8 @@ public final class GameLogic {
                     // knock the player back unless a combo is still running or the hit was a returning shot
                     if ((!engaged || engaged && hitCount == hitLimit) && !fromCatch)
                     {
-                        player.accelX = 512;
-                        player.accelY = 96;
+                        player.accelY = 512;
+                        player.accumY = 96;
                         player.maxVelX = 4096;
                         player.maxVelY = 4096;
                         player.velX -= 1536;
@@ -2149,8 +2149,8 @@ public final class GameLogic {
                 } while (true);
                 if (!dashBlocked)
                 {
-                    player.accelX = 512;
-                    player.accelY = 96;
+                    player.accelY = 512;
+                    player.accumY = 96;
                     player.maxVelX = 4096;
                     player.maxVelY = 4096;
                     player.subState = -1;
@@ -2731,7 +2731,7 @@ public final class GameLogic {
         }
         // A defeated enemy is released here, except in gameMode 2.
         if (enemy != null && enemy.pivotY <= 0 && value == 10 && GameFlow.gameMode != 2)
-            ObjectFactory.release(enemy);
+            ObjectFactory.killEntity(enemy);
     }
 
     /**
@@ -2836,7 +2836,7 @@ public final class GameLogic {
         case 8: // '\b'
             entity.flags = 1;
             entity.state = 0;
-            entity.accelX = 512;
+            entity.accelY = 512;
             entity.maxVelX = 3328;
             entity.maxVelY = 3328;
             entity.pivotY = 1;
@@ -2909,7 +2909,7 @@ public final class GameLogic {
     public static final void enterStage(Entity pEntity, Entity eEntity)
     {
         if (GameFlow.gameMode == 2)
-            ObjectFactory.timerRunning = false;
+            ObjectFactory.timerStarted = false;
         player = pEntity;
         player.velX = 0;
         player.velY = 0;
@@ -3083,8 +3083,9 @@ public final class GameLogic {
     }
 
     /**
-     * Runs one duel frame: camera, entity physics, then logic according to frameMode. Mode 0 and 1
-     * is intro, 2 is fight, 3 is enemy defeated, 4 is player defeated.
+     * Runs one duel frame: camera, entity physics, then logic according to the frame mode
+     * (GameFlow.pendingFlag). Mode 0 and 1 is intro, 2 is fight, 3 is enemy defeated, 4 is player
+     * defeated.
      */
     public static final void updateFrame()
     {
@@ -3093,17 +3094,17 @@ public final class GameLogic {
         if (MainCanvas.toggleOneEnabled)
             player.pivotY = 100;
         cameraX = player.posX + (GameAssets.spriteBoxHeight[player.type] >> 1 << 8) + 5120;
-        if ((player.hitPoints & 1) != 0 || GameFlow.frameMode == 1)
+        if ((player.hitPoints & 1) != 0 || GameFlow.pendingFlag == 1)
             cameraY = player.posY;
         Viewport.setFocus(cameraX, cameraY);
         Entity.updateAll();
         Viewport.clampView();
         ParticleSystem.update();
-        switch (GameFlow.frameMode)
+        switch (GameFlow.pendingFlag)
         {
         case 0: // '\0'
         case 1: // '\001'
-            if (TextListBox.bonusCount == TextListBox.collectedItems && (GameFlow.frameCounter - GameFlow.stateStartFrame >= 40 || GameFlow.stageLimit == 5))
+            if (TextListBox.isSettled() && (GameFlow.frameCount - GameFlow.screenStartTick >= 40 || GameFlow.prevScreenState == 5))
             {
                 if ((player.hitPoints & 1) != 0)
                 {
@@ -3138,11 +3139,11 @@ public final class GameLogic {
             {
                 if (enemy.type == 28)
                 {
-                    SoundPlayer.play(32, player.posX, player.posY, 1);
-                    GameFlow.nextState = 9;
+                    CutscenePlayer.start(32, player.posX, player.posY, 1);
+                    GameFlow.nextScreenState = 9;
                 } else
                 {
-                    GameFlow.nextState = 2;
+                    GameFlow.nextScreenState = 2;
                     if (enemy.type == 8 || enemy.type == 13 || enemy.type == 36)
                         enemy.alive = false;
                 }
@@ -3163,17 +3164,17 @@ public final class GameLogic {
                 }
             } else
             if (GameFlow.gameMode == 1)
-                GameFlow.nextState = 2;
+                GameFlow.nextScreenState = 2;
             else
             if (GameFlow.gameMode == 2)
                 if (actionState == 0)
                 {
                     if (GameFlow.gameMode == 2)
                     {
-                        StageResult.elapsedTime += System.currentTimeMillis() - ObjectFactory.startMillis;
-                        ObjectFactory.timerRunning = false;
+                        StageResult.elapsedTime += System.currentTimeMillis() - ObjectFactory.levelStartTime;
+                        ObjectFactory.timerStarted = false;
                     }
-                    GameFlow.nextState = 7;
+                    GameFlow.nextScreenState = 7;
                 } else
                 {
                     actionState--;
@@ -3218,7 +3219,7 @@ public final class GameLogic {
                 break;
             }
             if ((MainCanvas.keyState & 0x2000) != 0)
-                TextListBox.playUnused();
+                TextListBox.pageForward();
             // During a tutorial pause the game advances until the prompt's trigger frame, then
             // holds there while advancePhase waits for the right key.
             if (enemy.type == 28)
@@ -3415,12 +3416,12 @@ public final class GameLogic {
     }
 
     /**
-     * Sets frameMode and runs its entry actions.
+     * Sets the frame mode (GameFlow.pendingFlag) and runs its entry actions.
      */
     public static final void setMode(byte value)
     {
-        GameFlow.frameMode = value;
-        switch (GameFlow.frameMode)
+        GameFlow.pendingFlag = value;
+        switch (GameFlow.pendingFlag)
         {
         case 2: // '\002'
             MainCanvas.keyState = 0;
@@ -3434,7 +3435,7 @@ public final class GameLogic {
 
         case 4: // '\004'
             setState(player, 10);
-            GameFlow.changeState(2);
+            GameFlow.handleKeyInput(2);
             break;
         }
     }
@@ -3448,8 +3449,8 @@ public final class GameLogic {
         for (Entity entity = Entity.activeHead; entity != null; entity = entity.next)
             if (entity.type == 17)
             {
-                ObjectFactory.trackedEntity.posX = entity.posX - 9000 + 1;
-                switch (GameFlow.stageId)
+                ObjectFactory.player.posX = entity.posX - 9000 + 1;
+                switch (GameFlow.levelIndex)
                 {
                 case 1: // '\001'
                     GameAssets.releaseImage(12);
@@ -3514,7 +3515,7 @@ public final class GameLogic {
         {
             renderHud(g);
             if (enemy.type == 28 && (phase == -1 || phase == 6))
-                GameFlow.drawOverlay(g, 1);
+                GameFlow.renderSoftKeys(g, 1);
         }
     }
 

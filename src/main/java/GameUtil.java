@@ -266,7 +266,7 @@ public final class GameUtil {
      * levels not listed keep the current music.
      */
     public static final void updateScreen() {
-        switch (GameFlow.screenMode) {
+        switch (GameFlow.screenState) {
             case 1:
                 GMIDlet.stopSound();
                 GMIDlet.playSound(0);
@@ -385,7 +385,7 @@ public final class GameUtil {
                 case 2: anchor = 24; break;
             }
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            g.setFont(GameFlow.font);
+            g.setFont(GameFlow.hudFont);
             g.drawChars(charBuffer, 0, charCount, x, y - 5, anchor);
         } else {
             // Sprite font path: byte buffer + bitmap font
@@ -654,12 +654,12 @@ public final class GameUtil {
      * while cheats are enabled.
      */
     public static final boolean canUnlock(int tier) {
-        if (tier1Reached && tier == 0) return GameFlow.cheatsEnabled ? false : true;
-        if (tier2Reached && tier == 1) return GameFlow.cheatsEnabled ? false : true;
+        if (tier1Reached && tier == 0) return MainCanvas.cheatsEnabled ? false : true;
+        if (tier2Reached && tier == 1) return MainCanvas.cheatsEnabled ? false : true;
         recomputeStats();
         int score = progress;
-        if (tier == 0 && score >= 50) return GameFlow.cheatsEnabled ? false : true;
-        if (tier == 1 && score >= 75) return GameFlow.cheatsEnabled ? false : true;
+        if (tier == 0 && score >= 50) return MainCanvas.cheatsEnabled ? false : true;
+        if (tier == 1 && score >= 75) return MainCanvas.cheatsEnabled ? false : true;
         return false;
     }
 
@@ -672,7 +672,7 @@ public final class GameUtil {
         progress = 0;
         for (int i = 0; i < 21; i++) {
             totalMaxCombo += maxCombos[i];
-            if (GameFlow.levelStatus(i + 1) != 4) {
+            if (GameFlow.getLevelType(i + 1) != 4) {
                 progress += bestPercents[i];
             }
         }
@@ -700,7 +700,7 @@ public final class GameUtil {
         for (int i = 0; i < 3; i++) {
             stageSum += slotBest[i];
         }
-        if (!GameFlow.cheatsEnabled) {
+        if (!MainCanvas.cheatsEnabled) {
             if (progress >= 50) tier1Reached = true;
             if (progress >= 75) tier2Reached = true;
         }
@@ -714,7 +714,7 @@ public final class GameUtil {
      * levelIndex is 1-based and must be within each array's length.
      */
     public static final void recordResult() {
-        switch (GameFlow.actionType) {
+        switch (GameFlow.gameMode) {
             case 0: {
                 if (bestScores[GameFlow.levelIndex - 1] > StageResult.elapsedTime
                     || bestScores[GameFlow.levelIndex - 1] == 0) {
@@ -790,7 +790,7 @@ public final class GameUtil {
         }
         // Cheat runs reset the progress flags before saving. They are also reset in memory, not
         // just in the saved string.
-        if (GameFlow.cheatsEnabled) {
+        if (MainCanvas.cheatsEnabled) {
             tier2Reached = false;
             levelDone = false;
             tier1Reached = false;
@@ -848,7 +848,7 @@ public final class GameUtil {
     // =========================================================================
 
     public static final void drawHealthBar(Graphics g) {
-        int percent = GameFlow.healthPercent;
+        int percent = GameFlow.loadProgress;
         // 29 px is the full bar. The percent is clamped, so values outside 0..100 still draw
         // within the bar.
         int barLen = clamp(29 * percent / 100, 0, 29);
@@ -1063,7 +1063,7 @@ public final class GameUtil {
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
-        int startY = MainCanvas.screenHeight - (GameFlow.scrollTarget - GameFlow.scrollY);
+        int startY = MainCanvas.screenHeight - (GameFlow.frameCount - GameFlow.screenStartTick);
         int y = startY;
         int lineH = BitmapFont.getLineHeight(1);
 
@@ -1075,84 +1075,84 @@ public final class GameUtil {
             y += lineH;
         }
         Entity.renderAll(g);
-        GameFlow.renderPanel(g, 8);
+        GameFlow.renderSoftKeys(g, 8);
     }
 
     public static final void updatePanelFlow() {
         // scrolled is measured before this frame's automatic 1-px scroll.
-        int scrolled = GameFlow.scrollTarget - GameFlow.scrollY;
-        GameFlow.scrollY--;
-        if (Entity.activeCount() == 0) {
+        int scrolled = GameFlow.frameCount - GameFlow.screenStartTick;
+        GameFlow.screenStartTick--;
+        if (Entity.countActive() == 0) {
             spawnPanelSprite();
             spawnPhase = (spawnPhase + 1) % 8;
         }
         if (activeSprite != null) {
-            activeSprite.x += 512 * activeSprite.direction;
+            activeSprite.posX += 512 * activeSprite.subState;
         }
         Entity.updateAll();
         // Deactivate the sprite once it has moved past the far edge of the view
-        if (activeSprite.direction == 1 && activeSprite.x > Camera.x + MainCanvas.halfWidthFp + 4096) {
-            activeSprite.active = false;
-        } else if (activeSprite.direction == -1
-                && activeSprite.x < Camera.x - MainCanvas.halfWidthFp - (GameAssets.frameWidths[activeSprite.type] << 8) - 4096) {
-            activeSprite.active = false;
+        if (activeSprite.subState == 1 && activeSprite.posX > Viewport.viewX + MainCanvas.fixedCenterX + 4096) {
+            activeSprite.alive = false;
+        } else if (activeSprite.subState == -1
+                && activeSprite.posX < Viewport.viewX - MainCanvas.fixedCenterX - (GameAssets.spriteBoxHeight[activeSprite.type] << 8) - 4096) {
+            activeSprite.alive = false;
         }
         // Leaves after about 1332 scrolled pixels, or when the key with mask 0x4000 is pressed.
-        if (scrolled > 1332 || (MainCanvas.keyStates & 0x4000) != 0) {
-            GameFlow.exitFlag = 1;
+        if (scrolled > 1332 || (MainCanvas.keyState & 0x4000) != 0) {
+            GameFlow.nextScreenState = 1;
         }
-        if ((MainCanvas.keyStates & 0x200) != 0) {
-            GameFlow.scrollY -= 7;
+        if ((MainCanvas.keyState & 0x200) != 0) {
+            GameFlow.screenStartTick -= 7;
         }
         // The reverse scroll is limited to keep scrolled at about -7 or above.
-        if ((MainCanvas.keyStates & 8) != 0 && scrolled >= -7) {
-            GameFlow.scrollY += 7;
+        if ((MainCanvas.keyState & 8) != 0 && scrolled >= -7) {
+            GameFlow.screenStartTick += 7;
         }
     }
 
     public static final void spawnPanelSprite() {
         switch (spawnPhase) {
             case 0:
-                activeSprite = Entity.create(0, Camera.x, Camera.y);
-                Entity.setMode(activeSprite, 1);
+                activeSprite = Entity.spawn(0, Viewport.viewX, Viewport.viewY);
+                Entity.setAnimation(activeSprite, 1);
                 break;
             case 1:
-                activeSprite = Entity.create(35, Camera.x, Camera.y);
-                Entity.setMode(activeSprite, 1);
+                activeSprite = Entity.spawn(35, Viewport.viewX, Viewport.viewY);
+                Entity.setAnimation(activeSprite, 1);
                 break;
             case 2:
-                activeSprite = Entity.create(1, Camera.x, Camera.y);
-                Entity.setMode(activeSprite, 1);
+                activeSprite = Entity.spawn(1, Viewport.viewX, Viewport.viewY);
+                Entity.setAnimation(activeSprite, 1);
                 break;
             case 3:
-                activeSprite = Entity.create(2, Camera.x, Camera.y);
-                Entity.setMode(activeSprite, 1);
+                activeSprite = Entity.spawn(2, Viewport.viewX, Viewport.viewY);
+                Entity.setAnimation(activeSprite, 1);
                 break;
             case 4:
-                activeSprite = Entity.create(22, Camera.x, Camera.y);
-                Entity.setMode(activeSprite, 2);
+                activeSprite = Entity.spawn(22, Viewport.viewX, Viewport.viewY);
+                Entity.setAnimation(activeSprite, 2);
                 break;
             case 5:
-                activeSprite = Entity.create(16, Camera.x, Camera.y);
-                Entity.setMode(activeSprite, 1);
+                activeSprite = Entity.spawn(16, Viewport.viewX, Viewport.viewY);
+                Entity.setAnimation(activeSprite, 1);
                 break;
             case 6:
-                activeSprite = Entity.create(44, Camera.x, Camera.y);
-                Entity.setMode(activeSprite, 2);
+                activeSprite = Entity.spawn(44, Viewport.viewX, Viewport.viewY);
+                Entity.setAnimation(activeSprite, 2);
                 break;
             case 7:
-                activeSprite = Entity.create(23, Camera.x, Camera.y);
-                Entity.setMode(activeSprite, 2);
+                activeSprite = Entity.spawn(23, Viewport.viewX, Viewport.viewY);
+                Entity.setAnimation(activeSprite, 2);
                 break;
         }
         // Even phases walk in from the right, odd phases from the left
-        activeSprite.direction = spawnPhase % 2 == 0 ? -1 : 1;
+        activeSprite.subState = spawnPhase % 2 == 0 ? -1 : 1;
         // Places the sprite just outside the half-width view on its entry side. Widths are
         // converted to Q8 with << 8.
-        activeSprite.x += activeSprite.direction == -1
-            ? MainCanvas.halfWidthFp
-            : -MainCanvas.halfWidthFp - (GameAssets.frameWidths[activeSprite.type] << 8);
-        activeSprite.y += MainCanvas.halfHeightFp - (GameAssets.frameHeights[activeSprite.type] << 8) - 4096;
+        activeSprite.posX += activeSprite.subState == -1
+            ? MainCanvas.fixedCenterX
+            : -MainCanvas.fixedCenterX - (GameAssets.spriteBoxHeight[activeSprite.type] << 8);
+        activeSprite.posY += MainCanvas.fixedCenterY - (GameAssets.spriteBoxFlags[activeSprite.type] << 8) - 4096;
         activeSprite.flags |= 1;
     }
 

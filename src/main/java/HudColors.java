@@ -60,7 +60,7 @@ public final class HudColors {
 	public static final byte[] mapData = new byte[32768];
 
 	/** one bit per tile id */
-	private static final int[] blockedBits = Util.newBitArray(256);
+	private static final int[] blockedBits = GameUtil.newBitArray(256);
 
 	public static int mapWidth = 0;
 
@@ -102,7 +102,7 @@ public final class HudColors {
 
 		try {
 			DataInputStream stream;
-			int count = (stream = Util.openResource("mg")).readUnsignedByte();
+			int count = (stream = GameUtil.openResource("mg")).readUnsignedByte();
 
 			stream.readFully(sliceOffsets, 0, count);
 
@@ -167,21 +167,21 @@ public final class HudColors {
 	public static final void configure(final int tileSet,
 			final int backdropSet) {
 
-		ImageBank.useCounts[23] = 0;
-		ImageBank.useCounts[25] = 0;
-		ImageBank.useCounts[26] = 0;
-		ImageBank.useCounts[24] = 0;
-		ImageBank.useCounts[48] = 0;
-		ImageBank.useCounts[49] = 0;
-		ImageBank.useCounts[59] = 0;
-		ImageBank.useCounts[60] = 0;
-		ImageBank.useCounts[47] = 0;
-		ImageBank.useCounts[29] = 0;
-		ImageBank.useCounts[30] = 0;
-		ImageBank.useCounts[31] = 0;
-		ImageBank.useCounts[32] = 0;
-		ImageBank.useCounts[33] = 0;
-		ImageBank.useCounts[20] = 0;
+		GameAssets.imageRefCounts[23] = 0;
+		GameAssets.imageRefCounts[25] = 0;
+		GameAssets.imageRefCounts[26] = 0;
+		GameAssets.imageRefCounts[24] = 0;
+		GameAssets.imageRefCounts[48] = 0;
+		GameAssets.imageRefCounts[49] = 0;
+		GameAssets.imageRefCounts[59] = 0;
+		GameAssets.imageRefCounts[60] = 0;
+		GameAssets.imageRefCounts[47] = 0;
+		GameAssets.imageRefCounts[29] = 0;
+		GameAssets.imageRefCounts[30] = 0;
+		GameAssets.imageRefCounts[31] = 0;
+		GameAssets.imageRefCounts[32] = 0;
+		GameAssets.imageRefCounts[33] = 0;
+		GameAssets.imageRefCounts[20] = 0;
 
 		// Every bit starts at 1; each tile set below clears bits only in its leading words.
 		for (int idx = blockedBits.length - 1; idx >= 0; idx--) {
@@ -306,15 +306,15 @@ public final class HudColors {
 
 		}
 
-		tileImage = ImageBank.getImage(tile);
+		tileImage = GameAssets.getImage(tile);
 
 		if (0 == overlay) {
 			overlayImage = null;
 		} else {
-			overlayImage = ImageBank.getImage(overlay);
+			overlayImage = GameAssets.getImage(overlay);
 		}
 
-		backdropImage = ImageBank.getImage(backdrop);
+		backdropImage = GameAssets.getImage(backdrop);
 	}
 
 	/**

@@ -29,10 +29,10 @@ public final class HudOverlay {
     * change, so a slot starting off-screen slides into place over the following frames.
     */
    public static final void applyLayout() {
-      switch(GameFlow.screenMode) {
+      switch(GameFlow.screenState) {
       case 2:
          setSlot(0, true, -4, 0);
-         if (GameFlow.subPhase == 4) {
+         if (GameFlow.gameMode == 4) {
             setSlot(1, false, 0, 0);
             setSlot(2, false, 0, 0);
          } else {
@@ -151,7 +151,7 @@ public final class HudOverlay {
          // advances 3 pixels per frame and wraps every 15 frames.
          if (rightBarLevel >= 256) {
             for(int i = 2; i >= 0; --i) {
-               int markX = (GameFlow.currentTime + i) % 15 * 3 - 4;
+               int markX = (GameFlow.frameCount + i) % 15 * 3 - 4;
                graphics.setClip(markX, y, 6, 4);
                graphics.drawImage(sheet, markX - 90, y - 38, 0);
             }
@@ -177,7 +177,7 @@ public final class HudOverlay {
          graphics.setClip(x, y, 13, 12);
          graphics.drawImage(sheet, x - 118, y - 14, 0);
          x += 14;
-         GameUtil.drawTextAt(ObjectFactory.currentCount, x, y, 3, 5, 0, graphics);
+         GameUtil.drawTextAt(ObjectFactory.killCount, x, y, 3, 5, 0, graphics);
          x += 5;
          ++y;
          GameUtil.resetText();
@@ -185,7 +185,7 @@ public final class HudOverlay {
          GameUtil.drawText(x, y, 3, 5, 0, graphics);
          x += 4;
          y += 2;
-         GameUtil.drawTextAt(ObjectFactory.maxCount, x, y, 3, 5, 0, graphics);
+         GameUtil.drawTextAt(ObjectFactory.platformCount, x, y, 3, 5, 0, graphics);
          break;
       case 3:
          int step = 0;
@@ -232,13 +232,13 @@ public final class HudOverlay {
       default:
          break;
       case 6:
-         if (GameFlow.screenMode == 2 && ObjectFactory.weaponKind == 6) {
+         if (GameFlow.screenState == 2 && ObjectFactory.levelMode == 6) {
             graphics.setClip(x, y, 46, 23);
             graphics.drawImage(GameAssets.images[4], x - 71, y - 0, 0);
-            switch(GameFlow.subPhase) {
+            switch(GameFlow.gameMode) {
             case 0:
-               spareCounter = ObjectFactory.shotsLeft;
-               ammoShown = GameUtil.stepToward(ammoShown, ObjectFactory.shotsMax, 1);
+               spareCounter = ObjectFactory.waveEnemyTotal;
+               ammoShown = GameUtil.stepToward(ammoShown, ObjectFactory.waveNumber, 1);
                GameUtil.resetText();
                GameUtil.appendChar('/');
                GameUtil.drawText(x + 20, y + 6, 4, 5, 0, graphics);
@@ -246,13 +246,13 @@ public final class HudOverlay {
                GameUtil.drawTextAt(spareCounter, x + 25, y + 10, 3, 5, 0, graphics);
                break;
             case 4:
-               GameUtil.drawTextAt(ObjectFactory.lives, x + 8, y + 10, 3, 5, 0, graphics);
+               GameUtil.drawTextAt(ObjectFactory.waveNumber, x + 8, y + 10, 3, 5, 0, graphics);
             }
          }
          break;
       case 7:
          // scrollDistance looks like an 8.8 fixed-point value, so >> 8 turns it into whole pixels.
-         int spriteY = y + (CannonBattle.scrollDistance >> 8);
+         int spriteY = y + (CannonBattle.elapsedDistance >> 8);
          Entity sprite = CannonBattle.groundSprite;
          int mode = CannonBattle.weaponMode;
          int count;
@@ -279,22 +279,22 @@ public final class HudOverlay {
       case 9:
          // The indicator slots draw only within a set number of frames after startTime, and only
          // in their matching mode. Nothing is drawn while the transition is 5.
-         if (GameFlow.currentTime - GameFlow.startTime < 30 && GameFlow.screenMode == 6 && GameFlow.transition != 5) {
+         if (GameFlow.frameCount - GameFlow.screenStartTick < 30 && GameFlow.screenState == 6 && GameFlow.prevScreenState != 5) {
             drawIndicator(graphics, 0);
          }
          break;
       case 10:
-         if (GameFlow.currentTime - GameFlow.startTime < 40 && GameFlow.screenMode == 4 && GameFlow.transition != 5) {
+         if (GameFlow.frameCount - GameFlow.screenStartTick < 40 && GameFlow.screenState == 4 && GameFlow.prevScreenState != 5) {
             drawIndicator(graphics, 1);
          }
          break;
       case 11:
-         if (GameFlow.currentTime - GameFlow.startTime < 40 && GameFlow.screenMode == 2 && GameFlow.transition != 5) {
-            if (ObjectFactory.weaponKind == 0) {
+         if (GameFlow.frameCount - GameFlow.screenStartTick < 40 && GameFlow.screenState == 2 && GameFlow.prevScreenState != 5) {
+            if (ObjectFactory.levelMode == 0) {
                return;
             }
 
-            if (ObjectFactory.weaponKind == 6) {
+            if (ObjectFactory.levelMode == 6) {
                drawIndicator(graphics, 4);
             } else {
                drawIndicator(graphics, 3);
@@ -325,7 +325,7 @@ public final class HudOverlay {
       // The length covers the slide-in distance, a quarter extra and the hold drift. With a
       // 240-pixel screen, step is 30 and length is 240 + 60 + 12 = 312 for kind 0.
       int lineLength = 8 * step + 8 * step / 4 + holdFrames * 1;
-      int elapsed = GameFlow.currentTime - GameFlow.startTime;
+      int elapsed = GameFlow.frameCount - GameFlow.screenStartTick;
       // During the hold, both lines drift one pixel per frame in opposite directions.
       int topLineX = elapsed < 8 ? MainCanvas.screenWidth - elapsed * step : 0 - elapsed * 1;
       int bottomLineX = elapsed < 8 ? 0 + elapsed * step : MainCanvas.screenWidth + elapsed * 1;

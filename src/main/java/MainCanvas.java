@@ -69,7 +69,7 @@ public final class MainCanvas extends FullCanvas
         fixedCenterY = (((  centerY * 16) / 16) << 8);
 
         /* HUD offset: a quarter of the center height */
-        GameFlow.hudY = (centerY >> 1) - (centerY >> 2);
+        GameFlow.textBaseY = (centerY >> 1) - (centerY >> 2);
 
         /* Screen size string (not used) */
         String sizeLog =  "  - " + screenWidth + "x" + screenHeight;
@@ -79,7 +79,7 @@ public final class MainCanvas extends FullCanvas
     public final void paint(Graphics g) {
         // While hidden, nothing is drawn and the cheat message blink counter does not advance
         // either.
-        if(GameFlow.hidden)
+        if(GameFlow.resourcesLoaded)
             return;              // nothing to draw if the game is hidden
 
         /* Pass the graphics context to the font system so it can draw text */
@@ -393,19 +393,19 @@ public final class MainCanvas extends FullCanvas
     {
         try
         {
-            GameFlow.hidden = true;         // tell the game to stop drawing
+            GameFlow.resourcesLoaded = true;         // tell the game to stop drawing
             GMIDlet.stopSound();            // stop the sound
             // Release events can be lost while the app is hidden, so held keys are cleared here to
             // keep none stuck on.
             keyState = 0;                   // clear all held keys
 
             /* If a game is in progress, switch to the pause screen */
-            if(GameFlow.hasActiveGame())
+            if(GameFlow.isGameplayState())
             {
                 // The next screen is set to 5 before the pause screen is shown, so the game
                 // continues there after the pause.
-                GameFlow.nextScreen = 5;
-                Bootstrap.showScreen(Bootstrap.pauseScreen);
+                GameFlow.nextScreenState = 5;
+                Bootstrap.enterNode(Bootstrap.endNode);
             }
         }
         catch(Exception e)
@@ -419,7 +419,7 @@ public final class MainCanvas extends FullCanvas
     {
         try
         {
-            GameFlow.hidden = false;     // tell the game to draw again
+            GameFlow.resourcesLoaded = false;     // tell the game to draw again
             keyState = 0;                // clear stale key state
             // The refresh is deferred to the first key press, and it runs only when
             // GMIDlet.currentSound is negative.

@@ -31,6 +31,7 @@ public final class ObjectFactory
     public static int bossPhase = -1;
     public static boolean jumpQueued = false;
     public static int activeSpawns = 0;
+    public static int phaseCounter = 0; // per-attempt counter, cleared on a retry
     public static int score = 0;
     public static int coinCount = 0;
     public static int killCount = 0;
@@ -49,6 +50,7 @@ public final class ObjectFactory
      */
     public static int gravity = 8960;
     public static int levelMode = 0;
+    public static int spawnFlags = 0; // set by a type-14 map object with a non-zero p4; never read
     public static int waveNumber = 0;
     public static int waveKills = 0;
     public static int waveSpawnCount = 0;
@@ -964,7 +966,7 @@ public final class ObjectFactory
                 // in state 3, ahead of the view and 36 or more units above the player.
                 if (ObjectFactory.activeSpawns < 6 && ((ObjectFactory.player.state == 0 && GameUtil.randomInt(12) == 0) || (ObjectFactory.player.state != 0 && GameUtil.randomInt(30) == 0) || (ObjectFactory.player.subState == 1 && GameUtil.randomInt(6) == 0)))
                 {
-                    final Entity spawned = spawnEntity(22, 1, Viewport.viewX + (GameUtil.randomInt(15) << 8) + MainCanvas.fixedCenterX, ObjectFactory.player.posY - 9216 - (GameUtil.randomInt(50) << 8), -1, 69, 0, 0, 0, 0);
+                    final Entity spawned = createEntity(22, 1, Viewport.viewX + (GameUtil.randomInt(15) << 8) + MainCanvas.fixedCenterX, ObjectFactory.player.posY - 9216 - (GameUtil.randomInt(50) << 8), -1, 69, 0, 0, 0, 0);
                     spawned.nextState = 3;
                     ++ObjectFactory.activeSpawns;
                 }
@@ -1046,16 +1048,16 @@ public final class ObjectFactory
                     // Blink between the two prompts
                     if (GameFlow.frameCount % 8 < 4)
                     {
-                        GameUtil.appendNumber(4);
+                        GameUtil.appendInt(4);
                     }
                     else
                     {
-                        GameUtil.appendNumber(6);
+                        GameUtil.appendInt(6);
                     }
                 }
                 else
                 {
-                    GameUtil.appendNumber(focusEntity.subState);
+                    GameUtil.appendInt(focusEntity.subState);
                 }
                 GameUtil.drawText(toScreenX, toScreenY, 4, 5, 0, graphics);
                 Entity.renderFrame(graphics, Viewport.toScreenX(focusEntity.posX), Viewport.toScreenY(focusEntity.posY), focusEntity, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -1089,7 +1091,7 @@ public final class ObjectFactory
         }
         else
         {
-            n12 = Entity.placeAt(Entity.obtain(type, posX, posY), ObjectFactory.player);
+            n12 = Entity.insertAfter(Entity.obtain(type, posX, posY), ObjectFactory.player);
         }
         n12.dirFlag = (byte)dirFlag;
         n12.extra = extra;
@@ -3806,7 +3808,7 @@ public final class ObjectFactory
                                     entity.posX += entity.velX;
                                     entity.posY += entity.velY;
                                     // Keep the swing on a circle of fixed radius around the anchor
-                                    final int length = GameUtil.vectorLength(entity.posX, entity.posY);
+                                    final int length = GameUtil.approxHypot(entity.posX, entity.posY);
                                     // dirX and dirY are the rope's unit direction scaled by 256.
                                     // They are stored in the anchor's velX/velY, which therefore
                                     // hold a direction, not a velocity. The player's state 10
@@ -3841,7 +3843,7 @@ public final class ObjectFactory
                                     entity.pivotX = 16;
                                     entity.posX += entity.velX;
                                     entity.posY += entity.velY;
-                                    final int length = GameUtil.vectorLength(entity.posX, entity.posY);
+                                    final int length = GameUtil.approxHypot(entity.posX, entity.posY);
                                     final int dirX = (entity.posX << 8) / length;
                                     final int dirY = (entity.posY << 8) / length;
                                     entity.parent.velX = dirX;
@@ -4550,7 +4552,7 @@ public final class ObjectFactory
                         }
                         case 75:
                         {
-                            ParticleSystem.updateAmbient();
+                            ParticleSystem.maybeSpawnTarget();
                             break;
                         }
                         case 90:

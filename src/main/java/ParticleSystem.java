@@ -165,7 +165,8 @@ public final class ParticleSystem {
                 // The clamp limit follows a tent shape peaking at the middle column: at i = 16 it
                 // is 16 pixels scaled, at i = 0 or 31 it is about 0 to 1 pixel, so splashes are
                 // tallest at the centre.
-                py = GameUtil.clamp(py, GameUtil.mulFixed(16 - GameUtil.abs(i - 16) << 8, 4096));
+                int limit = GameUtil.mulFixed(16 - GameUtil.abs(i - 16) << 8, 4096);
+                py = GameUtil.clamp(py, -limit, limit);
                 // Lifetime is twice the launch speed in whole pixels, e.g. py of -2048 gives 8 * 2
                 // = 16 frames.
                 spawn(21, -(py >> 8) * 2, spawnX, spawnY,
@@ -647,12 +648,12 @@ public final class ParticleSystem {
 
                     break;
                 case 39:
-                    if (GameAssets.images[HudColors.iconImageIndex] == null) break;
+                    if (GameAssets.images[HudColors.styleId] == null) break;
                     {
                         // Life counts down from flameFrameCount - 1, and each frame pair maps to
                         // one table entry: life 9 gives index 0, life 0 gives 4.
                         int i2 = (flameFrameCount - 1 - life[i]) / 2;
-                        GameUtil.drawImageClipped(g, GameAssets.images[HudColors.iconImageIndex],
+                        GameUtil.drawImageClipped(g, GameAssets.images[HudColors.styleId],
                                 sx - (flameSrcW[i2] / 2) + flameOffX[i2],
                                 sy - (flameSrcH[i2] / 2) + flameOffY[i2],
                                 flameSrcW[i2], flameSrcH[i2], flameDstW[i2], flameDstH[i2]);
@@ -660,9 +661,9 @@ public final class ParticleSystem {
                     }
                     break;
                 case 40:
-                    if (GameAssets.images[HudColors.iconImageIndex] == null) break;
+                    if (GameAssets.images[HudColors.styleId] == null) break;
                     int i2 = (flameFrameCount - 1 - life[i])/2;
-                    GameUtil.drawImageClipped(g, GameAssets.images[HudColors.iconImageIndex],
+                    GameUtil.drawImageClipped(g, GameAssets.images[HudColors.styleId],
                             sx - (smokeFrameW[i2]/2) + smokeFrameX[i2],
                             sy - (15) + smokeFrameY[i2],
                             smokeFrameW[i2], 31, smokeFrameH[i2], smokeSrcY[i2]);

@@ -34,7 +34,7 @@ public final class StageResult {
     public static final void resetStats() {
         moves = 0;
         HudOverlay.targetValue = 0;
-        ObjectFactory.stageCounter = 0;
+        ObjectFactory.score = 0;
         lastScore = 0;
         bonusCount = 0;
         collectedItems = 0;
@@ -62,7 +62,7 @@ public final class StageResult {
      * and saves. It then marks the rewards that this result newly made unlockable.
      */
     public static final void awardAchievements() {
-        int stageIndex = GameFlow.currentStage - 1;
+        int stageIndex = GameFlow.levelIndex - 1;
         phase = 0;
         int percent = 100;
         if (totalItems > 0) {
@@ -82,9 +82,9 @@ public final class StageResult {
                 achievedFlags[0] = true;
                 newlyAchieved[0] = true;
             }
-            switch (GameFlow.stageType(GameFlow.currentStage - 1)) {
+            switch (GameFlow.getLevelType(GameFlow.levelIndex - 1)) {
                 case 2:
-                    if (ObjectFactory.mainObject.percent == 100 || MainCanvas.bonusTwoUnlocked) {
+                    if (ObjectFactory.player.pivotY == 100 || MainCanvas.bonusTwoUnlocked) {
                         MainCanvas.bonusTwoUnlocked = false;
                         achievedFlags[1] = true;
                         newlyAchieved[1] = true;
@@ -142,17 +142,17 @@ public final class StageResult {
             // Steps currentStage back by one so the per-stage flag arrays below are indexed at
             // currentStage - 2. The matching increment after the save restores it, so both
             // statements must stay paired around the save.
-            GameFlow.currentStage--;
+            GameFlow.levelIndex--;
             // Each flag is ORed in, so a goal earned on an earlier run is never cleared by a worse
             // result.
-            GameUtil.starred[GameFlow.currentStage - 1] = GameUtil.starred[GameFlow.currentStage - 1] || newlyAchieved[0];
-            GameUtil.hidden[GameFlow.currentStage - 1] = GameUtil.hidden[GameFlow.currentStage - 1] || newlyAchieved[1];
-            GameUtil.completed[GameFlow.currentStage - 1] = GameUtil.completed[GameFlow.currentStage - 1] || newlyAchieved[2];
-            GameUtil.bonus[GameFlow.currentStage - 1] = GameUtil.bonus[GameFlow.currentStage - 1] || newlyAchieved[3];
+            GameUtil.starred[GameFlow.levelIndex - 1] = GameUtil.starred[GameFlow.levelIndex - 1] || newlyAchieved[0];
+            GameUtil.hidden[GameFlow.levelIndex - 1] = GameUtil.hidden[GameFlow.levelIndex - 1] || newlyAchieved[1];
+            GameUtil.completed[GameFlow.levelIndex - 1] = GameUtil.completed[GameFlow.levelIndex - 1] || newlyAchieved[2];
+            GameUtil.bonus[GameFlow.levelIndex - 1] = GameUtil.bonus[GameFlow.levelIndex - 1] || newlyAchieved[3];
         }
         GameUtil.saveString(GameUtil.serializeState(true));
         if (GameFlow.gameMode == 0) {
-            GameFlow.currentStage++;
+            GameFlow.levelIndex++;
         }
         // Keep only rewards that became unlockable through this result
         for (int i = 0; i < 2; i++) {
@@ -259,13 +259,13 @@ public final class StageResult {
                 // default state. It does this on every tick the phase runs.
                 if (pendingCount == 0) {
                     if (GameFlow.gameMode == 2) {
-                        GameFlow.resumeFlag = 1;
-                        Bootstrap.showScreen(Bootstrap.modeTwoScreen);
+                        GameFlow.nextScreenState = 1;
+                        Bootstrap.enterNode(Bootstrap.scoresNode);
                     } else if (GameFlow.gameMode == 4) {
-                        GameFlow.resumeFlag = 1;
-                        Bootstrap.showScreen(Bootstrap.modeFourScreen);
+                        GameFlow.nextScreenState = 1;
+                        Bootstrap.enterNode(Bootstrap.scoreListNode);
                     } else {
-                        GameFlow.setState(-1);
+                        GameFlow.handleKeyInput(-1);
                     }
                 }
                 if (((MainCanvas.keyState & 64) != 0 || (MainCanvas.keyState & 8192) != 0) && pendingCount > 0) {
@@ -298,7 +298,7 @@ public final class StageResult {
             // gives an 80 pixel box.
             int boxHeight = (MainCanvas.screenHeight * 80) / 208;
             GameUtil.drawPanel(MainCanvas.centerX - (boxWidth / 2), MainCanvas.centerY - (boxHeight / 2), boxWidth - 1, boxHeight, g);
-            String[] lines = GMIDlet.wrapText(GameAssets.texts[304], TextListBox.lineWidth, 1);
+            String[] lines = GMIDlet.wrapText(GameAssets.texts[304], TextListBox.textWidth, 1);
             int y = MainCanvas.centerY - 16;
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenWidth);
             for (int li = 0; li < lines.length; li++) {
@@ -308,14 +308,14 @@ public final class StageResult {
             GameUtil.drawSlotIcon(305 + rewardSlot, MainCanvas.centerX, MainCanvas.centerY + 16, 1, 9, 1, g);
             // Makes the prompt icon blink, visible for 6 ticks out of every 8.
             if (tickCounter % 8 < 6) {
-                GameUtil.drawSlotIcon(140, MainCanvas.centerX, MainCanvas.screenHeight - GameFlow.bottomMargin, 1, 9, 1, g);
+                GameUtil.drawSlotIcon(140, MainCanvas.centerX, MainCanvas.screenHeight - GameFlow.textBaseY, 1, 9, 1, g);
                 return;
             } else {
                 return;
             }
         }
-        Bootstrap.drawScreen(g, MainCanvas.centerX, Bootstrap.panelTop, Bootstrap.panelWidth, Bootstrap.panelHeight);
-        Bootstrap.drawForeground(g);
+        Bootstrap.drawBox(g, MainCanvas.centerX, Bootstrap.baseY, Bootstrap.labelX, Bootstrap.bottomY);
+        Bootstrap.drawRows(g);
     }
 
     /**

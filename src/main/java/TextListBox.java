@@ -69,7 +69,7 @@ public final class TextListBox {
    public static final void pageForward() {
       // In mode 16, or when text fits on a single page, the pager moves scrollOffset instead of
       // pageIndex. It stops once the last row is visible.
-      if (pageCount <= 1 || pageIndex >= pageCount || GameFlow.screenMode == 16) {
+      if (pageCount <= 1 || pageIndex >= pageCount || GameFlow.screenState == 16) {
          if (scrollOffset + visibleRows >= itemCount) {
             return;
          }
@@ -118,7 +118,7 @@ public final class TextListBox {
          }
 
          // With pageIndex starting at 1, the first page begins at scrollOffset.
-         int firstLine = Bootstrap.charsPerPage * (pageIndex - 1) + scrollOffset;
+         int firstLine = Bootstrap.rowHeight * (pageIndex - 1) + scrollOffset;
          for(int line = firstLine; line < firstLine + rows; ++line) {
             // Rows past the end of lines are skipped, and lineY does not advance for them.
             if (line < lines.length) {
@@ -131,7 +131,7 @@ public final class TextListBox {
          // mark whether an earlier or a later page exists.
          if (pageCount <= 1 && rows <= pageSize) {
             if (scrollOffset + pageSize < itemCount) {
-               GameFlow.drawHint(graphics, 1);
+               GameFlow.renderSoftKeys(graphics, 1);
             }
          } else {
             if (pageIndex > 1) {
@@ -156,7 +156,7 @@ public final class TextListBox {
    public static final void loadLines(int textId, int width) {
       if (textId == -16) {
          // Text id -16 shows the stage title. Id 65 appends the version string to text 64.
-         lines = GMIDlet.wrapText(GameFlow.stageTitle, width - -8, 0);
+         lines = GMIDlet.wrapText(GameFlow.pendingText, width - -8, 0);
       } else if (textId != 65) {
          lines = GMIDlet.wrapText(GameAssets.texts[textId], width - -8, 0);
       } else {
@@ -165,10 +165,10 @@ public final class TextListBox {
 
       // Page count is rounded up, and an empty text still counts as one page. For example, 25
       // lines at 10 per page gives 3.
-      pageCount = (lines.length - 1) / Bootstrap.charsPerPage + 1;
+      pageCount = (lines.length - 1) / Bootstrap.rowHeight + 1;
       // itemCount is updated only when the text runs longer than one view but shorter than a page.
       // Otherwise it keeps its previous value.
-      if (lines.length > pageSize && lines.length < Bootstrap.charsPerPage) {
+      if (lines.length > pageSize && lines.length < Bootstrap.rowHeight) {
          itemCount = lines.length;
       }
 
@@ -195,7 +195,7 @@ public final class TextListBox {
    public static final void scrollUp() {
       // Outside mode 16, paging goes back first. Line scrolling is used only on the first page or
       // when there is a single page.
-      if (pageCount > 1 && pageIndex > 1 && GameFlow.screenMode != 16) {
+      if (pageCount > 1 && pageIndex > 1 && GameFlow.screenState != 16) {
          pageIndex = pageIndex - 1;
       } else if (scrollOffset > 0) {
          scrollOffset = scrollOffset - 1;
@@ -207,7 +207,7 @@ public final class TextListBox {
    }
 
    public static final void scrollDown() {
-      if (pageCount > 1 && pageIndex < pageCount && GameFlow.screenMode != 16) {
+      if (pageCount > 1 && pageIndex < pageCount && GameFlow.screenState != 16) {
          pageIndex = pageIndex + 1;
          MainCanvas.lastKeyState = MainCanvas.keyState;
          MainCanvas.keyState = 0;

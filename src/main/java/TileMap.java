@@ -51,8 +51,8 @@ public final class TileMap {
 
    public static final void render(Graphics graphics) {
       if (loaded) {
-         HudColors.update(Viewport.viewX, Viewport.viewY);
-         HudColors.render(graphics, Viewport.viewX, Viewport.viewY);
+         HudColors.scrollBy(Viewport.viewX, Viewport.viewY);
+         HudColors.paint(graphics, Viewport.viewX, Viewport.viewY);
       }
 
    }
@@ -70,9 +70,9 @@ public final class TileMap {
       int fileId = mapId;
       // World 2 maps every id except 6 to file 235, and world 4 remaps ids 1 to 3; other ids keep
       // their own number.
-      if (GameFlow.worldId == 0) {
+      if (GameFlow.gameMode == 0) {
          testMap = useTestMap;
-      } else if (GameFlow.worldId == 2) {
+      } else if (GameFlow.gameMode == 2) {
          switch (mapId) {
             case 6:
                fileId = 201;
@@ -80,7 +80,7 @@ public final class TileMap {
             default:
                fileId = 235;
          }
-      } else if (GameFlow.worldId == 4) {
+      } else if (GameFlow.gameMode == 4) {
          switch (mapId) {
             case 1:
                fileId = 220;
@@ -110,14 +110,14 @@ public final class TileMap {
             in = GameUtil.openResource(new StringBuffer().append(fileId).append(".pmp").toString());
          }
 
-         HudColors.mapCols = mapWidth = in.readShort();
-         HudColors.mapRows = mapHeight = in.readShort();
-         in.readFully(HudColors.mapTiles, 0, HudColors.mapCols * HudColors.mapRows);
-         // hudTop sits 18 rows above the bottom of the map.
-         HudColors.hudTop = HudColors.mapRows - 13 - 5;
-         HudColors.offsetX = -MainCanvas.fixedCenterX;
-         HudColors.offsetY = -MainCanvas.fixedCenterY;
-         HudColors.scrollPos = 0;
+         HudColors.mapWidth = mapWidth = in.readShort();
+         HudColors.mapHeight = mapHeight = in.readShort();
+         in.readFully(HudColors.mapData, 0, HudColors.mapWidth * HudColors.mapHeight);
+         // rowBase sits 18 rows above the bottom of the map.
+         HudColors.rowBase = HudColors.mapHeight - 13 - 5;
+         HudColors.scrollX = -MainCanvas.fixedCenterX;
+         HudColors.scrollY = -MainCanvas.fixedCenterY;
+         HudColors.rowOffset = 0;
          GameFlow.loadProgress = 20;
          MainCanvas.repaintScreen();
          Thread.yield();
@@ -157,18 +157,18 @@ public final class TileMap {
             switch (objectType) {
                case 0:
                   // Only the first player marker is used; the player starts 4 px (1024) higher.
-                  if (ObjectFactory.playerEntity == null) {
+                  if (ObjectFactory.player == null) {
                      y -= 1024;
                      int playerType = 0;
                      if (param2 == 1) {
                         playerType = 91;
                      }
 
-                     ObjectFactory.playerEntity = ObjectFactory.createObject(playerType, 1, x, y, param1, param2, param3, param4, param5, param6);
+                     ObjectFactory.player = ObjectFactory.createEntity(playerType, 1, x, y, param1, param2, param3, param4, param5, param6);
                   }
                   break;
                default:
-                  ObjectFactory.createObject(objectType, 0, x, y, param1, param2, param3, param4, param5, param6);
+                  ObjectFactory.createEntity(objectType, 0, x, y, param1, param2, param3, param4, param5, param6);
                   break;
                case 8:
                case 13:
@@ -177,7 +177,7 @@ public final class TileMap {
                case 28:
                case 36:
                case 72:
-                  created = ObjectFactory.createObject(objectType, 0, x, y, param1, param2, param3, param4, param5, param6);
+                  created = ObjectFactory.createEntity(objectType, 0, x, y, param1, param2, param3, param4, param5, param6);
                   // Packs the spawn point into accumY, with the pixel x in the high 16 bits and
                   // the pixel y in the low 16 bits.
                   created.accumY = x << 8 & -65536 | y >> 8;
@@ -203,18 +203,18 @@ public final class TileMap {
                case 70:
                case 71:
                case 73:
-                  ObjectFactory.createObject(objectType, 1, x, y, param1, param2, param3, param4, param5, param6);
+                  ObjectFactory.createEntity(objectType, 1, x, y, param1, param2, param3, param4, param5, param6);
                   break;
                case 14:
                   switch (param3) {
                      case 0:
-                        ObjectFactory.gravityMode = 0;
+                        ObjectFactory.levelMode = 0;
                         break;
                      case 69:
-                        ObjectFactory.gravityMode = 6;
+                        ObjectFactory.levelMode = 6;
                         break;
                      default:
-                        ObjectFactory.gravityMode = param3;
+                        ObjectFactory.levelMode = param3;
                   }
 
                   if (param4 != 0) {
@@ -222,7 +222,7 @@ public final class TileMap {
                   }
 
                   flagSet = param1 == 1;
-                  if (GameFlow.worldId == 2) {
+                  if (GameFlow.gameMode == 2) {
                      if (mapId == 4) {
                         param1 += 10;
                         ++param2;
@@ -234,13 +234,13 @@ public final class TileMap {
                      }
                   }
 
-                  HudColors.setSpawn(param1, param2);
+                  HudColors.configure(param1, param2);
             }
 
             ++i;
          }
 
-         if (GameFlow.worldId == 2) {
+         if (GameFlow.gameMode == 2) {
             GameLogic.assignEnemyTypes();
          }
 
@@ -282,7 +282,7 @@ public final class TileMap {
 
          GameFlow.loadProgress = 100;
          MainCanvas.repaintScreen();
-         HudColors.readHud(in);
+         HudColors.readColumns(in);
          in.close();
       } catch (Exception e) {
          e.printStackTrace();
@@ -294,8 +294,8 @@ public final class TileMap {
       int minY = -MainCanvas.fixedHeight;
       int maxX = (mapWidth * 16 << 8) - MainCanvas.fixedCenterX;
       int maxY = (mapHeight * 16 << 8) - MainCanvas.fixedCenterY;
-      if (ObjectFactory.gravityMode == 6) {
-         // Gravity mode 6 narrows the horizontal scroll by 176 px (45056) on each side.
+      if (ObjectFactory.levelMode == 6) {
+         // levelMode 6 narrows the horizontal scroll by 176 px (45056) on each side.
          minX += 45056;
          maxX -= 45056;
       }
@@ -305,10 +305,10 @@ public final class TileMap {
       }
 
       Viewport.setBounds(minX, minY, maxX, maxY);
-      int focusX = ObjectFactory.playerEntity.posX + ObjectFactory.focusMultiplier * ObjectFactory.playerEntity.subState + (GameAssets.spriteBoxHeight[ObjectFactory.playerEntity.type] >> 1 << 8);
-      int focusY = ObjectFactory.playerEntity.posY;
+      int focusX = ObjectFactory.player.posX + ObjectFactory.gravity * ObjectFactory.player.subState + (GameAssets.spriteBoxHeight[ObjectFactory.player.type] >> 1 << 8);
+      int focusY = ObjectFactory.player.posY;
       Viewport.setFocus(focusX, focusY);
-      HudColors.updateCamera(focusX, focusY, MainCanvas.screenWidth, MainCanvas.screenHeight, false);
+      HudColors.setViewport(focusX, focusY, MainCanvas.screenWidth, MainCanvas.screenHeight, false);
       loaded = true;
    }
 
