@@ -6,6 +6,8 @@ public final class GameHarness
     public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
     private static boolean started;
+    /** The MIDlet attributes (MIDlet-Version and the rest), read by the emulator as the JAD. */
+    private static final String MANIFEST = GameHarness.class.getResource("/META-INF/MANIFEST.MF").getPath();
 
     /** Starts the MIDlet (saves kept in memory) and waits until the start-up reaches the given screen. */
     public static synchronized void start()
@@ -14,9 +16,34 @@ public final class GameHarness
         started = true;
         System.setProperty("java.awt.headless", "true");
         new Thread(new Runnable() {
-            public void run() { Headless.main(new String[] { "--usesystemclassloader", "GMIDlet" }); }
+            public void run() { Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", MANIFEST, "GMIDlet" }); }
         }).start();
         waitFor("canvas", new Condition() { public boolean met() { return MainCanvas.instance != null; } }, 20000);
+    }
+
+    /** Starts the game and answers the first-start prompts (English, sound off) up to the idle main menu. */
+    public static void startToMenu()
+    {
+        start();
+        waitFor("menu", new Condition() { public boolean met() { return GameFlow.screenState == 1 && Bootstrap.state == 0; } }, 30000);
+        if (Bootstrap.curNode == Bootstrap.itemsRoot) { press(FIRE); waitNode(Bootstrap.listRoot); }
+        if (Bootstrap.curNode == Bootstrap.listRoot) { press(FIRE); }
+        waitNode(Bootstrap.mainRoot);
+    }
+
+    /** Waits until the menu shows the node, idle. */
+    public static void waitNode(final int node)
+    {
+        waitFor("node " + node + " (now " + Bootstrap.curNode + ")", new Condition() {
+            public boolean met() { return Bootstrap.curNode == node && Bootstrap.state == 0; } }, 10000);
+    }
+
+    /** Moves the menu selection to the item with the given index of the current node and selects it. */
+    public static void choose(int child)
+    {
+        for (int i = 0; i < 40 && Bootstrap.curChild != child; i++) press(Bootstrap.curChild < child ? DOWN : UP);
+        if (Bootstrap.curChild != child) throw new AssertionError("item " + child + " not reachable in node " + Bootstrap.curNode);
+        press(FIRE);
     }
 
     public interface Condition { boolean met(); }
