@@ -370,7 +370,7 @@ public final class Entity {
                                 g.setClip(x1 - 2, y1, 5, 7);
                                 g.clipRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                                 g.drawImage(GameAssets.images[18], (x1 - 2) - 129, y1 - 24, 0);
-                                if (GMIDlet.soundMuted) {
+                                if (GMIDlet.debugMode) {
                                     g.setColor(255, 255, 0);
                                     g.setClip(sx, sy, sw, sh);
                                     g.drawRect(sx, sy, sw - 1, sh - 1); // Draw outline
@@ -478,7 +478,7 @@ public final class Entity {
             }
         }
 
-        if (GMIDlet.soundMuted) {
+        if (GMIDlet.debugMode) {
             for (Entity ent = activeHead; ent != null; ent = ent.next) {
                 if (ent.type != -1) {
                     int wx = ent.posX + (ent.parent != null ? ent.parent.posX : 0);

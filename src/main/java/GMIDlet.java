@@ -30,6 +30,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
    public static boolean hasDefaultSound;
    public static boolean ready;
    public static boolean soundMuted;
+   public static boolean debugMode = false; // draws entity boxes and states
    public static int soundCount;
    public static Object[] soundClips;
    private static final String[] MIME_TYPES;
