@@ -373,7 +373,7 @@ public final class CutscenePlayer {
                   }
                } else if ((MainCanvas.keyState & 8) != 0) {
                   TextListBox.scrollUp();
-               } else if ((MainCanvas.keyState & 8) != 0) {
+               } else if ((MainCanvas.keyState & 512) != 0) {
                   TextListBox.scrollDown();
                } else if (!skipping) {
                   return;
@@ -394,6 +394,7 @@ public final class CutscenePlayer {
                         || skipping) {
                         e.accumX = 0;
                         e.state = 0;
+                        movingSlots[slot] = false;
                         e.posX = slotTargetX[slot];
                         e.velX = 0;
                         e.velY = 0;
@@ -438,6 +439,7 @@ public final class CutscenePlayer {
                            // Command 1: the first unused walk slot gets the target x. The unsigned
                            // speed is negated when the target lies to the left.
                            slotTargetX[offset] = baseX + (scriptStream.readShort() << 8);
+                           movingSlots[offset] = true;
                            e.state = 1 + offset;
                            e.accumX = scriptStream.readUnsignedShort();
                            if (e.posX > slotTargetX[offset]) {
