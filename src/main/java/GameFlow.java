@@ -86,7 +86,7 @@ public final class GameFlow implements Runnable
       if (MainCanvas.unlockAllEnabled && !introPlayed)
       {
          MainCanvas.keyState = 0;
-         GameUtil.paused = true;
+         GameUtil.tier2Reached = true;
          GameUtil.tier1Reached = true;
          // Every one of the 21 slots is filled, and nextFreeSlot then points past the end.
          for (int i = 0; i < 21; ++i) GameUtil.bestScores[i] = 598999;
@@ -480,7 +480,7 @@ public final class GameFlow implements Runnable
             if (prev != 5) GameLogic.setMode((byte) 1);
             break;
          case 0x7:
-            StageResult.resetStats();
+            StageResult.awardAchievements();
             break;
          case 0x9:
             CutscenePlayer.stopped = false;
@@ -580,7 +580,7 @@ public final class GameFlow implements Runnable
                      StageResult.totalEnemies += ObjectFactory.deathCount;
                      StageResult.killedEnemies += ObjectFactory.stompCount;
                      StageResult.moves = ObjectFactory.score;
-                     StageResult.lastScore += ObjectFactory.score;
+                     StageResult.lastScore += ObjectFactory.killCount;
                      StageResult.bonusCount += ObjectFactory.platformCount;
                      if (button == 1) { ++subLevelIndex; nextScreenState = 10; }
                      else nextScreenState = 11;
