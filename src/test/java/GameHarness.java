@@ -7,7 +7,18 @@ public final class GameHarness
 
     private static boolean started;
     /** The MIDlet attributes (MIDlet-Version and the rest), read by the emulator as the JAD. */
-    private static final String MANIFEST = GameHarness.class.getResource("/META-INF/MANIFEST.MF").getPath();
+    static final String MANIFEST = manifest();
+
+    private static String manifest()
+    {
+        try
+        {
+            for (java.net.URL u : java.util.Collections.list(GameHarness.class.getClassLoader().getResources("META-INF/MANIFEST.MF")))
+                if (u.getProtocol().equals("file")) return u.getPath();
+        }
+        catch (java.io.IOException e) { }
+        throw new AssertionError("no MIDlet manifest in the classes folder");
+    }
 
     /** Starts the MIDlet (saves kept in memory) and waits until the start-up reaches the given screen. */
     public static synchronized void start()

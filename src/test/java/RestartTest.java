@@ -37,9 +37,8 @@ public class RestartTest
     {
         public static void main(String[] args)
         {
-            final String manifest = Driver.class.getResource("/META-INF/MANIFEST.MF").getPath();
             new Thread(new Runnable() { public void run() {
-                Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--propertiesjad", manifest, "GMIDlet" }); } }).start();
+                Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--propertiesjad", GameHarness.MANIFEST, "GMIDlet" }); } }).start();
             GameHarness.waitFor("menu", new GameHarness.Condition() { public boolean met() {
                 return MainCanvas.instance != null && GameFlow.screenState == 1 && Bootstrap.state == 0; } }, 30000);
             if (args[0].equals("first"))
