@@ -1,0 +1,161 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The pause menu over a running game, and an interruption (hideNotify) pausing it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseTest
+{
+    static void startStory()
+    {
+        GameHarness.choose(0);                                       // Story: a new game at level 1
+        GameHarness.waitScreen(14, 20000);
+        GameHarness.press('5');
+        GameHarness.waitScreen(2, 5000);
+        GameHarness.waitFor("level timer", new GameHarness.Condition() { public boolean met() { return ObjectFactory.timerStarted; } }, 5000);
+    }
+
+    static void quit()
+    {
+        pause();
+        GameHarness.choose(2);
+        GameHarness.waitNode(Bootstrap.modeNode);
+        GameHarness.choose(1);
+        GameHarness.waitScreen(1, 5000);
+        GameHarness.waitNode(Bootstrap.mainRoot);
+    }
+
+    static void waitMusic(final int id)
+    {
+        GameHarness.waitFor("music " + id, new GameHarness.Condition() { public boolean met() { return GameUtil.screenState == id; } }, 5000);
+    }
+
+    static void pause()
+    {
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitScreen(5, 5000);
+        GameHarness.waitNode(Bootstrap.endNode);
+    }
+
+    @Test
+    public void a_pauseFreezesTheLevelAndResumeLeavesThePausedTimeOut() throws Exception
+    {
+        GameHarness.startToMenu();
+        GameHarness.choose(6);                                       // sound on, so the music can be seen coming back
+        GameHarness.waitFor("sound on", new GameHarness.Condition() { public boolean met() { return GameUtil.paused; } }, 5000);
+        startStory();
+        waitMusic(4);
+        long start = ObjectFactory.levelStartTime;
+        pause();
+        assertEquals(2, GameFlow.prevScreenState);
+        assertEquals(-1, GameUtil.screenState);                      // the music stops
+        int x = ObjectFactory.player.posX, y = ObjectFactory.player.posY;
+        MainCanvas.instance.keyPressed(GameHarness.RIGHT);           // keys do not reach the frozen game
+        GameHarness.sleep(1500);
+        MainCanvas.instance.keyReleased(GameHarness.RIGHT);
+        assertEquals(x, ObjectFactory.player.posX);
+        assertEquals(y, ObjectFactory.player.posY);
+        assertEquals(5, GameFlow.screenState);
+        long before = System.currentTimeMillis();
+        GameHarness.press(GameHarness.SOFT_RIGHT);                   // the right soft key resumes too
+        GameHarness.waitScreen(2, 5000);
+        long shift = ObjectFactory.levelStartTime - start;
+        assertTrue("timer moved by " + shift, shift >= 1500 && shift <= System.currentTimeMillis() - before + 2000);
+        waitMusic(4);                                                // level 1's music again
+    }
+
+    @Test
+    public void b_soundTogglesInThePauseMenuAndQuitAsksFirst() throws Exception
+    {
+        pause();
+        GameHarness.choose(1);
+        GameHarness.sleep(300);
+        assertFalse(GameUtil.paused);                                // sound off
+        GameHarness.choose(1);
+        GameHarness.sleep(300);
+        assertTrue(GameUtil.paused);
+        assertEquals(0xFF, GameUtil.screenState);                    // no music asked for while paused
+        GameHarness.choose(2);
+        GameHarness.waitNode(Bootstrap.modeNode);
+        GameHarness.choose(0);                                       // no
+        GameHarness.waitNode(Bootstrap.endNode);
+        assertEquals(5, GameFlow.screenState);
+        GameHarness.choose(0);                                       // resume
+        GameHarness.waitScreen(2, 5000);
+        quit();                                                      // yes: back to the menu
+    }
+
+    @Test
+    public void c_hideNotifyPausesAnActiveGameAndShowNotifyDrawsItAgain() throws Exception
+    {
+        startStory();
+        waitMusic(4);
+        MainCanvas.instance.hideNotify();
+        assertTrue(GameFlow.resourcesLoaded);                        // hidden: nothing updates or draws
+        assertEquals(-1, GameUtil.screenState);
+        int frame = GameFlow.frameCount;
+        GameHarness.sleep(500);
+        assertEquals(frame, GameFlow.frameCount);
+        assertEquals(2, GameFlow.screenState);
+        MainCanvas.instance.showNotify();
+        GameHarness.waitScreen(5, 5000);
+        GameHarness.waitNode(Bootstrap.endNode);
+        assertEquals(2, GameFlow.prevScreenState);
+        GameHarness.choose(0);                                       // resume: the music comes back
+        GameHarness.waitScreen(2, 5000);
+        waitMusic(4);
+    }
+
+    @Test
+    public void d_hideNotifyInTheMenuRestartsTheMusicOnTheNextKey() throws Exception
+    {
+        quit();
+        waitMusic(0);
+        MainCanvas.instance.hideNotify();
+        assertEquals(-1, GameUtil.screenState);
+        MainCanvas.instance.showNotify();
+        GameHarness.sleep(300);
+        assertEquals(1, GameFlow.screenState);                       // no pause outside a game
+        assertEquals(-1, GameUtil.screenState);
+        GameHarness.press('8');
+        waitMusic(0);
+    }
+
+    @Test
+    public void e_aBattleAndADuelPauseAndResumeToo() throws Exception
+    {
+        GameHarness.choose(1);                                       // cannon battles (mode 3), new
+        GameHarness.waitNode(Bootstrap.helpNode);
+        GameHarness.choose(0);
+        GameHarness.waitScreen(14, 20000);
+        GameHarness.press('5');
+        GameHarness.waitScreen(4, 5000);
+        long start = CannonBattle.startTimeMillis;
+        pause();
+        GameHarness.sleep(1000);
+        GameHarness.choose(0);
+        GameHarness.waitScreen(4, 5000);
+        assertTrue(CannonBattle.startTimeMillis - start >= 1000);
+        quit();
+        GameHarness.choose(11);                                      // the duel stages need the unlock cheat
+        GameHarness.waitNode(Bootstrap.hintNode);
+        GameHarness.type("#000*");
+        GameHarness.type("#865625255*");
+        GameHarness.sleep(300);
+        GameHarness.waitNode(Bootstrap.hintNode);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitNode(Bootstrap.mainRoot);
+        GameHarness.choose(4);
+        GameHarness.waitNode(Bootstrap.scoresNode);
+        GameHarness.choose(0);
+        GameHarness.waitScreen(6, 20000);
+        final byte mode = GameFlow.pendingFlag;
+        pause();
+        assertEquals(6, GameFlow.prevScreenState);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitScreen(6, 5000);
+        assertTrue(GameFlow.pendingFlag >= mode);                    // the duel goes on, not restarted
+    }
+}
