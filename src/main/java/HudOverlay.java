@@ -251,7 +251,7 @@ public final class HudOverlay {
          }
          break;
       case 7:
-         // scrollDistance looks like an 8.8 fixed-point value, so >> 8 turns it into whole pixels.
+         // elapsedDistance looks like an 8.8 fixed-point value, so >> 8 turns it into whole pixels.
          int spriteY = y + (CannonBattle.elapsedDistance >> 8);
          Entity sprite = CannonBattle.groundSprite;
          int mode = CannonBattle.weaponMode;
