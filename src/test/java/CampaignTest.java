@@ -100,14 +100,7 @@ public class CampaignTest
         while (GameFlow.screenState != 14) { GameHarness.press('5'); GameHarness.sleep(200); }
         GameHarness.press('5');
         GameHarness.waitScreen(4, 10000);
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitScreen(5, 5000);
-        GameHarness.waitNode(Bootstrap.endNode);
-        GameHarness.choose(2);
-        GameHarness.waitNode(Bootstrap.modeNode);
-        GameHarness.choose(1);
-        GameHarness.waitScreen(1, 5000);
-        GameHarness.waitNode(Bootstrap.mainRoot);
+        GameHarness.quitToMenu();
 
         // ...and continue from the menu, which now offers continue/new with the records.
         GameHarness.choose(1);
@@ -149,12 +142,7 @@ public class CampaignTest
         assertEquals(10, BattleKeys.fortress().pivotY);
 
         // Back to the menu; the campaign's "new" asks first, then clears the records and starts at 1.
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitNode(Bootstrap.endNode);
-        GameHarness.choose(2);
-        GameHarness.waitNode(Bootstrap.modeNode);
-        GameHarness.choose(1);
-        GameHarness.waitNode(Bootstrap.mainRoot);
+        GameHarness.quitToMenu();
         GameHarness.choose(1);
         GameHarness.waitNode(Bootstrap.extraNode);
         GameHarness.choose(1);

@@ -22,22 +22,10 @@ public class CheatTest
         return Bootstrap.itemFlagsA[Bootstrap.itemOrder[Bootstrap.childStart[node] + child]] != 0;
     }
 
-    /** Types a code in the About text, where the digits neither move nor select. */
-    static void typeInMenu(String code)
-    {
-        GameHarness.choose(11);
-        GameHarness.waitNode(Bootstrap.hintNode);
-        GameHarness.type(code);
-        GameHarness.sleep(200);
-        GameHarness.waitNode(Bootstrap.hintNode);
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitNode(Bootstrap.mainRoot);
-    }
-
     /** The level select: the unlock cheat opens all 21 levels. */
     static void startLevel(int level)
     {
-        typeInMenu("#865625255*");
+        GameHarness.typeInAbout("#865625255*");
         GameHarness.choose(0);
         GameHarness.waitNode(Bootstrap.soundNode);
         GameHarness.choose(0);
@@ -93,7 +81,7 @@ public class CheatTest
     public void b_unlockAllOpensEveryLevelAndMode() throws Exception
     {
         assertTrue(hidden(Bootstrap.mainRoot, 3) && hidden(Bootstrap.mainRoot, 4));
-        typeInMenu("#865625255*");
+        GameHarness.typeInAbout("#865625255*");
         assertEquals("UNLOCK ALL!", MainCanvas.messageTop);
         assertTrue(GameUtil.tier1Reached && GameUtil.tier2Reached && GameUtil.levelDone && GameUtil.needsRefresh);
         assertEquals(21, GameUtil.nextFreeSlot);
@@ -105,9 +93,9 @@ public class CheatTest
     public void c_addScoreAndSave() throws Exception
     {
         int score = GameUtil.maxCombos[0];
-        typeInMenu("#23372673*");
+        GameHarness.typeInAbout("#23372673*");
         assertEquals(score + 10000, GameUtil.maxCombos[0]);
-        typeInMenu("#7283*");
+        GameHarness.typeInAbout("#7283*");
         String[] saved = GameUtil.loadString().split(",");
         assertEquals(String.valueOf(score + 10000), saved[8]);      // level 1's score
         assertEquals("1", saved[0]);                                // a cheat save drops the progress flags
@@ -163,13 +151,8 @@ public class CheatTest
         GameHarness.waitScreen(14, 20000);                            // level 10, a battle: pause and quit
         GameHarness.press('5');
         GameHarness.waitScreen(4, 5000);
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitNode(Bootstrap.endNode);
-        GameHarness.choose(2);
-        GameHarness.waitNode(Bootstrap.modeNode);
-        GameHarness.choose(1);
-        GameHarness.waitNode(Bootstrap.mainRoot);
-        typeInMenu("#865625255*");
+        GameHarness.quitToMenu();
+        GameHarness.typeInAbout("#865625255*");
         GameHarness.choose(4);                                        // the duel stages
         GameHarness.waitNode(Bootstrap.scoresNode);
         GameHarness.choose(0);

@@ -10,20 +10,6 @@ public class DuelTest
 {
     static boolean ducking;
 
-    /** The unlock-all cheat, typed in the About text (where digits do nothing), then back to the main menu. */
-    static void unlockAll()
-    {
-        GameHarness.choose(11);
-        GameHarness.waitNode(Bootstrap.hintNode);
-        GameHarness.type("#000*");
-        GameHarness.type("#865625255*");
-        GameHarness.waitFor("unlock", new GameHarness.Condition() { public boolean met() { return GameUtil.tier2Reached && !MainCanvas.unlockAllEnabled; } }, 5000);
-        GameHarness.waitNode(Bootstrap.hintNode);
-        GameHarness.sleep(300);
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitNode(Bootstrap.mainRoot);
-    }
-
     static void key(int code, boolean down)
     {
         if (down) MainCanvas.instance.keyPressed(code); else MainCanvas.instance.keyReleased(code);
@@ -84,7 +70,7 @@ public class DuelTest
     public void a_storyDuelWonByKeysReturnsToTheLevel()
     {
         GameHarness.startToMenu();
-        unlockAll();
+        GameHarness.unlockAll();
         GameHarness.choose(0);                                   // story: continue
         GameHarness.waitNode(Bootstrap.soundNode);
         GameHarness.choose(0);

@@ -13,14 +13,7 @@ public class EndingTest
     /** Plays the last story level (21) to its results, through the unlock and level-skip cheats. */
     static void finishLastLevel()
     {
-        GameHarness.choose(11);
-        GameHarness.waitNode(Bootstrap.hintNode);
-        if (!MainCanvas.cheatsEnabled) GameHarness.type("#000*");
-        GameHarness.type("#865625255*");
-        GameHarness.sleep(200);
-        GameHarness.waitNode(Bootstrap.hintNode);
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitNode(Bootstrap.mainRoot);
+        GameHarness.unlockAll();
         GameHarness.choose(0);
         GameHarness.waitNode(Bootstrap.soundNode);
         GameHarness.choose(0);

@@ -57,6 +57,36 @@ public final class GameHarness
         press(FIRE);
     }
 
+    /** Types cheat codes in the About text, where the digits neither move nor select, then goes back to the main menu. */
+    public static void typeInAbout(String codes)
+    {
+        choose(11);
+        waitNode(Bootstrap.hintNode);
+        type(codes);
+        waitFor("cheat applied", new Condition() { public boolean met() { return !MainCanvas.unlockAllEnabled; } }, 5000);
+        sleep(200);
+        waitNode(Bootstrap.hintNode);
+        press(SOFT_RIGHT);
+        waitNode(Bootstrap.mainRoot);
+    }
+
+    /** From the main menu: turns cheats on if they are off and unlocks every level and mode. */
+    public static void unlockAll()
+    {
+        typeInAbout((MainCanvas.cheatsEnabled ? "" : "#000*") + "#865625255*");
+    }
+
+    /** From a game: pauses, quits and confirms, back to the idle main menu. */
+    public static void quitToMenu()
+    {
+        press(SOFT_RIGHT);
+        waitNode(Bootstrap.endNode);
+        choose(2);
+        waitNode(Bootstrap.modeNode);
+        choose(1);
+        waitNode(Bootstrap.mainRoot);
+    }
+
     public interface Condition { boolean met(); }
 
     /** Waits until the condition holds; fails the test after the timeout. */

@@ -17,16 +17,6 @@ public class PauseTest
         GameHarness.waitFor("level timer", new GameHarness.Condition() { public boolean met() { return ObjectFactory.timerStarted; } }, 5000);
     }
 
-    static void quit()
-    {
-        pause();
-        GameHarness.choose(2);
-        GameHarness.waitNode(Bootstrap.modeNode);
-        GameHarness.choose(1);
-        GameHarness.waitScreen(1, 5000);
-        GameHarness.waitNode(Bootstrap.mainRoot);
-    }
-
     static void waitMusic(final int id)
     {
         GameHarness.waitFor("music " + id, new GameHarness.Condition() { public boolean met() { return GameUtil.screenState == id; } }, 5000);
@@ -84,7 +74,7 @@ public class PauseTest
         assertEquals(5, GameFlow.screenState);
         GameHarness.choose(0);                                       // resume
         GameHarness.waitScreen(2, 5000);
-        quit();                                                      // yes: back to the menu
+        GameHarness.quitToMenu();                                                      // yes: back to the menu
     }
 
     @Test
@@ -111,7 +101,7 @@ public class PauseTest
     @Test
     public void d_hideNotifyInTheMenuRestartsTheMusicOnTheNextKey() throws Exception
     {
-        quit();
+        GameHarness.quitToMenu();
         waitMusic(0);
         MainCanvas.instance.hideNotify();
         assertEquals(-1, GameUtil.screenState);
@@ -138,15 +128,8 @@ public class PauseTest
         GameHarness.choose(0);
         GameHarness.waitScreen(4, 5000);
         assertTrue(CannonBattle.startTimeMillis - start >= 1000);
-        quit();
-        GameHarness.choose(11);                                      // the duel stages need the unlock cheat
-        GameHarness.waitNode(Bootstrap.hintNode);
-        GameHarness.type("#000*");
-        GameHarness.type("#865625255*");
-        GameHarness.sleep(300);
-        GameHarness.waitNode(Bootstrap.hintNode);
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitNode(Bootstrap.mainRoot);
+        GameHarness.quitToMenu();
+        GameHarness.unlockAll();                                     // the duel stages need the unlock cheat
         GameHarness.choose(4);
         GameHarness.waitNode(Bootstrap.scoresNode);
         GameHarness.choose(0);

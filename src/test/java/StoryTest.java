@@ -40,17 +40,6 @@ public class StoryTest
         return Bootstrap.itemFlagsA[Bootstrap.itemOrder[Bootstrap.childStart[node] + child]] != 0;
     }
 
-    static void toMainMenuFromPlay()
-    {
-        GameHarness.press(GameHarness.SOFT_RIGHT);           // pause
-        GameHarness.waitNode(Bootstrap.endNode);
-        GameHarness.choose(2);                               // quit
-        GameHarness.waitNode(Bootstrap.modeNode);
-        GameHarness.choose(1);                               // yes
-        GameHarness.waitScreen(1, 5000);
-        GameHarness.waitNode(Bootstrap.mainRoot);
-    }
-
     @Test
     public void a_newGameWalksLevelOneToResultsAndRecord()
     {
@@ -98,7 +87,7 @@ public class StoryTest
     {
         GameHarness.press('5');
         GameHarness.waitScreen(2, 5000);
-        toMainMenuFromPlay();
+        GameHarness.quitToMenu();
         GameHarness.choose(0);                               // story: a level is done -> continue / new game
         GameHarness.waitNode(Bootstrap.soundNode);
         GameHarness.choose(0);                               // continue: level select

@@ -110,15 +110,7 @@ public class SurvivalTest
         if (Bootstrap.curNode != Bootstrap.scoreListNode)
         {
             GameHarness.startToMenu();
-            // Keys typed in a menu list also move and select; on a text page they only scroll.
-            GameHarness.choose(11);
-            GameHarness.waitNode(Bootstrap.hintNode);
-            if (!MainCanvas.cheatsEnabled) GameHarness.type("#000*");
-            GameHarness.type("#865625255*");
-            GameHarness.waitFor("unlock", new GameHarness.Condition() { public boolean met() { return GameUtil.tier1Reached; } }, 3000);
-            GameHarness.waitNode(Bootstrap.hintNode);
-            GameHarness.press(GameHarness.SOFT_RIGHT);
-            GameHarness.waitNode(Bootstrap.mainRoot);
+            GameHarness.unlockAll();
             GameHarness.choose(3);
             GameHarness.waitNode(Bootstrap.scoreListNode);
         }
