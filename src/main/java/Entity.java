@@ -328,7 +328,7 @@ public final class Entity {
         // renderList is rebuilt each frame and reused by the next updateAll for collision tests.
         renderCount = 0;
         for (Entity ent = activeHead; ent != null; ent = ent.next) {
-            // In mode 2 the player is hidden on odd hitCooldown values to make it blink.
+            // On screen 2 the player is hidden on odd hitCooldown values to make it blink.
             if ((GameFlow.screenState != 2 || ent != ObjectFactory.player || ObjectFactory.hitCooldown % 2 != 1) &&
                     ent.type >= 0) {
                 int wx = ent.posX;
