@@ -305,9 +305,9 @@ public final class BitmapFont
 
 		/* Adjust X for horizontal alignment: RIGHT or HCENTER */
 		if((flags & Graphics.RIGHT) != 0)
-			drawX -= charWidthsTotal(fontIndex, chars, length);           // shift left so text ends at drawX
+			drawX -= charWidthsTotal(fontIndex, chars, offset, length);           // shift left so text ends at drawX
 		else if((flags & Graphics.HCENTER) != 0)
-			drawX -= charWidthsTotal(fontIndex, chars, length) >> 1;      // center the text
+			drawX -= charWidthsTotal(fontIndex, chars, offset, length) >> 1;      // center the text
 
 		/* Adjust Y for vertical alignment: BOTTOM or VCENTER */
 		if((flags & Graphics.BOTTOM) != 0)
@@ -550,10 +550,10 @@ public final class BitmapFont
 
 	/** Calculates the total pixel width of a string of characters.
 	 *  Used for centering and right-alignment. */
-	public static final int charWidthsTotal(int fontIndex, char[] chars, int length)
+	public static final int charWidthsTotal(int fontIndex, char[] chars, int offset, int length)
 	{
 		int total = 0;
-		for(int idx = 0; idx < length; idx++)
+		for(int idx = offset; idx < offset + length; idx++)
 			total += charWidth(fontIndex, chars[idx]);
 		// One glyphSpacing is removed because the last character has no trailing gap.
 		return total - glyphSpacing[fontIndex];
@@ -571,8 +571,9 @@ public final class BitmapFont
 		int column = 0;
 		if(advance == -1)
 		{
-			// Only characters above the lowercase range are looked up as accented characters here.
-			if(charCode > lowerEnd)
+			// Characters outside both letter ranges are looked up as accented characters, as in
+			// drawChars.
+			if(!(charCode >= upperStart && charCode <= upperEnd) && !(charCode >= lowerStart && charCode <= lowerEnd))
 			{
 				int count = specialChars.length();
 				for(int idx = 0; idx < count; idx++)

@@ -685,10 +685,10 @@ public final class Bootstrap {
             }
             GameUtil.saveString(GameUtil.serializeState(false));
             updateNodeFlags();
-            // Rebuilds without the language lists, restores every flag to its build default and
+            // Rebuilds with the language lists, restores every flag to its build default and
             // leaves curNode at modeNode. handleInput calls updateNodeFlags after runAction, which
             // reapplies the current state.
-            buildTree(false);
+            buildTree(true);
             GameFlow.nextScreenState     = 9;
             GameFlow.gameMode      = 0;
             StageResult.resetStats();
@@ -707,7 +707,7 @@ public final class Bootstrap {
              GameUtil.totalScore = 0;
              GameUtil.saveString(GameUtil.serializeState(false));
              updateNodeFlags();
-             buildTree(false);
+             buildTree(true);
         case 8: // '\b'
             if (!Bootstrap.requestTransition())
                 return false;

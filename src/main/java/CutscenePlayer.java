@@ -385,8 +385,8 @@ public final class CutscenePlayer {
                   e = entities[s];
                   // A state of 1 + n means the entity is walking toward slotTargetX[n] at accumX
                   // per tick. It snaps to the target once it reaches or passes it, or at once when
-                  // skipping.
-                  if (entities[s].state != 0) {
+                  // skipping. State 253 is command 4's marker, not a walk.
+                  if (entities[s].state != 0 && entities[s].state != 253) {
                      int slot = e.state - 1;
                      e.velX = e.accumX;
                      if (e.accumX > 0 && e.posX >= slotTargetX[slot]

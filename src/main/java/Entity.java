@@ -31,7 +31,7 @@ public final class Entity {
     public static Entity activeHead = null;
     public static Entity activeTail = null;
     public static Entity freePool = null;
-    private static Entity[] renderList = new Entity[48];
+    private static Entity[] renderList = new Entity[256];
     private static int renderCount = 0;
 
     /**
@@ -377,7 +377,7 @@ public final class Entity {
                                     g.fillRect(sx + sw / 2, sy + sh / 2, 2, 2);
                                     g.setClip(oldX, oldY, sw, sh);
                                     g.drawRect(oldX, oldY, sw - 1, sh - 1);
-                                    g.fillRect(oldX + sw / 2, sy + sh / 2, 2, 2);
+                                    g.fillRect(oldX + sw / 2, oldY + sh / 2, 2, 2);
                                 }
                                 break;
                             case 19:

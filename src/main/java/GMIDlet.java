@@ -134,9 +134,11 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                // frame 0 and not to the frame before it.
                System.arraycopy(data, 0, frameData, 0, data.length);
                if (frameNo > 0) {
-                  // In this path the patch count is one unsigned byte with no escape, so a frame
-                  // can hold at most 255 patches.
+                  // A count byte of 0 escapes to a 16-bit count, as in the single-frame path.
                   count = unsignedByte(in.readByte());
+                  if (count == 0) {
+                     count = in.readShort();
+                  }
                   int patch = 0;
 
                   while (patch < count) {
@@ -211,10 +213,12 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
             skipped = skipped + 1;
 
             for (int frameNo = skipped; frameNo < frameCount; ++frameNo) {
-               // This skip uses the plain byte count with no 0-escape, unlike the read above, so
-               // an escaped count in a later frame would desynchronize the stream.
-               count = unsignedByte(in.readByte()) * 3;
-               in.skipBytes(count);
+               // A count byte of 0 escapes to a 16-bit count here too.
+               count = unsignedByte(in.readByte());
+               if (count == 0) {
+                  count = in.readShort();
+               }
+               in.skipBytes(count * 3);
             }
          }
 
@@ -273,9 +277,10 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
          try {
             if (soundClips != null && soundId >= 0 && soundId < soundClips.length && soundClips[soundId] != null) {
                // State 400 is Player.STARTED. Ids 0 and 1 keep playing if asked for again; any
-               // other request stops the playing sound and starts over.
-               if (currentSound >= 0 && currentPlayer != null && currentPlayer.getState() == 400) {
-                  if (currentSound == soundId && (soundId == 0 || soundId == 1)) {
+               // other request stops and releases the last player, playing or finished, and starts
+               // over.
+               if (currentSound >= 0 && currentPlayer != null) {
+                  if (currentPlayer.getState() == 400 && currentSound == soundId && (soundId == 0 || soundId == 1)) {
                      return;
                   }
 

@@ -2091,6 +2091,9 @@ public final class GameLogic {
                     break;
                 }
                 actionState = 4;
+                // fromCatch belongs to this hit only; a later hit starts without it.
+                boolean caught = fromCatch;
+                fromCatch = false;
                 boolean blocked = false;
                 Entity other = Entity.activeHead;
                 do
@@ -2104,7 +2107,7 @@ public final class GameLogic {
                 if (!blocked)
                 {
                     // knock the player back unless a combo is still running or the hit was a returning shot
-                    if ((!engaged || engaged && hitCount == hitLimit) && !fromCatch)
+                    if ((!engaged || engaged && hitCount == hitLimit) && !caught)
                     {
                         player.accelY = 512;
                         player.accumY = 96;

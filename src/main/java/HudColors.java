@@ -100,8 +100,8 @@ public final class HudColors {
 			columnTable[idx] = 0x0;
 		}
 
+		DataInputStream stream = null;
 		try {
-			DataInputStream stream;
 			int count = (stream = GameUtil.openResource("mg")).readUnsignedByte();
 
 			stream.readFully(sliceOffsets, 0, count);
@@ -129,6 +129,12 @@ public final class HudColors {
 			IOException copy = ex;
 
 			ex.printStackTrace();
+		} finally {
+			// stream can still be null here; the NullPointerException is caught right away.
+			try {
+				stream.close();
+			} catch (Exception ex) {
+			}
 		}
 
 		rowScratch = new int[32];
@@ -514,7 +520,7 @@ public final class HudColors {
 
 		// The backdrop image is 208 pixels tall; rows above it take topColor and rows below it
 		// take bottomColor.
-		int baseY = (row - rowBase) * 16 + rowOffset;
+		int baseY = (row - rowBase) * 16 - rowOffset;
 		int yPos = rowIndex * 16;
 
 		graphics.setClip(0, yPos, bufWidth, 16);

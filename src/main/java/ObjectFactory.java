@@ -972,7 +972,7 @@ public final class ObjectFactory
                 }
                 for (Entity m = Entity.activeHead; m != null; m = m.next)
                 {
-                    if (m.type == 22 && m.posX > Viewport.viewX + MainCanvas.fixedCenterX * 2 || m.posX < Viewport.viewX - MainCanvas.fixedCenterX * 2 && m.dirFlag == 69)
+                    if (m.type == 22 && (m.posX > Viewport.viewX + MainCanvas.fixedCenterX * 2 || m.posX < Viewport.viewX - MainCanvas.fixedCenterX * 2) && m.dirFlag == 69)
                     {
                         m.alive = false;
                         --ObjectFactory.activeSpawns;
@@ -3179,7 +3179,7 @@ public final class ObjectFactory
                                     {
                                         ObjectFactory.player.posY = ObjectFactory.player.parent.parent.posY;
                                     }
-                                    final int ratio = ObjectFactory.player.parent.parent.posY + 17920 == 0 ? GameUtil.divFixed(ObjectFactory.player.posY + 17920, ObjectFactory.player.parent.parent.posY + 17920) : 256;
+                                    final int ratio = ObjectFactory.player.parent.parent.posY + 17920 != 0 ? GameUtil.divFixed(ObjectFactory.player.posY + 17920, ObjectFactory.player.parent.parent.posY + 17920) : 256;
                                     ObjectFactory.player.posX = ObjectFactory.player.parent.parent.posX + (ObjectFactory.player.subState == 1 ? -2048 : -2048);
                                     ObjectFactory.player.posX -= ObjectFactory.player.parent.posX - GameUtil.mulFixed(ObjectFactory.player.parent.posX, ratio);
                                     // Reaching the anchor on a rope with dirFlag 1 starts a timed

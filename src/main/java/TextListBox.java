@@ -83,7 +83,7 @@ public final class TextListBox {
          return;
       }
 
-      scrollOffset += pageSize;
+      pageIndex = pageIndex + 1;
       pageTimer = scrollOffset * 10;
       MainCanvas.lastKeyState = MainCanvas.keyState;
       MainCanvas.keyState = 0;

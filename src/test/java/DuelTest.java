@@ -251,6 +251,17 @@ public class DuelTest
         assertEquals(9, e.state);
         assertEquals(70, GameLogic.stunTimer);
         assertEquals(hp - 2 * (5 - GameLogic.stepOffset), e.pivotY);   // the light hit, and the stun's own
+
+        // a returning shot hits without knockback; the next melee strike knocks back again
+        p.pivotY = 100;
+        GameLogic.setState(p, 0);
+        GameLogic.playerInRange = true;
+        Entity.spawn(93, p.posX, GameLogic.lane2).subState = 1;
+        GameLogic.updateProjectiles();
+        assertEquals(9, p.state);
+        assertTrue(GameLogic.playerInRange);
+        strikeAt(p, 0, 11);
+        assertFalse(GameLogic.playerInRange);
         MainCanvas.keyState = 0;
     }
 }

@@ -122,6 +122,8 @@ public class MenuTest
         assertTrue(textPosition() > top);
         GameHarness.press('2');
         assertEquals(top, textPosition());
+        TextListBox.pageForward();                                   // the duel's paging key: the next page, same line
+        assertEquals(top + 1000, textPosition());
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitNode(Bootstrap.sceneNode);
         GameHarness.press(GameHarness.SOFT_RIGHT);

@@ -123,6 +123,9 @@ public class StoryRulesTest
         load(3, 1);                                          // stampede: spawner hoppers
         assertEquals(1, ObjectFactory.levelMode);
         waitUntil("hopper", new GameHarness.Condition() { public boolean met() { return ObjectFactory.activeSpawns > 0; } });
+        Entity placed = ObjectFactory.spawnEntity(22, 1, Viewport.viewX + MainCanvas.fixedCenterX * 3, ObjectFactory.player.posY);
+        GameHarness.sleep(300);                              // only the spawner's own hoppers are culled
+        assertTrue(placed.alive && placed.type == 22 && placed.dirFlag == 0);
         load(5, 1);                                          // shots from the right
         assertEquals(2, ObjectFactory.levelMode);
         waitUntil("shot", new GameHarness.Condition() { public boolean met() { return Entity.findByType(107) != null; } });
@@ -172,6 +175,17 @@ public class StoryRulesTest
         GameHarness.waitFor("popup", new GameHarness.Condition() { public boolean met() {
             if (StageResult.phase == 0 && StageResult.tickCounter > 64) GameHarness.press('5');
             return StageResult.phase == 1; } }, 15000);
+    }
+
+    @Test
+    public void g2_moreThan48VisibleEntitiesAreAllDrawn() throws Exception
+    {
+        load(1, 1);
+        for (int i = 0; i < 60; i++) ObjectFactory.spawnEntity(18, 1, ObjectFactory.player.posX, ObjectFactory.player.posY);
+        final java.lang.reflect.Field drawn = Entity.class.getDeclaredField("renderCount");
+        drawn.setAccessible(true);
+        waitUntil("60 props drawn", new GameHarness.Condition() { public boolean met() {
+            try { return drawn.getInt(null) > 60; } catch (IllegalAccessException e) { throw new AssertionError(e); } } });
     }
 
     @Test

@@ -139,5 +139,6 @@ public class StoryTest
         assertEquals(0, GameUtil.bestPercents[0]);
         assertFalse(GameUtil.bonus[0]);
         assertEquals(GameUtil.serializeState(false), GameUtil.loadString());
+        assertEquals(2, Bootstrap.childCount[Bootstrap.itemsRoot]);   // the menu's language entry still lists both
     }
 }
