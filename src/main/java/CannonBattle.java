@@ -338,9 +338,9 @@ public final class CannonBattle {
 		
 		int tilesetId;
 		int baseY;
+		DataInputStream stream = null;
 		try
 		{
-			DataInputStream stream = null;
 			
 			// When GMIDlet.paused is set, all stages are read from a single bundled resource found
 			// by key. Otherwise each stage has its own file.
@@ -647,6 +647,8 @@ public final class CannonBattle {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			// stream can still be null here; the NullPointerException is caught right away.
+			try { stream.close(); } catch(Exception e2) { }
 			GameFlow.handleKeyInput(1);
 			return;
 		}

@@ -219,7 +219,7 @@ public final class GameAssets
         }
         catch (Exception e)
         {
-            new StringBuffer().append("Failed to load Special image: ").append(GameAssets.imagePaths[index]).append(":").append(index).toString();
+            new StringBuffer().append("Failed to load Special image: ").append(GameAssets.imagePaths[index >= 62 ? index - 62 : index]).append(":").append(index).toString();
         }
     }
     public static boolean loadingDisabled = false;
@@ -248,10 +248,11 @@ public final class GameAssets
         short animFrames = 0;
         short animSprite = 0;
         short animComponent = 0;
+        DataInputStream dataInputStream = null;
 
         try
         {
-            DataInputStream dataInputStream = GameUtil.openResource("/Entity.dat");
+            dataInputStream = GameUtil.openResource("/Entity.dat");
             int animState = 0;
             int dur = 0;
             int componentCount = 0;
@@ -325,6 +326,14 @@ public final class GameAssets
                 e.printStackTrace();
             }
 
+            // The file ends before all 129 states on the usual path, so the stream is closed here.
+            try
+            {
+                dataInputStream.close();
+            }
+            catch (Exception e2)
+            {
+            }
         }
 
         GameAssets.frameFirstComponent[animFrames] = animComponent;

@@ -256,6 +256,7 @@ public final class MainCanvas extends FullCanvas
                     messageVisible = true;
                     messageBlinkCount = 0;
                     messageTop = "UNLOCK ALL!";
+                    birthdayMode = false;
                 }
                 else if(typedCode.equals("56*") && cheatsEnabled)
                 {

@@ -300,7 +300,7 @@ public final class StageResult {
             GameUtil.drawPanel(MainCanvas.centerX - (boxWidth / 2), MainCanvas.centerY - (boxHeight / 2), boxWidth - 1, boxHeight, g);
             String[] lines = GMIDlet.wrapText(GameAssets.texts[304], TextListBox.textWidth, 1);
             int y = MainCanvas.centerY - 16;
-            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenWidth);
+            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             for (int li = 0; li < lines.length; li++) {
                 BitmapFont.drawString(1, lines[li], MainCanvas.centerX, y, 17);
                 y += BitmapFont.getLineHeight(1);
