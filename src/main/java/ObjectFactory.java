@@ -11,25 +11,25 @@ public final class ObjectFactory
      */
     public static int[] attackRange = new int[129];
     public static int[] sightRange = new int[129];
-    public static int[] spawnWeights = GameUtil.newNibbleArray(129);
+    public static int[] lootCoins = GameUtil.newNibbleArray(129);
     public static Entity player = null;
-    public static Entity shadowEntity = null;
-    public static Entity healthBar = null;
-    public static int followerCount = 0;
-    public static int allyCount = 0;
+    public static Entity frontBox = null;
+    public static Entity rearBox = null;
+    public static int frontTargetCount = 0;
+    public static int rearTargetCount = 0;
     /**
      * Capacity is fixed at 8. handleCollision stops adding at 8, and the playerAttack loops read
      * only up to the counts.
      */
-    public static Entity[] followers = new Entity[8];
-    public static Entity[] allies = new Entity[8];
+    public static Entity[] frontTargets = new Entity[8];
+    public static Entity[] rearTargets = new Entity[8];
     public static Entity focusEntity = null;
     /**
      * -1 means no prompt is active. Type-19 signs set it to their dirFlag - 1, and the rope prompt
      * uses 7 and 8.
      */
     public static int bossPhase = -1;
-    public static boolean jumpQueued = false;
+    public static boolean doubleJumpUsed = false;
     public static int activeSpawns = 0;
     public static int phaseCounter = 0; // per-attempt counter, cleared on a retry
     public static int score = 0;
@@ -40,7 +40,7 @@ public final class ObjectFactory
     public static int deathCount = 0;
     public static int stompCount = 0;
     public static int hitCooldown = 0;
-    public static int bossTimer = 0;
+    public static int promptTimer = 0;
     public static int speedBoostTimer = 0;
     public static int pendingTransition = 0;
     public static boolean earthquake = false;
@@ -57,9 +57,9 @@ public final class ObjectFactory
     public static int exitTimer = 0;
     public static int waveEnemyTotal = 0;
     public static int enemyTally = 0;
-    public static int attackStage = 2;
-    public static boolean blockedBelow = false;
-    public static boolean blockedAbove = false;
+    public static int swingPose = 2;
+    public static boolean stripAtHead = false;
+    public static boolean stripBelowFeet = false;
     public static boolean skipStop = false;
     public static boolean spareFlag = false;
     public static int bonusCounter = 0;
@@ -74,38 +74,38 @@ public final class ObjectFactory
      * must be set before ObjectFactory is first touched. On a 240×320 screen they give 76, 64, 57
      * and 92.
      */
-    public static final int bossBarWide = MainCanvas.screenWidth * 32 / 100;
-    public static final int bossBarShort = MainCanvas.screenHeight * 20 / 100;
-    public static final int bossBarNarrow = MainCanvas.screenWidth * 24 / 100;
-    public static final int bossBarTall = MainCanvas.screenHeight * 29 / 100;
+    public static final int panelWide = MainCanvas.screenWidth * 32 / 100;
+    public static final int panelShort = MainCanvas.screenHeight * 20 / 100;
+    public static final int panelNarrow = MainCanvas.screenWidth * 24 / 100;
+    public static final int panelTall = MainCanvas.screenHeight * 29 / 100;
     public static int barWidth = 0;
     public static int barHeight = 0;
     public static int barTargetHeight = 0;
     public static int[] spawnOffsets = new int[9];
     public static int[] spawnHeights = new int[4];
-    public static int recycledCount;
+    public static int totalWaveKills;
     
     static
     {
         // A weight is the number of coins dropLoot scatters for that type, and it is summed into
         // totalWeight. Each value must fit in a nibble (0 to 15). Types never set default to 0.
-        GameUtil.setNibble(spawnWeights, 35, 3);
-        GameUtil.setNibble(spawnWeights, 23, 3);
-        GameUtil.setNibble(spawnWeights, 22, 3);
-        GameUtil.setNibble(spawnWeights, 43, 3);
-        GameUtil.setNibble(spawnWeights, 1, 3);
-        GameUtil.setNibble(spawnWeights, 16, 3);
-        GameUtil.setNibble(spawnWeights, 7, 3);
-        GameUtil.setNibble(spawnWeights, 2, 5);
-        GameUtil.setNibble(spawnWeights, 45, 5);
-        GameUtil.setNibble(spawnWeights, 44, 5);
-        GameUtil.setNibble(spawnWeights, 10, 5);
-        GameUtil.setNibble(spawnWeights, 17, 10);
-        GameUtil.setNibble(spawnWeights, 8, 10);
-        GameUtil.setNibble(spawnWeights, 13, 10);
-        GameUtil.setNibble(spawnWeights, 36, 10);
-        GameUtil.setNibble(spawnWeights, 72, 0);
-        GameUtil.setNibble(spawnWeights, 6, 10);
+        GameUtil.setNibble(lootCoins, 35, 3);
+        GameUtil.setNibble(lootCoins, 23, 3);
+        GameUtil.setNibble(lootCoins, 22, 3);
+        GameUtil.setNibble(lootCoins, 43, 3);
+        GameUtil.setNibble(lootCoins, 1, 3);
+        GameUtil.setNibble(lootCoins, 16, 3);
+        GameUtil.setNibble(lootCoins, 7, 3);
+        GameUtil.setNibble(lootCoins, 2, 5);
+        GameUtil.setNibble(lootCoins, 45, 5);
+        GameUtil.setNibble(lootCoins, 44, 5);
+        GameUtil.setNibble(lootCoins, 10, 5);
+        GameUtil.setNibble(lootCoins, 17, 10);
+        GameUtil.setNibble(lootCoins, 8, 10);
+        GameUtil.setNibble(lootCoins, 13, 10);
+        GameUtil.setNibble(lootCoins, 36, 10);
+        GameUtil.setNibble(lootCoins, 72, 0);
+        GameUtil.setNibble(lootCoins, 6, 10);
         // Ranges are in 8-bit fixed point: 10240 is 40 units, 8192 is 32, 16384 is 64, 5632 is 22.
         // A type left at 0 is never in attack range, because abs(...) < 0 is never true.
         ObjectFactory.attackRange[1] = 10240;
@@ -131,7 +131,7 @@ public final class ObjectFactory
         ObjectFactory.spawnHeights[1] = 23040;
         ObjectFactory.spawnHeights[2] = 3328;
         ObjectFactory.spawnHeights[3] = -10240;
-        ObjectFactory.recycledCount = 0;
+        ObjectFactory.totalWaveKills = 0;
     }
     
     /**
@@ -146,19 +146,19 @@ public final class ObjectFactory
             StageResult.resetStats();
         }
         ObjectFactory.player = null;
-        ObjectFactory.shadowEntity = null;
-        ObjectFactory.healthBar = null;
-        ObjectFactory.blockedBelow = false;
-        ObjectFactory.blockedAbove = false;
+        ObjectFactory.frontBox = null;
+        ObjectFactory.rearBox = null;
+        ObjectFactory.stripAtHead = false;
+        ObjectFactory.stripBelowFeet = false;
         ObjectFactory.skipStop = false;
-        ObjectFactory.jumpQueued = false;
+        ObjectFactory.doubleJumpUsed = false;
         ObjectFactory.earthquake = false;
-        ObjectFactory.followerCount = 0;
-        ObjectFactory.allyCount = 0;
+        ObjectFactory.frontTargetCount = 0;
+        ObjectFactory.rearTargetCount = 0;
         ObjectFactory.bossPhase = -1;
         ObjectFactory.gravity = 8960;
         ObjectFactory.hitCooldown = 0;
-        ObjectFactory.bossTimer = 0;
+        ObjectFactory.promptTimer = 0;
         ObjectFactory.speedBoostTimer = 0;
         ObjectFactory.timerStarted = false;
         ObjectFactory.levelStartTime = 0L;
@@ -197,10 +197,10 @@ public final class ObjectFactory
         ObjectFactory.savedFacing = ObjectFactory.player.subState;
         // These two boxes are repositioned around the player every frame in updateFrame. 32 and 20
         // are their starting widths.
-        ObjectFactory.shadowEntity = spawnEntity(111, 0, 0, 0);
-        ObjectFactory.healthBar = spawnEntity(125, 0, 0, 0);
-        GameAssets.spriteBoxHeight[ObjectFactory.shadowEntity.type] = 32;
-        GameAssets.spriteBoxHeight[ObjectFactory.healthBar.type] = 20;
+        ObjectFactory.frontBox = spawnEntity(111, 0, 0, 0);
+        ObjectFactory.rearBox = spawnEntity(125, 0, 0, 0);
+        GameAssets.spriteBoxHeight[ObjectFactory.frontBox.type] = 32;
+        GameAssets.spriteBoxHeight[ObjectFactory.rearBox.type] = 20;
         Viewport.setSize(128, 128);
         // These are written on every load because a wave level (levelMode 6) overwrites the whole
         // table with Integer.MAX_VALUE.
@@ -225,7 +225,7 @@ public final class ObjectFactory
             }
             case 6:
             {
-                ObjectFactory.recycledCount = 0;
+                ObjectFactory.totalWaveKills = 0;
                 ObjectFactory.waveKills = 0;
                 ObjectFactory.waveNumber = 0;
                 ObjectFactory.waveSpawnCount = 0;
@@ -246,7 +246,7 @@ public final class ObjectFactory
                         // The marker's dirFlag is the enemy type it will release, so its weight is
                         // counted here. createEntity skips enemy types in levelMode 6 so they are
                         // not counted twice.
-                        ObjectFactory.totalWeight += GameUtil.getNibble(ObjectFactory.spawnWeights, entity.dirFlag);
+                        ObjectFactory.totalWeight += GameUtil.getNibble(ObjectFactory.lootCoins, entity.dirFlag);
                     }
                 }
                 break;
@@ -277,8 +277,7 @@ public final class ObjectFactory
         // Bit 0x2 is the hidden bit set by the pit check in updateEntities.
         if ((ObjectFactory.player.flags & 0x2) != 0x0)
         {
-            final Entity player = ObjectFactory.player;
-            player.flags &= 0xFFFFFFFD;
+            ObjectFactory.player.flags &= 0xFFFFFFFD;
         }
         for (Entity n = Entity.activeHead; n != null; n = n.next)
         {
@@ -376,11 +375,11 @@ public final class ObjectFactory
      */
     public static final int pickEnemyType(final int mapClass, final int sizeClass)
     {
-        // gameModeRoll is reduced mod 100, and the wave number is added on top, so later waves
+        // baseRoll is reduced mod 100, and the wave number is added on top, so later waves
         // reach the higher thresholds. Past wave 50 the offset stops growing. At wave 60 with a
         // base of 25: 25 + 60 - 10 = 75.
-        final int gameModeRoll = (GameFlow.frameCount + GameUtil.randomInt(100)) % 100;
-        int roll = gameModeRoll + ObjectFactory.waveNumber;
+        final int baseRoll = (GameFlow.frameCount + GameUtil.randomInt(100)) % 100;
+        int roll = baseRoll + ObjectFactory.waveNumber;
         if (ObjectFactory.waveNumber > 50)
         {
             roll -= ObjectFactory.waveNumber - 50;
@@ -742,8 +741,8 @@ public final class ObjectFactory
         // The counts are zeroed only after updateEntities has used them, so each frame's lists
         // start empty. Only the counts are reset; stale references stay in the arrays beyond the
         // count.
-        ObjectFactory.followerCount = 0;
-        ObjectFactory.allyCount = 0;
+        ObjectFactory.frontTargetCount = 0;
+        ObjectFactory.rearTargetCount = 0;
         // The player is kept within the scroll limits widened by half a screen on each side, minus
         // the player's own width on the right.
         ObjectFactory.player.posX = GameUtil.clamp(ObjectFactory.player.posX, Viewport.minScrollX - MainCanvas.fixedCenterX, Viewport.maxScrollX + MainCanvas.fixedCenterX - (ObjectFactory.player.getRight() << 8));
@@ -760,9 +759,9 @@ public final class ObjectFactory
         {
             ObjectFactory.earthquake = false;
         }
-        // bossTimer is decremented every frame with no floor. The rope prompt relies on it going
+        // promptTimer is decremented every frame with no floor. The rope prompt relies on it going
         // negative.
-        --ObjectFactory.bossTimer;
+        --ObjectFactory.promptTimer;
         // Running this transition from the current state into 0 lets the leave branch tidy up
         // before the death screen. For example, leaving state 21 closes the panel and removes the
         // focus entity.
@@ -785,21 +784,21 @@ public final class ObjectFactory
             // The shadow box extends 16 beyond the player's own box. In state 3 the extension
             // grows with speed instead: |velX| × 8192 / 2048 >> 8, so velX 1536 gives 24. The sum
             // is stored as a byte, so totals above 127 wrap. In state 19 the box is a fixed 56.
-            GameAssets.spriteBoxHeight[ObjectFactory.shadowEntity.type] = (byte)(((ObjectFactory.player.state == 3) ? (byte)(GameUtil.abs(ObjectFactory.player.velX) * 8192 / 2048 >> 8) : (byte)16) + GameAssets.spriteBoxHeight[ObjectFactory.player.type]);
+            GameAssets.spriteBoxHeight[ObjectFactory.frontBox.type] = (byte)(((ObjectFactory.player.state == 3) ? (byte)(GameUtil.abs(ObjectFactory.player.velX) * 8192 / 2048 >> 8) : 16) + GameAssets.spriteBoxHeight[ObjectFactory.player.type]);
         }
         else
         {
-            GameAssets.spriteBoxHeight[ObjectFactory.shadowEntity.type] = 56;
+            GameAssets.spriteBoxHeight[ObjectFactory.frontBox.type] = 56;
         }
-        // shadowEntity is a box on the player's facing side. Facing +1 it starts at player.posX;
+        // frontBox is a box on the player's facing side. Facing +1 it starts at player.posX;
         // facing -1 it is shifted left by its extra width. Enemies touching it are gathered into
-        // followers (handleCollision type 111), which player states 9 and 19 hit.
-        ObjectFactory.shadowEntity.posX = ObjectFactory.player.posX - ((ObjectFactory.player.subState == 1) ? 0 : (GameAssets.spriteBoxHeight[ObjectFactory.shadowEntity.type] - GameAssets.spriteBoxHeight[ObjectFactory.player.type] << 8));
-        ObjectFactory.shadowEntity.posY = ObjectFactory.player.posY + (GameAssets.spriteBoxFlags[ObjectFactory.player.type] >> 1 << 8) - (GameAssets.spriteBoxFlags[ObjectFactory.shadowEntity.type] >> 1 << 8);
-        // healthBar is a box on the side opposite the facing. Enemies touching it go into allies
+        // frontTargets (handleCollision type 111), which player states 9 and 19 hit.
+        ObjectFactory.frontBox.posX = ObjectFactory.player.posX - ((ObjectFactory.player.subState == 1) ? 0 : (GameAssets.spriteBoxHeight[ObjectFactory.frontBox.type] - GameAssets.spriteBoxHeight[ObjectFactory.player.type] << 8));
+        ObjectFactory.frontBox.posY = ObjectFactory.player.posY + (GameAssets.spriteBoxFlags[ObjectFactory.player.type] >> 1 << 8) - (GameAssets.spriteBoxFlags[ObjectFactory.frontBox.type] >> 1 << 8);
+        // rearBox is a box on the side opposite the facing. Enemies touching it go into rearTargets
         // (handleCollision type 125), which player states 17 and 19 hit.
-        ObjectFactory.healthBar.posX = ObjectFactory.player.posX - ((ObjectFactory.player.subState == -1) ? (-(GameAssets.spriteOffsetY[ObjectFactory.player.type] + GameAssets.spriteBoxHeight[ObjectFactory.player.type] << 8)) : (GameAssets.spriteBoxHeight[ObjectFactory.healthBar.type] << 8));
-        ObjectFactory.healthBar.posY = ObjectFactory.shadowEntity.posY;
+        ObjectFactory.rearBox.posX = ObjectFactory.player.posX - ((ObjectFactory.player.subState == -1) ? (-(GameAssets.spriteOffsetY[ObjectFactory.player.type] + GameAssets.spriteBoxHeight[ObjectFactory.player.type] << 8)) : (GameAssets.spriteBoxHeight[ObjectFactory.rearBox.type] << 8));
+        ObjectFactory.rearBox.posY = ObjectFactory.frontBox.posY;
         // This is the percentage of the level's coin weight collected. With no weight it shows 100
         // rather than dividing by zero. For example, 30 coins of 120 gives 25.
         HudOverlay.displayValue = ((ObjectFactory.totalWeight > 0) ? (ObjectFactory.coinCount * 100 / ObjectFactory.totalWeight) : 100);
@@ -829,14 +828,13 @@ public final class ObjectFactory
             // bit that type 93 toggles to blink.
             if (ObjectFactory.barHeight == ObjectFactory.barTargetHeight)
             {
-                final Entity focusEntity = ObjectFactory.focusEntity;
-                focusEntity.flags &= 0xFFFFFFFD;
+                ObjectFactory.focusEntity.flags &= 0xFFFFFFFD;
             }
             // On the rope prompt the symbol shows 6 while the rope moves right and 4 otherwise.
             // Its animation is restarted only when the symbol changes.
             if (ObjectFactory.player.state == 10 && ObjectFactory.player.parent.dirFlag == 2)
             {
-                final int subState = ObjectFactory.focusEntity.subState;
+                final int previousSymbol = ObjectFactory.focusEntity.subState;
                 if (ObjectFactory.player.parent.velX > 0)
                 {
                     ObjectFactory.focusEntity.subState = 6;
@@ -845,7 +843,7 @@ public final class ObjectFactory
                 {
                     ObjectFactory.focusEntity.subState = 4;
                 }
-                if (subState != ObjectFactory.focusEntity.subState)
+                if (previousSymbol != ObjectFactory.focusEntity.subState)
                 {
                     Entity.setAnimation(ObjectFactory.focusEntity, ObjectFactory.focusEntity.subState);
                 }
@@ -854,33 +852,25 @@ public final class ObjectFactory
             // centre. The per-symbol nudges below fine-tune symbols 8, 6, 4 and 5.
             ObjectFactory.focusEntity.posX = Viewport.viewX - (GameAssets.spriteBoxHeight[ObjectFactory.focusEntity.type] >> 1 << 8);
             ObjectFactory.focusEntity.posY = Viewport.viewY - (MainCanvas.fixedCenterY >> 1);
-            final Entity focusEntity2 = ObjectFactory.focusEntity;
-            focusEntity2.posX += 1024;
+            ObjectFactory.focusEntity.posX += 1024;
             if (ObjectFactory.focusEntity.subState == 8)
             {
-                final Entity focusEntity3 = ObjectFactory.focusEntity;
-                focusEntity3.posY -= 3072;
+                ObjectFactory.focusEntity.posY -= 3072;
             }
             if (ObjectFactory.focusEntity.subState == 6)
             {
-                final Entity focusEntity4 = ObjectFactory.focusEntity;
-                focusEntity4.posX -= 1024;
-                final Entity focusEntity5 = ObjectFactory.focusEntity;
-                focusEntity5.posY -= 1024;
+                ObjectFactory.focusEntity.posX -= 1024;
+                ObjectFactory.focusEntity.posY -= 1024;
             }
             if (ObjectFactory.focusEntity.subState == 4)
             {
-                final Entity focusEntity6 = ObjectFactory.focusEntity;
-                focusEntity6.posX += 1024;
-                final Entity focusEntity7 = ObjectFactory.focusEntity;
-                focusEntity7.posY -= 1024;
+                ObjectFactory.focusEntity.posX += 1024;
+                ObjectFactory.focusEntity.posY -= 1024;
             }
             if (ObjectFactory.focusEntity.subState == 5)
             {
-                final Entity focusEntity8 = ObjectFactory.focusEntity;
-                focusEntity8.posX += 256;
-                final Entity focusEntity9 = ObjectFactory.focusEntity;
-                focusEntity9.posY -= 1024;
+                ObjectFactory.focusEntity.posX += 256;
+                ObjectFactory.focusEntity.posY -= 1024;
             }
         }
     }
@@ -896,9 +886,9 @@ public final class ObjectFactory
             // counts the total down.
             if (ObjectFactory.waveEnemyTotal == 0)
             {
-                for (Entity n = Entity.activeHead; n != null; n = n.next)
+                for (Entity entity = Entity.activeHead; entity != null; entity = entity.next)
                 {
-                    if (n.type == 51 && isEnemyType(n.dirFlag))
+                    if (entity.type == 51 && isEnemyType(entity.dirFlag))
                     {
                         ++ObjectFactory.enemyTally;
                     }
@@ -917,14 +907,14 @@ public final class ObjectFactory
                     GameAssets.clearSwappableImages();
                     spawnWave();
                 }
-                for (Entity n2 = Entity.activeHead; n2 != null; n2 = n2.next)
+                for (Entity entity = Entity.activeHead; entity != null; entity = entity.next)
                 {
                     // Idle markers of the new wave are switched to state 1. Only enemy types are
                     // counted, so pickups released by a wave never hold it open.
-                    if (n2.type == 51 && n2.subState == ObjectFactory.waveNumber && n2.state == 0)
+                    if (entity.type == 51 && entity.subState == ObjectFactory.waveNumber && entity.state == 0)
                     {
-                        n2.state = 1;
-                        if (isEnemyType(n2.dirFlag))
+                        entity.state = 1;
+                        if (isEnemyType(entity.dirFlag))
                         {
                             ++ObjectFactory.waveSpawnCount;
                         }
@@ -970,11 +960,11 @@ public final class ObjectFactory
                     spawned.nextState = 3;
                     ++ObjectFactory.activeSpawns;
                 }
-                for (Entity m = Entity.activeHead; m != null; m = m.next)
+                for (Entity entity = Entity.activeHead; entity != null; entity = entity.next)
                 {
-                    if (m.type == 22 && (m.posX > Viewport.viewX + MainCanvas.fixedCenterX * 2 || m.posX < Viewport.viewX - MainCanvas.fixedCenterX * 2) && m.dirFlag == 69)
+                    if (entity.type == 22 && (entity.posX > Viewport.viewX + MainCanvas.fixedCenterX * 2 || entity.posX < Viewport.viewX - MainCanvas.fixedCenterX * 2) && entity.dirFlag == 69)
                     {
-                        m.alive = false;
+                        entity.alive = false;
                         --ObjectFactory.activeSpawns;
                     }
                 }
@@ -988,8 +978,8 @@ public final class ObjectFactory
                 // every 50th frame. speedOffset is half the player's speed, or 0 when facing +1.
                 if (ObjectFactory.player.subState == -1 && GameUtil.randomInt(35) == 0 || ObjectFactory.player.subState == 1 && GameUtil.randomInt(15) == 0 || GameFlow.frameCount % 50 == 0)
                 {
-                    final int randomInt = GameUtil.randomInt(50);
-                    final int randomInt2 = GameUtil.randomInt(50);
+                    final int upOffset = GameUtil.randomInt(50);
+                    final int downOffset = GameUtil.randomInt(50);
                     int speedOffset = GameUtil.abs(ObjectFactory.player.velX) / 2;
                     if (ObjectFactory.player.subState == 1)
                     {
@@ -999,12 +989,12 @@ public final class ObjectFactory
                     // shot's Y.
                     for (int k = 5; k >= 0; --k)
                     {
-                        ParticleSystem.spawn(0, 4, Viewport.viewX + (MainCanvas.fixedCenterX - 3840) + (GameUtil.randomRange(-4, 4) << 8) - speedOffset, ObjectFactory.player.posY - (randomInt << 8) + (randomInt2 << 8), 0, 0, 0, 0);
+                        ParticleSystem.spawn(0, 4, Viewport.viewX + (MainCanvas.fixedCenterX - 3840) + (GameUtil.randomRange(-4, 4) << 8) - speedOffset, ObjectFactory.player.posY - (upOffset << 8) + (downOffset << 8), 0, 0, 0, 0);
                     }
-                    final Entity spawnEntity = spawnEntity(107, 1, Viewport.viewX + MainCanvas.fixedCenterX + 3840 - speedOffset * 3, ObjectFactory.player.posY - (randomInt << 8) + (randomInt2 << 8));
-                    spawnEntity.posX -= 2560;
-                    spawnEntity.velX = -1 * (1280 + speedOffset + speedOffset);
-                    spawnEntity.flags |= 512;
+                    final Entity shot = spawnEntity(107, 1, Viewport.viewX + MainCanvas.fixedCenterX + 3840 - speedOffset * 3, ObjectFactory.player.posY - (upOffset << 8) + (downOffset << 8));
+                    shot.posX -= 2560;
+                    shot.velX = -1 * (1280 + speedOffset + speedOffset);
+                    shot.flags |= 512;
                 }
                 break;
             }
@@ -1101,13 +1091,13 @@ public final class ObjectFactory
         // their own subState below.
         n12.subState = ((facing == 4) ? -1 : 1);
         n12.pivotY = 5;
-        // This adds the number of coins the entity can drop (its spawnWeights nibble) to the level
+        // This adds the number of coins the entity can drop (its lootCoins nibble) to the level
         // total. Enemies in wave levels are skipped, because loadLevel counts them through their
         // type-51 markers. Type 10 counts only with extra 5, and dirFlag 69 entities never count;
         // dropLoot also drops no coins in those cases.
         if ((ObjectFactory.levelMode != 6 || (ObjectFactory.levelMode == 6 && !isEnemyType(n12.type))) && (type != 10 || (type == 10 && extra == 5) || (type == 46 && extra == 5)) && dirFlag != 69 && type >= 0)
         {
-            ObjectFactory.totalWeight += GameUtil.getNibble(ObjectFactory.spawnWeights, type);
+            ObjectFactory.totalWeight += GameUtil.getNibble(ObjectFactory.lootCoins, type);
         }
         switch (n12.type)
         {
@@ -1139,11 +1129,10 @@ public final class ObjectFactory
                 // A rope is a type-124 anchor at the given position, with the rope entity held
                 // relative to it 17920 (70 units) below. The anchor's velocity fields are
                 // overwritten every pass with the rope direction.
-                final Entity n13 = Entity.spawn(124, posX, posY);
-                final Entity parent = n13;
-                n13.flags |= 48;
-                parent.state = 255;
-                n12.parent = parent;
+                final Entity anchor = Entity.spawn(124, posX, posY);
+                anchor.flags |= 48;
+                anchor.state = 255;
+                n12.parent = anchor;
                 n12.posX = 0;
                 n12.posY = 17920;
                 n12.flags = 0;
@@ -1177,14 +1166,14 @@ public final class ObjectFactory
                 if (n12.type == 12)
                 {
                     n12.flags &= 0xFFFFFFFE;
-                    final Entity n14 = Entity.spawn(95, 0, 2560);
-                    n14.parent = n12;
-                    n14.flags = 32;
-                    n14.spriteIndex = 21;
-                    n14.subState = n12.subState;
-                    Entity.alignTo(n12, n14, n12.subState);
-                    n14.posX += n14.subState * 1280;
-                    n14.posX -= n12.posX;
+                    final Entity attachment = Entity.spawn(95, 0, 2560);
+                    attachment.parent = n12;
+                    attachment.flags = 32;
+                    attachment.spriteIndex = 21;
+                    attachment.subState = n12.subState;
+                    Entity.alignTo(n12, attachment, n12.subState);
+                    attachment.posX += attachment.subState * 1280;
+                    attachment.posX -= n12.posX;
                 }
                 break;
             }
@@ -1706,8 +1695,8 @@ public final class ObjectFactory
                         // -3840 is 15 units per frame upward.
                         n.velY = -3840;
                         MainCanvas.lastKeyState = 0;
-                        // Clearing jumpQueued allows exactly one double jump in this jump.
-                        ObjectFactory.jumpQueued = false;
+                        // Clearing doubleJumpUsed allows exactly one double jump in this jump.
+                        ObjectFactory.doubleJumpUsed = false;
                         if (GameUtil.abs(n.velX) == 0)
                         {
                             n.velX = 0;
@@ -1741,9 +1730,9 @@ public final class ObjectFactory
                         }
                         // The first double jump goes straight up only if velX is 0 and the 0x8 key
                         // is down now or last frame. Otherwise it gets 1536 in the facing
-                        // direction. jumpQueued blocks a second boost; later entries only reset
+                        // direction. doubleJumpUsed blocks a second boost; later entries only reset
                         // horizontal speed.
-                        if (!ObjectFactory.jumpQueued)
+                        if (!ObjectFactory.doubleJumpUsed)
                         {
                             if (n.velX == 0 && (MainCanvas.lastKeyState & 0x8) == 0x0 && (MainCanvas.keyState & 0x8) == 0x0)
                             {
@@ -1754,7 +1743,7 @@ public final class ObjectFactory
                                 n.velX = 1536 * n.subState;
                             }
                             n.velY = -3072;
-                            ObjectFactory.jumpQueued = true;
+                            ObjectFactory.doubleJumpUsed = true;
                         }
                         else
                         {
@@ -1799,7 +1788,7 @@ public final class ObjectFactory
                         }
                         // Swing poses start at the centre. A rope with dirFlag 1 faces the player
                         // +1.
-                        ObjectFactory.attackStage = 2;
+                        ObjectFactory.swingPose = 2;
                         Entity.setAnimation(n, 35);
                         n.accelY = 0;
                         break;
@@ -1894,19 +1883,19 @@ public final class ObjectFactory
                         {
                             if (ObjectFactory.focusEntity.subState != 4 && ObjectFactory.focusEntity.subState != 6)
                             {
-                                ObjectFactory.barWidth = ObjectFactory.bossBarNarrow;
-                                ObjectFactory.barTargetHeight = ObjectFactory.bossBarShort;
+                                ObjectFactory.barWidth = ObjectFactory.panelNarrow;
+                                ObjectFactory.barTargetHeight = ObjectFactory.panelShort;
                             }
                             else
                             {
-                                ObjectFactory.barWidth = ObjectFactory.bossBarWide;
-                                ObjectFactory.barTargetHeight = ObjectFactory.bossBarShort;
+                                ObjectFactory.barWidth = ObjectFactory.panelWide;
+                                ObjectFactory.barTargetHeight = ObjectFactory.panelShort;
                             }
                         }
                         else
                         {
-                            ObjectFactory.barWidth = ObjectFactory.bossBarNarrow;
-                            ObjectFactory.barTargetHeight = ObjectFactory.bossBarTall;
+                            ObjectFactory.barWidth = ObjectFactory.panelNarrow;
+                            ObjectFactory.barTargetHeight = ObjectFactory.panelTall;
                         }
                         MainCanvas.keyState = 0;
                         // Phases 0, 3, 4, 6, 9, 10 and 11 stop the player, and updateEntities sets
@@ -1928,10 +1917,8 @@ public final class ObjectFactory
                             }
                             default:
                             {
-                                final Entity player = ObjectFactory.player;
-                                player.flags |= 4;
-                                final Entity player2 = ObjectFactory.player;
-                                player2.flags &= 0xFFFFFFFE;
+                                ObjectFactory.player.flags |= 4;
+                                ObjectFactory.player.flags &= 0xFFFFFFFE;
                                 return;
                             }
                         }
@@ -2221,10 +2208,10 @@ public final class ObjectFactory
                                 n.pivotX = 4;
                                 // The shot starts 10 units ahead in the facing direction and
                                 // travels 8 units per frame.
-                                final Entity n31 = spawnEntity(107, 1, 0, n.posY);
-                                Entity.alignTo(n, n31, n.subState);
-                                n31.posX += 2560 * n.subState;
-                                n31.velX = n.subState * 2048;
+                                final Entity shot = spawnEntity(107, 1, 0, n.posY);
+                                Entity.alignTo(n, shot, n.subState);
+                                shot.posX += 2560 * n.subState;
+                                shot.velX = n.subState * 2048;
                                 // dirFlag 0 fires a shot 5 units down and becomes 4. dirFlag 4
                                 // resets to 0 and falls into case 2: a shot 12 units down with
                                 // animation 5. So 0 and 4 alternate between the two heights. 1
@@ -2248,16 +2235,16 @@ public final class ObjectFactory
                                     case 2:
                                     {
                                         Entity.setAnimation(n, 5);
-                                        n31.posY += 3072;
+                                        shot.posY += 3072;
                                         break stateSwitch;
                                     }
                                     case 3:
                                     {
                                         Entity.setAnimation(n, 7);
-                                        n31.velX = 0;
-                                        n31.velY = -2048;
-                                        n31.posX = n.posX + (GameAssets.spriteOffsetY[n.type] + GameAssets.spriteBoxHeight[n.type] >> 1 << 8);
-                                        n31.posY = n.posY;
+                                        shot.velX = 0;
+                                        shot.velY = -2048;
+                                        shot.posX = n.posX + (GameAssets.spriteOffsetY[n.type] + GameAssets.spriteBoxHeight[n.type] >> 1 << 8);
+                                        shot.posY = n.posY;
                                         break stateSwitch;
                                     }
                                     default:
@@ -2265,7 +2252,7 @@ public final class ObjectFactory
                                         break stateSwitch;
                                     }
                                 }
-                                n31.posY += 1280;
+                                shot.posY += 1280;
                                 break;
                             }
                             case 12:
@@ -2280,38 +2267,38 @@ public final class ObjectFactory
                                 // returns to 1 while dirFlag is above 0, and entering state 1
                                 // refills 0 to 3, giving three throws per volley.
                                 --n.dirFlag;
-                                final Entity n34 = spawnEntity(101, 1, n.posX, n.posY);
-                                n34.accelY = 256;
-                                n34.velX = 1280 * n.subState;
+                                final Entity thrown = spawnEntity(101, 1, n.posX, n.posY);
+                                thrown.accelY = 256;
+                                thrown.velX = 1280 * n.subState;
                                 // The upward launch speed scales with the horizontal distance to
                                 // the player.
-                                n34.velY = GameUtil.divFixed(GameUtil.mulFixed(GameUtil.abs(n.posX - ObjectFactory.player.posX), n34.accelY), 2560) * -1;
+                                thrown.velY = GameUtil.divFixed(GameUtil.mulFixed(GameUtil.abs(n.posX - ObjectFactory.player.posX), thrown.accelY), 2560) * -1;
                                 break;
                             }
                             case 45:
                             {
                                 n.pivotX = 8;
-                                final Entity n32 = spawnEntity(93, 1, n.posX, n.posY);
+                                final Entity thrown = spawnEntity(93, 1, n.posX, n.posY);
                                 // The thrown object faces opposite its thrower while moving
                                 // forward at 2048. Type 93's update then pushes it by 256 per
                                 // frame along its own facing, so it slows and comes back.
-                                n32.subState = n.subState * -1;
-                                n32.pivotX = 14;
-                                n32.velX = 2048 * n.subState;
+                                thrown.subState = n.subState * -1;
+                                thrown.pivotX = 14;
+                                thrown.velX = 2048 * n.subState;
                                 // Throws alternate between dirFlag 0 and 1. The second throw
                                 // starts 16 units lower and drifts the other way vertically.
                                 switch (n.dirFlag)
                                 {
                                     case 0:
                                     {
-                                        n32.dirFlag = 0;
+                                        thrown.dirFlag = 0;
                                         n.dirFlag = 1;
                                         break;
                                     }
                                     case 1:
                                     {
-                                        n32.dirFlag = 1;
-                                        n32.posY += 4096;
+                                        thrown.dirFlag = 1;
+                                        thrown.posY += 4096;
                                         n.dirFlag = 0;
                                         Entity.setAnimation(n, 5);
                                         break;
@@ -2735,8 +2722,8 @@ public final class ObjectFactory
                         case 0:
                         case 91:
                         {
-                            final int hasAllies = ObjectFactory.allyCount != 0 ? 1 : 0;
-                            final int hasFollowers = ObjectFactory.followerCount != 0 ? 1 : 0;
+                            final int hasRearTargets = ObjectFactory.rearTargetCount != 0 ? 1 : 0;
+                            final int hasFrontTargets = ObjectFactory.frontTargetCount != 0 ? 1 : 0;
                             // The same world-coordinate conversion is done whenever a parent is
                             // still attached outside state 10. Without it the player would jump to
                             // a rope-relative spot.
@@ -2777,7 +2764,7 @@ public final class ObjectFactory
                                     // the rear attack (state 17) instead of turning.
                                     if ((MainCanvas.keyState & 0x20) != 0x0)
                                     {
-                                        if (entity.subState == 1 && hasAllies != 0)
+                                        if (entity.subState == 1 && hasRearTargets != 0)
                                         {
                                             entity.nextState = 17;
                                         }
@@ -2789,7 +2776,7 @@ public final class ObjectFactory
                                     }
                                     if ((MainCanvas.keyState & 0x80) != 0x0)
                                     {
-                                        if (entity.subState == -1 && hasAllies != 0)
+                                        if (entity.subState == -1 && hasRearTargets != 0)
                                         {
                                             entity.nextState = 17;
                                         }
@@ -2800,11 +2787,11 @@ public final class ObjectFactory
                                         }
                                     }
                                     // With 0x200, the player drops 16 units into state 11 when
-                                    // blockedAbove is set. Otherwise a tap slides (state 7) and a
+                                    // stripBelowFeet is set. Otherwise a tap slides (state 7) and a
                                     // hold enters state 2, which returns to idle on release.
                                     if ((MainCanvas.keyState & 0x200) != 0x0)
                                     {
-                                        if (ObjectFactory.blockedAbove)
+                                        if (ObjectFactory.stripBelowFeet)
                                         {
                                             entity.posY += 4096;
                                             entity.nextState = 11;
@@ -2819,10 +2806,10 @@ public final class ObjectFactory
                                         }
                                     }
                                     // Any jump key jumps (state 4), or grabs into state 11 when
-                                    // blockedBelow is set.
+                                    // stripAtHead is set.
                                     if ((MainCanvas.keyState & 0x8) != 0x0 || (MainCanvas.keyState & 0x4) != 0x0 || (MainCanvas.keyState & 0x10) != 0x0)
                                     {
-                                        if (!ObjectFactory.blockedBelow)
+                                        if (!ObjectFactory.stripAtHead)
                                         {
                                             entity.nextState = 4;
                                         }
@@ -2892,7 +2879,7 @@ public final class ObjectFactory
                                         }
                                         if (onGround == 0 && (MainCanvas.keyState & 0x200) != 0x0)
                                         {
-                                            if (ObjectFactory.blockedBelow)
+                                            if (ObjectFactory.stripAtHead)
                                             {
                                                 entity.nextState = 11;
                                                 break;
@@ -2900,9 +2887,9 @@ public final class ObjectFactory
                                             entity.nextState = 8;
                                             break;
                                         }
-                                        if ((MainCanvas.keyState & 0x4) == 0x0 && (MainCanvas.keyState & 0x8) == 0x0 && (MainCanvas.keyState & 0x10) == 0x0 && (MainCanvas.repeatKeyState & 0x4) == 0x0 && (MainCanvas.repeatKeyState & 0x8) == 0x0 && (MainCanvas.repeatKeyState & 0x10) == 0x0 || !ObjectFactory.blockedBelow)
+                                        if ((MainCanvas.keyState & 0x4) == 0x0 && (MainCanvas.keyState & 0x8) == 0x0 && (MainCanvas.keyState & 0x10) == 0x0 && (MainCanvas.repeatKeyState & 0x4) == 0x0 && (MainCanvas.repeatKeyState & 0x8) == 0x0 && (MainCanvas.repeatKeyState & 0x10) == 0x0 || !ObjectFactory.stripAtHead)
                                         {
-                                            if ((MainCanvas.keyState & 0x8) == 0x0 && (MainCanvas.keyState & 0x4) == 0x0 && (MainCanvas.keyState & 0x10) == 0x0 || ObjectFactory.jumpQueued)
+                                            if ((MainCanvas.keyState & 0x8) == 0x0 && (MainCanvas.keyState & 0x4) == 0x0 && (MainCanvas.keyState & 0x10) == 0x0 || ObjectFactory.doubleJumpUsed)
                                             {
                                                 break;
                                             }
@@ -2941,7 +2928,7 @@ public final class ObjectFactory
                                     }
                                     // Running into an enemy in the front box starts the attack
                                     // (state 9).
-                                    if (hasFollowers != 0)
+                                    if (hasFrontTargets != 0)
                                     {
                                         entity.nextState = 9;
                                         break;
@@ -2972,7 +2959,7 @@ public final class ObjectFactory
                                         }
                                         if ((MainCanvas.keyState & 0x200) != 0x0)
                                         {
-                                            if (!ObjectFactory.blockedAbove)
+                                            if (!ObjectFactory.stripBelowFeet)
                                             {
                                                 entity.nextState = 7;
                                             }
@@ -2994,7 +2981,7 @@ public final class ObjectFactory
                                 {
                                     if (ObjectFactory.bossPhase != 0 && GameFlow.nextScreenState != 10 && GameFlow.nextScreenState != 11)
                                     {
-                                        if (((MainCanvas.keyState & 0x4) != 0x0 || (MainCanvas.keyState & 0x8) != 0x0 || (MainCanvas.keyState & 0x10) != 0x0) && ObjectFactory.blockedBelow)
+                                        if (((MainCanvas.keyState & 0x4) != 0x0 || (MainCanvas.keyState & 0x8) != 0x0 || (MainCanvas.keyState & 0x10) != 0x0) && ObjectFactory.stripAtHead)
                                         {
                                             entity.nextState = 11;
                                             entity.velX = 0;
@@ -3043,7 +3030,7 @@ public final class ObjectFactory
                                     }
                                     if ((MainCanvas.keyState & 0x200) != 0x0)
                                     {
-                                        if (!ObjectFactory.blockedAbove)
+                                        if (!ObjectFactory.stripBelowFeet)
                                         {
                                             entity.nextState = 7;
                                             break;
@@ -3061,7 +3048,7 @@ public final class ObjectFactory
                                 }
                                 case 6:
                                 {
-                                    if (((MainCanvas.keyState & 0x4) != 0x0 || (MainCanvas.keyState & 0x8) != 0x0 || (MainCanvas.keyState & 0x10) != 0x0) && ObjectFactory.blockedBelow)
+                                    if (((MainCanvas.keyState & 0x4) != 0x0 || (MainCanvas.keyState & 0x8) != 0x0 || (MainCanvas.keyState & 0x10) != 0x0) && ObjectFactory.stripAtHead)
                                     {
                                         entity.nextState = 11;
                                         entity.velX = 0;
@@ -3139,9 +3126,9 @@ public final class ObjectFactory
                                     // into a jump or slide.
                                     if (entity.pivotX == 7)
                                     {
-                                        for (int index = 0; index < ObjectFactory.followerCount; ++index)
+                                        for (int index = 0; index < ObjectFactory.frontTargetCount; ++index)
                                         {
-                                            playerAttack(ObjectFactory.followers[index]);
+                                            playerAttack(ObjectFactory.frontTargets[index]);
                                         }
                                     }
                                     if (entity.pivotX == 0)
@@ -3149,12 +3136,12 @@ public final class ObjectFactory
                                         entity.nextState = 0;
                                         break;
                                     }
-                                    if (entity.pivotX < 6 && ObjectFactory.followerCount == 0)
+                                    if (entity.pivotX < 6 && ObjectFactory.frontTargetCount == 0)
                                     {
                                         entity.nextState = 0;
                                         break;
                                     }
-                                    if (ObjectFactory.followerCount > 0 && entity.pivotX <= 7)
+                                    if (ObjectFactory.frontTargetCount > 0 && entity.pivotX <= 7)
                                     {
                                         if ((MainCanvas.keyState & 0x4) != 0x0 || (MainCanvas.keyState & 0x8) != 0x0 || (MainCanvas.keyState & 0x10) != 0x0)
                                         {
@@ -3184,25 +3171,25 @@ public final class ObjectFactory
                                     ObjectFactory.player.posX -= ObjectFactory.player.parent.posX - GameUtil.mulFixed(ObjectFactory.player.parent.posX, ratio);
                                     // Reaching the anchor on a rope with dirFlag 1 starts a timed
                                     // prompt once. A type-19 focus entity spawns, bossPhase
-                                    // becomes 7, bossTimer 64, and the panel is wide and short.
+                                    // becomes 7, promptTimer 64, and the panel is wide and short.
                                     // dirFlag 2 marks the prompt as started so this block cannot
                                     // run again.
                                     if (entity.parent.dirFlag == 1 && ObjectFactory.player.posY == ObjectFactory.player.parent.parent.posY)
                                     {
                                         ObjectFactory.focusEntity = spawnEntity(19, 1, 0, 0);
                                         ObjectFactory.bossPhase = 7;
-                                        ObjectFactory.bossTimer = 64;
-                                        ObjectFactory.barWidth = ObjectFactory.bossBarWide;
-                                        ObjectFactory.barTargetHeight = ObjectFactory.bossBarShort;
+                                        ObjectFactory.promptTimer = 64;
+                                        ObjectFactory.barWidth = ObjectFactory.panelWide;
+                                        ObjectFactory.barTargetHeight = ObjectFactory.panelShort;
                                         entity.parent.dirFlag = 2;
                                     }
-                                    // The rope prompt ends in one of two ways. Either bossTimer is
+                                    // The rope prompt ends in one of two ways. Either promptTimer is
                                     // down to 1 while the rope is swinging right past 16 units, or
-                                    // bossTimer reaches -256 regardless of the swing. bossTimer
+                                    // promptTimer reaches -256 regardless of the swing. promptTimer
                                     // falls by one every frame in updateFrame, so from 64 that is
                                     // at most 320 frames. The player then enters state 21 with
                                     // phase 8.
-                                    if ((ObjectFactory.bossTimer <= 1 && entity.parent.posX > 4096 && entity.parent.velX > 0 || ObjectFactory.bossTimer <= -256) && entity.parent.dirFlag == 2)
+                                    if ((ObjectFactory.promptTimer <= 1 && entity.parent.posX > 4096 && entity.parent.velX > 0 || ObjectFactory.promptTimer <= -256) && entity.parent.dirFlag == 2)
                                     {
                                         ObjectFactory.focusEntity.posX = 0;
                                         ObjectFactory.focusEntity.posY = 0;
@@ -3223,22 +3210,22 @@ public final class ObjectFactory
                                     {
                                         final int swingX = entity.parent.posX >> 8;
                                         final int swingY = entity.parent.posY >> 8;
-                                        // attackStage picks one of five swing poses from the rope
+                                        // swingPose picks one of five swing poses from the rope
                                         // end's position in whole units. Above 60 units below the
                                         // anchor gives 0 or 4, 60 to 65 gives 1 or 3, and lower
                                         // gives the centre, 2. A negative swingX means left of the
                                         // anchor.
                                         if (swingY < 60)
                                         {
-                                            ObjectFactory.attackStage = swingX < 0 ? 0 : 4;
+                                            ObjectFactory.swingPose = swingX < 0 ? 0 : 4;
                                         }
                                         else if (swingY < 66)
                                         {
-                                            ObjectFactory.attackStage = swingX < 0 ? 1 : 3;
+                                            ObjectFactory.swingPose = swingX < 0 ? 1 : 3;
                                         }
                                         else
                                         {
-                                            ObjectFactory.attackStage = 2;
+                                            ObjectFactory.swingPose = 2;
                                         }
                                     }
                                     if (entity.parent.dirFlag != 2)
@@ -3273,9 +3260,9 @@ public final class ObjectFactory
                                         // 128 + 3 × 128 = 512.
                                         if ((MainCanvas.keyState & 0x20) != 0x0)
                                         {
-                                            if (ObjectFactory.attackStage > 0)
+                                            if (ObjectFactory.swingPose > 0)
                                             {
-                                                --ObjectFactory.attackStage;
+                                                --ObjectFactory.swingPose;
                                             }
                                             // The anchor's velX/velY hold the rope's unit
                                             // direction. (-dirY, dirX) and (dirY, -dirX) are the
@@ -3286,9 +3273,9 @@ public final class ObjectFactory
                                         }
                                         else if ((MainCanvas.keyState & 0x80) != 0x0)
                                         {
-                                            if (ObjectFactory.attackStage < 4)
+                                            if (ObjectFactory.swingPose < 4)
                                             {
-                                                ++ObjectFactory.attackStage;
+                                                ++ObjectFactory.swingPose;
                                             }
                                             entity.parent.velX += entity.parent.parent.velY * push >> 8;
                                             entity.parent.velY += -(entity.parent.parent.velX * push) >> 8;
@@ -3297,7 +3284,7 @@ public final class ObjectFactory
                                     // At the centre stage with no key held, a rope more than 32
                                     // (1/8 unit) off centre shows frame 31 on the left or 35 on
                                     // the right instead.
-                                    if (ObjectFactory.attackStage == 2 && MainCanvas.keyState == 0 && GameUtil.abs(ObjectFactory.player.parent.posX) > 32)
+                                    if (ObjectFactory.swingPose == 2 && MainCanvas.keyState == 0 && GameUtil.abs(ObjectFactory.player.parent.posX) > 32)
                                     {
                                         if (ObjectFactory.player.parent.posX < 0)
                                         {
@@ -3310,7 +3297,7 @@ public final class ObjectFactory
                                     }
                                     else
                                     {
-                                        final int stage = ObjectFactory.attackStage;
+                                        final int stage = ObjectFactory.swingPose;
                                         // The frame is 29 + stage when facing +1 and 29 + (4 -
                                         // stage) when facing -1. Stage 2 is therefore frame 31 in
                                         // both facings, and the ends mirror.
@@ -3333,7 +3320,7 @@ public final class ObjectFactory
                                 case 11:
                                 {
                                     // State 11 holds still. 0x8 climbs 4 units per pass and stands
-                                    // up once the strip below has ended but one above remains.
+                                    // up once stripAtHead is clear but stripBelowFeet is still set.
                                     // 0x200 drops or falls, and left or right leaves with a 4-unit
                                     // push.
                                     entity.velY = 0;
@@ -3343,7 +3330,7 @@ public final class ObjectFactory
                                         entity.accelY = 0;
                                         entity.flags &= 0xFFFFFFFB;
                                         entity.posY -= 1024;
-                                        if (!ObjectFactory.blockedBelow && ObjectFactory.blockedAbove)
+                                        if (!ObjectFactory.stripAtHead && ObjectFactory.stripBelowFeet)
                                         {
                                             entity.nextState = 0;
                                             TileMap.snapToGround(entity);
@@ -3360,7 +3347,7 @@ public final class ObjectFactory
                                             ParticleSystem.spawnFull(0, GameUtil.randomRange(1, 4), ObjectFactory.player.posX - 768 + jitterX, ObjectFactory.player.posY - 1024 + jitterY, 0, 0, 0, 0, 0);
                                             ParticleSystem.spawnFull(0, GameUtil.randomRange(1, 4), ObjectFactory.player.posX + 3072 + jitterX, ObjectFactory.player.posY - 1024 + jitterY, 0, 0, 0, 0, 0);
                                         }
-                                        if (ObjectFactory.blockedAbove)
+                                        if (ObjectFactory.stripBelowFeet)
                                         {
                                             entity.accelY = 0;
                                             entity.flags |= 4;
@@ -3451,9 +3438,9 @@ public final class ObjectFactory
                                     // are hit when it reaches 5.
                                     if (entity.pivotX == 5)
                                     {
-                                        for (int index = 0; index < ObjectFactory.allyCount; ++index)
+                                        for (int index = 0; index < ObjectFactory.rearTargetCount; ++index)
                                         {
-                                            playerAttack(ObjectFactory.allies[index]);
+                                            playerAttack(ObjectFactory.rearTargets[index]);
                                         }
                                     }
                                     if (entity.pivotX == 0)
@@ -3472,13 +3459,13 @@ public final class ObjectFactory
                                 }
                                 case 19:
                                 {
-                                    for (int index = 0; index < ObjectFactory.allyCount; ++index)
+                                    for (int index = 0; index < ObjectFactory.rearTargetCount; ++index)
                                     {
-                                        playerAttack(ObjectFactory.allies[index]);
+                                        playerAttack(ObjectFactory.rearTargets[index]);
                                     }
-                                    for (int index = 0; index < ObjectFactory.followerCount; ++index)
+                                    for (int index = 0; index < ObjectFactory.frontTargetCount; ++index)
                                     {
-                                        playerAttack(ObjectFactory.followers[index]);
+                                        playerAttack(ObjectFactory.frontTargets[index]);
                                     }
                                     // The meter drains 4 per pass unless a speed boost is running,
                                     // so a full 256 lasts 64 passes. Holding 0x40 keeps the state
@@ -3668,8 +3655,8 @@ public final class ObjectFactory
                             // The player clears these after reading them. Type-20 entities set
                             // them again as the walk continues, so the player always sees values
                             // from the previous pass.
-                            ObjectFactory.blockedBelow = false;
-                            ObjectFactory.blockedAbove = false;
+                            ObjectFactory.stripAtHead = false;
+                            ObjectFactory.stripBelowFeet = false;
                             break;
                         }
                         case 1:
@@ -4242,11 +4229,11 @@ public final class ObjectFactory
                                     {
                                         ObjectFactory.player.posX = entity.posX - 1536;
                                     }
-                                    ObjectFactory.blockedBelow = true;
+                                    ObjectFactory.stripAtHead = true;
                                 }
                                 if (entity.posY < lowerY && lowerY < entity.posY + entity.velY)
                                 {
-                                    ObjectFactory.blockedAbove = true;
+                                    ObjectFactory.stripBelowFeet = true;
                                 }
                             }
                             break;
@@ -5003,8 +4990,7 @@ public final class ObjectFactory
                         // Reaching the exit while hanging freezes the player in state 255.
                         if (ObjectFactory.player.state == 11)
                         {
-                            final Entity player = ObjectFactory.player;
-                            player.flags |= 4;
+                            ObjectFactory.player.flags |= 4;
                             ObjectFactory.player.nextState = 255;
                             ObjectFactory.player.state = 255;
                         }
@@ -5140,10 +5126,10 @@ public final class ObjectFactory
             {
                 // The front box collects up to 8 enemies. In state 19 it also breaks idle type-10
                 // blocks.
-                if (ObjectFactory.followerCount < 8 && isEnemyType(n2.type) && n2.state != 253)
+                if (ObjectFactory.frontTargetCount < 8 && isEnemyType(n2.type) && n2.state != 253)
                 {
-                    ObjectFactory.followers[ObjectFactory.followerCount] = n2;
-                    ++ObjectFactory.followerCount;
+                    ObjectFactory.frontTargets[ObjectFactory.frontTargetCount] = n2;
+                    ++ObjectFactory.frontTargetCount;
                 }
                 if (ObjectFactory.player.state == 19 && n2.type == 10 && n2.state == 0)
                 {
@@ -5198,10 +5184,10 @@ public final class ObjectFactory
             case 125:
             {
                 // The rear box collects up to 8 enemies for states 17 and 19.
-                if (ObjectFactory.allyCount < 8 && isEnemyType(n2.type) && n2.state != 253)
+                if (ObjectFactory.rearTargetCount < 8 && isEnemyType(n2.type) && n2.state != 253)
                 {
-                    ObjectFactory.allies[ObjectFactory.allyCount] = n2;
-                    ++ObjectFactory.allyCount;
+                    ObjectFactory.rearTargets[ObjectFactory.rearTargetCount] = n2;
+                    ++ObjectFactory.rearTargetCount;
                     return;
                 }
                 break;
@@ -5224,10 +5210,10 @@ public final class ObjectFactory
             {
                 case 8:
                 {
-                    ObjectFactory.jumpQueued = false;
+                    ObjectFactory.doubleJumpUsed = false;
                     // A stomp makes 44 and 45 react without damage. Other types drop to 0 health,
                     // the player bounces with a double jump, and the meter gains 8. Clearing
-                    // jumpQueued makes the bounce count as a new double jump.
+                    // doubleJumpUsed makes the bounce count as a new double jump.
                     switch (n.type)
                     {
                         case 44:
@@ -5328,16 +5314,16 @@ public final class ObjectFactory
             if (n.pivotY <= 0)
             {
                 killEntity(n);
-                int n2 = ObjectFactory.player.posX + ((ObjectFactory.player.subState == 1) ? 5120 : -5120);
-                int n3 = ObjectFactory.player.posY + 4096;
+                int particleX = ObjectFactory.player.posX + ((ObjectFactory.player.subState == 1) ? 5120 : -5120);
+                int particleY = ObjectFactory.player.posY + 4096;
                 if (ObjectFactory.player.state != 9)
                 {
-                    n2 += ((ObjectFactory.player.subState == 1) ? -10240 : 10240);
-                    n3 += 2048;
+                    particleX += ((ObjectFactory.player.subState == 1) ? -10240 : 10240);
+                    particleY += 2048;
                 }
                 if (ObjectFactory.player.state != 8 && ObjectFactory.player.state != 19)
                 {
-                    ParticleSystem.spawnFull(15, 6, n2, n3, 0, 0, 0, 0, 0);
+                    ParticleSystem.spawnFull(15, 6, particleX, particleY, 0, 0, 0, 0, 0);
                 }
             }
             else
@@ -5382,18 +5368,18 @@ public final class ObjectFactory
         {
             return;
         }
-        for (int i = GameUtil.getNibble(ObjectFactory.spawnWeights, n.type); i > 0; --i)
+        for (int i = GameUtil.getNibble(ObjectFactory.lootCoins, n.type); i > 0; --i)
         {
-            final Entity spawnEntity = spawnEntity(5, 0, n.posX + (n.getWidth() >> 1 << 8), n.posY);
-            spawnEntity.velX = GameUtil.randomInt(1024) - 512;
-            spawnEntity.velY = -1024 + GameUtil.randomInt(1024) * -1;
+            final Entity coin = spawnEntity(5, 0, n.posX + (n.getWidth() >> 1 << 8), n.posY);
+            coin.velX = GameUtil.randomInt(1024) - 512;
+            coin.velY = -1024 + GameUtil.randomInt(1024) * -1;
             if (n.type == 6)
             {
-                spawnEntity.dirFlag = 1;
+                coin.dirFlag = 1;
                 // Loot coins from type 6 are flagged 1 and use a lower arc. They collect
                 // themselves after 8 to 16 passes.
-                spawnEntity.velY = GameUtil.mulFixed(spawnEntity.velY, 384);
-                spawnEntity.pivotX = GameUtil.randomRange(8, 16);
+                coin.velY = GameUtil.mulFixed(coin.velY, 384);
+                coin.pivotX = GameUtil.randomRange(8, 16);
             }
         }
     }
@@ -5402,9 +5388,9 @@ public final class ObjectFactory
      * This list matches the types the AI and damage rules treat as enemies. Type 2 is absent;
      * spawnWave swaps it out.
      */
-    public static final boolean isEnemyType(final byte b)
+    public static final boolean isEnemyType(final byte type)
     {
-        switch (b)
+        switch (type)
         {
             case 1:
             case 7:
@@ -5436,7 +5422,7 @@ public final class ObjectFactory
             {
                 ++ObjectFactory.waveKills;
                 --ObjectFactory.waveEnemyTotal;
-                ++ObjectFactory.recycledCount;
+                ++ObjectFactory.totalWaveKills;
             }
             n.state = 253;
             n.nextState = 253;
