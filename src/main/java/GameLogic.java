@@ -10,49 +10,49 @@ public final class GameLogic {
     public static int energy = 0;
     public static int actionState = 0;
     public static byte side = 0;
-    public static int idleFrames = 0;
+    public static int jumpFrames = 0;
     public static int previousState = 0;
     /**
      * Shared enemy timer. updateEnemyAi counts it down once per frame, and most enemy states use
      * the value as their remaining duration or as the frame at which something happens.
      */
     public static byte cooldown = 0;
-    public static byte recoverFrames = 0;
+    public static byte strikeDuration = 0;
     /**
      * An enemy in state 11 or 12 counts as dangerous while cooldown is at or above this value. The
      * counter hit and the guard check both compare against it.
      */
     public static byte readyThreshold = 0;
     public static byte hitDamage = 0;
-    public static byte attackDuration = 0;
+    public static byte hitStun = 0;
     public static byte stunTimer = 0;
     public static byte patrolRate = 0;
-    public static byte recoverDelay = 0;
+    public static byte counterDuration = 0;
     public static byte alertThreshold = 0;
-    public static byte followDelay = 0;
-    public static byte strikeWindow = 0;
-    public static byte comboCount = 0;
+    public static byte volleyDuration = 0;
+    public static byte volleyFireFrame = 0;
+    public static byte volleyCount = 0;
     public static byte stepOffset = 0;
-    public static boolean engaged = false;
+    public static boolean comboActive = false;
     public static byte hitLimit = 0;
     public static byte hitCount = 0;
     public static byte hitMode = 0;
-    public static byte idleLimit = 0;
+    public static byte actionInterval = 0;
     /**
      * -1 means no action has been chosen yet, so the first random pick is never forced away from a
      * repeat.
      */
     public static byte lastAction = -1;
     public static boolean playerInRange = false;
-    public static boolean pursuing = false;
+    public static boolean nearObstacle = false;
     public static int phase = 0;
     public static boolean phaseChanged = false;
-    public static boolean secondaryFlag = false;
-    public static boolean infoDrawn = false;
+    public static boolean approachHintShown = false;
+    public static boolean promptLoaded = false;
     public static int endTimer = 0;
     public static int groundY = 0;
     public static byte chargeTimer = 0;
-    public static boolean fromCatch = false;
+    public static boolean hitByReturnShot = false;
     public static Entity player = null;
     public static Entity enemy = null;
     public static Entity partner = null;
@@ -119,7 +119,7 @@ public final class GameLogic {
                     {
                         // Player states 1 and 3 avoid a partner attack from state 12, and state 2
                         // avoids one from state 11. Any other player state is always hit.
-                        actionState = attackDuration * 1;
+                        actionState = hitStun;
                         applyDamage(false, false);
                         if (partner.state == 11)
                             side = 1;
@@ -133,7 +133,7 @@ public final class GameLogic {
                 case 2: // '\002'
                     if (partner.state == 12)
                     {
-                        actionState = attackDuration * 1;
+                        actionState = hitStun;
                         applyDamage(false, false);
                         if (partner.state == 11)
                             side = 1;
@@ -145,7 +145,7 @@ public final class GameLogic {
                     break;
 
                 default:
-                    actionState = attackDuration * 1;
+                    actionState = hitStun;
                     applyDamage(false, false);
                     if (partner.state == 11)
                         side = 1;
@@ -247,9 +247,9 @@ public final class GameLogic {
                         if (enemy.type == 72 && GameUtil.abs(enemy.posY - player.posY) < 3840 || enemy.type != 72)
                         {
                             setState(enemy, 9);
-                            // A byte cast is used because attackDuration*3 is an int. The value
+                            // A byte cast is used because hitStun*3 is an int. The value
                             // stays well inside the byte range for the durations enterStage sets.
-                            cooldown = (byte)(attackDuration * 3);
+                            cooldown = (byte)(hitStun * 3);
                             ParticleSystem.spawnFull(15, 6, x, y, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
                         }
                         break;
@@ -288,7 +288,7 @@ public final class GameLogic {
                         if (ObjectFactory.player.posX > enemy.posX - 17500)
                         {
                             setState(enemy, 27);
-                            cooldown = (byte)(attackDuration * 2);
+                            cooldown = (byte)(hitStun * 2);
                             ParticleSystem.spawnFull(15, 6, x, y, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
                             // This overwrites the cooldown set two lines up, so the enemy in state
                             // 27 always starts with 9.
@@ -425,7 +425,7 @@ public final class GameLogic {
                     case 3: // '\003'
                         if (enemy.state == 11 || enemy.state == 13)
                         {
-                            actionState = attackDuration * 1;
+                            actionState = hitStun;
                             applyDamage(false, false);
                             if (enemy.state == 11)
                                 side = 1;
@@ -441,7 +441,7 @@ public final class GameLogic {
                     case 2: // '\002'
                         if (enemy.state == 12)
                         {
-                            actionState = attackDuration * 1;
+                            actionState = hitStun;
                             applyDamage(false, false);
                             if (enemy.state == 11)
                                 side = 1;
@@ -455,7 +455,7 @@ public final class GameLogic {
                         break;
 
                     default:
-                        actionState = attackDuration * 1;
+                        actionState = hitStun;
                         applyDamage(false, false);
                         if (enemy.state == 11)
                             side = 1;
@@ -496,7 +496,7 @@ public final class GameLogic {
             // shown.
             if (enemy.dirFlag == 1 && enemy.type == 17 && phase == 2)
             {
-                if (phase == 2 && energy >= 256 && !engaged && playerInRange && player.state != 9 && player.state != 10)
+                if (phase == 2 && energy >= 256 && !comboActive && playerInRange && player.state != 9 && player.state != 10)
                 {
                     // readyThreshold - 1 is the exact value updateFrame waits for before it calls
                     // advancePhase.
@@ -530,8 +530,8 @@ public final class GameLogic {
             break;
 
         case 9: // '\t'
-            if (pursuing)
-                pursuing = false;
+            if (nearObstacle)
+                nearObstacle = false;
             else
                 setState(player, 0);
             break;
@@ -557,9 +557,9 @@ public final class GameLogic {
                     if (other == null)
                         break;
                     // Type 18 objects within 5120 (20 px) of the player's centre block movement.
-                    // pursuing records the contact for the state-9 exit logic.
+                    // nearObstacle records the contact for the state-9 exit logic.
                     if (other.type == 18 && GameUtil.abs(player.posX + 4096 - (other.posX + 4096)) < 5120)
-                        pursuing = true;
+                        nearObstacle = true;
                     other = other.next;
                 } while (true);
             }
@@ -574,7 +574,7 @@ public final class GameLogic {
                 Entity.setAnimation(player, 21);
                 ParticleSystem.spawn(36, 5, player.posX + 1536, player.posY + 9216, 0, 0, 0, 0);
             }
-            idleFrames = 0;
+            jumpFrames = 0;
             break;
 
         // Walk forward 5 px per frame until within 9000 of the enemy, then reset to a neutral
@@ -586,7 +586,7 @@ public final class GameLogic {
                 setState(player, 0);
                 actionState = 0;
                 cooldown = 0;
-                pursuing = false;
+                nearObstacle = false;
             } else
             {
                 player.posX += 1280;
@@ -596,16 +596,16 @@ public final class GameLogic {
         case 3: // '\003'
             // The jump turns into a fall once upward speed is gone or after 5 frames, whichever
             // comes first.
-            if (player.velY >= 0 || idleFrames == 5)
+            if (player.velY >= 0 || jumpFrames == 5)
                 player.nextState = 1;
-            idleFrames++;
+            jumpFrames++;
             break;
 
         case 9: // '\t'
             // A hit in mid-air cancels any upward speed so the player drops straight down.
             if (!grounded && player.velY < 0)
                 player.velY = 0x800;
-            idleFrames = 0;
+            jumpFrames = 0;
             Entity other = Entity.activeHead;
             do
             {
@@ -613,9 +613,9 @@ public final class GameLogic {
                     break;
                 if (other.type == 18 && GameUtil.abs(player.posX + 4096 - (other.posX + 4096)) < 5120)
                 {
-                    pursuing = true;
+                    nearObstacle = true;
                     player.velX = 0;
-                    pursuing = false;
+                    nearObstacle = false;
                 }
                 other = other.next;
             } while (true);
@@ -649,7 +649,7 @@ public final class GameLogic {
         }
         // During a combo the cooldown is zeroed early, so the next strike in the chain starts
         // without waiting for the whole recovery.
-        if (engaged && cooldown < readyThreshold - 2 && hitCount < hitLimit)
+        if (comboActive && cooldown < readyThreshold - 2 && hitCount < hitLimit)
             cooldown = 0;
         boolean grounded = (enemy.hitPoints & 1) != 0;
         // The random results are thrown away, but each call still moves the shared random sequence
@@ -989,11 +989,11 @@ public final class GameLogic {
                 {
                     if (enemy.type != 72)
                         enemy.posX -= 768;
-                    // A one-off tutorial trigger for type 28 in phases 6 and 7. secondaryFlag
+                    // A one-off tutorial trigger for type 28 in phases 6 and 7. approachHintShown
                     // keeps it from firing again.
-                    if (grounded && enemy.type == 28 && !secondaryFlag && (phase == 6 || phase == 7))
+                    if (grounded && enemy.type == 28 && !approachHintShown && (phase == 6 || phase == 7))
                     {
-                        secondaryFlag = true;
+                        approachHintShown = true;
                         phase = 6;
                         phaseChanged = true;
                         MainCanvas.keyState = 0;
@@ -1034,7 +1034,7 @@ public final class GameLogic {
                 case 12: // '\f'
                     // Full energy during an enemy strike in phase 1 pauses the tutorial before
                     // contact.
-                    if (enemy.dirFlag == 1 && phase == 1 && energy >= 256 && !engaged && cooldown < readyThreshold && playerInRange && player.state != 9 && player.state != 10)
+                    if (enemy.dirFlag == 1 && phase == 1 && energy >= 256 && !comboActive && cooldown < readyThreshold && playerInRange && player.state != 9 && player.state != 10)
                     {
                         cooldown = (byte)(readyThreshold - 1);
                         phaseChanged = true;
@@ -1088,19 +1088,19 @@ public final class GameLogic {
                     break;
 
                 case 18: // '\022'
-                    // Projectiles are fired on the single frame cooldown passes strikeWindow, one
+                    // Projectiles are fired on the single frame cooldown passes volleyFireFrame, one
                     // lane per attack state.
-                    if (cooldown == strikeWindow)
+                    if (cooldown == volleyFireFrame)
                         spawnActor(93, enemy.posX - 2560, lane1);
                     break;
 
                 case 19: // '\023'
-                    if (cooldown == strikeWindow)
+                    if (cooldown == volleyFireFrame)
                         spawnActor(93, enemy.posX - 2560, lane2);
                     break;
 
                 case 20: // '\024'
-                    if (cooldown == strikeWindow)
+                    if (cooldown == volleyFireFrame)
                         spawnActor(93, enemy.posX - 2560, lane3);
                     break;
                 }
@@ -1139,7 +1139,7 @@ public final class GameLogic {
                 case 12: // '\f'
                     // Type 28 tutorial checkpoints: phase 1, phase 3 while grounded, and phase 7
                     // with full energy and no combo running.
-                    if (enemy.type == 28 && (phase == 1 || phase == 3 && (player.hitPoints & 1) != 0 || phase == 7 && energy >= 256 && !engaged) && cooldown < readyThreshold && playerInRange && player.state != 9 && player.state != 10)
+                    if (enemy.type == 28 && (phase == 1 || phase == 3 && (player.hitPoints & 1) != 0 || phase == 7 && energy >= 256 && !comboActive) && cooldown < readyThreshold && playerInRange && player.state != 9 && player.state != 10)
                     {
                         cooldown = (byte)(readyThreshold - 1);
                         phaseChanged = true;
@@ -1160,12 +1160,12 @@ public final class GameLogic {
                     break;
 
                 case 18: // '\022'
-                    if (cooldown == strikeWindow)
+                    if (cooldown == volleyFireFrame)
                         spawnActor(94, enemy.posX - 3840, lane1);
                     break;
 
                 case 19: // '\023'
-                    if (cooldown == strikeWindow)
+                    if (cooldown == volleyFireFrame)
                         spawnActor(94, enemy.posX - 2560, lane2);
                     break;
                 }
@@ -1186,7 +1186,7 @@ public final class GameLogic {
                     break;
 
                 case 19: // '\023'
-                    if (cooldown == strikeWindow)
+                    if (cooldown == volleyFireFrame)
                     {
                         spawnActor(102, Viewport.viewX + (MainCanvas.centerX + 10 << 8), lane2);
                         ObjectFactory.spawnEntity(123, 1, Viewport.viewX + (MainCanvas.centerX - 10 << 8), lane2 - 2560);
@@ -1194,7 +1194,7 @@ public final class GameLogic {
                     break;
 
                 case 18: // '\022'
-                    if (cooldown == strikeWindow)
+                    if (cooldown == volleyFireFrame)
                     {
                         spawnActor(102, Viewport.viewX + (MainCanvas.centerX + 10 << 8), lane1);
                         ObjectFactory.spawnEntity(123, 1, Viewport.viewX + (MainCanvas.centerX - 10 << 8), lane1 - 2560);
@@ -1214,7 +1214,7 @@ public final class GameLogic {
                 {
                     if (other == null)
                         break;
-                    if (other.type == 18 && GameUtil.abs(enemy.posX + 0 - (other.posX + 0)) < 4096)
+                    if (other.type == 18 && GameUtil.abs(enemy.posX - other.posX) < 4096)
                         blocked = true;
                     other = other.next;
                 } while (true);
@@ -1252,14 +1252,14 @@ public final class GameLogic {
                     phaseChanged = true;
                     MainCanvas.keyState = 0;
                 }
-                // A new action is chosen only every idleLimit frames, unless a tutorial pause
+                // A new action is chosen only every actionInterval frames, unless a tutorial pause
                 // forces the choice now.
-                if (GameFlow.frameCount % idleLimit != 0 && !phaseChanged)
+                if (GameFlow.frameCount % actionInterval != 0 && !phaseChanged)
                     break;
-                byte action;
                 // Prevents repeating the previous action: a repeat is moved on by 3 and wrapped
                 // mod 5. Example: 3 repeated gives 1; 1 repeated gives 4.
-                if ((action = (byte)GameUtil.randomInt(5)) == lastAction)
+                byte action = (byte)GameUtil.randomInt(5);
+                if (action == lastAction)
                     if ((action += 3) > 4)
                         action -= 5;
                 boolean hurt = false;
@@ -1317,7 +1317,7 @@ public final class GameLogic {
                                 break;
                             // A jump (action 4) is replaced by a strike when a type-18 object is
                             // within 8192 of the landing area ahead.
-                            if (other.type == 18 && GameUtil.abs(enemy.posX + 5120 - (other.posX + 0)) < 8192)
+                            if (other.type == 18 && GameUtil.abs(enemy.posX + 5120 - other.posX) < 8192)
                                 blocked = true;
                             other = other.next;
                         } while (true);
@@ -1375,7 +1375,7 @@ public final class GameLogic {
                         {
                             if (other == null)
                                 break;
-                            if (other.type == 18 && GameUtil.abs(enemy.posX + 5120 - (other.posX + 0)) < 20000)
+                            if (other.type == 18 && GameUtil.abs(enemy.posX + 5120 - other.posX) < 20000)
                                 blocked = true;
                             other = other.next;
                         } while (true);
@@ -1469,7 +1469,7 @@ public final class GameLogic {
                         {
                             if (other == null)
                                 break;
-                            if (other.type == 18 && GameUtil.abs(enemy.posX + 5120 - (other.posX + 0)) < 8192)
+                            if (other.type == 18 && GameUtil.abs(enemy.posX + 5120 - other.posX) < 8192)
                                 blocked = true;
                             other = other.next;
                         } while (true);
@@ -1530,7 +1530,7 @@ public final class GameLogic {
                         {
                             if (other == null)
                                 break;
-                            if (other.type == 18 && GameUtil.abs(enemy.posX + 5120 - (other.posX + 0)) < 8192)
+                            if (other.type == 18 && GameUtil.abs(enemy.posX + 5120 - other.posX) < 8192)
                                 blocked = true;
                             other = other.next;
                         } while (true);
@@ -1609,7 +1609,7 @@ public final class GameLogic {
             case 11: // '\013'
             case 12: // '\f'
             case 13: // '\r'
-                if (engaged)
+                if (comboActive)
                     if (ObjectFactory.player.posX >= enemy.posX - 9000)
                     {
                         // Combo step. Passing hitLimit ends the combo; otherwise the second hit
@@ -1623,7 +1623,7 @@ public final class GameLogic {
                             break;
 
                         case 0: // '\0'
-                            engaged = false;
+                            comboActive = false;
                             hitLimit = 0;
                             hitCount = 0;
                             hitMode = 0;
@@ -1724,15 +1724,15 @@ public final class GameLogic {
                     break;
 
                 case 72: // 'H'
-                    // comboCount counts the volleys of type 72. Volley order depends on
+                    // volleyCount counts the volleys of type 72. Volley order depends on
                     // lastAction, 8 or 9, and after two volleys it returns to idle.
-                    comboCount++;
-                    if (comboCount == 1 && lastAction == 8 || comboCount == 2 && lastAction == 9)
+                    volleyCount++;
+                    if (volleyCount == 1 && lastAction == 8 || volleyCount == 2 && lastAction == 9)
                     {
                         setState(enemy, 19);
                         break;
                     }
-                    if (comboCount == 2 && lastAction == 8 || comboCount == 1 && lastAction == 9)
+                    if (volleyCount == 2 && lastAction == 8 || volleyCount == 1 && lastAction == 9)
                     {
                         setState(enemy, 18);
                         break;
@@ -1769,13 +1769,13 @@ public final class GameLogic {
                     break;
 
                 case 72: // 'H'
-                    comboCount++;
-                    if (comboCount == 1 && lastAction == 8 || comboCount == 2 && lastAction == 9)
+                    volleyCount++;
+                    if (volleyCount == 1 && lastAction == 8 || volleyCount == 2 && lastAction == 9)
                     {
                         setState(enemy, 19);
                         break;
                     }
-                    if (comboCount == 2 && lastAction == 8 || comboCount == 1 && lastAction == 9)
+                    if (volleyCount == 2 && lastAction == 8 || volleyCount == 1 && lastAction == 9)
                     {
                         setState(enemy, 18);
                         break;
@@ -1848,15 +1848,15 @@ public final class GameLogic {
                         if (entity.posY != lane1 && entity.posY != lane3)
                         {
                             // subState 1 marks a shot already on its return leg. Being hit by one
-                            // sets fromCatch, which cancels the knockback in setState.
+                            // sets hitByReturnShot, which cancels the knockback in setState.
                             if (entity.subState == 1)
-                                fromCatch = true;
+                                hitByReturnShot = true;
                             else
-                                fromCatch = false;
+                                hitByReturnShot = false;
                             side = 2;
                             entity.alive = false;
                             setState(player, 9);
-                            actionState = attackDuration * 1;
+                            actionState = hitStun;
                             applyDamage(false, false);
                         }
                         break;
@@ -1866,29 +1866,29 @@ public final class GameLogic {
                         if (entity.posY != lane2 && entity.posY != lane4)
                         {
                             if (entity.subState == 1)
-                                fromCatch = true;
+                                hitByReturnShot = true;
                             else
-                                fromCatch = false;
+                                hitByReturnShot = false;
                             side = 1;
                             entity.alive = false;
                             setState(player, 9);
-                            actionState = attackDuration * 1;
+                            actionState = hitStun;
                             applyDamage(false, false);
                         }
                         break;
 
                     default:
                         if (entity.subState == 1)
-                            fromCatch = true;
+                            hitByReturnShot = true;
                         else
-                            fromCatch = false;
+                            hitByReturnShot = false;
                         if (entity.posY == lane1 || entity.posY == lane3)
                             side = 1;
                         else
                             side = 2;
                         entity.alive = false;
                         setState(player, 9);
-                        actionState = attackDuration * 1;
+                        actionState = hitStun;
                         applyDamage(false, false);
                         break;
                     }
@@ -1964,7 +1964,7 @@ public final class GameLogic {
      * directly, because it records previousState and resets combo bookkeeping. The enemy's
      * pre-change state is read before the assignment.
      */
-    public static final void setState(Entity entity, int value)
+    public static final void setState(Entity entity, int newState)
     {
         switch (entity.type)
         {
@@ -1989,19 +1989,19 @@ public final class GameLogic {
                 break;
 
             case 17: // '\021'
-                engaged = true;
+                comboActive = true;
                 hitCount = 1;
                 break;
 
             case 9: // '\t'
-                engaged = false;
+                comboActive = false;
                 hitLimit = 0;
                 hitCount = 0;
                 hitMode = 0;
                 break;
 
             default:
-                engaged = false;
+                comboActive = false;
                 hitLimit = 0;
                 hitCount = 0;
                 hitMode = 0;
@@ -2009,7 +2009,7 @@ public final class GameLogic {
             }
             break;
         }
-        entity.state = value;
+        entity.state = newState;
         switch (entity.type)
         {
         case 0: // '\0'
@@ -2091,9 +2091,9 @@ public final class GameLogic {
                     break;
                 }
                 actionState = 4;
-                // fromCatch belongs to this hit only; a later hit starts without it.
-                boolean caught = fromCatch;
-                fromCatch = false;
+                // hitByReturnShot belongs to this hit only; a later hit starts without it.
+                boolean byReturnShot = hitByReturnShot;
+                hitByReturnShot = false;
                 boolean blocked = false;
                 Entity other = Entity.activeHead;
                 do
@@ -2107,7 +2107,7 @@ public final class GameLogic {
                 if (!blocked)
                 {
                     // knock the player back unless a combo is still running or the hit was a returning shot
-                    if ((!engaged || engaged && hitCount == hitLimit) && !caught)
+                    if ((!comboActive || comboActive && hitCount == hitLimit) && !byReturnShot)
                     {
                         player.accelY = 512;
                         player.accumY = 96;
@@ -2119,7 +2119,7 @@ public final class GameLogic {
                     }
                 } else
                 {
-                    pursuing = false;
+                    nearObstacle = false;
                 }
                 break;
 
@@ -2163,7 +2163,7 @@ public final class GameLogic {
                     playerInRange = false;
                 } else
                 {
-                    pursuing = false;
+                    nearObstacle = false;
                 }
                 break;
 
@@ -2202,10 +2202,10 @@ public final class GameLogic {
 
             case 11: // '\013'
                 Entity.setAnimation(entity, 8);
-                cooldown = recoverFrames;
+                cooldown = strikeDuration;
                 // Strikes after the first in a combo are 4 frames faster, in both timing and
                 // animation.
-                if (engaged && hitCount != 1)
+                if (comboActive && hitCount != 1)
                 {
                     cooldown -= 4;
                     enemy.frameTimer -= 4;
@@ -2214,8 +2214,8 @@ public final class GameLogic {
 
             case 12: // '\f'
                 Entity.setAnimation(entity, 9);
-                cooldown = recoverFrames;
-                if (engaged && hitCount != 1)
+                cooldown = strikeDuration;
+                if (comboActive && hitCount != 1)
                 {
                     cooldown -= 4;
                     enemy.frameTimer -= 4;
@@ -2224,18 +2224,18 @@ public final class GameLogic {
 
             case 13: // '\r'
                 Entity.setAnimation(entity, 10);
-                cooldown = recoverDelay;
+                cooldown = counterDuration;
                 break;
 
             case 20: // '\024'
             case 18: // '\022'
                 Entity.setAnimation(entity, 12);
-                cooldown = followDelay;
+                cooldown = volleyDuration;
                 break;
 
             case 19: // '\023'
                 Entity.setAnimation(entity, 13);
-                cooldown = followDelay;
+                cooldown = volleyDuration;
                 break;
 
             case 15: // '\017'
@@ -2359,8 +2359,8 @@ public final class GameLogic {
             case 11: // '\013'
                 Entity.setAnimation(entity, 3);
                 enemy.frameTimer += 7;
-                cooldown = recoverFrames;
-                if (engaged && hitCount != 1)
+                cooldown = strikeDuration;
+                if (comboActive && hitCount != 1)
                 {
                     cooldown -= 4;
                     enemy.frameTimer -= 4;
@@ -2370,8 +2370,8 @@ public final class GameLogic {
             case 12: // '\f'
                 Entity.setAnimation(entity, 10);
                 enemy.frameTimer += 7;
-                cooldown = recoverFrames;
-                if (engaged && hitCount != 1)
+                cooldown = strikeDuration;
+                if (comboActive && hitCount != 1)
                 {
                     cooldown -= 4;
                     enemy.frameTimer -= 4;
@@ -2418,7 +2418,7 @@ public final class GameLogic {
 
             case 13: // '\r'
                 Entity.setAnimation(entity, 3);
-                cooldown = recoverDelay;
+                cooldown = counterDuration;
                 break;
 
             case 9: // '\t'
@@ -2479,14 +2479,14 @@ public final class GameLogic {
 
             case 31: // '\037'
                 Entity.setAnimation(enemy, 30);
-                cooldown = recoverFrames;
+                cooldown = strikeDuration;
                 break;
 
             case 11: // '\013'
                 Entity.setAnimation(entity, 18);
                 enemy.frameTimer += 9;
-                cooldown = recoverFrames;
-                if (engaged && hitCount != 1)
+                cooldown = strikeDuration;
+                if (comboActive && hitCount != 1)
                 {
                     cooldown -= 4;
                     enemy.frameTimer -= 4;
@@ -2496,8 +2496,8 @@ public final class GameLogic {
             case 12: // '\f'
                 Entity.setAnimation(entity, 20);
                 enemy.frameTimer += 9;
-                cooldown = recoverFrames;
-                if (engaged && hitCount != 1)
+                cooldown = strikeDuration;
+                if (comboActive && hitCount != 1)
                 {
                     cooldown -= 4;
                     enemy.frameTimer -= 4;
@@ -2548,7 +2548,7 @@ public final class GameLogic {
 
             case 13: // '\r'
                 Entity.setAnimation(entity, 18);
-                cooldown = recoverDelay;
+                cooldown = counterDuration;
                 break;
 
             case 9: // '\t'
@@ -2585,12 +2585,12 @@ public final class GameLogic {
 
             case 18: // '\022'
                 Entity.setAnimation(entity, 26);
-                cooldown = followDelay;
+                cooldown = volleyDuration;
                 break;
 
             case 19: // '\023'
                 Entity.setAnimation(entity, 28);
-                cooldown = followDelay;
+                cooldown = volleyDuration;
                 break;
 
             case 15: // '\017'
@@ -2630,12 +2630,12 @@ public final class GameLogic {
 
             case 18: // '\022'
                 Entity.setAnimation(entity, 1);
-                cooldown = followDelay;
+                cooldown = volleyDuration;
                 break;
 
             case 19: // '\023'
                 Entity.setAnimation(entity, 1);
-                cooldown = followDelay;
+                cooldown = volleyDuration;
                 break;
 
             case 10: // '\n'
@@ -2684,7 +2684,7 @@ public final class GameLogic {
             case 0: // '\0'
                 Entity.setAnimation(enemy, 0);
                 cooldown = 2;
-                comboCount = 0;
+                volleyCount = 0;
                 break;
 
             case 30: // '\036'
@@ -2733,7 +2733,7 @@ public final class GameLogic {
             break;
         }
         // A defeated enemy is released here, except in gameMode 2.
-        if (enemy != null && enemy.pivotY <= 0 && value == 10 && GameFlow.gameMode != 2)
+        if (enemy != null && enemy.pivotY <= 0 && newState == 10 && GameFlow.gameMode != 2)
             ObjectFactory.killEntity(enemy);
     }
 
@@ -2833,8 +2833,8 @@ public final class GameLogic {
      */
     public static final void spawnActor(int type, int x, int y)
     {
-        Entity entity;
-        switch ((entity = Entity.spawn(type, x, y)).type)
+        Entity entity = Entity.spawn(type, x, y);
+        switch (entity.type)
         {
         case 8: // '\b'
             entity.flags = 1;
@@ -2909,11 +2909,11 @@ public final class GameLogic {
      * Starts a duel. It must run before any update, because every tuning value, lane and timer is
      * set here from the enemy type.
      */
-    public static final void enterStage(Entity pEntity, Entity eEntity)
+    public static final void enterStage(Entity newPlayer, Entity newEnemy)
     {
         if (GameFlow.gameMode == 2)
             ObjectFactory.timerStarted = false;
-        player = pEntity;
+        player = newPlayer;
         player.velX = 0;
         player.velY = 0;
         if ((player.hitPoints & 1) != 0)
@@ -2923,7 +2923,7 @@ public final class GameLogic {
             player.subState = 1;
         else
             player.subState = -1;
-        enemy = eEntity;
+        enemy = newEnemy;
         enemy.velX = 0;
         stunTimer = 0;
         if (facingRight)
@@ -2934,7 +2934,7 @@ public final class GameLogic {
             enemy.pivotY = 0;
         else
             enemy.pivotY = 100;
-        comboCount = 0;
+        volleyCount = 0;
         // Difficulty offset for each enemy type; it shortens most timing values. Example: type 13
         // with offset 3 gets readyThreshold 13 instead of 16.
         int offset = 0;
@@ -2964,17 +2964,17 @@ public final class GameLogic {
         case 8: // '\b'
         case 13: // '\r'
         case 36: // '$'
-            recoverFrames = (byte)(25 - offset);
+            strikeDuration = (byte)(25 - offset);
             readyThreshold = (byte)(16 - offset);
             hitDamage = 7;
-            attackDuration = 3;
+            hitStun = 3;
             stepOffset = -4;
             patrolRate = 21;
-            recoverDelay = (byte)(8 - offset);
+            counterDuration = (byte)(8 - offset);
             alertThreshold = (byte)(6 - offset);
-            followDelay = (byte)(15 - offset);
-            strikeWindow = (byte)(6 - offset);
-            idleLimit = (byte)(12 - offset / 2);
+            volleyDuration = (byte)(15 - offset);
+            volleyFireFrame = (byte)(6 - offset);
+            actionInterval = (byte)(12 - offset / 2);
             // Lanes are measured from the enemy's Y. lane1 and lane3 are the high lines and lane2
             // and lane4 the low ones. gameMode 2 moves them all down 15 px.
             lane1 = enemy.posY + 768;
@@ -2991,35 +2991,35 @@ public final class GameLogic {
             break;
 
         case 17: // '\021'
-            recoverFrames = (byte)(20 - offset);
+            strikeDuration = (byte)(20 - offset);
             readyThreshold = (byte)(11 - offset);
             hitDamage = 7;
-            attackDuration = 5;
+            hitStun = 5;
             stepOffset = -3;
             patrolRate = 28;
-            recoverDelay = (byte)(9 - offset);
+            counterDuration = (byte)(9 - offset);
             alertThreshold = (byte)(5 - offset);
-            followDelay = (byte)(0 - offset);
-            strikeWindow = (byte)(0 - offset);
-            idleLimit = (byte)(12 - offset / 2);
+            volleyDuration = (byte)(0 - offset);
+            volleyFireFrame = (byte)(0 - offset);
+            actionInterval = (byte)(12 - offset / 2);
             break;
 
         case 27: // '\033'
         case 28: // '\034'
-            recoverFrames = (byte)(33 - offset / 2);
+            strikeDuration = (byte)(33 - offset / 2);
             readyThreshold = (byte)(22 - offset / 2);
             hitDamage = (byte)(5 + offset);
-            attackDuration = 5;
+            hitStun = 5;
             if (enemy.type == 28)
                 stepOffset = -1;
             if (enemy.type == 27)
                 stepOffset = -2;
             patrolRate = 24;
-            recoverDelay = (byte)(8 - offset / 2);
+            counterDuration = (byte)(8 - offset / 2);
             alertThreshold = (byte)(6 - offset / 2);
-            followDelay = (byte)(22 - offset / 2);
-            strikeWindow = (byte)(11 - offset / 2);
-            idleLimit = (byte)(14 - offset / 2);
+            volleyDuration = (byte)(22 - offset / 2);
+            volleyFireFrame = (byte)(11 - offset / 2);
+            actionInterval = (byte)(14 - offset / 2);
             lane1 = enemy.posY + 2560;
             lane2 = enemy.posY + 6144;
             lane3 = enemy.posY + 2816;
@@ -3034,17 +3034,17 @@ public final class GameLogic {
             break;
 
         case 72: // 'H'
-            recoverFrames = (byte)(25 - offset);
+            strikeDuration = (byte)(25 - offset);
             readyThreshold = (byte)(16 - offset);
             hitDamage = (byte)(9 + offset);
-            attackDuration = 3;
+            hitStun = 3;
             stepOffset = -6;
             patrolRate = 21;
-            recoverDelay = (byte)(8 - offset);
+            counterDuration = (byte)(8 - offset);
             alertThreshold = (byte)(6 - offset);
-            followDelay = (byte)(15 - offset);
-            strikeWindow = (byte)(6 - offset);
-            idleLimit = (byte)(12 - offset / 2);
+            volleyDuration = (byte)(15 - offset);
+            volleyFireFrame = (byte)(6 - offset);
+            actionInterval = (byte)(12 - offset / 2);
             // Type 72 takes its lanes from the player's Y and preloads its images.
             lane1 = player.posY + 2816;
             lane2 = player.posY + 8448;
@@ -3072,13 +3072,13 @@ public final class GameLogic {
         cameraY = player.posY;
         Viewport.setFocus(cameraX, cameraY);
         playerInRange = true;
-        pursuing = false;
+        nearObstacle = false;
         phase = -1;
         if (enemy.type == 17)
             phase = 1;
         phaseChanged = false;
-        secondaryFlag = false;
-        infoDrawn = false;
+        approachHintShown = false;
+        promptLoaded = false;
         endTimer = 5;
         // The player's starting Y becomes the floor that partners land on.
         groundY = player.posY;
@@ -3122,8 +3122,7 @@ public final class GameLogic {
             }
             cameraX = player.posX + (GameAssets.spriteBoxHeight[player.type] >> 1 << 8) + 5120;
             cameraY = player.posY;
-            boolean grounded;
-            if (grounded = (player.hitPoints & 1) != 0)
+            if ((player.hitPoints & 1) != 0)
                 Entity.setAnimation(player, 21);
             else
                 Entity.setAnimation(player, 4);
@@ -3229,7 +3228,7 @@ public final class GameLogic {
             {
                 if (phase == 0 || phase == 2 || phase == 5)
                 {
-                    if (cooldown == recoverFrames - 7)
+                    if (cooldown == strikeDuration - 7)
                     {
                         advancePhase();
                         enemy.frameTimer++;
@@ -3404,7 +3403,7 @@ public final class GameLogic {
             }
         if (!phaseChanged)
         {
-            infoDrawn = false;
+            promptLoaded = false;
             phase++;
             entity = Entity.activeHead;
             do
@@ -3421,9 +3420,9 @@ public final class GameLogic {
     /**
      * Sets the frame mode (GameFlow.pendingFlag) and runs its entry actions.
      */
-    public static final void setMode(byte value)
+    public static final void setMode(byte mode)
     {
-        GameFlow.pendingFlag = value;
+        GameFlow.pendingFlag = mode;
         switch (GameFlow.pendingFlag)
         {
         case 2: // '\002'
@@ -3516,22 +3515,22 @@ public final class GameLogic {
         ParticleSystem.render(g);
         if (phaseChanged)
         {
-            renderHud(g);
+            renderPrompt(g);
             if (enemy.type == 28 && (phase == -1 || phase == 6))
                 GameFlow.renderSoftKeys(g, 1);
         }
     }
 
-    public static final void renderHud(Graphics g)
+    public static final void renderPrompt(Graphics g)
     {
-        if (!infoDrawn)
+        if (!promptLoaded)
         {
             TextListBox.reset();
             if (enemy.type == 28)
                 TextListBox.loadTextById(289 + phase);
             else
                 TextListBox.loadTextById(297 + (phase - 1));
-            infoDrawn = true;
+            promptLoaded = true;
         }
         TextListBox.drawDefaultList(g);
     }
