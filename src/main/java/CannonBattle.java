@@ -3,13 +3,13 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class CannonBattle {
-	public static int gapWidth = 40;
+	public static int dropChance = 40;
 	
 	public static boolean cameraLocked;
-	public static int startLives = 3;
-	public static int stageBonus = 2;
-	public static int stageIndex = 1;
-	public static int cullWidth = 384;
+	public static int debrisDamage = 3;
+	public static int shellDamage = 2;
+	public static int missileDamage = 1;
+	public static int shellFallSpeed = 384;
 	public static int shotSpeed = 1280;
 	
 	private static Entity playerEntity;
@@ -17,8 +17,8 @@ public final class CannonBattle {
 	private static Entity cameraAnchor;
 	private static Entity fortress;
 	
-	private static boolean targetAhead;
-	private static boolean bomberAhead;
+	private static boolean shooterFiring;
+	private static boolean missileInFlight;
 
 	public static int elapsedDistance;
 	private static int elevationStep = 4;
@@ -35,7 +35,7 @@ public final class CannonBattle {
 	public static int explosionLife = 17;
 	
 	
-	public static int splashRadius = 4;
+	public static int launcherHealth = 4;
 	public static int baseVelocity = 128;
 	public static int bounceVelocity = 256;
 	
@@ -58,7 +58,7 @@ public final class CannonBattle {
 	public static byte[] shipCells;
 	public static int groundLevel;
 	
-	public static boolean playerHit;
+	public static boolean gateCleared;
 	public static Entity selectedEntity;
 	public static int bannerId;
 	public static boolean upLocked;
@@ -90,7 +90,7 @@ public final class CannonBattle {
 
 	private static final byte[] edgeCodesH;
 	
-	private static final byte[] glyphBuffer;
+	private static final byte[] blockTiles;
 	
 	static
 	{
@@ -104,46 +104,46 @@ public final class CannonBattle {
 	public static boolean leftLocked;
 	public static boolean rightLocked;
 	public static boolean downLocked;
-	public static boolean rearLocked;
-	public static boolean frontLocked;
-	public static boolean diveLocked;
-	public static boolean climbLocked;
-	public static boolean sideLocked;
+	public static boolean upClearsGate;
+	public static boolean guardClearsGate;
+	public static boolean leftClearsGate;
+	public static boolean rightClearsGate;
+	public static boolean fireClearsGate;
 	public static boolean fireLocked;
 	private static boolean noDamageYet;
 	private static int scoreTotal;
-	private static int hitCount;
-	private static int shotCount;
-	private static int missCount;
-	private static int turnCount;
-	private static int killCount;
-	private static int spawnCount;
-	private static int recentShots;
+	private static int targetsKilled;
+	private static int targetTotal;
+	private static int hitsLanded;
+	private static int shotsFired;
+	private static int bonusFound;
+	private static int bonusTotal;
+	private static int hitMeter;
 	
 	private static final void resetScore()
 	{
 		noDamageYet = true;
 		scoreTotal = 0;
-		hitCount = 0;
-		shotCount = 0;
-		missCount = 0;
-		killCount = 0;
-		spawnCount = 0;
-		turnCount = 0;
-		recentShots = 0;
+		targetsKilled = 0;
+		targetTotal = 0;
+		hitsLanded = 0;
+		bonusFound = 0;
+		bonusTotal = 0;
+		shotsFired = 0;
+		hitMeter = 0;
 	}
 	
 	// 将关卡统计信息写入结算结果
 	private static final void saveStats()
 	{
 		StageResult.flawless = noDamageYet;
-		StageResult.targetCount = shotCount;
-		StageResult.foundCount = hitCount;
+		StageResult.targetCount = targetTotal;
+		StageResult.foundCount = targetsKilled;
 		StageResult.moves = scoreTotal;
-		StageResult.lastScore = killCount;
-		StageResult.bonusCount = spawnCount;
-		StageResult.shots = turnCount;
-		StageResult.hits = missCount;
+		StageResult.lastScore = bonusFound;
+		StageResult.bonusCount = bonusTotal;
+		StageResult.shots = shotsFired;
+		StageResult.hits = hitsLanded;
 		StageResult.elapsedTime = (int)(endTimeMillis- startTimeMillis);
 	}
 	
@@ -157,15 +157,15 @@ public final class CannonBattle {
 	private static final void scoreKill(int points)
 	{
 
-		hitCount++;
-		missCount++;
+		targetsKilled++;
+		hitsLanded++;
 		scoreTotal += points;
-		recentShots++;
+		hitMeter++;
 	}
 	private static final void scoreHit(int points)
 	{
-		recentShots++;
-		missCount++;
+		hitMeter++;
+		hitsLanded++;
 		scoreTotal += points;
 	}
 
@@ -211,7 +211,7 @@ public final class CannonBattle {
 			if (GameAssets.images[58]== null)
 				GameAssets.getImage(58);
 			
-			playerHit = false;
+			gateCleared = false;
 			selectedEntity = null;
 			bannerId = 0;
 			upLocked = false;
@@ -219,20 +219,20 @@ public final class CannonBattle {
 			leftLocked = false;
 			rightLocked = false;
 			downLocked = false;
-			rearLocked = false;
-			frontLocked = false;
-			diveLocked = false;
-			climbLocked = false;
-			sideLocked = false;
+			upClearsGate = false;
+			guardClearsGate = false;
+			leftClearsGate = false;
+			rightClearsGate = false;
+			fireClearsGate = false;
 			
 			
 			// Tuning values are reset on every start because the tier adjustment below adds to
 			// them. Without the reset the adjustments would build up from one stage to the next.
-			gapWidth = 40;
-			startLives = 3;
-			stageBonus = 2;
-			stageIndex = 1;
-			cullWidth = 384;
+			dropChance = 40;
+			debrisDamage = 3;
+			shellDamage = 2;
+			missileDamage = 1;
+			shellFallSpeed = 384;
 			shotSpeed = 1280;
 			
 			
@@ -245,15 +245,15 @@ public final class CannonBattle {
 					stageNumber = 1;
 				stageNumber = 1 + (stageNumber - 1) % 10;
 				int tier = (level - 1) / 10;
-				gapWidth -= 8 * tier;
-				// Each tier lowers gapWidth by 8. It is clamped at 0 so maybeDropBomb's chance
+				dropChance -= 8 * tier;
+				// Each tier lowers dropChance by 8. It is clamped at 0 so maybeDropPickup's chance
 				// never goes negative.
-				if(gapWidth < 0)
-					gapWidth = 0;
-				startLives += tier;
-				stageBonus += tier;
-				stageIndex += tier;
-				cullWidth += tier * 192;
+				if(dropChance < 0)
+					dropChance = 0;
+				debrisDamage += tier;
+				shellDamage += tier;
+				missileDamage += tier;
+				shellFallSpeed += tier * 192;
 				shotSpeed += tier * 640;
 			}
 			GameFlow.loadProgress = 10;
@@ -464,7 +464,7 @@ public final class CannonBattle {
 							// frame) miss on its first draw.
 							spawned.velX = -1;
 							spawned.flags |= 2;
-							shotCount++;
+							targetTotal++;
 							break;
 						
 						case 5: // '\005'
@@ -480,7 +480,7 @@ public final class CannonBattle {
 						
 						case 7: // '\007'
 							spawned = createEntity(119, worldX, worldY, 0);
-							shotCount++;
+							targetTotal++;
 							spawned.velX = -1;
 							spawned.flags |= 2;
 							spawned.accelY = 0xffff0000 | tileFlags;
@@ -491,7 +491,7 @@ public final class CannonBattle {
 							spawned.velX = -1;
 							spawned.flags |= 2;
 							spawned.accelY = 0xffff0000 | tileFlags;
-							shotCount++;
+							targetTotal++;
 							break;
 						
 						case 9: // '\t'
@@ -502,7 +502,7 @@ public final class CannonBattle {
 						case 10: // '\n'
 							spawned = createEntity(121, worldX, worldY, 0);
 							addTarget(worldX, worldY);
-							shotCount++;
+							targetTotal++;
 							spawned.dirFlag = 0;
 							break;
 						
@@ -515,12 +515,12 @@ public final class CannonBattle {
 							}
 							
 							spawned.dirFlag = 0;
-							shotCount++;
+							targetTotal++;
 							break;
 						
 						case 12: // '\f'
 							spawned = createEntity(122, worldX, worldY, 0);
-							shotCount++;
+							targetTotal++;
 							spawned.accelY = 0xffff0000 | tileFlags;
 							spawned.velX = -1;
 							spawned.flags |= 2;
@@ -769,7 +769,7 @@ public final class CannonBattle {
 			entity.dirFlag = (byte)(variant + 1);	
 			animId = variant;
 			if(variant + 1 == 4)
-				spawnCount++;
+				bonusTotal++;
 			break;
 		
 		
@@ -794,7 +794,7 @@ public final class CannonBattle {
 			entity = Entity.spawn(type, 0, 0);
 			placeSprite(entity, x, y, true);
 			entity.parent = cameraAnchor;
-			entity.pivotY = splashRadius;
+			entity.pivotY = launcherHealth;
 			break;
 		
 		
@@ -844,7 +844,7 @@ public final class CannonBattle {
 
 	/**
 	 * Puts entity at the world-space centre of child's sprite box, adding in child's parent
-	 * offset. It does nothing when entity is null, which happens when spawnMine finds no free
+	 * offset. It does nothing when entity is null, which happens when spawnExplosion finds no free
 	 * pool.
 	 */
 	private static final void alignToParent(Entity entity, Entity child)
@@ -954,10 +954,10 @@ public final class CannonBattle {
 			ParticleSystem.spawn(39, ParticleSystem.flameFrameCount, cameraAnchor.posX - 12288 - 8192, skyBackground.posY - 1536, GameUtil.randomRange(3, 5) << 8, 0, 0, 0);
 		
 		if(gameState == 1 || gameState == 2)
-			advanceCamera();
+			updateEndSequence();
 		
-		boolean targetAheadNow = false;
-		boolean bomberAheadNow = false;
+		boolean shooterFiringNow = false;
+		boolean missileInFlightNow = false;
 		int spare = 0; 
 		
 		// Aiming and firing are only allowed in state 0, or 2 for the run-out. In state 2, key
@@ -971,9 +971,9 @@ public final class CannonBattle {
 				elevationStep = 4;
 			
 			if((MainCanvas.keyState & 32) != 0 && !leftLocked) {
-				if(diveLocked) {
+				if(leftClearsGate) {
 					selectedEntity.pivotX = 17;
-					playerHit = true;
+					gateCleared = true;
 				}
 				cannonSprite.subState -= elevationStep;
 				if(elevationStep < 8)
@@ -989,10 +989,10 @@ public final class CannonBattle {
 
 			else if((MainCanvas.keyState & 128) != 0 && !rightLocked)
 			{
-				if(climbLocked)
+				if(rightClearsGate)
 				{
 					selectedEntity.pivotX = 17;
-					playerHit = true;
+					gateCleared = true;
 				}
 				cannonSprite.subState += elevationStep;
 				
@@ -1003,9 +1003,9 @@ public final class CannonBattle {
 					cannonSprite.subState = 84;
 			}
 			else if((((MainCanvas.keyState & 64) != 0 && !downLocked) || ((MainCanvas.keyState & 8) != 0 && !upLocked)) && cannonSprite.state == 48) {
-			if((sideLocked && (MainCanvas.keyState & 64) != 0) || (rearLocked && (MainCanvas.keyState& 8) != 0)) {
+			if((fireClearsGate && (MainCanvas.keyState & 64) != 0) || (upClearsGate && (MainCanvas.keyState& 8) != 0)) {
 			selectedEntity.pivotX = 17;
-			playerHit = true;}
+			gateCleared = true;}
 			
 			int accel = 0;
 			
@@ -1015,11 +1015,11 @@ public final class CannonBattle {
 				accel = 4;
 			}
 			
-			// A full recent-shot meter (10 hits) turns a key-64 shot into a heavy one and empties
+			// A full hit meter (10 hits) turns a key-64 shot into a heavy one and empties
 			// the meter.
-			if(recentShots >= 10 && (MainCanvas.keyState & 64) != 0)
+			if(hitMeter >= 10 && (MainCanvas.keyState & 64) != 0)
 			{
-				recentShots = 0;
+				hitMeter = 0;
 				accel = 4;
 			}
 			
@@ -1041,13 +1041,13 @@ public final class CannonBattle {
 				}
 			
 		cannonSprite.nextState = 50;
-		turnCount++;
+		shotsFired++;
 		MainCanvas.keyState = 0; 
 		} else if((MainCanvas.keyState & 512) != 0 && fortress.state != 1 && !fireLocked) {
-	   		if(frontLocked)
+	   		if(guardClearsGate)
 	   			{
 	   			selectedEntity.pivotX = 17;
-	   			playerHit = true;
+	   			gateCleared = true;
 	   			}
 	   			fortress.nextState = 1;
 	   		} else if((MainCanvas.keyState & 512) == 0 && fortress.state == 1)
@@ -1141,7 +1141,7 @@ public final class CannonBattle {
 				
 				// A tutorial gate (selectedEntity set and not yet answered) freezes these
 				// shooters.
-				if(entity.nextState == 6 || selectedEntity != null && !playerHit)
+				if(entity.nextState == 6 || selectedEntity != null && !gateCleared)
 					continue;
 				
 				switch(entity.state) {
@@ -1157,19 +1157,19 @@ public final class CannonBattle {
 					break;
 
 				case 2:
-					targetAheadNow = true;
+					shooterFiringNow = true;
 					if(entity.animDone)
 						entity.nextState = 3;
 					entity.subState = 0;
 					break;
 										
 				case 3:
-					targetAheadNow = true;
+					shooterFiringNow = true;
 					
 					switch(entity.type) {
 					case 100:
 						if(timeUp != 0) {
-							spawnBurst(0, 1024, cullWidth, entity);
+							spawnBurst(0, 1024, shellFallSpeed, entity);
 							entity.nextState = 4;
 							} else {
 							int anim = 0;
@@ -1186,7 +1186,7 @@ public final class CannonBattle {
 						
 					case 118:
 						if(timeUp != 0) {
-							spawnBurst((-1 + entity.subState) * 16 << 8, 0, cullWidth, entity);
+							spawnBurst((-1 + entity.subState) * 16 << 8, 0, shellFallSpeed, entity);
 							if(entity.subState >= 2) {
 								entity.nextState = 4;
 							} else {
@@ -1200,7 +1200,7 @@ public final class CannonBattle {
 						if(timeUp != 0) {
 							// Each of the three barrels fires from its own offset pair in
 							// shotOffsets, so subState must stay 0..2.
-							spawnBurst(shotOffsets[entity.subState * 2], shotOffsets[entity.subState * 2 + 1], cullWidth, entity);
+							spawnBurst(shotOffsets[entity.subState * 2], shotOffsets[entity.subState * 2 + 1], shellFallSpeed, entity);
 							if(entity.subState >= 2) {
 								entity.nextState = 4;
 							} else {
@@ -1265,7 +1265,7 @@ public final class CannonBattle {
 						continue;
 					}
 					
-					if(selectedEntity != null && !playerHit)
+					if(selectedEntity != null && !gateCleared)
 						continue;
 					
 					entity.posY += entity.velY;
@@ -1278,7 +1278,7 @@ public final class CannonBattle {
 					
 					if(gameState != 1)
 					{
-						spawnMine(entity.posX, entity.posY, 1);
+						spawnExplosion(entity.posX, entity.posY, 1);
 						
 						Entity puff;
 						(puff = Entity.insertAfter(Entity.obtain(104, entity.posX - playerEntity.posX & ~0xFF, 1024), cannonSprite)).flags = 16;
@@ -1291,7 +1291,7 @@ public final class CannonBattle {
 						}
 						
 						Viewport.applyShake(0, 4, 4, 90, 768, 7);
-						damageFortress(stageBonus);
+						damageFortress(shellDamage);
 					}
 					entity.alive = false;
 					break;
@@ -1302,7 +1302,7 @@ public final class CannonBattle {
 			
 			case 105:
 			case 114:
-				if(selectedEntity != null && !playerHit) {
+				if(selectedEntity != null && !gateCleared) {
 					entity.flags |= 4;
 					break;
 				}
@@ -1348,9 +1348,9 @@ public final class CannonBattle {
 				break;
 				
 			case 107:
-				bomberAheadNow = true;
+				missileInFlightNow = true;
 				
-				if(selectedEntity != null && !playerHit)
+				if(selectedEntity != null && !gateCleared)
 					continue;
 				
 				entity.posY += entity.velY;
@@ -1367,7 +1367,7 @@ public final class CannonBattle {
 					// Hits only land while the fortress is not in state 1, the guard state.
 					if(left < entity.posX && entity.posX < left + width && top < entity.posY && entity.posY < top + height && fortress.state != 1)
 					{
-						damageFortress(stageIndex);
+						damageFortress(missileDamage);
 						fortress.nextState = 2;
 						entity.alive = false; 
 					}
@@ -1435,8 +1435,8 @@ public final class CannonBattle {
 					
 					if(entity.posY > MainCanvas.fixedCenterY) {
 						entity.alive = false;
-						damageFortress(startLives);
-						spawnMine(entity.posX, entity.posY - 8192, 1);
+						damageFortress(debrisDamage);
+						spawnExplosion(entity.posX, entity.posY - 8192, 1);
 						Viewport.applyShake(0, 4, 4, 90, 1536, 7);
 						
 					}
@@ -1455,37 +1455,37 @@ public final class CannonBattle {
 						// 11 waits until a shell is in the air.
 						if(inView != 0 && 8 <= entity.dirFlag && entity.dirFlag <= 11 && selectedEntity == null)
 						{
-							if(entity.dirFlag == 9 && !targetAhead || entity.dirFlag == 10 && !targetAhead || entity.dirFlag == 11 && !bomberAhead)
+							if(entity.dirFlag == 9 && !shooterFiring || entity.dirFlag == 10 && !shooterFiring || entity.dirFlag == 11 && !missileInFlight)
 								continue;
 							
 							entity.nextState = 4;
 							selectedEntity = entity;
-							playerHit = false;
+							gateCleared = false;
 							switch(entity.dirFlag)
 							{
 							case 8:
 								downLocked = true;
 								upLocked = true;
 								fireLocked = true;
-								diveLocked = true;
-								climbLocked = true;
+								leftClearsGate = true;
+								rightClearsGate = true;
 								bannerId = 87;
 								break;
 							case 9:
-								rearLocked = true;
+								upClearsGate = true;
 								fireLocked = true;
 								downLocked = true;
 								bannerId = 88;
 								break;
 							case 10:
-								sideLocked = true;
+								fireClearsGate = true;
 								upLocked = true;
 								fireLocked = true;
 								bannerId = 89;
-								recentShots = 10;
+								hitMeter = 10;
 								break;
 							case 11:
-								frontLocked = true;
+								guardClearsGate = true;
 								leftLocked = true;
 								rightLocked = true;
 								upLocked = true;
@@ -1536,23 +1536,23 @@ public final class CannonBattle {
 					int cellY = GameUtil.randomInt(8);
 					int colX;
 					if((colX = cellX + GameUtil.randomInt(7) - 3) <= shipLength)
-						spawnMine(colX * 16 << 8, groundLevel - (cellY * 16 << 8), 1);
-				} else if(entity.state == 4 && 8 <= entity.dirFlag && entity.dirFlag <= 11 && playerHit)
+						spawnExplosion(colX * 16 << 8, groundLevel - (cellY * 16 << 8), 1);
+				} else if(entity.state == 4 && 8 <= entity.dirFlag && entity.dirFlag <= 11 && gateCleared)
 				{
 					fireLocked = false;
 				leftLocked = false;
 				upLocked = false;
 				downLocked = false;
-				climbLocked = false;
+				rightClearsGate = false;
 				rightLocked = false;
-				diveLocked = false;
-				rearLocked = false;
-				sideLocked = false;
-				frontLocked = false;
+				leftClearsGate = false;
+				upClearsGate = false;
+				fireClearsGate = false;
+				guardClearsGate = false;
 
 					if(timeUp != 0)
 					{
-						playerHit = false;
+						gateCleared = false;
 						selectedEntity = null;
 						bannerId = 0;
 						updateColumnCounts(entity, -1);
@@ -1607,8 +1607,8 @@ public final class CannonBattle {
 			}
 		}
 		
-		targetAhead = targetAheadNow;
-		bomberAhead = bomberAheadNow;
+		shooterFiring = shooterFiringNow;
+		missileInFlight = missileInFlightNow;
 		cameraLocked = lockCamera;
 
 		
@@ -1824,14 +1824,14 @@ public final class CannonBattle {
 					scoreKill(100);
 					killed = 1;
 					target.nextState = 6;
-					maybeDropBomb(target, gapWidth);
+					maybeDropPickup(target, dropChance);
 				} else {
 					scoreHit(0);
 					if(target.state == 4)
 						target.nextState = 5;
 				}
 
-				alignToParent(spawnMine(target.posX + target.parent.posX, target.posY + target.parent.posY, killed), target);
+				alignToParent(spawnExplosion(target.posX + target.parent.posX, target.posY + target.parent.posY, killed), target);
 				ParticleSystem.spawnSparkBurstShifted(target.posX + target.parent.posX, target.posY + target.parent.posY, MainCanvas.screenHeight * 128, 512);
 				shot.accelY = -1;
 
@@ -1843,7 +1843,7 @@ public final class CannonBattle {
 				return;
 			scoreHit(10);
 			shot.accelY--;
-			spawnMine(shot.posX, shot.posY, 1);
+			spawnExplosion(shot.posX, shot.posY, 1);
 			target.alive= false;
 			break;
 		
@@ -1853,7 +1853,7 @@ public final class CannonBattle {
 				return;
 			
 			scoreKill(30);
-			alignToParent(spawnMine(target.posX + target.parent.posX, target.posY + target.parent.posY, 0), target);
+			alignToParent(spawnExplosion(target.posX + target.parent.posX, target.posY + target.parent.posY, 0), target);
 			updateColumnCounts(target, -1);
 			if(target.type == 105)
 				target.alive= false;
@@ -1861,7 +1861,7 @@ public final class CannonBattle {
 				target.nextState = 4;
 		
 			shot.accelY--;
-			maybeDropBomb(target, gapWidth);
+			maybeDropPickup(target, dropChance);
 			break;
 
 		case 110: 
@@ -1895,7 +1895,7 @@ public final class CannonBattle {
 				break;
 
 			case 4:
-				killCount++;
+				bonusFound++;
 			break;
 			}
 
@@ -1920,15 +1920,15 @@ public final class CannonBattle {
 				hit = 1;
 				scoreHit(20);
 				target.alive = false;
-				maybeDropBomb(target, gapWidth / 4);
+				maybeDropPickup(target, dropChance / 4);
 			} else
 				scoreHit(0);
 			 
-			spawnMine(target.posX, target.posY, hit);			
+			spawnExplosion(target.posX, target.posY, hit);			
 			break;
 			
 		case 121:
-			int algHit = 0;
+			int destroyed = 0;
 			
 			while(shot.accelY >= 0 && target.pivotY > 0) {
 				shot.accelY--;
@@ -1937,15 +1937,15 @@ public final class CannonBattle {
 			
 			if(target.pivotY <= 0) {
 				scoreKill(500);
-				algHit = 1;
+				destroyed = 1;
 				target.alive = false;	
 				updateColumnCounts(target, -1);
-				maybeDropBomb(target, gapWidth);
+				maybeDropPickup(target, dropChance);
 			} else {
 			scoreHit(0);
 			target.nextState = 0;
 			}
-			spawnMine(target.posX + target.parent.posX, target.posY + target.parent.posY - 2048, algHit);
+			spawnExplosion(target.posX + target.parent.posX, target.posY + target.parent.posY - 2048, destroyed);
 			break;
 		}
 	
@@ -1954,54 +1954,54 @@ public final class CannonBattle {
 	}
 	
 	
-	public static final void maybeDropBomb(Entity entity, int chance) {
-		// chance is a percent: randomInt(100) has to be no more than chance. With gapWidth 40,
+	public static final void maybeDropPickup(Entity entity, int chance) {
+		// chance is a percent: randomInt(100) has to be no more than chance. With dropChance 40,
 		// that is about 41 in 100 if randomInt returns 0..99.
 		if(GameUtil.randomInt(100) > chance)
 			return;
 		
-		Entity bomb;
-		alignToParent(bomb = Entity.spawn(110, 0, 0), entity);
+		Entity pickup;
+		alignToParent(pickup = Entity.spawn(110, 0, 0), entity);
 
 		if(entity.parent != null) {
-			bomb.posX -= entity.parent.posX;
-			bomb.posY -= entity.parent.posY;
+			pickup.posX -= entity.parent.posX;
+			pickup.posY -= entity.parent.posY;
 		}
-		bomb.dirFlag = (byte) GameUtil.randomRange(1, 3);
-		Entity.setAnimation(bomb, bomb.dirFlag - 1);
-		bomb.parent = entity.parent;
-		bomb.state = 2;
-		bomb.nextState = 2;
-		bomb.pivotX = 6;
-		bomb.flags = 32;
+		pickup.dirFlag = (byte) GameUtil.randomRange(1, 3);
+		Entity.setAnimation(pickup, pickup.dirFlag - 1);
+		pickup.parent = entity.parent;
+		pickup.state = 2;
+		pickup.nextState = 2;
+		pickup.pivotX = 6;
+		pickup.flags = 32;
 	}
 
-	public static final Entity spawnMine(int x, int y, int style)
+	public static final Entity spawnExplosion(int x, int y, int style)
 	{
 		// Returns null when the pool is empty, and the callers' alignToParent accepts that.
 		if(Entity.freePool == null)
 			return null;
-		Entity mine;
-		(mine = Entity.spawn(106, x, y)).flags = 296;
-		Entity.setAnimation(mine, style);
-		return mine;
+		Entity explosion;
+		(explosion = Entity.spawn(106, x, y)).flags = 296;
+		Entity.setAnimation(explosion, style);
+		return explosion;
 	}
 	
-	public static final void spawnBurst(int dx, int dy, int velY, Entity wheel)
+	public static final void spawnBurst(int dx, int dy, int velY, Entity shooter)
 	{
 		Entity burst;
-		alignToParent(burst = Entity.spawn(103, 0, 0), wheel);
+		alignToParent(burst = Entity.spawn(103, 0, 0), shooter);
 		burst.posX += dx;
 		burst.posY += dy;
 		burst.flags = 296;
 		Entity.setAnimation(burst, 1);
-		Entity spark;
-		(spark = Entity.insertAfter(Entity.obtain(102, 0, 0), skyBackground)).velY = velY;
-		spark.nextState = 4;
-		spark.flags = spark.flags | 256;
-		alignToParent(spark, wheel);
-		spark.posX += dx;
-		spark.posY += dy;
+		Entity shell;
+		(shell = Entity.insertAfter(Entity.obtain(102, 0, 0), skyBackground)).velY = velY;
+		shell.nextState = 4;
+		shell.flags = shell.flags | 256;
+		alignToParent(shell, shooter);
+		shell.posX += dx;
+		shell.posY += dy;
 	}
 	
 	static 
@@ -2024,7 +2024,7 @@ public final class CannonBattle {
 		shipLength = 0;
 	
 		groundLevel = 0;
-		playerHit = false;
+		gateCleared = false;
 		selectedEntity = null;
 		bannerId = 0;
 		upLocked = false;
@@ -2072,25 +2072,25 @@ public final class CannonBattle {
 				74, 75, 76, 77, 78, 73, 96
 		});
 		
-		glyphBuffer = (new byte[70]);
+		blockTiles = (new byte[70]);
 		leftLocked =false;
 		rightLocked = false;
 		downLocked = false;
-		rearLocked =false;
-		frontLocked = false;
-		diveLocked = false;
-		climbLocked = false;
-		sideLocked = false;
+		upClearsGate =false;
+		guardClearsGate = false;
+		leftClearsGate = false;
+		rightClearsGate = false;
+		fireClearsGate = false;
 		fireLocked = false;
 		noDamageYet = true;
 		scoreTotal = 0;
-		hitCount = 0;
-		shotCount = 0;
-		missCount = 0;
-		turnCount = 0;
-		killCount = 0;
-		spawnCount = 0;
-		recentShots = 0;
+		targetsKilled = 0;
+		targetTotal = 0;
+		hitsLanded = 0;
+		shotsFired = 0;
+		bonusFound = 0;
+		bonusTotal = 0;
+		hitMeter = 0;
 	}
 	
 	// 将船体高度数组编码为地图 tile，并构造边缘
@@ -2103,20 +2103,20 @@ public final class CannonBattle {
 		{
 			byte cell;
 			int len = (cell = cells[col - 7]) & 7;
-			// A glyph block is stamped only where a run of nonzero heights starts (previous column
+			// A tile block is stamped only where a run of nonzero heights starts (previous column
 			// had height 0). It covers the 7 columns to the left of that column and up to 10 rows,
-			// read in order from glyphBuffer.
+			// read in order from blockTiles.
 			if(run == 0 && len > 0)
 			{
 				// With height 16 and len 2, top = 16 - 7 = 9, so rows 9..15 get written, 7 per
-				// row, taking glyphBuffer[0..48].
+				// row, taking blockTiles[0..48].
 				int top = height - (len + 3 + 2);
 				int idx = 0;
 				int rows = 0;
 				for(int y = top; y < height; ++y)
 				{
 					for(int dx = -7; dx < 0; ++dx)
-						out[y + (dx + col) * height] = glyphBuffer[idx++];
+						out[y + (dx + col) * height] = blockTiles[idx++];
 					if(++rows >= 5 + 5)
 						break;
 				}
@@ -2332,7 +2332,7 @@ public final class CannonBattle {
 			if(weaponMode == 3 && burstCount > 0)
 				HudOverlay.rightBarLevel = 256;
 			else
-				HudOverlay.rightBarLevel = (recentShots << 8) / 10;
+				HudOverlay.rightBarLevel = (hitMeter << 8) / 10;
 			
 			HudOverlay.targetValue = scoreTotal;
 			// The bar level is scaled to 256. The fortress pivotY can go below 0, which gives a
@@ -2345,7 +2345,7 @@ public final class CannonBattle {
 	}
 	
 	// 处理失败时的下沉动画与过关后的结算
-	public static final void advanceCamera() {
+	public static final void updateEndSequence() {
 		if(gameState == 1)
 		{
 			if(playerEntity.pivotX <= 0) {
@@ -2362,7 +2362,7 @@ public final class CannonBattle {
 		// frames of the 48-frame timer.
 		int scrollX = -MainCanvas.fixedCenterX + playerEntity.pivotX * step / 48 * 3072;
 		if(playerEntity.pivotX % 4 == 0)
-			spawnMine(-scrollX + playerEntity.posX + 2048, playerEntity.posY, 1);
+			spawnExplosion(-scrollX + playerEntity.posX + 2048, playerEntity.posY, 1);
 	
 		}
 		if(gameState == 2 && cameraAnchor.pivotX < 0) {
@@ -2374,9 +2374,9 @@ public final class CannonBattle {
 	{
 
 		Thread.yield();
-		// Loads the glyph bytes that encodeRows stamps. This must run before a stage loads, or the
+		// Loads the tile bytes that encodeRows stamps. This must run before a stage loads, or the
 		// blocks come out as zeros.
-		GameUtil.readResourceBytes(glyphBuffer, "sf");
+		GameUtil.readResourceBytes(blockTiles, "sf");
 	}
 	
 	

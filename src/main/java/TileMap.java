@@ -349,8 +349,7 @@ public final class TileMap {
          // This tests bit 2 of the flags, unlike the &3 < 2 test in hitTest; sides 0 and 1 agree
          // between the two.
          boolean horizontal = (rectFlags[r] & 2) == 0;
-         int rectLeft = 0;
-         rectLeft = rectX[r];
+         int rectLeft = rectX[r];
          int rectRight = rectLeft + (horizontal ? rectSize[r] : 0);
          // Picks the lowest top-side floor under the entity's centre column.
          if (horizontal && rectLeft < centerX && centerX < rectRight && rectY[r] <= bottom && (rectFlags[r] & 3) == 0 && (best == 65535 || rectY[r] > rectY[best])) {
