@@ -34,20 +34,20 @@ public final class Bootstrap {
     public static int     lineHeight;
     public static int     textOffset;
     public static int    cellSize;
-    public static int    panelX;
+    public static int    panelWidth;
     public static int    smallHeight;
     public static int   panelY;
     public static int    baseY;
     public static int   labelX;
     public static int   bottomY;
     public static int    midY;
-    public static int    leftX;
+    public static int    midWidth;
     public static int    midHeight;
     public static int    innerHeight;
-    public static int rowHeight;
+    public static int linesPerPage;
     public static int   halfGap;
     public static int     barWidth;
-    public static int           cornerSize = 8;
+    public static int           gradientSteps = 8;
     private static final byte[] waveTable = {0, 1, 1, 2, 3, 4, 4, 5, 5, 4, 4, 3, 2, 1, 1, 0};
     public static final int[] stripeColors = {
         0xFFE2C3, 0xF9D1A7, 0xEEC394, 0xDDA972, 0xEEC394, 0xF9D1A7};
@@ -65,12 +65,12 @@ public final class Bootstrap {
     public static int[]        iconH    = { 23,  23,  23,  23};
     public static boolean[]    rowChecked = new boolean[4];
     /**
-     * These copy at class initialization, when panelY, panelX and smallHeight are still 0.
+     * These copy at class initialization, when panelY, panelWidth and smallHeight are still 0.
      * updateState rewrites all four on every call.
      */
     public static int boxCenterX = MainCanvas.centerX;
     public static int    boxCenterY = panelY;
-    public static int      boxW = panelX;
+    public static int      boxW = panelWidth;
     public static int    boxH = smallHeight;
     public static int   pendingAction = 0;
     public static int   curNode   = 0;
@@ -110,25 +110,25 @@ public final class Bootstrap {
     /**
      * Derives the layout from the screen size and must run before the first updateState. For a 240
      * x 320 screen: cellSize 10, smallHeight 80, panelY 257, bottomY 274, innerHeight 224,
-     * rowHeight 22, unit 29, rowY 36, 65, 94 and 123, panelX 180, labelX 192, boxX 65, midY 220
-     * and midHeight 140.
+     * linesPerPage 22, unit 29, rowY 36, 65, 94 and 123, panelWidth 180, labelX 192, boxX 65,
+     * midY 220 and midHeight 140.
      */
     public final  static void initLayout() {
         lineHeight  = 10;
         textOffset    = 4;
         cellSize   = MainCanvas.screenHeight / 32;
-        // updateState uses panelX, labelX and leftX as box widths, not x positions. bottomY,
+        // labelX is a box width like panelWidth and midWidth, not an x position. bottomY,
         // smallHeight and midHeight serve as box heights.
-        panelX        = MainCanvas.screenWidth - MainCanvas.screenWidth / 4;
+        panelWidth    = MainCanvas.screenWidth - MainCanvas.screenWidth / 4;
         smallHeight       = MainCanvas.screenHeight / 4;
         panelY       = MainCanvas.screenHeight - Bootstrap.cellSize - 13 - Bootstrap.smallHeight / 2;
         baseY         = MainCanvas.centerY;
-        labelX       = Bootstrap.panelX + 12;
+        labelX       = Bootstrap.panelWidth + 12;
         bottomY      = MainCanvas.screenHeight - Bootstrap.cellSize * 2 - 26;
         innerHeight    = Bootstrap.bottomY - 5 * Bootstrap.lineHeight;
-        rowHeight = Bootstrap.innerHeight / 10;
+        linesPerPage = Bootstrap.innerHeight / 10;
         midY          = MainCanvas.screenHeight / 2 + MainCanvas.screenHeight / 4 - cellSize * 2;
-        leftX         = Bootstrap.panelX;
+        midWidth      = Bootstrap.panelWidth;
         midHeight     = MainCanvas.screenHeight / 2 - cellSize * 2;
         Bootstrap.unit           = MainCanvas.screenHeight / 11;
         Bootstrap.halfGap          = Bootstrap.lineHeight * 4 / 2;
@@ -294,16 +294,16 @@ public final class Bootstrap {
         }
         // Types 1 and 2 use the tall box, type 0 the short one at panelY, and type 3 the middle
         // one. These are the fully open sizes that the animation scales.
-        int isBar = Bootstrap.nodeTypes[Bootstrap.curNode] == 1 || Bootstrap.nodeTypes[Bootstrap.curNode] == 2 ? 1 : 0;
+        int isTall = Bootstrap.nodeTypes[Bootstrap.curNode] == 1 || Bootstrap.nodeTypes[Bootstrap.curNode] == 2 ? 1 : 0;
         if (Bootstrap.nodeTypes[Bootstrap.curNode] != 3) {
             Bootstrap.boxCenterX = MainCanvas.centerX;
-            Bootstrap.boxCenterY = isBar != 0 ? Bootstrap.baseY : Bootstrap.panelY;
-            Bootstrap.boxW = isBar != 0 ? Bootstrap.labelX : Bootstrap.panelX;
-            Bootstrap.boxH = isBar != 0 ? Bootstrap.bottomY : Bootstrap.smallHeight;
+            Bootstrap.boxCenterY = isTall != 0 ? Bootstrap.baseY : Bootstrap.panelY;
+            Bootstrap.boxW = isTall != 0 ? Bootstrap.labelX : Bootstrap.panelWidth;
+            Bootstrap.boxH = isTall != 0 ? Bootstrap.bottomY : Bootstrap.smallHeight;
         } else {
             Bootstrap.boxCenterX = MainCanvas.centerX;
             Bootstrap.boxCenterY = Bootstrap.midY;
-            Bootstrap.boxW = Bootstrap.leftX;
+            Bootstrap.boxW = Bootstrap.midWidth;
             Bootstrap.boxH = Bootstrap.midHeight;
         }
         // Closing loses a quarter of the open height per tick while the center slides to panelY.
@@ -315,7 +315,7 @@ public final class Bootstrap {
         } else if (Bootstrap.state == 1) {
             // Opening mirrors closing, growing from 0 to the open size and moving from panelY to
             // the node's center.
-            Bootstrap.boxH    = 0 + Bootstrap.boxH / 4 * stateTicks;
+            Bootstrap.boxH    = Bootstrap.boxH / 4 * stateTicks;
             Bootstrap.boxCenterY = Bootstrap.panelY - (Bootstrap.panelY - Bootstrap.boxCenterY) / 4 * stateTicks;
         }
         // This check comes after the size update, so the overshooting tick is replaced by exact
@@ -335,7 +335,7 @@ public final class Bootstrap {
             } else {
                 Bootstrap.boxCenterX = MainCanvas.centerX;
                 Bootstrap.boxCenterY = Bootstrap.midY;
-                Bootstrap.boxW = Bootstrap.leftX;
+                Bootstrap.boxW = Bootstrap.midWidth;
                 Bootstrap.boxH = Bootstrap.midHeight;
             }
         }
@@ -374,7 +374,7 @@ public final class Bootstrap {
             if (Bootstrap.nodeTypes[Bootstrap.curNode] != 2) {
                 nextNode    = Bootstrap.getItemFlagB(Bootstrap.curNode, Bootstrap.curChild);
                 pendingCommand = Bootstrap.getItemFlagC(Bootstrap.curNode, Bootstrap.curChild);
-                Bootstrap.handleSoftKey(nextNode);
+                Bootstrap.applyDefaultSound(nextNode);
                 if (nextNode == resumeNode) {
                 }
             }
@@ -421,9 +421,9 @@ public final class Bootstrap {
             Bootstrap.drawRows(graphics);
         if (Bootstrap.nodeTypes[Bootstrap.curNode] == 2) {
             if (prevNode != hintNode && prevNode != pauseNode && prevNode != quitNode && prevNode != resumeNode && prevNode != confirmNode) 
-                Bootstrap.drawPanel(graphics, Bootstrap.pendingAction, MainCanvas.centerX - Bootstrap.labelX / 2, Bootstrap.baseY - Bootstrap.innerHeight / 2, Bootstrap.labelX, Bootstrap.rowHeight, 0);
+                Bootstrap.drawPanel(graphics, Bootstrap.pendingAction, MainCanvas.centerX - Bootstrap.labelX / 2, Bootstrap.baseY - Bootstrap.innerHeight / 2, Bootstrap.labelX, Bootstrap.linesPerPage, 0);
             else
-                Bootstrap.drawPanel(graphics, Bootstrap.pendingAction, MainCanvas.centerX, Bootstrap.baseY - Bootstrap.innerHeight / 2, Bootstrap.labelX, Bootstrap.rowHeight, 1);
+                Bootstrap.drawPanel(graphics, Bootstrap.pendingAction, MainCanvas.centerX, Bootstrap.baseY - Bootstrap.innerHeight / 2, Bootstrap.labelX, Bootstrap.linesPerPage, 1);
             GameFlow.renderSoftKeys(graphics, 2);
             if( prevNode == quitNode || prevNode == resumeNode || prevNode == confirmNode)
                 GameFlow.renderSoftKeys(graphics, 1);
@@ -444,7 +444,7 @@ public final class Bootstrap {
         if (Bootstrap.curChild == count - 1 && count >= 3)
             item = Bootstrap.previousChild(Bootstrap.curNode, item);
         // Fewer than three items are all shown.
-        byte visible = count < 3 ? count : (byte)3;
+        byte visible = count < 3 ? count : 3;
         for (int k = 0; k < visible; k++) {
             GameUtil.drawSlotIcon(Bootstrap.getItemValue(Bootstrap.curNode, item), MainCanvas.centerX, top + k * Bootstrap.lineHeight + Bootstrap.textOffset, 1, 8, 1, graphics);
             item = Bootstrap.nextChild(Bootstrap.curNode, item);
@@ -465,7 +465,7 @@ public final class Bootstrap {
         graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         int left = centerX - width / 2;
         int top  = centerY - height / 2;
-        GameUtil.drawGradient(graphics, left, top, width + 4, height, 0xC6996C, 0xEDB982, Bootstrap.cornerSize, true);
+        GameUtil.drawGradient(graphics, left, top, width + 4, height, 0xC6996C, 0xEDB982, Bootstrap.gradientSteps, true);
         graphics.setColor(0x562509);
         graphics.drawLine(left, top, left + width, top);
         graphics.drawLine(left, top + height - 1, left + width, top + height - 1);
@@ -476,7 +476,6 @@ public final class Bootstrap {
         graphics.drawLine(left, top + 2, left + width, top + 2);
         graphics.drawLine(left, top + height - 3, left + width, top + height - 3);
         int wobble = 0;
-        int spare = 0;
         Image image = GameAssets.images[3];
         for (int row = 0; row <= height / 16 && height > 0; row++) {
             // waveTable holds 0 to 5. Halving gives a sway of 0 to 2 px that advances per frame
@@ -485,7 +484,6 @@ public final class Bootstrap {
                 wobble = waveTable[(row + GameFlow.frameCount) % waveTable.length] / 2;
             int lx    = left - 16 + wobble;
             int ly    = top + row * 16;
-            int pad = 0;
             int srcY = row == 0 ? 13 : 29;
             // The last row is pinned to the bottom edge with the end tile and may overlap the row
             // above. Boxes under 16 px pin it to the top instead.
@@ -514,7 +512,6 @@ public final class Bootstrap {
         int capY   = top - 13;
         GameUtil.drawImageClipped(graphics, image, capX, capY, 2, 0, 11, 13);
         GameUtil.drawImageClipped(graphics, image, capX, capY + height + 13, 2, 0, 11, 13);
-        int pad2 = 0;
         for (int k = 0; k < span / 8 - 1; k++) {
             capX   += 8;
             GameUtil.drawImageClipped(graphics, image, capX, capY, 13, 0, 8, 13);
@@ -540,8 +537,6 @@ public final class Bootstrap {
         int originX = MainCanvas.centerX - 75;
         int cursorX  = originX;
         int barY  = top + row * Bootstrap.lineHeight;
-        int spare = 0;
-        int spare1 = 0;
         // The clip stays narrowed to the bar after this method.
         graphics.setClip(cursorX, barY, 150, 12);
         for (int k = 0; k < Bootstrap.stripeColors.length; k++) {
@@ -552,7 +547,6 @@ public final class Bootstrap {
         }
         int leftEdge = originX - 8;
         int arrowY = barY + 3;
-        int spare2 = 0;
         GameUtil.drawImageClipped(graphics, GameAssets.images[3], leftEdge - 2, arrowY, 0, 67, 16, 5);
         GameUtil.drawImageClipped(graphics, GameAssets.images[3], leftEdge + 150 + 2, arrowY, 16, 67, 16, 5);
     }
@@ -566,7 +560,6 @@ public final class Bootstrap {
         int dashY = y - 1;
         for (int dx = x1; dx < x2; dx += 11) {
             int srcX = dx == x1 ? 0 : 11;
-            int spare = 0;
             if (dx >= x2 - 11) {
                 dx  = x2 - 11;
                 srcX = 21;
@@ -579,8 +572,8 @@ public final class Bootstrap {
      * Entering listRoot when a default sound setting exists applies it at once: command 2 when it
      * is on, 3 when it is off.
      */
-    public final static void handleSoftKey(int key) {
-        if (key == listRoot && GMIDlet.hasDefaultSound) {
+    public final static void applyDefaultSound(int node) {
+        if (node == listRoot && GMIDlet.hasDefaultSound) {
             if (GMIDlet.defaultSound)
                 runAction(2);
             else
@@ -592,7 +585,7 @@ public final class Bootstrap {
      * Enters node with only the opening half of the animation.
      */
     public final static void enterNode(int node) {
-        handleSoftKey(node);
+        applyDefaultSound(node);
         Bootstrap.state    = 3;
         stateTicks = 0;
         nextNode      = node;
@@ -642,12 +635,12 @@ public final class Bootstrap {
             GameUtil.paused = false;
             System.gc();
             break;
-        case 4: // '\004'
+        case 4:
             if (!Bootstrap.requestTransition())
                 return false;
             GameFlow.stopRequested = true;
             break;
-        case 5: // '\005'
+        case 5:
             if (!Bootstrap.requestTransition())
                 return false;
             TileMap.useTestMap = false;
@@ -658,7 +651,7 @@ public final class Bootstrap {
             StageResult.resetStats();
             StageResult.moves = 0;
             break;
-        case 6: // '\006'
+        case 6:
             if (!Bootstrap.requestTransition())
                 return false;
             TileMap.useTestMap = false;
@@ -669,7 +662,7 @@ public final class Bootstrap {
             StageResult.resetStats();
             StageResult.moves = 0;
             break;
-        case 7: // '\007'
+        case 7:
             if (!Bootstrap.requestTransition())
                 return false;
             GameUtil.levelDone    = false;
@@ -701,14 +694,14 @@ public final class Bootstrap {
         // Falls through into case 8 after clearing, so it also starts mode 3 at level 1. While
         // requestTransition keeps returning false, the clearing, the save and the rebuild repeat
         // on every retry.
-        case 12: // '\f'
+        case 12:
              GameUtil.needsRefresh = false;
              GameUtil.lastLevel = 0;
              GameUtil.totalScore = 0;
              GameUtil.saveString(GameUtil.serializeState(false));
              updateNodeFlags();
              buildTree(true);
-        case 8: // '\b'
+        case 8:
             if (!Bootstrap.requestTransition())
                 return false;
             GameFlow.nextScreenState     = 13;
@@ -716,7 +709,7 @@ public final class Bootstrap {
             GameFlow.levelIndex         = 1;
             break;
 
-        case 11: // '\013'
+        case 11:
             if (!Bootstrap.requestTransition())
                 return false;
             GameFlow.nextScreenState     = 13;
@@ -725,7 +718,7 @@ public final class Bootstrap {
             GameFlow.levelIndex         = GameUtil.lastLevel;
             break;
 
-        case 13: // '\r'
+        case 13:
             if (!Bootstrap.requestTransition())
                 return false;
             GameFlow.nextScreenState     = 13;
@@ -734,7 +727,7 @@ public final class Bootstrap {
             GameFlow.levelIndex         = Bootstrap.curChild + 1;
             break;
 
-        case 14: // '\016'
+        case 14:
             if (!Bootstrap.requestTransition())
                 return false;
             GameFlow.nextScreenState     = 13;
@@ -743,7 +736,7 @@ public final class Bootstrap {
             GameFlow.levelIndex         = Bootstrap.curChild + 1;
             break;
 
-        case 15: // '\017'
+        case 15:
             TextListBox.reset();
             // pendingAction keeps the text id so the scroll keys in handleInput can reload the
             // same text.
@@ -752,36 +745,36 @@ public final class Bootstrap {
             TextListBox.loadLines(Bootstrap.pendingAction, Bootstrap.labelX);
             break;
 
-        case 16: // '\020'
+        case 16:
             Bootstrap.pendingAction   = 65;
             TextListBox.reset();
             TextListBox.loadLines(Bootstrap.pendingAction, Bootstrap.labelX);
             break;
 
-        case 17: // '\021'
+        case 17:
             Bootstrap.pendingAction   = 63;
             TextListBox.reset();
             TextListBox.loadLines(Bootstrap.pendingAction, Bootstrap.labelX);
             break;
 
-        case 18: // '\022'
-            int index;
+        case 18:
+            int index = Bootstrap.curChild;
             // A curChild of -1 gives pendingAction 82, and position k otherwise gives 76 + k.
-            if ((index = Bootstrap.curChild) == -1)
+            if (index == -1)
                 index = 6;
             Bootstrap.pendingAction   = 76 + index;
             TextListBox.reset();
             TextListBox.loadLines(Bootstrap.pendingAction, Bootstrap.labelX);
             break;
 
-        case 19: // '\023'
+        case 19:
             if (!Bootstrap.requestTransition())
                 return false;
             GameUtil.updateScreen();
             GameFlow.nextScreenState = GameFlow.prevScreenState;
             break;
 
-        case 20: // '\024'
+        case 20:
             if (!Bootstrap.requestTransition())
                 return false;
             GameFlow.nameEntered = false;
@@ -789,17 +782,17 @@ public final class Bootstrap {
             System.out.println("score reset");
             break;
 
-        case 22: // '\026'
+        case 22:
             GameAssets.loadLanguageImages();
             break;
 
-        case 25: // '\031'
+        case 25:
             Bootstrap.pendingAction   = -16;
             TextListBox.reset();
             TextListBox.loadLines(Bootstrap.pendingAction, Bootstrap.labelX);
             break;
 
-        case 26: // '\032'
+        case 26:
             TextListBox.reset();
             Bootstrap.pendingAction   = -16;
             TextListBox.lines = null;
@@ -949,7 +942,6 @@ public final class Bootstrap {
      * flag A, so unhidden items stay visible until buildTree runs again.
      */
     public final static void updateNodeFlags() {
-        int spare = 0;
         if(GameUtil.paused){
             Bootstrap.setItemValue(Bootstrap.mainRoot, 6, 6);
             Bootstrap.setItemFlagC(Bootstrap.mainRoot, 6, 3);
@@ -1031,12 +1023,10 @@ public final class Bootstrap {
     public final static void drawRows(Graphics graphics) {
         int textId = -1;
         int textArg = -1;
-        int spare1 = 0;
         for(int i = 0; i < 4; i++) {
             Bootstrap.rowType[i] = -1;
             rowChecked[i] = false;
         }
-        int spare2 = 0;
         int panelTop = Bootstrap.rowY[3] + Bootstrap.unit / 2;
         int showChecks = 0;
         int variant = 0;
@@ -1047,13 +1037,10 @@ public final class Bootstrap {
         int valueB = 0;
         int percent = 0;
         int valueC = 0;
-        int spare3 = 0;
         int valueD = 0;
         int progressValue = 0;
         int seconds2 = 0;
         int minutes2 = 0;
-        int spare4 = 0;
-        int spare5 = 0;
         if(Bootstrap.prevNode == Bootstrap.soundNode) {
             Bootstrap.rowType[1] = 4;
             progressValue = GameUtil.progress;
@@ -1161,7 +1148,7 @@ public final class Bootstrap {
             BitmapFont.drawString(0, GameAssets.texts[75], MainCanvas.centerX, Bootstrap.midY - (Bootstrap.cellSize << 2), 17);
         }
         switch (GameFlow.screenState) {
-        case 7: // '\007'
+        case 7:
             variant = GameFlow.gameMode == 3 || GameFlow.gameMode == 0 && GameFlow.getLevelType(GameFlow.levelIndex - 1) == 4 ? 1 : 0;
             textId = 83;
             textArg = GameFlow.levelIndex - 1;
@@ -1247,8 +1234,8 @@ public final class Bootstrap {
         Image image = GameAssets.images[4];
         for (int row = 0; row < Bootstrap.rowType.length; row++) 
             switch (Bootstrap.rowType[row]) {
-            case 0: // '\0'
-            case 4: // '\004'
+            case 0:
+            case 4:
                 GameUtil.drawImageClipped(graphics, image, Bootstrap.iconX - 12, Bootstrap.rowY[row] - 3, 78, 23, 12, 15);
                 GameUtil.drawPercentText(Bootstrap.rowType[row] == 0 ? percent : progressValue, Bootstrap.valueX, Bootstrap.rowY[row] - 1, 3, 5, 2, graphics);
                if (Bootstrap.rowType[row] == 4) {
@@ -1257,7 +1244,7 @@ public final class Bootstrap {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 GameUtil.drawImageClipped(graphics, GameAssets.images[4], Bootstrap.iconX - 13, Bootstrap.rowY[row] - 3, 118, 14, 13, 12);
                 GameUtil.resetText();
                 GameUtil.appendInt(valueA);
@@ -1266,9 +1253,9 @@ public final class Bootstrap {
                 GameUtil.drawText(Bootstrap.valueX, Bootstrap.rowY[row] - 3, 4, 5, 2, graphics);
                 break;
 
-            case 2: // '\002'
-            case 6: // '\006'
-            case 7: // '\007'
+            case 2:
+            case 6:
+            case 7:
                 GameUtil.drawImageClipped(graphics, image, Bootstrap.iconX - 15, Bootstrap.rowY[row] - 6, 63, 23, 15, 19);
                 // Seconds below 10 get a leading zero, drawn one glyph width to the left.
                 if (Bootstrap.rowType[row] == 7 ? seconds2 < 10 : seconds < 10) {
@@ -1277,7 +1264,7 @@ public final class Bootstrap {
                 } else {
                     GameUtil.drawTextAt(Bootstrap.rowType[row] == 7 ? seconds2 : seconds, Bootstrap.valueX, Bootstrap.rowY[row] - 3, 4, 5, 2, graphics);
                 }
-                GameUtil.drawLabel(":", (Bootstrap.valueX - 20) + 1 + 0, (Bootstrap.rowY[row] - 3) + 3, 4, 5, graphics);
+                GameUtil.drawLabel(":", Bootstrap.valueX - 20 + 1, (Bootstrap.rowY[row] - 3) + 3, 4, 5, graphics);
                 GameUtil.drawTextAt(Bootstrap.rowType[row] == 7 ? minutes2 : minutes, Bootstrap.valueX - 20, Bootstrap.rowY[row] - 3, 4, 5, 2, graphics);
                 if (Bootstrap.rowType[row] == 6)
                     GameUtil.drawSlotIcon(161, Bootstrap.menuWidth / 2, Bootstrap.rowY[row] - 14, 1, 8, 1, graphics);
@@ -1285,7 +1272,7 @@ public final class Bootstrap {
                     GameUtil.drawSlotIcon(162, Bootstrap.menuWidth / 2, Bootstrap.rowY[row] - 14, 1, 8, 1, graphics);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 int translateX = graphics.getTranslateX();
                 int translateY = graphics.getTranslateY();
                 // The label is drawn with the translation removed and the offset added by hand.
@@ -1298,15 +1285,15 @@ public final class Bootstrap {
                 GameUtil.drawTextAt(Bootstrap.rowType[row] == 3 ? valueC : valueD, Bootstrap.valueX, Bootstrap.rowY[row] - 3, 4, 5, 2, graphics);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 GameUtil.drawSlotIcon(166, Bootstrap.menuWidth / 2, Bootstrap.rowY[row] - 14, 1, 8, 1, graphics);
                 GameUtil.drawTextAt(valueD, Bootstrap.menuWidth / 2, Bootstrap.rowY[row] - 3, 4, 5, 1, graphics);
                 break;
 
-            case 8: // '\b'
-            case 9: // '\t'
-            case 10: // '\n'
-            case 11: // '\013'
+            case 8:
+            case 9:
+            case 10:
+            case 11:
                 int iconId = 163;
                 if (Bootstrap.rowType[row] == 9)
                     iconId = 164;
@@ -1318,14 +1305,14 @@ public final class Bootstrap {
                 GameUtil.drawTextAt(Bootstrap.rowType[row] == 8 || Bootstrap.rowType[row] == 10 ? valueC : valueD, Bootstrap.menuWidth / 2, Bootstrap.rowY[row] - 3, 4, 5, 1, graphics);
                 break;
 
-            case 12: // '\f'
+            case 12:
                 // Hit ratio in whole percent: 7 hits of 9 shots give 77, and no shots give 0.
                 int value = StageResult.shots != 0 ? StageResult.hits * 100 / StageResult.shots : 0;
                 GameUtil.drawImageClipped(graphics, GameAssets.images[34], Bootstrap.iconX - 18 + 1, (Bootstrap.rowY[row] - 5) - 7, 65, 0, 18, 23);
                 GameUtil.drawPercentText(value, Bootstrap.valueX, Bootstrap.rowY[row] - 1, 3, 5, 2, graphics);
                 break;
 
-            case 13: // '\r'
+            case 13:
                 GameUtil.drawSlotIcon(-1, Bootstrap.menuWidth / 2, Bootstrap.rowY[row], 1, 8, 1, graphics);
                 break;
             }

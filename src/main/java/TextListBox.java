@@ -14,7 +14,7 @@ public final class TextListBox {
    private static byte[] itemKinds;
    private static int itemCount;
    public static int scrollOffset;
-   private static int pageTimer;
+   private static int scrollPixels;
    private static int visibleRows;
    private static int pageIndex;
    private static int pageCount;
@@ -63,7 +63,7 @@ public final class TextListBox {
 
    public static final void advancePage() {
       scrollOffset += pageSize;
-      pageTimer = scrollOffset * 10;
+      scrollPixels = scrollOffset * 10;
    }
 
    public static final void pageForward() {
@@ -75,7 +75,7 @@ public final class TextListBox {
          }
 
          scrollOffset += pageSize;
-         pageTimer = scrollOffset * 10;
+         scrollPixels = scrollOffset * 10;
          // Key state is cleared after a move so a held key does not repeat on the next frame.
          MainCanvas.lastKeyState = MainCanvas.keyState;
          MainCanvas.keyState = 0;
@@ -83,8 +83,8 @@ public final class TextListBox {
          return;
       }
 
-      pageIndex = pageIndex + 1;
-      pageTimer = scrollOffset * 10;
+      ++pageIndex;
+      scrollPixels = scrollOffset * 10;
       MainCanvas.lastKeyState = MainCanvas.keyState;
       MainCanvas.keyState = 0;
       MainCanvas.keyHoldCount = 0;
@@ -97,7 +97,7 @@ public final class TextListBox {
    public static final void drawLines(Graphics graphics, int x, int y, int width, int rows, int style, int align) {
       if (lines != null) {
          visibleRows = rows;
-         pageTimer = GameUtil.approachFast(pageTimer, scrollOffset * 10);
+         scrollPixels = GameUtil.approachFast(scrollPixels, scrollOffset * 10);
          int lineY = y;
          graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
          int anchor = 0;
@@ -118,7 +118,7 @@ public final class TextListBox {
          }
 
          // With pageIndex starting at 1, the first page begins at scrollOffset.
-         int firstLine = Bootstrap.rowHeight * (pageIndex - 1) + scrollOffset;
+         int firstLine = Bootstrap.linesPerPage * (pageIndex - 1) + scrollOffset;
          for(int line = firstLine; line < firstLine + rows; ++line) {
             // Rows past the end of lines are skipped, and lineY does not advance for them.
             if (line < lines.length) {
@@ -135,14 +135,14 @@ public final class TextListBox {
             }
          } else {
             if (pageIndex > 1) {
-               graphics.setClip(MainCanvas.centerX - 6, 0 + y - 20, 12, 5);
-               graphics.drawImage(GameAssets.images[3], MainCanvas.centerX - 6 - 0, 0 + y - 20 - 72, 0);
+               graphics.setClip(MainCanvas.centerX - 6, y - 20, 12, 5);
+               graphics.drawImage(GameAssets.images[3], MainCanvas.centerX - 6 - 0, y - 20 - 72, 0);
             }
 
             if (pageIndex < pageCount) {
                y += rows * 10;
-               graphics.setClip(MainCanvas.centerX - 6, y + 0, 12, 5);
-               graphics.drawImage(GameAssets.images[3], MainCanvas.centerX - 6 - 12, y - 72 + 0, 0);
+               graphics.setClip(MainCanvas.centerX - 6, y, 12, 5);
+               graphics.drawImage(GameAssets.images[3], MainCanvas.centerX - 6 - 12, y - 72, 0);
             }
          }
 
@@ -156,19 +156,19 @@ public final class TextListBox {
    public static final void loadLines(int textId, int width) {
       if (textId == -16) {
          // Text id -16 shows the stage title. Id 65 appends the version string to text 64.
-         lines = GMIDlet.wrapText(GameFlow.pendingText, width - -8, 0);
+         lines = GMIDlet.wrapText(GameFlow.pendingText, width + 8, 0);
       } else if (textId != 65) {
-         lines = GMIDlet.wrapText(GameAssets.texts[textId], width - -8, 0);
+         lines = GMIDlet.wrapText(GameAssets.texts[textId], width + 8, 0);
       } else {
-         lines = GMIDlet.wrapText(GameAssets.texts[64] + " " + GMIDlet.version, width - -8, 0);
+         lines = GMIDlet.wrapText(GameAssets.texts[64] + " " + GMIDlet.version, width + 8, 0);
       }
 
       // Page count is rounded up, and an empty text still counts as one page. For example, 25
       // lines at 10 per page gives 3.
-      pageCount = (lines.length - 1) / Bootstrap.rowHeight + 1;
+      pageCount = (lines.length - 1) / Bootstrap.linesPerPage + 1;
       // itemCount is updated only when the text runs longer than one view but shorter than a page.
       // Otherwise it keeps its previous value.
-      if (lines.length > pageSize && lines.length < Bootstrap.rowHeight) {
+      if (lines.length > pageSize && lines.length < Bootstrap.linesPerPage) {
          itemCount = lines.length;
       }
 
@@ -181,7 +181,7 @@ public final class TextListBox {
    public static final void reset() {
       itemCount = 0;
       scrollOffset = 0;
-      pageTimer = 0;
+      scrollPixels = 0;
       pageIndex = 1;
       lines = null;
 
@@ -196,9 +196,9 @@ public final class TextListBox {
       // Outside mode 16, paging goes back first. Line scrolling is used only on the first page or
       // when there is a single page.
       if (pageCount > 1 && pageIndex > 1 && GameFlow.screenState != 16) {
-         pageIndex = pageIndex - 1;
+         --pageIndex;
       } else if (scrollOffset > 0) {
-         scrollOffset = scrollOffset - 1;
+         --scrollOffset;
       }
 
       MainCanvas.lastKeyState = MainCanvas.keyState;
@@ -208,12 +208,12 @@ public final class TextListBox {
 
    public static final void scrollDown() {
       if (pageCount > 1 && pageIndex < pageCount && GameFlow.screenState != 16) {
-         pageIndex = pageIndex + 1;
+         ++pageIndex;
          MainCanvas.lastKeyState = MainCanvas.keyState;
          MainCanvas.keyState = 0;
          MainCanvas.keyHoldCount = 0;
       } else if (scrollOffset + visibleRows < itemCount) {
-         scrollOffset = scrollOffset + 1;
+         ++scrollOffset;
          MainCanvas.lastKeyState = MainCanvas.keyState;
          MainCanvas.keyState = 0;
          MainCanvas.keyHoldCount = 0;
@@ -232,7 +232,7 @@ public final class TextListBox {
       itemKinds = new byte[64];
       itemCount = 0;
       scrollOffset = 0;
-      pageTimer = 0;
+      scrollPixels = 0;
       visibleRows = 4;
       pageIndex = 1;
       pageCount = 0;
