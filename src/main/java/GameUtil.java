@@ -428,8 +428,8 @@ public final class GameUtil {
         drawText(x, y, font, style, align, g);
     }
 
-    public static final void drawSlotIcon(int slotId, int x, int y, int width, int style, int align, Graphics g) {
-        if (slotId >= 0) {
+    public static final void drawSlotIcon(int id, int x, int y, int width, int style, int align, Graphics g) {
+        if (id >= 0) {
             // Text slot ID
             int anchor = 0;
             switch (align) {
@@ -442,28 +442,28 @@ public final class GameUtil {
                 fontId = 1;
             }
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            BitmapFont.drawString(fontId, GameAssets.texts[slotId], x, y, anchor);
+            BitmapFont.drawString(fontId, GameAssets.texts[id], x, y, anchor);
         } else if (GameAssets.langImages != null) {
             // Image slot ID
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            // A negative slotId selects a language image: -1 maps to index 0, -2 to index 1.
+            // A negative id selects a language image: -1 maps to index 0, -2 to index 1.
             // Anchor 3 is HCENTER|VCENTER.
-            g.drawImage(GameAssets.langImages[-slotId - 1], x, y + 1 + 0, 3);
+            g.drawImage(GameAssets.langImages[-id - 1], x, y + 1, 3);
         }
     }
 
     // --- Internal text rendering functions ---
 
-    private static final int measureText(byte[] text, int start, int end, int styleId) {
+    private static final int measureText(byte[] text, int start, int end, int font) {
         int cursor = start;
         int endPos = end;
         int totalWidth = 0;
         if (text == null) return 0;
 
-        byte[] xAdvances = GameAssets.fontGlyphX[styleId];
-        byte[] charLookup = GameAssets.fontGlyphChars[styleId];
-        int charCount = GameAssets.fontGlyphCounts[styleId];
-        int extraSpace = GameAssets.fontStyles[styleId];
+        byte[] glyphWidths = GameAssets.fontGlyphX[font];
+        byte[] glyphChars = GameAssets.fontGlyphChars[font];
+        int glyphCount = GameAssets.fontGlyphCounts[font];
+        int extraSpace = GameAssets.fontStyles[font];
 
         while (cursor < endPos) {
             byte c = text[cursor];
@@ -477,14 +477,14 @@ public final class GameUtil {
             } else {
                 // Searches from the end of the table. If the character is missing, the loop ends
                 // at index 0 and that glyph's width is used.
-                int idx = charCount;
+                int idx = glyphCount;
                 while (idx != 0) {
                     idx--;
-                    if (c == charLookup[idx]) {
+                    if (c == glyphChars[idx]) {
                         break;
                     }
                 }
-                totalWidth += xAdvances[idx] + extraSpace;
+                totalWidth += glyphWidths[idx] + extraSpace;
             }
         }
         return totalWidth;
@@ -506,7 +506,7 @@ public final class GameUtil {
         byte[] glyphHeights = GameAssets.fontGlyphY[font];
         byte[] glyphOffsetsY = GameAssets.fontGlyphWidths[font];
         byte[] glyphChars = GameAssets.fontGlyphChars[font];
-        int charCount = GameAssets.fontGlyphCounts[font];
+        int glyphCount = GameAssets.fontGlyphCounts[font];
         int extraSpace = GameAssets.fontStyles[font];
 
         while (cursor < endPos) {
@@ -518,7 +518,7 @@ public final class GameUtil {
                 posX = x;
                 posY += 10;
             } else {
-                int idx = charCount;
+                int idx = glyphCount;
                 while (idx != 0) {
                     idx--;
                     if (c == glyphChars[idx]) {
@@ -924,8 +924,8 @@ public final class GameUtil {
         // Left side
         int sx = x;
         int sy = innerY;
-        int columns = innerH / 5;
-        for (int i = 0; i < columns; i++) {
+        int tileCount = innerH / 5;
+        for (int i = 0; i < tileCount; i++) {
             g.setClip(sx, sy, 8, 5);
             g.drawImage(GameAssets.images[4], sx - 71, sy - 12, 0);
             sy += 5;
@@ -938,8 +938,8 @@ public final class GameUtil {
         // Right side
         int rx = x + w - 8;
         int ry = innerY;
-        columns = innerH / 5;
-        for (int i = 0; i < columns; i++) {
+        tileCount = innerH / 5;
+        for (int i = 0; i < tileCount; i++) {
             g.setClip(rx, ry, 8, 5);
             g.drawImage(GameAssets.images[4], rx - 109, ry - 12, 0);
             ry += 5;
@@ -950,8 +950,8 @@ public final class GameUtil {
         // Top (horizontal)
         int hx = innerX;
         int hy = y;
-        columns = innerW / 30;
-        for (int i = 0; i < columns; i++) {
+        tileCount = innerW / 30;
+        for (int i = 0; i < tileCount; i++) {
             g.setClip(hx, hy, 30, 12);
             g.drawImage(GameAssets.images[4], hx - 79, hy - 0, 0);
             hx += 30;
@@ -963,8 +963,8 @@ public final class GameUtil {
         int bx = innerX;
         int by = y + h - 6;
         // The bottom edge tiles at 29 px, while the top uses 30, to match the source art.
-        columns = innerW / 29;
-        for (int i = 0; i < columns; i++) {
+        tileCount = innerW / 29;
+        for (int i = 0; i < tileCount; i++) {
             g.setClip(bx, by, 29, 6);
             g.drawImage(GameAssets.images[4], bx - 80, by - 17, 0);
             bx += 29;
@@ -1018,7 +1018,7 @@ public final class GameUtil {
         g.setClip(x, y, w, h);
         while (startX < endX) {
             g.drawLine(startX, y, startX + h, y + h);
-            g.drawLine(endX + -startX, y, endX + -startX - h, y + h);
+            g.drawLine(endX - startX, y, endX - startX - h, y + h);
             startX += 1 + spacing;
         }
     }
@@ -1249,19 +1249,19 @@ public final class GameUtil {
     public static final int parseFirstInt(String value) {
         // The parse helpers share parseIndex and must be called in field order. parseNextInt
         // throws if no comma follows, which is why the final field uses parseLastInt.
-        parseIndex = value.indexOf(",".charAt(0));
+        parseIndex = value.indexOf(',');
         return Integer.parseInt(value.substring(0, parseIndex));
     }
 
     public static final int parseNextInt(String value) {
         int start = parseIndex + 1;
-        parseIndex = value.indexOf(",".charAt(0), start);
+        parseIndex = value.indexOf(',', start);
         return Integer.parseInt(value.substring(start, parseIndex));
     }
 
     public static final boolean parseNextBool(String value) {
         int start = parseIndex + 1;
-        parseIndex = value.indexOf(",".charAt(0), start);
+        parseIndex = value.indexOf(',', start);
         // Only the exact text "true" is read as true; anything else gives false.
         if (value.substring(start, parseIndex).equals("true")) {
             return true;
@@ -1270,7 +1270,7 @@ public final class GameUtil {
     }
 
     public static final int parseLastInt(String value) {
-        int start = value.lastIndexOf(",".charAt(0));
+        int start = value.lastIndexOf(',');
         return Integer.parseInt(value.substring(start + 1));
     }
 
