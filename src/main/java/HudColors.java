@@ -59,8 +59,8 @@ public final class HudColors {
 
 	public static final byte[] mapData = new byte[32768];
 
-	/** one bit per tile id */
-	private static final int[] blockedBits = GameUtil.newBitArray(256);
+	/** one bit per tile id; a set bit means the backdrop shows through that tile */
+	private static final int[] seeThroughBits = GameUtil.newBitArray(256);
 
 	public static int mapWidth = 0;
 
@@ -102,12 +102,12 @@ public final class HudColors {
 
 		DataInputStream stream = null;
 		try {
-			int count = (stream = GameUtil.openResource("mg")).readUnsignedByte();
+			int sliceCount = (stream = GameUtil.openResource("mg")).readUnsignedByte();
 
-			stream.readFully(sliceOffsets, 0, count);
+			stream.readFully(sliceOffsets, 0, sliceCount);
 
-			int count1 = stream.readUnsignedByte();
-			for (int idx = 0; idx < count1; idx++) {
+			int spriteCount = stream.readUnsignedByte();
+			for (int idx = 0; idx < spriteCount; idx++) {
 				spriteIds[idx] = stream.readByte();
 				spriteDx[idx] = stream.readByte();
 				spriteDy[idx] = stream.readByte();
@@ -115,10 +115,10 @@ public final class HudColors {
 
 			// The sprite count closes the last slice, so drawSprites can read sliceOffsets[slice +
 			// 1]. There are at most 15 slices.
-			sliceOffsets[count] = (byte) count1;
+			sliceOffsets[sliceCount] = (byte) spriteCount;
 
-			int count2 = stream.readUnsignedByte();
-			for (int idx = 0; idx < count2; idx++) {
+			int frameCount = stream.readUnsignedByte();
+			for (int idx = 0; idx < frameCount; idx++) {
 				frameOffsetX[idx] = stream.readByte();
 				frameOffsetY[idx] = stream.readByte();
 				frameWidths[idx] = stream.readByte();
@@ -190,8 +190,8 @@ public final class HudColors {
 		GameAssets.imageRefCounts[20] = 0;
 
 		// Every bit starts at 1; each tile set below clears bits only in its leading words.
-		for (int idx = blockedBits.length - 1; idx >= 0; idx--) {
-			blockedBits[idx] = ~0;
+		for (int idx = seeThroughBits.length - 1; idx >= 0; idx--) {
+			seeThroughBits[idx] = ~0;
 		}
 
 		int overlay = 0;
@@ -220,28 +220,28 @@ public final class HudColors {
 
 			}
 
-			blockedBits[0] = 1946140672;
-			blockedBits[1] = 1912500942;
-			blockedBits[2] = 184533376;
-			blockedBits[3] = -66981207;
+			seeThroughBits[0] = 1946140672;
+			seeThroughBits[1] = 1912500942;
+			seeThroughBits[2] = 184533376;
+			seeThroughBits[3] = -66981207;
 			break;
 
 		case 1:
 			tile = 0x19;
-			blockedBits[0] = 1572864;
-			blockedBits[1] = 98425;
-			blockedBits[2] = -516096;
+			seeThroughBits[0] = 1572864;
+			seeThroughBits[1] = 98425;
+			seeThroughBits[2] = -516096;
 			break;
 
 		case 2:
 			tile = 0x1a;
-			blockedBits[0] = -536752640;
-			blockedBits[1] = -8071;
+			seeThroughBits[0] = -536752640;
+			seeThroughBits[1] = -8071;
 			break;
 
 		case 3:
 			tile = 0x18;
-			blockedBits[0] = -920384;
+			seeThroughBits[0] = -920384;
 			break;
 
 		}
@@ -697,7 +697,7 @@ public final class HudColors {
 
 			// Cells whose bit is 0 are counted; when every cell has a 0 bit, the backdrop pass is
 			// skipped.
-			if ((blockedBits[cell >> 5] >>> (cell & 0x1f) & 1) == 0) {
+			if ((seeThroughBits[cell >> 5] >>> (cell & 0x1f) & 1) == 0) {
 				blocked++;
 				cellFlags[ringStart + ringCol * rows] = 0;
 			} else {
@@ -761,7 +761,7 @@ public final class HudColors {
 				cell = mapData[mapY + mapX * mapHeight] & 0xFF;
 			}
 
-			if ((blockedBits[cell >> 5] >>> (cell & 0x1f) & 1) == 0) {
+			if ((seeThroughBits[cell >> 5] >>> (cell & 0x1f) & 1) == 0) {
 				blocked++;
 				cellFlags[ringRow + ringCol * rows] = 0;
 			} else {
