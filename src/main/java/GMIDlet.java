@@ -25,13 +25,13 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
    public static String version = null;
    public static boolean soundsDisabled;
    public static boolean paused;
-   public static boolean running;
+   public static boolean bundledPalettes;
    public static boolean defaultSound;
    public static boolean hasDefaultSound;
    public static boolean ready;
    public static boolean soundMuted;
    public static boolean debugMode = false; // draws entity boxes and states
-   public static int soundCount;
+   public static int fpsOverlay;
    public static Object[] soundClips;
    private static final String[] MIME_TYPES;
    public static Player currentPlayer;
@@ -52,7 +52,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
          midlet = this;
          soundsDisabled = false;
          paused = false;
-         running = false;
+         bundledPalettes = false;
          ready = false;
          // Property reads go through midlet, which was set from this just above.
          version = midlet.getAppProperty("MIDlet-Version");
@@ -83,8 +83,8 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
     * on; a missing property gives false.
     */
    public final boolean isAppPropertyOn(String key) {
-      String value = null;
-      return (value = midlet.getAppProperty(key)) != null && !value.equals("OFF");
+      String value = midlet.getAppProperty(key);
+      return value != null && !value.equals("OFF");
    }
 
    /**
@@ -210,7 +210,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
 
             // skipped now equals the number of frames consumed, base included; for example, frame
             // 2 of 5 leaves frames 3 and 4 to skip here.
-            skipped = skipped + 1;
+            ++skipped;
 
             for (int frameNo = skipped; frameNo < frameCount; ++frameNo) {
                // A count byte of 0 escapes to a 16-bit count here too.
@@ -289,7 +289,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
 
                if (soundClips[soundId] instanceof byte[]) {
                   Player player = null;
-                  byte[] clip = (byte[])((byte[])soundClips[soundId]);
+                  byte[] clip = (byte[])soundClips[soundId];
                   // The last byte of a sampled clip selects its MIME type.
                   ByteArrayInputStream input = new ByteArrayInputStream(clip, 0, clip.length - 1);
 
@@ -336,7 +336,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                   }
                } else {
                   // Tone entries are {note, duration in ms, volume} as Manager.playTone expects.
-                  short[] tone = (short[])((short[])soundClips[soundId]);
+                  short[] tone = (short[])soundClips[soundId];
 
                   try {
                      Manager.playTone(tone[0], tone[1], tone[2]);
@@ -379,13 +379,13 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                   // One extra byte is read for the MIME-type index that playSound expects at the
                   // end.
                   clip = new byte[length + 1];
-                  in.readFully((byte[])((byte[])clip));
+                  in.readFully((byte[])clip);
                   break;
                case 5:
                   short[] tone = new short[3];
-                  tone[0] = (short)in.readByte();
+                  tone[0] = in.readByte();
                   tone[1] = in.readShort();
-                  tone[2] = (short)in.readByte();
+                  tone[2] = in.readByte();
                   clip = tone;
                   break;
                default:
@@ -418,8 +418,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
     * over-wide line breaks at the last space seen.
     */
    public static final String[] wrapText(String text, int maxWidth, int font) {
-      Vector lines = null;
-      lines = new Vector();
+      Vector lines = new Vector();
       int start = 0;
       // lastSpace starts at 1, so a first word wider than maxWidth breaks after the first
       // character.

@@ -104,21 +104,21 @@ public final class GameAssets
         // Image not loaded? Load it!
         if (GameAssets.images[index] == null)
         {
-            final boolean needsUnswapping = GameUtil.getBit(GameAssets.imageFlags, index) != 0;
+            final boolean makeReversed = GameUtil.getBit(GameAssets.imageFlags, index) != 0;
 
-            if (needsUnswapping || GameAssets.imagePalettes[index] != 0)
+            if (makeReversed || GameAssets.imagePalettes[index] != 0)
             {
                 GameAssets.allocatePngBuffer(65536);
 
                 // Load source image.
-                GameAssets.loadSpecialImage(index, needsUnswapping, GameAssets.imagePalettes[index]);
+                GameAssets.loadSpecialImage(index, makeReversed, GameAssets.imagePalettes[index]);
 
-                // Unswap?
-                if (needsUnswapping && GameAssets.imagePalettes[index] == 0)
+                // Reversed copy made? Load the plain image too.
+                if (makeReversed && GameAssets.imagePalettes[index] == 0)
                 {
                     GameAssets.loadImage(index);
                 }
-                else if (needsUnswapping && GameAssets.imagePalettes[index] != 0)
+                else if (makeReversed && GameAssets.imagePalettes[index] != 0)
                 {
                     GameAssets.loadSpecialImage(index, false, GameAssets.imagePalettes[index]);
                 }
@@ -185,33 +185,33 @@ public final class GameAssets
     }
     private static byte[] pngBuffer = null;
 
-    public static final void loadSpecialImage(int index, boolean needsUnswapping, byte paletteId)
+    public static final void loadSpecialImage(int index, boolean makeReversed, byte paletteId)
     {
         try
         {
            GameAssets.parsePngChunks(GameUtil.openResource(GameAssets.imagePaths[index]));
 
-            if (needsUnswapping)
+            if (makeReversed)
             {
-                GameAssets.decodePngScanlines();
+                GameAssets.reversePngScanlines();
                 index += 62;
             }
             
             if (paletteId != 0)
             {
-                if (GMIDlet.running)
+                if (GMIDlet.bundledPalettes)
                 {
-                    GameAssets.readPngData(GameUtil.seekToKey(GameUtil.openResource("all.pal"), paletteId));
+                    GameAssets.readPngPalette(GameUtil.seekToKey(GameUtil.openResource("all.pal"), paletteId));
                 }
                 else
                 {
-                    GameAssets.readPngData(GameUtil.openResource(paletteId + ".pal"));
+                    GameAssets.readPngPalette(GameUtil.openResource(paletteId + ".pal"));
                 }
 
-                int crcOffset = pngPlteOffset + 4;
-                int chunkLength = 8 + pngPlteOffset + readBigEndianInt(pngBuffer, pngPlteOffset);
+                int crcStart = pngPlteOffset + 4;
+                int crcEnd = 8 + pngPlteOffset + readBigEndianInt(pngBuffer, pngPlteOffset);
 
-                writeBigEndianInt(GameAssets.crc32(GameAssets.pngBuffer, crcOffset, chunkLength - crcOffset), GameAssets.pngBuffer, chunkLength);
+                writeBigEndianInt(GameAssets.crc32(GameAssets.pngBuffer, crcStart, crcEnd - crcStart), GameAssets.pngBuffer, crcEnd);
             }
 
             GameAssets.images[index] = GameAssets.createPngImage();
@@ -254,7 +254,7 @@ public final class GameAssets
         {
             dataInputStream = GameUtil.openResource("/Entity.dat");
             int animState = 0;
-            int dur = 0;
+            int count = 0;
             int componentCount = 0;
 
             for (int iState = 0; iState < 129; ++iState)
@@ -265,14 +265,14 @@ public final class GameAssets
                 }
 
                 // State Data
-                GameAssets.spriteOffsetX[animState] = (byte) dataInputStream.readByte();
-                GameAssets.spriteOffsetY[animState] = (byte) dataInputStream.readByte();
-                GameAssets.spriteBoxWidth[animState] = (byte) dataInputStream.readByte();
-                GameAssets.spriteBoxHeight[animState] = (byte) dataInputStream.readByte();
-                GameAssets.spriteBoxFlags[animState] = (byte) dataInputStream.readByte();
+                GameAssets.spriteOffsetX[animState] = dataInputStream.readByte();
+                GameAssets.spriteOffsetY[animState] = dataInputStream.readByte();
+                GameAssets.spriteBoxWidth[animState] = dataInputStream.readByte();
+                GameAssets.spriteBoxHeight[animState] = dataInputStream.readByte();
+                GameAssets.spriteBoxFlags[animState] = dataInputStream.readByte();
                 GameAssets.stateFirstFrame[animState] = animStates;
-                dur = dataInputStream.readShort();
-                for (int iFrame = 0; iFrame < dur; ++iFrame)
+                count = dataInputStream.readShort();
+                for (int iFrame = 0; iFrame < count; ++iFrame)
                 {
                     GameAssets.frameIndices[animStates] = (short) (animFrames + dataInputStream.readShort());
                     ++animStates;
@@ -280,19 +280,19 @@ public final class GameAssets
 
 
                 // Loading frames.
-                dur = dataInputStream.readShort();
-                for (int iFrame = 0; iFrame < dur; ++iFrame)
+                count = dataInputStream.readShort();
+                for (int iFrame = 0; iFrame < count; ++iFrame)
                 {
                     GameAssets.frameOffsets[animFrames] = (short) (animFrames - iFrame + dataInputStream.readShort());
-                    GameAssets.frameDurations[animFrames] = (byte) dataInputStream.readByte();
+                    GameAssets.frameDurations[animFrames] = dataInputStream.readByte();
                     componentCount = dataInputStream.readByte();
                     GameAssets.frameFirstComponent[animFrames] = animComponent;
 
                     for (int iComponent = 0; iComponent < componentCount; ++iComponent)
                     {
                         GameAssets.componentSpriteIndices[animComponent] = (short) (animSprite + dataInputStream.readShort());
-                        GameAssets.componentOffsetX[animComponent] = (byte) dataInputStream.readByte();
-                        GameAssets.componentOffsetY[animComponent] = (byte) dataInputStream.readByte();
+                        GameAssets.componentOffsetX[animComponent] = dataInputStream.readByte();
+                        GameAssets.componentOffsetY[animComponent] = dataInputStream.readByte();
                         ++animComponent;
                     }
 
@@ -300,13 +300,13 @@ public final class GameAssets
                 }
 
                 // Loading sprite coordinates.
-                dur = dataInputStream.readShort();
-                for (int iSprite = 0; iSprite < dur; ++iSprite)
+                count = dataInputStream.readShort();
+                for (int iSprite = 0; iSprite < count; ++iSprite)
                 {
-                    GameAssets.spriteSrcX[animSprite] = (short) dataInputStream.readShort();
-                    GameAssets.spriteSrcY[animSprite] = (short) dataInputStream.readShort();
-                    GameAssets.spriteSrcWidth[animSprite] = (byte) dataInputStream.readByte();
-                    GameAssets.spriteSrcHeight[animSprite] = (byte) dataInputStream.readByte();
+                    GameAssets.spriteSrcX[animSprite] = dataInputStream.readShort();
+                    GameAssets.spriteSrcY[animSprite] = dataInputStream.readShort();
+                    GameAssets.spriteSrcWidth[animSprite] = dataInputStream.readByte();
+                    GameAssets.spriteSrcHeight[animSprite] = dataInputStream.readByte();
 
                     ++animSprite;
                 }
@@ -359,17 +359,17 @@ public final class GameAssets
 
             for (int iFont = 0; iFont < 5; ++iFont)
             {
-                GameAssets.fontGlyphCounts[iFont] = (byte) dataInputStream.readByte();
+                GameAssets.fontGlyphCounts[iFont] = dataInputStream.readByte();
                 GameAssets.fontStyles[iFont] = 0;
 
                 // Glyph loop.
                 for (int iChar = 0; iChar < GameAssets.fontGlyphCounts[iFont]; ++iChar)
                 {
-                    GameAssets.fontGlyphChars[iFont][iChar] = (byte) dataInputStream.readByte();
-                    GameAssets.fontGlyphCodes[iFont][iChar] = (short) dataInputStream.readShort();
-                    GameAssets.fontGlyphX[iFont][iChar] = (byte) dataInputStream.readByte();
-                    GameAssets.fontGlyphY[iFont][iChar] = (byte) dataInputStream.readByte();
-                    GameAssets.fontGlyphWidths[iFont][iChar] = (byte) dataInputStream.readByte();
+                    GameAssets.fontGlyphChars[iFont][iChar] = dataInputStream.readByte();
+                    GameAssets.fontGlyphCodes[iFont][iChar] = dataInputStream.readShort();
+                    GameAssets.fontGlyphX[iFont][iChar] = dataInputStream.readByte();
+                    GameAssets.fontGlyphY[iFont][iChar] = dataInputStream.readByte();
+                    GameAssets.fontGlyphWidths[iFont][iChar] = dataInputStream.readByte();
                 }
             }
 
@@ -387,7 +387,7 @@ public final class GameAssets
         GameAssets.getImage(5);
         GameAssets.getImage(5);
     }
-    private static byte[] chunkBuffer = new byte[8];
+    private static byte[] signatureBuffer = new byte[8];
     private static byte[] chunkType = new byte[4];
     private static int pngIdatOffset = -1;
     private static int pngPlteOffset = -1;
@@ -410,7 +410,7 @@ public final class GameAssets
             {
                 if ((c & 1) != 0)
                 {
-                    c = -306674912 ^ c >>> 1;
+                    c = 0xEDB88320 ^ c >>> 1;
                 }
                 else
                 {
@@ -434,7 +434,7 @@ public final class GameAssets
         return Image.createImage(GameAssets.pngBuffer, 0, GameAssets.pngLength);
     }
 
-    public static final void readPngData(DataInputStream dataInputStream) throws IOException
+    public static final void readPngPalette(DataInputStream dataInputStream) throws IOException
     {
         int length = GameAssets.readBigEndianInt(GameAssets.pngBuffer, GameAssets.pngPlteOffset);
 
@@ -445,90 +445,90 @@ public final class GameAssets
     /**
      * Reverses the bytes of each scanline in the stored IDAT data, then rewrites the Adler-32 and CRC checksums.
      */
-    public static final void decodePngScanlines()
+    public static final void reversePngScanlines()
     {
-        int y;
-        int y2;
+        int idatLength;
+        int pos;
         int adler32Output;
-        int x2;
+        int right;
         int i;
         int dataOffset = GameAssets.pngIdatOffset + 8 + 2;
-        int chunkLength;
-        int dataIndex;
+        int left;
+        int leftIndex;
 
         {
             int s1 = 1;
             int s2 = 0;
-            int length = 0;
-            int datai = 0;
-            int idatai = 1;
+            int blockLength = 0;
+            int blockStart = 0;
+            int rowStart = 1;
 
             for (int y1 = 0; y1 < GameAssets.pngHeight; ++y1)
             {
-                if (idatai >= datai + length)
+                if (rowStart >= blockStart + blockLength)
                 {
-                    datai += length;
-                    dataOffset += length + 5;
-                    length = (int) GameAssets.pngBuffer[dataOffset - 3] << 8 & '\uff00' | GameAssets.pngBuffer[dataOffset - 4] & 255;
+                    blockStart += blockLength;
+                    dataOffset += blockLength + 5;
+                    blockLength = GameAssets.pngBuffer[dataOffset - 3] << 8 & 0xFF00 | GameAssets.pngBuffer[dataOffset - 4] & 255;
                 }
 
                 s2 += s1;
-                x2 = idatai + (GameAssets.pngWidth - 1);
+                right = rowStart + (GameAssets.pngWidth - 1);
 
-                for (chunkLength = idatai + 0; chunkLength < x2; --x2)
+                for (left = rowStart; left < right; --right)
                 {
-                    dataIndex = dataOffset + (chunkLength - datai) + (chunkLength >= datai + length ? 5 : 0);
-                    i = dataOffset + (x2 - datai) + (x2 >= datai + length ? 5 : 0);
-                    byte k = GameAssets.pngBuffer[dataIndex];
-                    GameAssets.pngBuffer[dataIndex] = GameAssets.pngBuffer[i];
+                    leftIndex = dataOffset + (left - blockStart) + (left >= blockStart + blockLength ? 5 : 0);
+                    i = dataOffset + (right - blockStart) + (right >= blockStart + blockLength ? 5 : 0);
+                    byte k = GameAssets.pngBuffer[leftIndex];
+                    GameAssets.pngBuffer[leftIndex] = GameAssets.pngBuffer[i];
                     GameAssets.pngBuffer[i] = k;
-                    s1 += GameAssets.pngBuffer[dataIndex] & 255;
+                    s1 += GameAssets.pngBuffer[leftIndex] & 255;
                     s2 += s1;
-                    ++chunkLength;
+                    ++left;
                 }
 
                 for (i = GameAssets.pngWidth / 2; i < GameAssets.pngWidth; ++i)
                 {
-                    y2 = idatai + i;
-                    s1 += GameAssets.pngBuffer[dataOffset + (y2 - datai) + (y2 >= datai + length ? 5 : 0)] & 255;
+                    pos = rowStart + i;
+                    s1 += GameAssets.pngBuffer[dataOffset + (pos - blockStart) + (pos >= blockStart + blockLength ? 5 : 0)] & 255;
                     s2 += s1;
                 }
 
-                s1 = (s1 & '\uffff') + (s1 >>> 16) * '\u000f';
-                s2 = (s2 & '\uffff') + (s2 >>> 16) * '\u000f';
-                idatai += GameAssets.pngWidth + 1;
+                s1 = (s1 & 0xFFFF) + (s1 >>> 16) * 15;
+                s2 = (s2 & 0xFFFF) + (s2 >>> 16) * 15;
+                rowStart += GameAssets.pngWidth + 1;
             }
 
-            int line = GameAssets.pngIdatOffset;
+            int idatData = GameAssets.pngIdatOffset;
 
-            y = GameAssets.readBigEndianInt(GameAssets.pngBuffer, line);
-            line += 8;
+            idatLength = GameAssets.readBigEndianInt(GameAssets.pngBuffer, idatData);
+            idatData += 8;
 
             if (s1 >= 65521)
             {
                 s1 -= 65521;
             }
 
-            x2 = (s2 & '\uffff') + (s2 >>> 16) * '\u000f';
-            if (x2 >= 65521)
+            s2 = (s2 & 0xFFFF) + (s2 >>> 16) * 15;
+            if (s2 >= 65521)
             {
-                x2 -= 65521;
+                s2 -= 65521;
             }
 
-            adler32Output = x2 << 16 | s1;
-            GameAssets.writeBigEndianInt(adler32Output, GameAssets.pngBuffer, line + y - 4);
+            adler32Output = s2 << 16 | s1;
+            GameAssets.writeBigEndianInt(adler32Output, GameAssets.pngBuffer, idatData + idatLength - 4);
         }
 
-        GameAssets.writeBigEndianInt(GameAssets.crc32(GameAssets.pngBuffer, GameAssets.pngIdatOffset + 8 - 4, 4 + y), GameAssets.pngBuffer, 8 + GameAssets.pngIdatOffset + y);
+        GameAssets.writeBigEndianInt(GameAssets.crc32(GameAssets.pngBuffer, GameAssets.pngIdatOffset + 8 - 4, 4 + idatLength), GameAssets.pngBuffer, 8 + GameAssets.pngIdatOffset + idatLength);
     }
 
     public static final void parsePngChunks(DataInputStream dataInputStream) throws IOException
     {
         GameAssets.pngIdatOffset = -1;
         GameAssets.pngPlteOffset = -1;
-        int iLength = 0;
+        int chunkLength = 0;
         int iCRC = 0;
-        byte buf[] = GameAssets.chunkBuffer;
+        byte signature[] = GameAssets.signatureBuffer;
         GameAssets.pngLength = 0;
         int bytesRead;
         byte ident[] = GameAssets.chunkType;
@@ -541,11 +541,11 @@ public final class GameAssets
         dataInputStream.close();
 
         // Copy the PNG signature.
-        System.arraycopy(GameAssets.pngBuffer, 0, buf, 0, buf.length);
-        int offset = buf.length;
+        System.arraycopy(GameAssets.pngBuffer, 0, signature, 0, signature.length);
+        int offset = signature.length;
         do
         {
-            iLength = readBigEndianInt(GameAssets.pngBuffer, offset);
+            chunkLength = readBigEndianInt(GameAssets.pngBuffer, offset);
             System.arraycopy(GameAssets.pngBuffer, offset + 4, ident, 0, 4);
             offset += 8;
 
@@ -570,7 +570,7 @@ public final class GameAssets
                 }
             }
 
-            offset += iLength;
+            offset += chunkLength;
             offset += 4;
         }
         while (ident[0] != 73 || ident[1] != 69);
@@ -655,9 +655,9 @@ public final class GameAssets
                     }
                     else if (demoUrlId.equals(dataKey))
                     {
-                        GameFlow.playerName = dataInputStream.readUTF();
+                        GameFlow.demoUrl = dataInputStream.readUTF();
 
-                        if (GameFlow.playerName != null && !GameFlow.playerName.equals(""))
+                        if (GameFlow.demoUrl != null && !GameFlow.demoUrl.equals(""))
                         {
                             GameFlow.introPlayed = true;
                         }
@@ -689,7 +689,7 @@ public final class GameAssets
 
         try
         {
-            String stringBuffer = null;
+            String text = null;
 
 
             // Open resource.
@@ -701,12 +701,12 @@ public final class GameAssets
             // Read text screens.
             GameAssets.texts = null;
             GameAssets.textCount = dataInputStream.readShort();
-            GameAssets.texts = new String[GameAssets.textCount + 0];
+            GameAssets.texts = new String[GameAssets.textCount];
 
             for (int iText = 0; iText < GameAssets.textCount; ++iText)
             {
-                stringBuffer = dataInputStream.readUTF();
-                GameAssets.texts[iText] = stringBuffer;
+                text = dataInputStream.readUTF();
+                GameAssets.texts[iText] = text;
             }
 
             // Demo.
@@ -734,7 +734,7 @@ public final class GameAssets
         try
         {
             DataInputStream dataInputStream;
-            byte[] buf = new byte[(dataInputStream = GameUtil.openResource("/sp__".toString() + GameAssets.languageCodes[(int)((GameAssets.currentLanguage == 127)?0:GameAssets.currentLanguage)])).readShort()];
+            byte[] buf = new byte[(dataInputStream = GameUtil.openResource("/sp__".toString() + GameAssets.languageCodes[(GameAssets.currentLanguage == 127)?0:GameAssets.currentLanguage])).readShort()];
             dataInputStream.readFully(buf);
             dataInputStream.close();
             GameAssets.images[2] = Image.createImage(buf, 0, buf.length);

@@ -33,7 +33,7 @@ public final class GameFlow implements Runnable
    public static long pausedAtMillis = 0L;
    public static boolean introPlayed = false;
    public static String pendingText;
-   public static String playerName;
+   public static String demoUrl;
    public static int errorCode; // set when a battle stage fails to load
    public static boolean nameEntered;
    public static Font hudFont = null;
@@ -379,8 +379,8 @@ public final class GameFlow implements Runnable
          default: break;
       }
       // This counts frames per one-second window and blacks out the bottom 16 pixels while
-      // GMIDlet.soundCount is nonzero.
-      if ((GMIDlet.soundCount) != 0)
+      // GMIDlet.fpsOverlay is nonzero.
+      if ((GMIDlet.fpsOverlay) != 0)
       {
          ++framesThisSecond;
          if (System.currentTimeMillis() > fpsWindowStart + 1000L)
@@ -447,7 +447,7 @@ public final class GameFlow implements Runnable
                else if (Bootstrap.prevNode == Bootstrap.listRoot) Bootstrap.enterNode(Bootstrap.listRoot);
                else if (gameMode == 2 && prev == 7) Bootstrap.enterNode(Bootstrap.scoresNode);
                else if (gameMode == 4 && prev == 7) Bootstrap.enterNode(Bootstrap.scoreListNode);
-               else if (nameEntered) { if (playerName == null || playerName.equals("")) { Bootstrap.enterNode(Bootstrap.pauseNode); Bootstrap.runAction(25); } else { Bootstrap.enterNode(Bootstrap.confirmNode); Bootstrap.runAction(26); } }
+               else if (nameEntered) { if (demoUrl == null || demoUrl.equals("")) { Bootstrap.enterNode(Bootstrap.pauseNode); Bootstrap.runAction(25); } else { Bootstrap.enterNode(Bootstrap.confirmNode); Bootstrap.runAction(26); } }
                else Bootstrap.enterNode(Bootstrap.mainRoot);
             }
             else if (gameMode==2) Bootstrap.enterNode(Bootstrap.scoresNode);
@@ -559,13 +559,13 @@ public final class GameFlow implements Runnable
    }
 
    // Chooses the next screen for the given result code of the current screen.
-   public static final void handleKeyInput(int button)
+   public static final void handleKeyInput(int result)
    {
       switch (screenState)
       {
          case 0x2:
          case 0x6:
-            switch (button)
+            switch (result)
             {
                case 0x0:
                case 0x1:
@@ -582,7 +582,7 @@ public final class GameFlow implements Runnable
                      StageResult.moves = ObjectFactory.score;
                      StageResult.lastScore += ObjectFactory.killCount;
                      StageResult.bonusCount += ObjectFactory.platformCount;
-                     if (button == 1) { ++subLevelIndex; nextScreenState = 10; }
+                     if (result == 1) { ++subLevelIndex; nextScreenState = 10; }
                      else nextScreenState = 11;
                   }
                   break;
@@ -596,7 +596,7 @@ public final class GameFlow implements Runnable
             }
             return;
          case 0x4:
-            switch (button)
+            switch (result)
             {
                case 0x0: MainCanvas.keyState = 0; nextScreenState = 11; GameAssets.releaseImage(HudColors.styleId); break;
                case 0x1: MainCanvas.keyState = 0; nextScreenState = 1; GameAssets.releaseImage(HudColors.styleId); break;
