@@ -10,18 +10,18 @@ public final class ParticleSystem {
     public static final byte[] coinFrameW = {5, 7, 9, 11, 9, 7, 5};
     public static final byte[] coinFrameH = {4, 5, 7, 9, 7, 5, 4};
 
-    public static final byte[] flameSrcW = {0, 46, 104, 46, 0};
-    public static final byte[] flameSrcH = {0, 0, 0, 0, 14};
-    public static final byte[] flameDstW = {46, 58, 75, 58, 32};
-    public static final byte[] flameDstH = {14, 28, 41, 28, 17};
+    public static final byte[] flameSrcX = {0, 46, 104, 46, 0};
+    public static final byte[] flameSrcY = {0, 0, 0, 0, 14};
+    public static final byte[] flameW = {46, 58, 75, 58, 32};
+    public static final byte[] flameH = {14, 28, 41, 28, 17};
     public static final byte[] flameOffX = {0, 20, 46, 20, 10};
     public static final byte[] flameOffY = {5, -9, -22, -9, 5};
 
-    public static final int flameFrameCount = 2 * flameSrcW.length;
+    public static final int flameFrameCount = 2 * flameSrcX.length;
 
-    public static final byte[] smokeFrameW = {0, 13, 37, 13, 0};
-    public static final byte[] smokeFrameH = {13, 24, 21, 24, 13};
-    public static final byte[] smokeSrcY = {7, 9, 8, 9, 7};
+    public static final byte[] smokeSrcX = {0, 13, 37, 13, 0};
+    public static final byte[] smokeW = {13, 24, 21, 24, 13};
+    public static final byte[] smokeH = {7, 9, 8, 9, 7};
     public static final byte[] smokeFrameX = {8, 6, 20, 6, 8};
     public static final byte[] smokeFrameY = {10, 9, 8, 9, 10};
     public static final int[] explosionColors = {14714672, 16306785, 16380307};
@@ -161,16 +161,16 @@ public final class ParticleSystem {
             for (int i = 0; i < 32; i++) {
                 // Upward speed starts between 8 and 16 pixels per frame in fixed point, before
                 // clamping.
-                int py = -GameUtil.randomRange(1024, 3072) - 1024;
+                int vy = -GameUtil.randomRange(1024, 3072) - 1024;
                 // The clamp limit follows a tent shape peaking at the middle column: at i = 16 it
                 // is 16 pixels scaled, at i = 0 or 31 it is about 0 to 1 pixel, so splashes are
                 // tallest at the centre.
                 int limit = GameUtil.mulFixed(16 - GameUtil.abs(i - 16) << 8, 4096);
-                py = GameUtil.clamp(py, -limit, limit);
-                // Lifetime is twice the launch speed in whole pixels, e.g. py of -2048 gives 8 * 2
+                vy = GameUtil.clamp(vy, -limit, limit);
+                // Lifetime is twice the launch speed in whole pixels, e.g. vy of -2048 gives 8 * 2
                 // = 16 frames.
-                spawn(21, -(py >> 8) * 2, spawnX, spawnY,
-                        GameUtil.randomRange(-128, 128), py, 0, 256);
+                spawn(21, -(vy >> 8) * 2, spawnX, spawnY,
+                        GameUtil.randomRange(-128, 128), vy, 0, 256);
                 spawnX += 256;
             }
         }
@@ -353,10 +353,10 @@ public final class ParticleSystem {
                     // Blue rises 30 per life point and is capped at 255, so young streaks are
                     // white and old ones yellow.
                     int b = 75 + 30*life[i];
-                    int sizee = life[i]/2;
+                    int lengthScale = life[i]/2;
                     g.setColor(255, 255, (b < 255 ? b : 255));
                     g.drawLine(sx, sy,
-                            sx + (velX[i]>>8)*sizee, sy + (velY[i]>>8)*sizee);
+                            sx + (velX[i]>>8)*lengthScale, sy + (velY[i]>>8)*lengthScale);
                     break;
 
                 case 21:
@@ -386,15 +386,15 @@ public final class ParticleSystem {
                     break;
 
                 case 22:
-                    int rayy = 8 - life[i];
+                    int rippleSize = 8 - life[i];
                     g.setColor(56 + 46*life[i]/8, 81 + 41*life[i]/8, 76 + 25*life[i]/8);
-                    g.drawArc(sx - (rayy >> 1), sy - (rayy >> 2), rayy, rayy >> 1, 0, 360);
+                    g.drawArc(sx - (rippleSize >> 1), sy - (rippleSize >> 2), rippleSize, rippleSize >> 1, 0, 360);
                     break;
 
                 case 23:
-                    int everyRay = (16 - life[i])*3;
+                    int ringSize = (16 - life[i])*3;
                     g.setColor(56 + 46*life[i]/16, 81 + 41*life[i]/16, 76 + 25*life[i]/16);
-                    g.drawArc(sx - (everyRay >> 1), sy - (everyRay >> 2), everyRay, everyRay >> 1, 0, 360);
+                    g.drawArc(sx - (ringSize >> 1), sy - (ringSize >> 2), ringSize, ringSize >> 1, 0, 360);
                     break;
 
                 // The end point is screen space; subtracting it from position afterwards moves the
@@ -418,13 +418,13 @@ public final class ParticleSystem {
 
                 case 30:
                     // Arc radius grows as life falls: life 5 gives 2, life 0 gives 12.
-                    int cc = (8 - (life[i] + 2))*2;
+                    int radius = (8 - (life[i] + 2))*2;
                     int offset = life[i]*30 + param[i];
 
                     for (int k = 0; k < 3; k++) {
                         g.setColor(255, 255 - k*74, 255 - k*127);
-                        g.drawArc(sx - (cc - k), sy - (cc - k),
-                                cc*2 - k*2, cc*2 - k*2,
+                        g.drawArc(sx - (radius - k), sy - (radius - k),
+                                radius*2 - k*2, radius*2 - k*2,
                                 offset - 135 + k*45, 270 - k*90);
                     }
 
@@ -467,23 +467,23 @@ public final class ParticleSystem {
                     posX[i] -= velX[i];
                     posY[i] -= velY[i];
                     for (int k = 0; k < 2; k++) {
-                        int dd = GameUtil.randomInt(2) == 0 ? 1 : -1;
+                        int side = GameUtil.randomInt(2) == 0 ? 1 : -1;
                         spawnFull(35, 20, posX[i], posY[i],
-                                (dd*GameUtil.randomRange(8, 16)) << 8,
+                                (side*GameUtil.randomRange(8, 16)) << 8,
                                 (-GameUtil.randomRange(2, 4)) << 8,
                                 0, 0, GameUtil.randomInt(360));
                     }
                     break;
                 case 35:
                     posX[i] -= velX[i];
-                    int cir = 2 + life[i]/2;
-                    int oo = (4*(velX[i] >> 8));
-                    int aa = param[i] + oo*life[i];
-                    int xx1 = (cir * GameUtil.cos(aa)) >> 8;
-                    int yy1 = ((cir/2) * GameUtil.sin(aa)) >> 8;
+                    int spinRadius = 2 + life[i]/2;
+                    int spinStep = (4*(velX[i] >> 8));
+                    int spinAngle = param[i] + spinStep*life[i];
+                    int xx1 = (spinRadius * GameUtil.cos(spinAngle)) >> 8;
+                    int yy1 = ((spinRadius/2) * GameUtil.sin(spinAngle)) >> 8;
 
-                    int xx2 = (cir * GameUtil.cos(aa + oo)) >> 8;
-                    int yy2 = ((cir/2) * GameUtil.sin(aa + oo)) >> 8;
+                    int xx2 = (spinRadius * GameUtil.cos(spinAngle + spinStep)) >> 8;
+                    int yy2 = ((spinRadius/2) * GameUtil.sin(spinAngle + spinStep)) >> 8;
                     g.setColor(75 + life[i]*6, 120 + life[i]*4, 255);
                     g.drawLine(sx + xx1, sy + yy1, sx + xx2, sy + yy2);
                     break;
@@ -510,19 +510,19 @@ public final class ParticleSystem {
                         break;
                     }
                     // Even and odd life alternate between two 3x3 sprite frames.
-                    int to = (life[i] + 1)%2 == 0 ? 19: 12;
-                    GameUtil.drawImageClipped(g, img, sx - 1, sy - 1, to, 0, 3, 3);
+                    int srcX = (life[i] + 1)%2 == 0 ? 19: 12;
+                    GameUtil.drawImageClipped(g, img, sx - 1, sy - 1, srcX, 0, 3, 3);
                     g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
                     break;
                 case 38:
-                    int iic = 4 - life[i];
-                    if (iic < 2) {
+                    int stage = 4 - life[i];
+                    if (stage < 2) {
                         GameUtil.drawImageClipped(g, img,
                                 sx - 3, sy - 3, 19, 42, 7, 7);
                         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                     }
-                    if (iic == 2) {
+                    if (stage == 2) {
                         // Once the flare reaches stage 2 it hands off to a kind 45 burst that
                         // fires only at life 0.
                         spawn(45, 0, posX[i], posY[i], velX[i], velY[i], 0, 0);
@@ -533,18 +533,18 @@ public final class ParticleSystem {
                 case 41: // orbit
                     // The orbit angle, rotated by 270, picks one of eight frames; mirrored frames
                     // share sprites.
-                    int gg = (8*((param[i] + 270)%360))/360;
+                    int frame = (8*((param[i] + 270)%360))/360;
                     // Each frame advances the orbit by 10 degrees, wrapping at 360.
                     param[i] = (param[i] + 10)%360;
                     int ww = 12;
                     int hh = 5;
 
-                    int bxx = sx + (ww * GameUtil.cos(param[i]) >> 8);
-                    int byy = sy + (hh * GameUtil.sin(param[i]) >> 8);
-                    if (gg == 0 || gg == 7) GameUtil.drawImageClipped(g, img, bxx - 2, byy - 6,  0, 9, 5, 6);
-                    else if (gg == 1 || gg == 6) GameUtil.drawImageClipped(g, img, bxx - 2, byy - 3,  5, 9, 5, 6);
-                    else if (gg == 2 || gg == 5) GameUtil.drawImageClipped(g, img, bxx - 1, byy - 1, 10, 9, 3, 5);
-                    else GameUtil.drawImageClipped(g, img, bxx - 1, byy - 1, 13, 9, 3, 5);
+                    int iconX = sx + (ww * GameUtil.cos(param[i]) >> 8);
+                    int iconY = sy + (hh * GameUtil.sin(param[i]) >> 8);
+                    if (frame == 0 || frame == 7) GameUtil.drawImageClipped(g, img, iconX - 2, iconY - 6,  0, 9, 5, 6);
+                    else if (frame == 1 || frame == 6) GameUtil.drawImageClipped(g, img, iconX - 2, iconY - 3,  5, 9, 5, 6);
+                    else if (frame == 2 || frame == 5) GameUtil.drawImageClipped(g, img, iconX - 1, iconY - 1, 10, 9, 3, 5);
+                    else GameUtil.drawImageClipped(g, img, iconX - 1, iconY - 1, 13, 9, 3, 5);
 
                     g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                     break;
@@ -553,11 +553,11 @@ public final class ParticleSystem {
                     posY[i] -= velY[i];
 
                     if (life[i] > 8) {
-                        int xxs = GameUtil.randomInt(16) - 8;
-                        int yys = GameUtil.randomInt(16) - 8;
+                        int dx = GameUtil.randomInt(16) - 8;
+                        int dy = GameUtil.randomInt(16) - 8;
 
-                        spawnFull(19, 5, sx - 5*xxs, sy - 5*yys,
-                                xxs, yys, 0, 0, 0);
+                        spawnFull(19, 5, sx - 5*dx, sy - 5*dy,
+                                dx, dy, 0, 0, 0);
                     }
 
                     if (life[i] == 3 || life[i] == 1) {
@@ -605,13 +605,13 @@ public final class ParticleSystem {
                     // A positive param places the sprite at that fixed-point distance left of the
                     // view instead of the particle's own X, then shares the kind 32 drawing.
                     if (param[i] > 0) {
-                        int fuckL = Viewport.viewX - param[i];
-                        sx = Viewport.toScreenX(fuckL);
+                        int leftX = Viewport.viewX - param[i];
+                        sx = Viewport.toScreenX(leftX);
                     }
                     // fall through
                 case 32:
                     int x1 = sx + (life[i] > 3 ? 1 : 2);
-                    int x2 = sy + (life[i] > 3 ? 1 : 2);
+                    int y1 = sy + (life[i] > 3 ? 1 : 2);
                     if (param[i] == 0) {
                         g.setColor(9211135); // 0x8C8CFF
                     } else if (param[i] == 1) {
@@ -624,17 +624,17 @@ public final class ParticleSystem {
                     int sp = life[i] > 3 ? 5 : 3;
                     for (int kk = 0; kk < 4; kk++) {
                         g.fillRect(x1 + (kk == 1 || kk == 3 ? sp : 0),
-                                x2 + (kk == 2 || kk == 3 ? sp : 0), 1, 1);
+                                y1 + (kk == 2 || kk == 3 ? sp : 0), 1, 1);
                     }
 
-                    if (life[i] > 3)  g.fillRect(x1 + 2, x2 + 2, 4, 2);
+                    if (life[i] > 3)  g.fillRect(x1 + 2, y1 + 2, 4, 2);
 
                     g.setColor(16777215); // 0xFFFFFF
                     if (life[i] > 3) {
-                        g.drawLine(x1 + 1, x2 + 1, x1 + sp - 1, x2 + sp - 1);
-                        g.drawLine(x1 + 1, x2 + sp - 1, x1 + sp - 1, x2 + 1);
+                        g.drawLine(x1 + 1, y1 + 1, x1 + sp - 1, y1 + sp - 1);
+                        g.drawLine(x1 + 1, y1 + sp - 1, x1 + sp - 1, y1 + 1);
                     } else {
-                        g.fillRect(x1 + 1, x2 + 1, sp - 1, sp - 1);
+                        g.fillRect(x1 + 1, y1 + 1, sp - 1, sp - 1);
                     }
                     break;
                 }
@@ -652,21 +652,21 @@ public final class ParticleSystem {
                     {
                         // Life counts down from flameFrameCount - 1, and each frame pair maps to
                         // one table entry: life 9 gives index 0, life 0 gives 4.
-                        int i2 = (flameFrameCount - 1 - life[i]) / 2;
+                        int flameFrame = (flameFrameCount - 1 - life[i]) / 2;
                         GameUtil.drawImageClipped(g, GameAssets.images[HudColors.styleId],
-                                sx - (flameSrcW[i2] / 2) + flameOffX[i2],
-                                sy - (flameSrcH[i2] / 2) + flameOffY[i2],
-                                flameSrcW[i2], flameSrcH[i2], flameDstW[i2], flameDstH[i2]);
+                                sx - (flameSrcX[flameFrame] / 2) + flameOffX[flameFrame],
+                                sy - (flameSrcY[flameFrame] / 2) + flameOffY[flameFrame],
+                                flameSrcX[flameFrame], flameSrcY[flameFrame], flameW[flameFrame], flameH[flameFrame]);
                         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                     }
                     break;
                 case 40:
                     if (GameAssets.images[HudColors.styleId] == null) break;
-                    int i2 = (flameFrameCount - 1 - life[i])/2;
+                    int smokeFrame = (flameFrameCount - 1 - life[i])/2;
                     GameUtil.drawImageClipped(g, GameAssets.images[HudColors.styleId],
-                            sx - (smokeFrameW[i2]/2) + smokeFrameX[i2],
-                            sy - (15) + smokeFrameY[i2],
-                            smokeFrameW[i2], 31, smokeFrameH[i2], smokeSrcY[i2]);
+                            sx - (smokeSrcX[smokeFrame]/2) + smokeFrameX[smokeFrame],
+                            sy - (15) + smokeFrameY[smokeFrame],
+                            smokeSrcX[smokeFrame], 31, smokeW[smokeFrame], smokeH[smokeFrame]);
                     g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                     break;
 
@@ -684,19 +684,19 @@ public final class ParticleSystem {
                     if (life[i] <= 9 && life[i] >= 7) {
                         // Lives 9, 8, 7 map to phases 1, 2, 3 of the blast.
                         int phase = -(life[i] - 10);
-                        int whh = phase == 3 ? 6 : 2;
-                        int eecc = phase == 1 ? 20 : 8*phase;
+                        int dotDivisor = phase == 3 ? 6 : 2;
+                        int radius = phase == 1 ? 20 : 8*phase;
                         int angleOffset = phase == 2 ? 60 : 20;
                         for (int k = 0; k < explosionColors.length; k++) {
-                            int cir = eecc;
+                            int cir = radius;
                             g.setColor(explosionColors[k]);
                             int fx = ((phase == 1 ? 8 : cir)*GameUtil.cos(rad)) >> 8;
                             int fy = ((phase == 1 ? 8 : cir)*GameUtil.sin(rad)) >> 8;
                             if (phase > 1) g.fillArc(bx - cir, by - cir, cir*2, cir*2, rad - angleOffset/2, angleOffset);
-                            g.fillArc(bx - fx - cir/whh, by - fy - cir/whh,
-                                    cir/(whh/2), cir/(whh/2), 0, 360);
+                            g.fillArc(bx - fx - cir/dotDivisor, by - fy - cir/dotDivisor,
+                                    cir/(dotDivisor/2), cir/(dotDivisor/2), 0, 360);
 
-                            eecc -= 1 + phase;
+                            radius -= 1 + phase;
                             angleOffset -= 8;
                         }
                     }
@@ -705,17 +705,17 @@ public final class ParticleSystem {
                     // direction.
                     if (life[i] == 8) {
                         for (int k = 0; k < 6; k++) {
-                            int meow = GameUtil.randomRange(8, 16) * ox;
-                            int xvel = GameUtil.randomRange(8, 16) * oy;
+                            int kickX = GameUtil.randomRange(8, 16) * ox;
+                            int kickY = GameUtil.randomRange(8, 16) * oy;
 
                             spawnFull(44,
                                     6 + GameUtil.randomInt(4),
-                                    posX[i] - meow / 4, posY[i] - xvel / 4,
-                                    -meow / 2, -xvel / 2, GameUtil.randomInt(256) - 128, GameUtil.randomInt(256) - 128, 0);
+                                    posX[i] - kickX / 4, posY[i] - kickY / 4,
+                                    -kickX / 2, -kickY / 2, GameUtil.randomInt(256) - 128, GameUtil.randomInt(256) - 128, 0);
                             spawnFull(33, 6 + GameUtil.randomInt(4),
-                                    posX[i] - meow / 4, posY[i] - xvel / 4,
-                                    -meow / 8 + GameUtil.randomInt(512) - 256,
-                                    -xvel / 8 + GameUtil.randomInt(512) - 256,
+                                    posX[i] - kickX / 4, posY[i] - kickY / 4,
+                                    -kickX / 8 + GameUtil.randomInt(512) - 256,
+                                    -kickY / 8 + GameUtil.randomInt(512) - 256,
                                     0,
                                     64, -1);
                         }
@@ -723,9 +723,9 @@ public final class ParticleSystem {
                     break;
                 case 44:
                     // Coins cycle through the seven spin frames by life modulo the table length.
-                    int zz = life[i] % coinFrameY.length;
+                    int coinFrame = life[i] % coinFrameY.length;
 
-                    GameUtil.drawImageClipped(g, img, sx, sy, 20, coinFrameY[zz], coinFrameW[zz], coinFrameH[zz]);
+                    GameUtil.drawImageClipped(g, img, sx, sy, 20, coinFrameY[coinFrame], coinFrameW[coinFrame], coinFrameH[coinFrame]);
                     g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                     // Coin velocity loses a quarter each frame, so coins slow quickly to a stop.
                     velX[i] -= velX[i]/4;
