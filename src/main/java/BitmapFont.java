@@ -48,7 +48,7 @@ public final class BitmapFont
 	private static byte[] baseHeights;     // height derived from the base image
 	private static byte[] glyphShiftX;     // horizontal accent shift
 	private static byte[] glyphShiftY;     // vertical accent shift for lowercase and uppercase-only fonts
-	private static byte[] glyphTrackX;     // vertical accent shift for other glyphs
+	private static byte[] glyphShiftYOther; // vertical accent shift for other glyphs
 	private static byte[][] glyphMetrics;  // per-glyph widths, or null for fixed-width fonts
 	/** Per-font uppercase-only rendering mode. */
 	private static boolean[] glyphUppercaseOnly;
@@ -170,7 +170,7 @@ public final class BitmapFont
 		baseHeights = new byte[glyphCount];
 		glyphShiftX = new byte[glyphCount];
 		glyphShiftY = new byte[glyphCount];
-		glyphTrackX = new byte[glyphCount];
+		glyphShiftYOther = new byte[glyphCount];
 		glyphUppercaseOnly = new boolean[glyphCount];
 		glyphUnderline = new boolean[glyphCount];
 		glyphMetrics = new byte[glyphCount][];
@@ -183,11 +183,10 @@ public final class BitmapFont
 		/* Read the metadata of each font image */
 		for(glyphSlots = 0; glyphSlots < glyphCount; glyphSlots++)
 		{
-			int charIdx = glyphSlots;
-			int slotSpan = glyphSpans[charIdx];
+			int slotSpan = glyphSpans[glyphSlots];
 			glyphNames[glyphSlots] = stream.readUTF();
 			int nameLen = glyphNames[glyphSlots].length();
-			baseHeights[glyphSlots] = lineHeights[glyphSlots] = (byte)glyphImages[charIdx].getHeight();
+			baseHeights[glyphSlots] = lineHeights[glyphSlots] = (byte)glyphImages[glyphSlots].getHeight();
 			// Adds a quarter of the image height for the gap between lines. For example, 12
 			// becomes 15. Record type 4 can override this.
 			lineHeights[glyphSlots] += (byte)(lineHeights[glyphSlots] >> 2);  // add 25% padding
@@ -218,7 +217,7 @@ public final class BitmapFont
 
 				case 3:
 					/* Vertical accent shift for other glyphs */
-					glyphTrackX[glyphSlots] = stream.readByte();
+					glyphShiftYOther[glyphSlots] = stream.readByte();
 					break;
 
 				case 4:
@@ -258,9 +257,9 @@ public final class BitmapFont
 			}
 			else if(glyphUppercaseOnly[glyphSlots])
 				/* In uppercase-only mode, the sheet has no lowercase block */
-				glyphAdvances[glyphSlots] = (byte)(glyphImages[charIdx].getWidth() / ((letterCount - lowerCount) + nameLen));
+				glyphAdvances[glyphSlots] = (byte)(glyphImages[glyphSlots].getWidth() / ((letterCount - lowerCount) + nameLen));
 			else
-				glyphAdvances[glyphSlots] = (byte)(glyphImages[charIdx].getWidth() / (letterCount + nameLen));
+				glyphAdvances[glyphSlots] = (byte)(glyphImages[glyphSlots].getWidth() / (letterCount + nameLen));
 
 			/* If one image covered multiple slots, copy its properties to all of them. */
 			for(; slotSpan > 1; slotSpan--)
@@ -279,7 +278,7 @@ public final class BitmapFont
 				glyphMinAdvance[glyphSlots] = glyphMinAdvance[glyphSlots - 1];
 				glyphShiftX[glyphSlots] = glyphShiftX[glyphSlots - 1];
 				glyphShiftY[glyphSlots] = glyphShiftY[glyphSlots - 1];
-				glyphTrackX[glyphSlots] = glyphTrackX[glyphSlots - 1];
+				glyphShiftYOther[glyphSlots] = glyphShiftYOther[glyphSlots - 1];
 				glyphUnderline[glyphSlots] = glyphUnderline[glyphSlots - 1];
 			}
 		}
@@ -298,7 +297,7 @@ public final class BitmapFont
 		Image image = glyphImages[fontIndex];  // get the sprite sheet for this font
 		byte shiftXOffset = glyphShiftX[fontIndex];
 		byte shiftYOffset = glyphShiftY[fontIndex];
-		byte trackXOffset = glyphTrackX[fontIndex];
+		byte shiftYOtherOffset = glyphShiftYOther[fontIndex];
 		boolean upperOnly = glyphUppercaseOnly[fontIndex];
 		// glyphYOffsets has only two entries, so fontIndex must be 0 or 1 here.
 		int finalY = drawY + glyphYOffsets[fontIndex];  // apply vertical adjustment
@@ -321,8 +320,8 @@ public final class BitmapFont
 				? glyphAdvances[fontIndex]
 				: glyphMinAdvance[fontIndex];               // fixed glyph width, also the space width
 		int imageHeight = baseHeights[fontIndex];          // source character height (not line height)
-		int glyphRow = 0;                                 // non-zero when an accent uses the lowercase vertical shift
-		int shiftX = glyphSpacing[fontIndex];               // horizontal advance between characters
+		int lowerAccent = 0;                                 // non-zero when an accent uses the lowercase vertical shift
+		int spacing = glyphSpacing[fontIndex];               // horizontal advance between characters
 		int metricsTotal = 0;                 // unused
 		int metricsCount = glyphAdvances[fontIndex] != -1 ? 0 : glyphMetrics[fontIndex].length;
 
@@ -345,10 +344,10 @@ public final class BitmapFont
 				if(currentChar >= upperStart && currentChar <= upperEnd ||
 						currentChar >= lowerStart && currentChar <= lowerEnd ||
 						lowerStart != 97 && currentChar >= 'a' && currentChar <= 'z')
-					currentChar = toUpperCase((char)currentChar);
+					currentChar = toUpperCase(currentChar);
 
 			/* Classify the character: is it uppercase, lowercase, or special? */
-			glyphRow = 0;
+			lowerAccent = 0;
 			byte decorFlag = 0;
 			boolean baseUppercase = currentChar >= upperStart && currentChar <= upperEnd;
 			boolean baseLowercase = false;
@@ -372,7 +371,7 @@ public final class BitmapFont
 						currentChar = specialReplacements.charAt(ci);  // replace with base letter
 						decorFlag = specialFlags[ci];                   // save accent mode
 						if(upperOnly)
-							currentChar = toUpperCase((char)currentChar);
+							currentChar = toUpperCase(currentChar);
 						break;
 					}
 					else
@@ -392,12 +391,12 @@ public final class BitmapFont
 				/* Uppercase: column = char - upperStart */
 				sheetColOffset = currentChar - upperStart;
 				if(upperOnly)
-					glyphRow = 1;
+					lowerAccent = 1;
 			}
 			else if(baseLowercase)
 			{
 				/* Lowercase: column = char - lowerStart + upperCount + 1 */
-				glyphRow = 1;
+				lowerAccent = 1;
 				sheetColOffset = (currentChar - lowerStart) + upperCount + 1;
 			}
 			else if(currentChar != ' ' && currentChar != 160)  // 160 = non-breaking space
@@ -423,7 +422,7 @@ public final class BitmapFont
 			else
 			{
 				/* Space character — just advance the X position without drawing */
-				drawX += srcWidth + shiftX;
+				drawX += srcWidth + spacing;
 				// Spaces and non-breaking spaces advance by the fixed width (or the space width)
 				// plus spacing, and nothing is drawn.
 				continue;
@@ -471,23 +470,23 @@ public final class BitmapFont
 					accentIndex = 2;
 				else if(decorFlag > 7)
 					accentIndex = 1;
-				int glyphEdge;
-				int mirroredX;
+				int accentWidth;
+				int accentSrcX;
 				if(glyphAdvances[fontIndex] == -1)
 				{
-					glyphEdge = glyphMetrics[fontIndex][metricsCount - accentIndex];
-					mirroredX = image.getWidth();
+					accentWidth = glyphMetrics[fontIndex][metricsCount - accentIndex];
+					accentSrcX = image.getWidth();
 					// With per-glyph widths, the accent's x is the sheet width minus the widths of
 					// the last accentIndex glyphs.
 					for(; accentIndex > 0; accentIndex--)
-						mirroredX -= glyphMetrics[fontIndex][metricsCount - accentIndex];
+						accentSrcX -= glyphMetrics[fontIndex][metricsCount - accentIndex];
 				}
 				else
 				{
-					glyphEdge = frameW;
+					accentWidth = frameW;
 					// For example, a 560-px sheet with 10-px glyphs and slot 4 puts the accent at
 					// x = 520.
-					mirroredX = image.getWidth() - frameW * accentIndex;
+					accentSrcX = image.getWidth() - frameW * accentIndex;
 				}
 				int yAdjust = 0;
 				/* Vertical adjustment based on accent type */
@@ -497,29 +496,29 @@ public final class BitmapFont
 				int anchorOffset;
 				if(decorFlag == 2)
 					/* Shift the accent right by half its width */
-					anchorOffset = (frameW >> 1) + (glyphEdge >> 1);
+					anchorOffset = (frameW >> 1) + (accentWidth >> 1);
 				else if(decorFlag == 8)
-					anchorOffset = (frameW >> 1) - glyphEdge;
+					anchorOffset = (frameW >> 1) - accentWidth;
 				else
 					anchorOffset = frameW >> 1;            // standard horizontal center offset
 
-				int mirrorDx = anchorOffset + shiftXOffset;      // apply X shift
-				int mirrorDy = trackXOffset;              // default Y
-				if(glyphRow != 0 ||
+				int accentDx = anchorOffset + shiftXOffset;      // apply X shift
+				int accentDy = shiftYOtherOffset;              // default Y
+				if(lowerAccent != 0 ||
 						upperOnly)   // lowercase characters use shiftY
-					mirrorDy = shiftYOffset;
-				// The combined offset is scaled to a quarter. For example, mirrorDx 12 gives 3 px.
-				anchorOffset = mirrorDx >> 2;   // scale X offset down
-				mirrorDy += 1;
+					accentDy = shiftYOffset;
+				// The combined offset is scaled to a quarter. For example, accentDx 12 gives 3 px.
+				anchorOffset = accentDx >> 2;   // scale X offset down
+				accentDy += 1;
 				// The clip is only half the glyph height, so a single accent half sits just above
 				// the letter.
-				graphics.setClip(drawX + anchorOffset, (finalY + mirrorDy) - (imageHeight >> 1), glyphEdge, imageHeight >> 1);
-				graphics.drawImage(image, (drawX + anchorOffset - mirroredX), ((finalY + mirrorDy) - yAdjust) - (imageHeight >> 1), (Graphics.TOP | Graphics.LEFT));
+				graphics.setClip(drawX + anchorOffset, (finalY + accentDy) - (imageHeight >> 1), accentWidth, imageHeight >> 1);
+				graphics.drawImage(image, (drawX + anchorOffset - accentSrcX), ((finalY + accentDy) - yAdjust) - (imageHeight >> 1), (Graphics.TOP | Graphics.LEFT));
 				yAdjust = 0;  // reset for next character
 			}
 
 			/* Move X position forward for the next character */
-			drawX += glyphWidth + shiftX;
+			drawX += glyphWidth + spacing;
 		}
 	}
 
