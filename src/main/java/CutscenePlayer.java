@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class CutscenePlayer {
    private static DataInputStream scriptStream = null;
 
-   public static int focusId = '\uffff';
+   public static int focusId = 0xFFFF;
 
    private static boolean listSwapped = false;
 
@@ -16,7 +16,7 @@ public final class CutscenePlayer {
 
    private static boolean skipping = false;
 
-   private static int blockingSlot = '\uffff';
+   private static int blockingSlot = 0xFFFF;
 
    private static int waitTicks = 0;
 
@@ -28,7 +28,7 @@ public final class CutscenePlayer {
 
    private static boolean subSceneActive = false;
 
-   private static int targetId = '\uffff';
+   private static int targetId = 0xFFFF;
 
    private static int viewMode = 0;
 
@@ -36,7 +36,7 @@ public final class CutscenePlayer {
 
    private static Entity savedEntities = null;
 
-   private static Entity savedEntitiesAlt = null;
+   private static Entity savedEntitiesTail = null;
 
    private static int baseX = 0;
 
@@ -93,15 +93,15 @@ public final class CutscenePlayer {
       waiting = false;
       skipping = false;
       followEntity = null;
-      blockingSlot = '\uffff';
-      focusId = '\uffff';
+      blockingSlot = 0xFFFF;
+      focusId = 0xFFFF;
       waitTicks = 0;
       // Script coordinates are offsets from this origin, taken from the player's position when the
       // scene starts.
       baseX = ObjectFactory.player.posX;
       baseY = ObjectFactory.player.posY + (GameAssets.spriteBoxFlags[ObjectFactory.player.type] << 8);
       savedEntities = null;
-      savedEntitiesAlt = null;
+      savedEntitiesTail = null;
       listSwapped = false;
       viewMode = 0;
       activeEntity = null;
@@ -142,17 +142,17 @@ public final class CutscenePlayer {
          if (listSwapped) {
             Entity.releaseAll();
             Entity.activeHead = savedEntities;
-            Entity.activeTail = savedEntitiesAlt;
+            Entity.activeTail = savedEntitiesTail;
             listSwapped = false;
             savedEntities = null;
-            savedEntitiesAlt = null;
+            savedEntitiesTail = null;
          }
 
          for (int i = 0; i < movingSlots.length; i++) {
             movingSlots[i] = false;
          }
 
-         blockingSlot = '\uffff';
+         blockingSlot = 0xFFFF;
          TextListBox.reset();
          viewMode = 0;
          activeEntity = null;
@@ -246,7 +246,7 @@ public final class CutscenePlayer {
          if (viewMode == 2) {
             TextListBox.drawBars(g);
             GameFlow.renderSoftKeys(g, 9);
-            if (focusId != '\uffff') {
+            if (focusId != 0xFFFF) {
                GameUtil.drawSlotIcon(focusId, MainCanvas.centerX, TextListBox.bottomBarY + 8, 1, 9, 1, g);
             }
          } else {
@@ -260,7 +260,7 @@ public final class CutscenePlayer {
             if (viewMode == 3) {
                StageResult.paint(g);
             } else {
-               if (targetId != '\uffff') {
+               if (targetId != 0xFFFF) {
                   // Each value is drawn twice, the second time one pixel lower, with a different
                   // colour argument.
                   GameUtil.drawTextAt(targetId, MainCanvas.centerX - 16, MainCanvas.screenHeight - 10, 1, 8, 1, g);
@@ -299,7 +299,7 @@ public final class CutscenePlayer {
                      g.fillRect(0, TextListBox.bottomBarY, MainCanvas.screenWidth, 1);
                   }
 
-                  if (focusId != '\uffff') {
+                  if (focusId != 0xFFFF) {
                      GameUtil.drawSlotIcon(focusId, MainCanvas.centerX, TextListBox.bottomBarY + 8, 1, 9, 1, g);
                   }
                }
@@ -405,15 +405,15 @@ public final class CutscenePlayer {
 
             // The delay counter only runs down when no walk is blocking. The blocking slot clears
             // as soon as its entity stops.
-            if (blockingSlot == '\uffff' || entities[blockingSlot].state == 0) {
+            if (blockingSlot == 0xFFFF || entities[blockingSlot].state == 0) {
                waitTicks--;
-               blockingSlot = '\uffff';
+               blockingSlot = 0xFFFF;
             }
 
             try {
                while (waitTicks <= 0
                   && !waiting
-                  && blockingSlot == '\uffff'
+                  && blockingSlot == 0xFFFF
                   && !stopped
                   && viewMode != 4) {
                   // high nibble selects the command, low nibble the entity slot or sub-command
@@ -429,20 +429,20 @@ public final class CutscenePlayer {
                         moveEntity(e);
                         continue;
                      case 1: {
-                        int offset = 0;
+                        int walkSlot = 0;
 
-                        while (offset < movingSlots.length && movingSlots[offset]) {
-                           offset++;
+                        while (walkSlot < movingSlots.length && movingSlots[walkSlot]) {
+                           walkSlot++;
                         }
 
-                        if (offset < movingSlots.length) {
+                        if (walkSlot < movingSlots.length) {
                            // Command 1: the first unused walk slot gets the target x. The unsigned
                            // speed is negated when the target lies to the left.
-                           slotTargetX[offset] = baseX + (scriptStream.readShort() << 8);
-                           movingSlots[offset] = true;
-                           e.state = 1 + offset;
+                           slotTargetX[walkSlot] = baseX + (scriptStream.readShort() << 8);
+                           movingSlots[walkSlot] = true;
+                           e.state = 1 + walkSlot;
                            e.accumX = scriptStream.readUnsignedShort();
-                           if (e.posX > slotTargetX[offset]) {
+                           if (e.posX > slotTargetX[walkSlot]) {
                               e.accumX = -e.accumX;
                            }
                         } else {
@@ -488,8 +488,8 @@ public final class CutscenePlayer {
                         continue;
                      }
                      case 5: {
-                        int duration = scriptStream.readUnsignedByte();
-                        e.accelY = duration << 8;
+                        int accel = scriptStream.readUnsignedByte();
+                        e.accelY = accel << 8;
                         e.flags |= 1;
                         continue;
                      }
@@ -583,9 +583,9 @@ public final class CutscenePlayer {
                         if (!listSwapped) {
                            listSwapped = true;
                            Entity savedHead = savedEntities;
-                           Entity savedTail = savedEntitiesAlt;
+                           Entity savedTail = savedEntitiesTail;
                            savedEntities = Entity.activeHead;
-                           savedEntitiesAlt = Entity.activeTail;
+                           savedEntitiesTail = Entity.activeTail;
                            Entity.activeHead = savedHead;
                            Entity.activeTail = savedTail;
                         }

@@ -67,7 +67,7 @@ public final class Entity {
         ent.spriteIndex = -1;
         ent.pivotX = 0;
         ent.pivotY = 0;
-        ent.dirFlag = (byte)0;
+        ent.dirFlag = 0;
         ent.alive = false;
         ent.animDone = false;
         ent.parent = null;
@@ -358,12 +358,12 @@ public final class Entity {
                     if ((ent.flags & 2) == 0 || ent.type == 73) {
                         switch (ent.type) {
                             case 4:
-                                int oldX = sx - (ent.posX >> 8);
-                                int oldY = sy - (ent.posY >> 8);
+                                int anchorX = sx - (ent.posX >> 8);
+                                int anchorY = sy - (ent.posY >> 8);
                                 sy = sy + 64;
-                                oldY = oldY + 64;
-                                int x0 = oldX;
-                                int y0 = oldY;
+                                anchorY = anchorY + 64;
+                                int x0 = anchorX;
+                                int y0 = anchorY;
                                 int x1 = x0 + (ent.posX >> 8);
                                 int y1 = y0 + (ent.posY >> 8);
                                 GameUtil.drawShadowLine(g, x0, y0, x1, y1);
@@ -375,9 +375,9 @@ public final class Entity {
                                     g.setClip(sx, sy, sw, sh);
                                     g.drawRect(sx, sy, sw - 1, sh - 1); // Draw outline
                                     g.fillRect(sx + sw / 2, sy + sh / 2, 2, 2);
-                                    g.setClip(oldX, oldY, sw, sh);
-                                    g.drawRect(oldX, oldY, sw - 1, sh - 1);
-                                    g.fillRect(oldX + sw / 2, oldY + sh / 2, 2, 2);
+                                    g.setClip(anchorX, anchorY, sw, sh);
+                                    g.drawRect(anchorX, anchorY, sw - 1, sh - 1);
+                                    g.fillRect(anchorX + sw / 2, anchorY + sh / 2, 2, 2);
                                 }
                                 break;
                             case 19:
@@ -389,30 +389,30 @@ public final class Entity {
                                 break;
                             case 20:
                                 // Three fixed segments, then repeated segments down to the entity's length
-                                int x_0 = Viewport.toScreenX(wx);
-                                int y_0 = Viewport.toScreenY(wy) + 2;
-                                int ym_0 = y_0 + 10;
+                                int midX = Viewport.toScreenX(wx);
+                                int topY = Viewport.toScreenY(wy) + 2;
+                                int thirdSegY = topY + 10;
 
-                                g.setClip(x_0 - 8, ym_0 - 6 - 6, 16, 6);
-                                g.drawImage(GameAssets.images[18], (x_0 - 8) - 142, (ym_0 - 6 - 6) - 32, 0);
-                                g.setClip(x_0 - 8, ym_0 - 6, 16, 6);
-                                g.drawImage(GameAssets.images[18], (x_0 - 8) - 142, (ym_0 - 6) - 32, 0);
-                                g.setClip(x_0 - 8, ym_0, 16, 6);
-                                g.drawImage(GameAssets.images[18], (x_0 - 8) - 142, ym_0 - 32, 0);
+                                g.setClip(midX - 8, thirdSegY - 6 - 6, 16, 6);
+                                g.drawImage(GameAssets.images[18], (midX - 8) - 142, (thirdSegY - 6 - 6) - 32, 0);
+                                g.setClip(midX - 8, thirdSegY - 6, 16, 6);
+                                g.drawImage(GameAssets.images[18], (midX - 8) - 142, (thirdSegY - 6) - 32, 0);
+                                g.setClip(midX - 8, thirdSegY, 16, 6);
+                                g.drawImage(GameAssets.images[18], (midX - 8) - 142, thirdSegY - 32, 0);
                                 // Extra 6 pixel segments from offset 16 until velY in pixels is
                                 // reached, stopping once below the screen bottom.
                                 for (int k = 16; k < (ent.velY >> 8); ) {
-                                    int segY = y_0 + k;
+                                    int segY = topY + k;
                                     if (segY > MainCanvas.screenHeight) {
                                         break;
                                     }
-                                    g.setClip(x_0 - 8, segY, 16, 6);
-                                    g.drawImage(GameAssets.images[18], (x_0 - 8) - 142, segY - 32, 0);
+                                    g.setClip(midX - 8, segY, 16, 6);
+                                    g.drawImage(GameAssets.images[18], (midX - 8) - 142, segY - 32, 0);
                                     k += 6;
                                 }
                                 break;
                             case 73:
-                                int posX, posY;
+                                int lineX, lineY;
                                 switch (ent.state) {
                                     case 0:
                                         g.setColor(9079440);
@@ -425,14 +425,14 @@ public final class Entity {
                                 // Draw random diagonal streaks over the whole screen
                                 g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                                 for (int idx = 0; idx < 64; idx++) {
-                                    posX = GameUtil.randomInt(MainCanvas.screenWidth);
-                                    posY = GameUtil.randomInt(MainCanvas.screenHeight);
-                                    g.drawLine(posX, posY, (posX - 5), (posY + 10));
+                                    lineX = GameUtil.randomInt(MainCanvas.screenWidth);
+                                    lineY = GameUtil.randomInt(MainCanvas.screenHeight);
+                                    g.drawLine(lineX, lineY, (lineX - 5), (lineY + 10));
                                 }
                                 break;
                             case 96:
-                                int x_0i = Viewport.toScreenX(wx);
-                                int y_0i = Viewport.toScreenY(wy);
+                                int compassX = Viewport.toScreenX(wx);
+                                int compassY = Viewport.toScreenY(wy);
                                 // Type 96 reads its parent without a null check, so it must always
                                 // be spawned with a parent.
                                 int px = Viewport.toScreenX(ent.parent.posX);
@@ -443,7 +443,7 @@ public final class Entity {
                                     g.drawImage(GameAssets.images[58], px - 88 + 4, py, 24);
                                     g.drawImage(GameAssets.images[58], px + 88 - 4, py, 20);
                                 }
-                                GameUtil.drawCompass(g, x_0i, y_0i, ent.subState);
+                                GameUtil.drawCompass(g, compassX, compassY, ent.subState);
                                 break;
                             case 98:
                                 if (GameFlow.screenState != 5) {
@@ -463,10 +463,10 @@ public final class Entity {
                                 break;
                             case 127:
                                 if (ObjectFactory.levelMode == 5) {
-                                    int py_0 = Viewport.toScreenY(ent.posY);
+                                    int fillY = Viewport.toScreenY(ent.posY);
                                     g.setColor(HudColors.accentColor);
-                                    g.setClip(0, py_0, MainCanvas.screenWidth, MainCanvas.screenHeight - py_0);
-                                    g.fillRect(0, py_0, (MainCanvas.screenWidth), (MainCanvas.screenHeight - py_0));
+                                    g.setClip(0, fillY, MainCanvas.screenWidth, MainCanvas.screenHeight - fillY);
+                                    g.fillRect(0, fillY, (MainCanvas.screenWidth), (MainCanvas.screenHeight - fillY));
                                 }
                                 break;
                             default:
@@ -502,41 +502,41 @@ public final class Entity {
     }
 
     public static final void renderFrame(Graphics g, int x, int y, Entity ent, int cw, int ch) {
-        short comp = GameAssets.frameFirstComponent[ent.frameIndex];
+        short firstComp = GameAssets.frameFirstComponent[ent.frameIndex];
         // A frame's components run up to the next frame's first component, so the table needs one
         // more entry than there are frames.
-        short comp2 = GameAssets.frameFirstComponent[ent.frameIndex + 1];
+        short endComp = GameAssets.frameFirstComponent[ent.frameIndex + 1];
 
-        for (int comp0 = comp; comp0 < comp2; comp0++) {
-            short spriteIndex = GameAssets.componentSpriteIndices[comp0];
+        for (int comp = firstComp; comp < endComp; comp++) {
+            short spriteIndex = GameAssets.componentSpriteIndices[comp];
             byte sw = GameAssets.spriteSrcWidth[spriteIndex];
             if (sw != 0) {
                 byte sh = GameAssets.spriteSrcHeight[spriteIndex];
                 int px = x;
-                int py = y + GameAssets.componentOffsetY[comp0];
-                int k2 = ent.spriteIndex;
+                int py = y + GameAssets.componentOffsetY[comp];
+                int imageIndex = ent.spriteIndex;
                 int cx;
                 int imgX;
 
                 // Mirrored image variant lives 62 slots further on
-                if (k2 != -1 && GameAssets.images[k2 + 62] != null && ent.subState == -1) {
+                if (imageIndex != -1 && GameAssets.images[imageIndex + 62] != null && ent.subState == -1) {
                     // Mirroring flips the component's offset within the entity box and its source
                     // x within the image.
-                    cx = px + (GameAssets.spriteBoxHeight[ent.type] - sw - GameAssets.componentOffsetX[comp0]);
-                    k2 += 62;
+                    cx = px + (GameAssets.spriteBoxHeight[ent.type] - sw - GameAssets.componentOffsetX[comp]);
+                    imageIndex += 62;
                     imgX = ((cx)
-                            - (GameAssets.imageWidths[k2] - GameAssets.spriteSrcX[spriteIndex] - sw));
+                            - (GameAssets.imageWidths[imageIndex] - GameAssets.spriteSrcX[spriteIndex] - sw));
                 } else {
-                    cx = px + GameAssets.componentOffsetX[comp0];
+                    cx = px + GameAssets.componentOffsetX[comp];
                     imgX = (cx) - GameAssets.spriteSrcX[spriteIndex];
                 }
 
                 try {
                     g.setClip(cx, py, sw, sh);
                     g.clipRect(0, 0, cw, ch);
-                    g.drawImage(GameAssets.images[k2], imgX, py - GameAssets.spriteSrcY[spriteIndex], 0);
+                    g.drawImage(GameAssets.images[imageIndex], imgX, py - GameAssets.spriteSrcY[spriteIndex], 0);
                 } catch (Exception e) {
-                    new StringBuffer().append("Failed to render entity(").append(ent).append(") of type: ").append(ent.type).append(" @ ").append(GameFlow.screenState).append(" ii: ").append(k2).append("(").append(GameAssets.images[k2]).append(")").toString();
+                    new StringBuffer().append("Failed to render entity(").append(ent).append(") of type: ").append(ent.type).append(" @ ").append(GameFlow.screenState).append(" ii: ").append(imageIndex).append("(").append(GameAssets.images[imageIndex]).append(")").toString();
                 }
             }
         }
@@ -556,13 +556,13 @@ public final class Entity {
     }
 
     /**
-     * cmp 1 places entity just right of target's box; any other value places it so its box ends at
+     * side 1 places entity just right of target's box; any other value places it so its box ends at
      * target's left edge.
      */
-    public static final void alignTo(Entity target, Entity entity, int cmp) {
+    public static final void alignTo(Entity target, Entity entity, int side) {
         int x = target.posX + (target.parent != null ? target.parent.posX : 0) + (GameAssets.spriteOffsetY[target.type] << 8);
 
-        switch (cmp) {
+        switch (side) {
             case 1:
                 entity.posX = (x + (GameAssets.spriteBoxHeight[target.type] << 8));
                 break;
