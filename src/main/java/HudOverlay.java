@@ -21,8 +21,8 @@ public final class HudOverlay {
    private static int counterShown = 0;
    private static int rightBarShown = 0;
    private static int currentValue = 0;
-   private static int spareCounter = 0;
-   private static int ammoShown = 0;
+   private static int enemyTotalShown = 0;
+   private static int waveShown = 0;
 
    /**
     * Picks which slots show and where they sit for the current screen mode. Only the targets
@@ -99,8 +99,8 @@ public final class HudOverlay {
       rightBarShown = 0;
       currentValue = 0;
       counterTarget = 0;
-      spareCounter = 0;
-      ammoShown = 0;
+      enemyTotalShown = 0;
+      waveShown = 0;
    }
 
    /**
@@ -237,13 +237,13 @@ public final class HudOverlay {
             graphics.drawImage(GameAssets.images[4], x - 71, y - 0, 0);
             switch(GameFlow.gameMode) {
             case 0:
-               spareCounter = ObjectFactory.waveEnemyTotal;
-               ammoShown = GameUtil.stepToward(ammoShown, ObjectFactory.waveNumber, 1);
+               enemyTotalShown = ObjectFactory.waveEnemyTotal;
+               waveShown = GameUtil.stepToward(waveShown, ObjectFactory.waveNumber, 1);
                GameUtil.resetText();
                GameUtil.appendChar('/');
                GameUtil.drawText(x + 20, y + 6, 4, 5, 0, graphics);
-               GameUtil.drawTextAt(ammoShown, x + 8, y + 6, 3, 5, 0, graphics);
-               GameUtil.drawTextAt(spareCounter, x + 25, y + 10, 3, 5, 0, graphics);
+               GameUtil.drawTextAt(waveShown, x + 8, y + 6, 3, 5, 0, graphics);
+               GameUtil.drawTextAt(enemyTotalShown, x + 25, y + 10, 3, 5, 0, graphics);
                break;
             case 4:
                GameUtil.drawTextAt(ObjectFactory.waveNumber, x + 8, y + 10, 3, 5, 0, graphics);
@@ -277,8 +277,8 @@ public final class HudOverlay {
          Entity.renderFrame(graphics, x, spriteY, sprite, MainCanvas.screenWidth, MainCanvas.screenHeight);
          break;
       case 9:
-         // The indicator slots draw only within a set number of frames after startTime, and only
-         // in their matching mode. Nothing is drawn while the transition is 5.
+         // The indicator slots draw only within a set number of frames after screenStartTick, and
+         // only in their matching mode. Nothing is drawn while prevScreenState is 5.
          if (GameFlow.frameCount - GameFlow.screenStartTick < 30 && GameFlow.screenState == 6 && GameFlow.prevScreenState != 5) {
             drawIndicator(graphics, 0);
          }

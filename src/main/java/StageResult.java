@@ -72,8 +72,8 @@ public final class StageResult {
         }
         completionPercent = percent;
         if (GameFlow.gameMode == 0) {
-            // Indexed by stageIndex - 1, which is currentStage - 2, so this is only valid when
-            // currentStage is at least 2. elapsedTime is in milliseconds and is divided down to
+            // Indexed by stageIndex - 1, which is levelIndex - 2, so this is only valid when
+            // levelIndex is at least 2. elapsedTime is in milliseconds and is divided down to
             // whole seconds before the compare.
             if (elapsedTime / 1000 < timeThresholds[stageIndex - 1] || MainCanvas.bonusOneUnlocked) {
                 // Each bonus flag is consumed as soon as it grants its goal, so it applies to one
@@ -139,8 +139,8 @@ public final class StageResult {
             rewardPending[i] = GameUtil.canUnlock(i);
         }
         if (GameFlow.gameMode == 0) {
-            // Steps currentStage back by one so the per-stage flag arrays below are indexed at
-            // currentStage - 2. The matching increment after the save restores it, so both
+            // Steps levelIndex back by one so the per-stage flag arrays below are indexed at
+            // levelIndex - 2. The matching increment after the save restores it, so both
             // statements must stay paired around the save.
             GameFlow.levelIndex--;
             // Each flag is ORed in, so a goal earned on an earlier run is never cleared by a worse
