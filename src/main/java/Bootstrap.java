@@ -625,14 +625,14 @@ public final class Bootstrap {
                     Bootstrap.setItemFlagB(Bootstrap.itemsRoot, Bootstrap.curChild - GameAssets.currentLanguage + i, Bootstrap.mainRoot);
             break;
         case 2:
-            GameUtil.paused = true;
+            GameUtil.soundEnabled = true;
             if(GameFlow.screenState != 5)
-                GameUtil.updateScreen();
+                GameUtil.updateMusic();
             break;
         case 3:
             GMIDlet.stopSound();
-            GameUtil.screenState = 0xFF;
-            GameUtil.paused = false;
+            GameUtil.currentMusic = 0xFF;
+            GameUtil.soundEnabled = false;
             System.gc();
             break;
         case 4:
@@ -770,7 +770,7 @@ public final class Bootstrap {
         case 19:
             if (!Bootstrap.requestTransition())
                 return false;
-            GameUtil.updateScreen();
+            GameUtil.updateMusic();
             GameFlow.nextScreenState = GameFlow.prevScreenState;
             break;
 
@@ -942,13 +942,13 @@ public final class Bootstrap {
      * flag A, so unhidden items stay visible until buildTree runs again.
      */
     public final static void updateNodeFlags() {
-        if(GameUtil.paused){
+        if(GameUtil.soundEnabled){
             Bootstrap.setItemValue(Bootstrap.mainRoot, 6, 6);
             Bootstrap.setItemFlagC(Bootstrap.mainRoot, 6, 3);
             Bootstrap.setItemValue(Bootstrap.endNode, 1, 6);
             Bootstrap.setItemFlagC(Bootstrap.endNode, 1, 3);
         }
-        if(!GameUtil.paused){
+        if(!GameUtil.soundEnabled){
             Bootstrap.setItemValue(Bootstrap.mainRoot, 6, 5);
             Bootstrap.setItemFlagC(Bootstrap.mainRoot, 6, 2);
             Bootstrap.setItemValue(Bootstrap.endNode, 1, 5);

@@ -342,9 +342,9 @@ public final class CannonBattle {
 		try
 		{
 			
-			// When GMIDlet.paused is set, all stages are read from a single bundled resource found
+			// When GMIDlet.bundledStages is set, all stages are read from a single bundled resource found
 			// by key. Otherwise each stage has its own file.
-			if(GMIDlet.paused) {
+			if(GMIDlet.bundledStages) {
 				stream = GameUtil.openResource("all.sb2");
 				GameUtil.seekToKey(stream, level);
 			} else {

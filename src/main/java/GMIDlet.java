@@ -23,8 +23,8 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
 
    public static Date startTime;
    public static String version = null;
-   public static boolean soundsDisabled;
-   public static boolean paused;
+   public static boolean bundledMaps;
+   public static boolean bundledStages;
    public static boolean bundledPalettes;
    public static boolean defaultSound;
    public static boolean hasDefaultSound;
@@ -50,8 +50,8 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
       // not rebuild the screen or restart the game flow.
       if (midlet == null) {
          midlet = this;
-         soundsDisabled = false;
-         paused = false;
+         bundledMaps = false;
+         bundledStages = false;
          bundledPalettes = false;
          ready = false;
          // Property reads go through midlet, which was set from this just above.
@@ -266,14 +266,13 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
       }
 
       currentSound = -1;
-      // GameUtil.screenState mirrors the current sound id here; -1 means nothing is playing.
-      GameUtil.screenState = -1;
+      // GameUtil.currentMusic mirrors the current sound id here; -1 means nothing is playing.
+      GameUtil.currentMusic = -1;
    }
 
    public static final void playSound(int soundId) {
-      // Sound plays only while GameUtil.paused is true, so that flag acts as the sound-enabled
-      // switch here.
-      if (GameUtil.paused) {
+      // Sound plays only while GameUtil.soundEnabled is true.
+      if (GameUtil.soundEnabled) {
          try {
             if (soundClips != null && soundId >= 0 && soundId < soundClips.length && soundClips[soundId] != null) {
                // State 400 is Player.STARTED. Ids 0 and 1 keep playing if asked for again; any
@@ -359,7 +358,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
 
          // Reached after a sampled or tone attempt even when playback failed, because the
          // exceptions are swallowed above.
-         GameUtil.screenState = soundId;
+         GameUtil.currentMusic = soundId;
       }
    }
 

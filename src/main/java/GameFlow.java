@@ -144,7 +144,7 @@ public final class GameFlow implements Runnable
             ObjectFactory.updateFrame();
             break;
          case 0x3:
-            GameUtil.updateScreen();
+            GameUtil.updateMusic();
             Entity.updateAll();
             ParticleSystem.update();
             if (prevScreenState == 6) GameLogic.updateFrame();
@@ -547,7 +547,7 @@ public final class GameFlow implements Runnable
       }
 
       GameAssets.clearSwappableImages();
-      GameUtil.updateScreen();
+      GameUtil.updateMusic();
    }
 
    /**
@@ -649,7 +649,7 @@ public final class GameFlow implements Runnable
                   // restored.
                   int savedScreen = screenState;
                   screenState = nextScreenState;
-                  GameUtil.updateScreen(); screenState = savedScreen;
+                  GameUtil.updateMusic(); screenState = savedScreen;
                   // Only the first sub-level goes through the title screen 0xE, which later queues
                   // 2 or 4 itself. The break here leaves the inner gameMode switch.
                   if (subLevelIndex == 1) nextScreenState = 0xe; break;
@@ -755,7 +755,7 @@ public final class GameFlow implements Runnable
 
    public static final void renderLevelTitle(Graphics g) {
       TextListBox.drawBars(g);
-      GameUtil.drawHealthBar(g);
+      GameUtil.drawLoadingBar(g);
       if (gameMode == 0)
       {
          if (!TileMap.dirty)

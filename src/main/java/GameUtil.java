@@ -257,15 +257,15 @@ public final class GameUtil {
     // Music management
     // =========================================================================
 
-    public static int screenState = 255;
-    public static boolean paused = false;
+    public static int currentMusic = 255;
+    public static boolean soundEnabled = false;
 
     /**
-     * Music is restarted only when screenState differs from the wanted track. Modes 1 and 7 always
+     * Music is restarted only when currentMusic differs from the wanted track. Modes 1 and 7 always
      * restart their track. For modes 2 and 6, nothing changes while TileMap.dirty is set, and
      * levels not listed keep the current music.
      */
-    public static final void updateScreen() {
+    public static final void updateMusic() {
         switch (GameFlow.screenState) {
             case 1:
                 GMIDlet.stopSound();
@@ -277,14 +277,14 @@ public final class GameUtil {
                     switch (GameFlow.levelIndex) {
                         case 1: case 3: case 5: case 9: case 10:
                         case 12: case 13: case 16: case 20:
-                            if (screenState != 4) {
+                            if (currentMusic != 4) {
                                 GMIDlet.stopSound();
                                 GMIDlet.playSound(4);
                             }
                             break;
                         case 2: case 4: case 6: case 7: case 8:
                         case 11: case 14: case 15: case 18: case 21:
-                            if (screenState != 0) {
+                            if (currentMusic != 0) {
                                 GMIDlet.stopSound();
                                 GMIDlet.playSound(0);
                             }
@@ -293,13 +293,13 @@ public final class GameUtil {
                 }
                 break;
             case 3:
-                if (screenState != 3) {
+                if (currentMusic != 3) {
                     GMIDlet.stopSound();
                     GMIDlet.playSound(3);
                 }
                 break;
             case 4:
-                if (screenState != 5) {
+                if (currentMusic != 5) {
                     GMIDlet.stopSound();
                     GMIDlet.playSound(5);
                 }
@@ -847,7 +847,7 @@ public final class GameUtil {
     // Panel / decoration drawing (from resource images)
     // =========================================================================
 
-    public static final void drawHealthBar(Graphics g) {
+    public static final void drawLoadingBar(Graphics g) {
         int percent = GameFlow.loadProgress;
         // 29 px is the full bar. The percent is clamped, so values outside 0..100 still draw
         // within the bar.

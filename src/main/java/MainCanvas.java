@@ -191,7 +191,7 @@ public final class MainCanvas extends FullCanvas
         {
             // needsResume is cleared only after this refresh, so while a sound is set the refresh
             // keeps waiting for later presses.
-            GameUtil.updateScreen();
+            GameUtil.updateMusic();
             needsResume = false;
         }
     }

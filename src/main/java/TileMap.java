@@ -103,7 +103,7 @@ public final class TileMap {
          DataInputStream in;
          if (testMap) {
             in = GameUtil.openResource(new StringBuffer().append("test").append(fileId).append(".pmp").toString());
-         } else if (GMIDlet.soundsDisabled) {
+         } else if (GMIDlet.bundledMaps) {
             in = GameUtil.openResource("all.pmp");
             GameUtil.seekToKey(in, fileId);
          } else {

@@ -68,15 +68,15 @@ public class MenuTest
     public void c_soundItemStartsAndStopsTheMenuMusic() throws Exception
     {
         int pos = position(Bootstrap.mainRoot, 5);
-        assertFalse(GameUtil.paused);
+        assertFalse(GameUtil.soundEnabled);
         GameHarness.choose(pos);
         GameHarness.sleep(300);
-        assertTrue(GameUtil.paused);
+        assertTrue(GameUtil.soundEnabled);
         assertEquals(6, item(Bootstrap.mainRoot, pos));
-        assertEquals(0, GameUtil.screenState);                      // the menu music was asked for
+        assertEquals(0, GameUtil.currentMusic);                      // the menu music was asked for
         GameHarness.choose(pos);
         GameHarness.sleep(300);
-        assertFalse(GameUtil.paused);
+        assertFalse(GameUtil.soundEnabled);
         assertEquals(-1, GMIDlet.currentSound);
         assertEquals(5, item(Bootstrap.mainRoot, pos));
     }

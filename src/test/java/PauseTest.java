@@ -19,7 +19,7 @@ public class PauseTest
 
     static void waitMusic(final int id)
     {
-        GameHarness.waitFor("music " + id, new GameHarness.Condition() { public boolean met() { return GameUtil.screenState == id; } }, 5000);
+        GameHarness.waitFor("music " + id, new GameHarness.Condition() { public boolean met() { return GameUtil.currentMusic == id; } }, 5000);
     }
 
     static void pause()
@@ -34,13 +34,13 @@ public class PauseTest
     {
         GameHarness.startToMenu();
         GameHarness.choose(6);                                       // sound on, so the music can be seen coming back
-        GameHarness.waitFor("sound on", new GameHarness.Condition() { public boolean met() { return GameUtil.paused; } }, 5000);
+        GameHarness.waitFor("sound on", new GameHarness.Condition() { public boolean met() { return GameUtil.soundEnabled; } }, 5000);
         startStory();
         waitMusic(4);
         long start = ObjectFactory.levelStartTime;
         pause();
         assertEquals(2, GameFlow.prevScreenState);
-        assertEquals(-1, GameUtil.screenState);                      // the music stops
+        assertEquals(-1, GameUtil.currentMusic);                      // the music stops
         int x = ObjectFactory.player.posX, y = ObjectFactory.player.posY;
         MainCanvas.instance.keyPressed(GameHarness.RIGHT);           // keys do not reach the frozen game
         GameHarness.sleep(1500);
@@ -62,11 +62,11 @@ public class PauseTest
         pause();
         GameHarness.choose(1);
         GameHarness.sleep(300);
-        assertFalse(GameUtil.paused);                                // sound off
+        assertFalse(GameUtil.soundEnabled);                                // sound off
         GameHarness.choose(1);
         GameHarness.sleep(300);
-        assertTrue(GameUtil.paused);
-        assertEquals(0xFF, GameUtil.screenState);                    // no music asked for while paused
+        assertTrue(GameUtil.soundEnabled);
+        assertEquals(0xFF, GameUtil.currentMusic);                    // no music asked for while paused
         GameHarness.choose(2);
         GameHarness.waitNode(Bootstrap.modeNode);
         GameHarness.choose(0);                                       // no
@@ -84,7 +84,7 @@ public class PauseTest
         waitMusic(4);
         MainCanvas.instance.hideNotify();
         assertTrue(GameFlow.resourcesLoaded);                        // hidden: nothing updates or draws
-        assertEquals(-1, GameUtil.screenState);
+        assertEquals(-1, GameUtil.currentMusic);
         int frame = GameFlow.frameCount;
         GameHarness.sleep(500);
         assertEquals(frame, GameFlow.frameCount);
@@ -104,11 +104,11 @@ public class PauseTest
         GameHarness.quitToMenu();
         waitMusic(0);
         MainCanvas.instance.hideNotify();
-        assertEquals(-1, GameUtil.screenState);
+        assertEquals(-1, GameUtil.currentMusic);
         MainCanvas.instance.showNotify();
         GameHarness.sleep(300);
         assertEquals(1, GameFlow.screenState);                       // no pause outside a game
-        assertEquals(-1, GameUtil.screenState);
+        assertEquals(-1, GameUtil.currentMusic);
         GameHarness.press('8');
         waitMusic(0);
     }
