@@ -820,15 +820,15 @@ public final class CannonBattle {
 	}
 	
 	/**
-	 * Positions are fixed 24.8. This uses the sprite box offset (spriteOffsetY/spriteBoxWidth hold
+	 * Positions are fixed 24.8. This uses the sprite box offset (spriteBoxX/spriteBoxY hold
 	 * the x/y box origin) and centres a box whose width is rounded up to 16. A box 20 wide pads to
 	 * 32, so it shifts left by 6 pixels.
 	 */
 	private static final void placeSprite(Entity entity, int x, int y, boolean useOffset)
 	{
-		int originX = GameAssets.spriteOffsetY[entity.type] << 8;
-		int originY = GameAssets.spriteBoxWidth[entity.type] << 8;
-		int h = GameAssets.spriteBoxHeight[entity.type];
+		int originX = GameAssets.spriteBoxX[entity.type] << 8;
+		int originY = GameAssets.spriteBoxY[entity.type] << 8;
+		int h = GameAssets.spriteBoxWidth[entity.type];
 		int paddedH = (h + 16 - 1) / 16 * 16;
 		entity.posX = x + ((h - paddedH) >> 1 << 8) - originX;
 		if(!useOffset)
@@ -838,7 +838,7 @@ public final class CannonBattle {
 			// Adds half a tile (8 pixels) of drop, then raises the sprite by its box height so its
 			// bottom sits on y.
 			y += 2048 >> 1;
-			entity.posY = y - (GameAssets.spriteBoxFlags[entity.type] << 8) - originY;
+			entity.posY = y - (GameAssets.spriteBoxHeight[entity.type] << 8) - originY;
 		}
 	}
 
@@ -853,10 +853,10 @@ public final class CannonBattle {
 			return;
 		int baseX = (child.parent == null ? 0 : child.parent.posX) + child.posX;
 		int baseY = (child.parent == null ? 0 : child.parent.posY) + child.posY;
-		int x = baseX + (GameAssets.spriteOffsetY[child.type] << 8);
-		int y = baseY + (GameAssets.spriteBoxWidth[child.type] << 8);
-		int halfW = GameAssets.spriteBoxHeight[child.type] << 7;
-		int halfH = GameAssets.spriteBoxFlags[child.type] << 7;
+		int x = baseX + (GameAssets.spriteBoxX[child.type] << 8);
+		int y = baseY + (GameAssets.spriteBoxY[child.type] << 8);
+		int halfW = GameAssets.spriteBoxWidth[child.type] << 7;
+		int halfH = GameAssets.spriteBoxHeight[child.type] << 7;
 		entity.posX = x + halfW;
 		entity.posY = y + halfH;
 	}
@@ -1064,7 +1064,7 @@ public final class CannonBattle {
 	   			Entity.setAnimation(fortress, 45);
 	   		}
 	   		int offsetRef = 0;
-	   		fortress.posX = -(GameAssets.spriteBoxHeight[fortress.type] << 8) / 2 + 0;
+	   		fortress.posX = -(GameAssets.spriteBoxWidth[fortress.type] << 8) / 2 + 0;
 		}
 		
 		Entity.updateAll();
@@ -1077,8 +1077,8 @@ public final class CannonBattle {
 				int relX;
 				
 				int leftX;
-				leftX = (relX = entity.posX - (Viewport.viewX - MainCanvas.fixedCenterX)) + (GameAssets.spriteOffsetY[entity.type] << 8);
-				int rightX = leftX + (GameAssets.spriteBoxHeight[entity.type] << 8);
+				leftX = (relX = entity.posX - (Viewport.viewX - MainCanvas.fixedCenterX)) + (GameAssets.spriteBoxX[entity.type] << 8);
+				int rightX = leftX + (GameAssets.spriteBoxWidth[entity.type] << 8);
 				// An entity counts as on screen when either edge of its box is inside the screen
 				// width. An entity wider than the screen with both edges off screen counts as out
 				// of view.
@@ -1360,10 +1360,10 @@ public final class CannonBattle {
 				{
 					int fx = fortress.posX + fortress.parent.posX;
 					int fy = fortress.posY + fortress.parent.posY;
-					int left = (GameAssets.spriteOffsetY[fortress.type] << 8) + fx;
-					int top = (GameAssets.spriteBoxWidth[fortress.type] << 8) + fy;
-					int width = (GameAssets.spriteBoxHeight[fortress.type] << 8);
-					int height = (GameAssets.spriteBoxFlags[fortress.type] << 8);  
+					int left = (GameAssets.spriteBoxX[fortress.type] << 8) + fx;
+					int top = (GameAssets.spriteBoxY[fortress.type] << 8) + fy;
+					int width = (GameAssets.spriteBoxWidth[fortress.type] << 8);
+					int height = (GameAssets.spriteBoxHeight[fortress.type] << 8);  
 					// Hits only land while the fortress is not in state 1, the guard state.
 					if(left < entity.posX && entity.posX < left + width && top < entity.posY && entity.posY < top + height && fortress.state != 1)
 					{
@@ -1626,8 +1626,8 @@ public final class CannonBattle {
 	{
 		// Aims at the fortress centre with a random x spread of -8..24 pixels, and normalises the
 		// speed to shotSpeed. approxHypot must not return 0 here, or the division throws.
-		int dx = fortress.posX + fortress.parent.posX + (GameAssets.spriteBoxHeight[fortress.type] << 7) - entity.posX + (GameUtil.randomRange(-8, 24) << 8);
-		int dy = fortress.posY + fortress.parent.posY + (GameAssets.spriteBoxFlags[fortress.type] << 7) - entity.posY;
+		int dx = fortress.posX + fortress.parent.posX + (GameAssets.spriteBoxWidth[fortress.type] << 7) - entity.posX + (GameUtil.randomRange(-8, 24) << 8);
+		int dy = fortress.posY + fortress.parent.posY + (GameAssets.spriteBoxHeight[fortress.type] << 7) - entity.posY;
 		int dist = GameUtil.approxHypot(dx, dy);
 		entity.velX = dx * shotSpeed / dist;
 		entity.velY = dy * shotSpeed / dist;

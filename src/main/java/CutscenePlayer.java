@@ -99,7 +99,7 @@ public final class CutscenePlayer {
       // Script coordinates are offsets from this origin, taken from the player's position when the
       // scene starts.
       baseX = ObjectFactory.player.posX;
-      baseY = ObjectFactory.player.posY + (GameAssets.spriteBoxFlags[ObjectFactory.player.type] << 8);
+      baseY = ObjectFactory.player.posY + (GameAssets.spriteBoxHeight[ObjectFactory.player.type] << 8);
       savedEntities = null;
       savedEntitiesTail = null;
       listSwapped = false;
@@ -331,13 +331,13 @@ public final class CutscenePlayer {
          if (followEntity != null) {
             if (facingEnabled) {
                // The camera aims at half the sprite width past the entity. When facing is enabled,
-               // the x offset is gravity times subState instead of the scripted offset.
+               // the x offset is cameraLead times subState instead of the scripted offset.
                Viewport.panTo(
-                  followEntity.posX + (ObjectFactory.gravity * followEntity.subState) + (GameAssets.spriteBoxHeight[followEntity.type] >> 1 << 8),
+                  followEntity.posX + (ObjectFactory.cameraLead * followEntity.subState) + (GameAssets.spriteBoxWidth[followEntity.type] >> 1 << 8),
                   followEntity.posY
                );
             } else {
-               Viewport.panTo(followEntity.posX + followOffset + (GameAssets.spriteBoxHeight[followEntity.type] >> 1 << 8), followEntity.posY);
+               Viewport.panTo(followEntity.posX + followOffset + (GameAssets.spriteBoxWidth[followEntity.type] >> 1 << 8), followEntity.posY);
             }
 
             Viewport.setScrollSpeed(56);
@@ -464,12 +464,12 @@ public final class CutscenePlayer {
                            // camera there at once rather than panning.
                            Viewport.snapTo(
                               followEntity.posX
-                                 + (ObjectFactory.gravity * followEntity.subState)
-                                 + (GameAssets.spriteBoxHeight[followEntity.type] >> 1 << 8),
+                                 + (ObjectFactory.cameraLead * followEntity.subState)
+                                 + (GameAssets.spriteBoxWidth[followEntity.type] >> 1 << 8),
                               followEntity.posY
                            );
                         } else {
-                           Viewport.snapTo(followEntity.posX + followOffset + (GameAssets.spriteBoxHeight[followEntity.type] >> 1 << 8), followEntity.posY);
+                           Viewport.snapTo(followEntity.posX + followOffset + (GameAssets.spriteBoxWidth[followEntity.type] >> 1 << 8), followEntity.posY);
                         }
                         continue;
                      case 4: {
@@ -715,11 +715,11 @@ public final class CutscenePlayer {
          entity.velY += entity.accelY;
          entity.velX = GameUtil.clamp(entity.velX, -entity.maxVelX, entity.maxVelX);
          entity.velY = GameUtil.clamp(entity.velY, -entity.maxVelY, entity.maxVelY);
-         int left = entity.posX + (GameAssets.spriteOffsetY[entity.type] << 8);
-         int top = entity.posY + (GameAssets.spriteBoxWidth[entity.type] << 8);
+         int left = entity.posX + (GameAssets.spriteBoxX[entity.type] << 8);
+         int top = entity.posY + (GameAssets.spriteBoxY[entity.type] << 8);
          // Shifting by 7 instead of 8 gives half the width in fixed point.
-         int halfWidth = GameAssets.spriteBoxHeight[entity.type] << 7;
-         int height = GameAssets.spriteBoxFlags[entity.type] << 8;
+         int halfWidth = GameAssets.spriteBoxWidth[entity.type] << 7;
+         int height = GameAssets.spriteBoxHeight[entity.type] << 8;
          TileMap.moveObject(left + halfWidth, top + height, entity.velX, entity.velY, entity);
          // A tile value of -2 one unit below the base sets bit 1 of hitPoints.
          if (TileMap.hitTest(left + halfWidth, top + height + 256) == -2) {

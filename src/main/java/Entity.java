@@ -145,9 +145,9 @@ public final class Entity {
         entity.posY = y;
         // Negative types get no sprite or animation; renderAll skips them.
         if (type >= 0) {
-            // The first box byte of each Entity.dat record (spriteOffsetX) is the type's image
+            // The first box byte of each Entity.dat record (spriteImage) is the type's image
             // index; -1 means none.
-            entity.spriteIndex = GameAssets.spriteOffsetX[entity.type];
+            entity.spriteIndex = GameAssets.spriteImage[entity.type];
             if (entity.spriteIndex == -1) {
                 entity.flags |= 2; // Skip rendering
             } else {
@@ -214,12 +214,12 @@ public final class Entity {
                     entity.velY = GameUtil.clamp(entity.velY, -entity.maxVelY, entity.maxVelY);
                     // Box origin in fixed point: the per type offsets are whole pixels, so they
                     // are shifted left by 8 to match posX and posY.
-                    int ox = entity.posX + (GameAssets.spriteOffsetY[entity.type] << 8);
-                    int oy = entity.posY + (GameAssets.spriteBoxWidth[entity.type] << 8);
+                    int ox = entity.posX + (GameAssets.spriteBoxX[entity.type] << 8);
+                    int oy = entity.posY + (GameAssets.spriteBoxY[entity.type] << 8);
                     // Half the box width in fixed point: width << 8 >> 1 equals width << 7, so a
                     // 16 pixel box gives 2048.
-                    int halfW = GameAssets.spriteBoxHeight[entity.type] << 7;
-                    int height = GameAssets.spriteBoxFlags[entity.type] << 8;
+                    int halfW = GameAssets.spriteBoxWidth[entity.type] << 7;
+                    int height = GameAssets.spriteBoxHeight[entity.type] << 8;
                     int vx = entity.velX;
                     int vy = entity.velY;
                     if ((entity.flags & 512) == 0) {
@@ -237,10 +237,10 @@ public final class Entity {
                     // point before converting to pixels.
                     int baseX = entity.posX + (entity.parent != null ? entity.parent.posX : 0) >> 8;
                     int baseY = entity.posY + (entity.parent != null ? entity.parent.posY : 0) >> 8;
-                    int halfW = GameAssets.spriteBoxHeight[entity.type] >> 1;
-                    int halfH = GameAssets.spriteBoxFlags[entity.type] >> 1;
-                    int ax = GameAssets.spriteOffsetY[entity.type] + baseX + halfW;
-                    int ay = GameAssets.spriteBoxWidth[entity.type] + baseY + halfH;
+                    int halfW = GameAssets.spriteBoxWidth[entity.type] >> 1;
+                    int halfH = GameAssets.spriteBoxHeight[entity.type] >> 1;
+                    int ax = GameAssets.spriteBoxX[entity.type] + baseX + halfW;
+                    int ay = GameAssets.spriteBoxY[entity.type] + baseY + halfH;
 
                     // Collision tests only against entities placed in renderList by the previous
                     // renderAll, so an entity that was off screen or had flag 32 last frame is
@@ -249,10 +249,10 @@ public final class Entity {
                         Entity other;
                         if ((other = renderList[idx]) != entity) {
                             int ox = other.posX + (other.parent != null ? other.parent.posX : 0) >> 8;
-                            int halfWO = GameAssets.spriteBoxHeight[other.type] >> 1;
+                            int halfWO = GameAssets.spriteBoxWidth[other.type] >> 1;
 
                             int diffX;
-                            if ((diffX = ax - (GameAssets.spriteOffsetY[other.type] + ox + halfWO)) < 0) {
+                            if ((diffX = ax - (GameAssets.spriteBoxX[other.type] + ox + halfWO)) < 0) {
                                 diffX = -diffX;
                             }
 
@@ -260,10 +260,10 @@ public final class Entity {
                             // the sum of half sizes, so touching edges do not count.
                             if ((diffX = diffX - halfW - halfWO) < 0) {
                                 int oy = other.posY + (other.parent != null ? other.parent.posY : 0) >> 8;
-                                int halfHO = GameAssets.spriteBoxFlags[other.type] >> 1;
+                                int halfHO = GameAssets.spriteBoxHeight[other.type] >> 1;
 
                                 int diffY;
-                                if ((diffY = ay - (GameAssets.spriteBoxWidth[other.type] + oy + halfHO)) < 0) {
+                                if ((diffY = ay - (GameAssets.spriteBoxY[other.type] + oy + halfHO)) < 0) {
                                     diffY = -diffY;
                                 }
 
@@ -338,10 +338,10 @@ public final class Entity {
                     wy = ent.posY + ent.parent.posY;
                 }
 
-                int sx = GameAssets.spriteOffsetY[ent.type] + Viewport.toScreenX(wx);
-                int sy = GameAssets.spriteBoxWidth[ent.type] + Viewport.toScreenY(wy);
-                byte sw = GameAssets.spriteBoxHeight[ent.type];
-                int sh = GameAssets.spriteBoxFlags[ent.type];
+                int sx = GameAssets.spriteBoxX[ent.type] + Viewport.toScreenX(wx);
+                int sy = GameAssets.spriteBoxY[ent.type] + Viewport.toScreenY(wy);
+                byte sw = GameAssets.spriteBoxWidth[ent.type];
+                int sh = GameAssets.spriteBoxHeight[ent.type];
                 // Type 20 extends its visible height by its velY, which serves as a length for
                 // this type.
                 if (ent.type == 20) {
@@ -483,10 +483,10 @@ public final class Entity {
                 if (ent.type != -1) {
                     int wx = ent.posX + (ent.parent != null ? ent.parent.posX : 0);
                     int wy = ent.posY + (ent.parent != null ? ent.parent.posY : 0);
-                    int sx = GameAssets.spriteOffsetY[ent.type] + Viewport.toScreenX(wx);
-                    int sy = GameAssets.spriteBoxWidth[ent.type] + Viewport.toScreenY(wy);
-                    byte sw = GameAssets.spriteBoxHeight[ent.type];
-                    byte sh = GameAssets.spriteBoxFlags[ent.type];
+                    int sx = GameAssets.spriteBoxX[ent.type] + Viewport.toScreenX(wx);
+                    int sy = GameAssets.spriteBoxY[ent.type] + Viewport.toScreenY(wy);
+                    byte sw = GameAssets.spriteBoxWidth[ent.type];
+                    byte sh = GameAssets.spriteBoxHeight[ent.type];
 
                     g.setColor(255, 255, 0);
                     g.setClip(sx, sy, sw, sh);
@@ -522,7 +522,7 @@ public final class Entity {
                 if (imageIndex != -1 && GameAssets.images[imageIndex + 62] != null && ent.subState == -1) {
                     // Mirroring flips the component's offset within the entity box and its source
                     // x within the image.
-                    cx = px + (GameAssets.spriteBoxHeight[ent.type] - sw - GameAssets.componentOffsetX[comp]);
+                    cx = px + (GameAssets.spriteBoxWidth[ent.type] - sw - GameAssets.componentOffsetX[comp]);
                     imageIndex += 62;
                     imgX = ((cx)
                             - (GameAssets.imageWidths[imageIndex] - GameAssets.spriteSrcX[spriteIndex] - sw));
@@ -560,14 +560,14 @@ public final class Entity {
      * target's left edge.
      */
     public static final void alignTo(Entity target, Entity entity, int side) {
-        int x = target.posX + (target.parent != null ? target.parent.posX : 0) + (GameAssets.spriteOffsetY[target.type] << 8);
+        int x = target.posX + (target.parent != null ? target.parent.posX : 0) + (GameAssets.spriteBoxX[target.type] << 8);
 
         switch (side) {
             case 1:
-                entity.posX = (x + (GameAssets.spriteBoxHeight[target.type] << 8));
+                entity.posX = (x + (GameAssets.spriteBoxWidth[target.type] << 8));
                 break;
             default:
-                entity.posX = (x - (GameAssets.spriteBoxHeight[entity.type] << 8));
+                entity.posX = (x - (GameAssets.spriteBoxWidth[entity.type] << 8));
                 break;
         }
     }
@@ -582,19 +582,19 @@ public final class Entity {
     }
 
     public final int getWidth() {
-        return (GameAssets.spriteBoxHeight[type]);
+        return (GameAssets.spriteBoxWidth[type]);
     }
 
     public final int getHeight() {
-        return (GameAssets.spriteBoxFlags[type]);
+        return (GameAssets.spriteBoxHeight[type]);
     }
 
     public final int getRight() {
-        return (GameAssets.spriteOffsetY[type] + GameAssets.spriteBoxHeight[type]);
+        return (GameAssets.spriteBoxX[type] + GameAssets.spriteBoxWidth[type]);
     }
 
     public final int getBottom() {
-        return (GameAssets.spriteBoxWidth[type] + GameAssets.spriteBoxFlags[type]);
+        return (GameAssets.spriteBoxY[type] + GameAssets.spriteBoxHeight[type]);
     }
 
     public static final boolean isSolidType(int type) {

@@ -224,11 +224,11 @@ public final class GameAssets
     }
     public static boolean loadingDisabled = false;
     public static boolean cacheEnabled = false;
-    public static final byte[] spriteOffsetX = new byte[129];
-    public static final byte[] spriteOffsetY = new byte[129];
+    public static final byte[] spriteImage = new byte[129];
+    public static final byte[] spriteBoxX = new byte[129];
+    public static final byte[] spriteBoxY = new byte[129];
     public static final byte[] spriteBoxWidth = new byte[129];
     public static final byte[] spriteBoxHeight = new byte[129];
-    public static final byte[] spriteBoxFlags = new byte[129];
     public static final short[] stateFirstFrame = new short[129];
     public static final short[] frameIndices = new short[3600];
     public static final short[] frameFirstComponent = new short[3001];
@@ -265,11 +265,11 @@ public final class GameAssets
                 }
 
                 // State Data
-                GameAssets.spriteOffsetX[animState] = dataInputStream.readByte();
-                GameAssets.spriteOffsetY[animState] = dataInputStream.readByte();
+                GameAssets.spriteImage[animState] = dataInputStream.readByte();
+                GameAssets.spriteBoxX[animState] = dataInputStream.readByte();
+                GameAssets.spriteBoxY[animState] = dataInputStream.readByte();
                 GameAssets.spriteBoxWidth[animState] = dataInputStream.readByte();
                 GameAssets.spriteBoxHeight[animState] = dataInputStream.readByte();
-                GameAssets.spriteBoxFlags[animState] = dataInputStream.readByte();
                 GameAssets.stateFirstFrame[animState] = animStates;
                 count = dataInputStream.readShort();
                 for (int iFrame = 0; iFrame < count; ++iFrame)

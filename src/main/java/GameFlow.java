@@ -519,7 +519,7 @@ public final class GameFlow implements Runnable
             // The half box height, (h >> 1) << 8, is shifted into posX's scale, and 5120 is 20 in
             // that same scale. Example: a box height of 24 gives 3072, which plus 5120 puts the
             // target 8192 ahead of posX.
-            Viewport.followTarget(ObjectFactory.player.posX + (GameAssets.spriteBoxHeight[ObjectFactory.player.type] >> 1 << 8) + 5120, ObjectFactory.player.posY);
+            Viewport.followTarget(ObjectFactory.player.posX + (GameAssets.spriteBoxWidth[ObjectFactory.player.type] >> 1 << 8) + 5120, ObjectFactory.player.posY);
             break;
 
          case 0xA:
@@ -576,7 +576,7 @@ public final class GameFlow implements Runnable
                      StageResult.elapsedTime += System.currentTimeMillis() - ObjectFactory.levelStartTime;
                      ObjectFactory.timerStarted = false;
                      StageResult.collectedItems += ObjectFactory.coinCount;
-                     StageResult.totalItems += ObjectFactory.totalWeight;
+                     StageResult.totalItems += ObjectFactory.totalLootCoins;
                      StageResult.totalEnemies += ObjectFactory.deathCount;
                      StageResult.killedEnemies += ObjectFactory.stompCount;
                      StageResult.moves = ObjectFactory.score;

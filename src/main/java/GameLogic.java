@@ -3068,7 +3068,7 @@ public final class GameLogic {
         // range every check uses.
         player.posX = enemy.posX - 9000;
         // The camera leads by half the sprite box plus 20 px.
-        cameraX = player.posX + (GameAssets.spriteBoxHeight[player.type] >> 1 << 8) + 5120;
+        cameraX = player.posX + (GameAssets.spriteBoxWidth[player.type] >> 1 << 8) + 5120;
         cameraY = player.posY;
         Viewport.setFocus(cameraX, cameraY);
         playerInRange = true;
@@ -3096,7 +3096,7 @@ public final class GameLogic {
             enemy.pivotY = 0;
         if (MainCanvas.toggleOneEnabled)
             player.pivotY = 100;
-        cameraX = player.posX + (GameAssets.spriteBoxHeight[player.type] >> 1 << 8) + 5120;
+        cameraX = player.posX + (GameAssets.spriteBoxWidth[player.type] >> 1 << 8) + 5120;
         if ((player.hitPoints & 1) != 0 || GameFlow.pendingFlag == 1)
             cameraY = player.posY;
         Viewport.setFocus(cameraX, cameraY);
@@ -3120,7 +3120,7 @@ public final class GameLogic {
                 }
                 break;
             }
-            cameraX = player.posX + (GameAssets.spriteBoxHeight[player.type] >> 1 << 8) + 5120;
+            cameraX = player.posX + (GameAssets.spriteBoxWidth[player.type] >> 1 << 8) + 5120;
             cameraY = player.posY;
             if ((player.hitPoints & 1) != 0)
                 Entity.setAnimation(player, 21);

@@ -1094,7 +1094,7 @@ public final class GameUtil {
         if (activeSprite.subState == 1 && activeSprite.posX > Viewport.viewX + MainCanvas.fixedCenterX + 4096) {
             activeSprite.alive = false;
         } else if (activeSprite.subState == -1
-                && activeSprite.posX < Viewport.viewX - MainCanvas.fixedCenterX - (GameAssets.spriteBoxHeight[activeSprite.type] << 8) - 4096) {
+                && activeSprite.posX < Viewport.viewX - MainCanvas.fixedCenterX - (GameAssets.spriteBoxWidth[activeSprite.type] << 8) - 4096) {
             activeSprite.alive = false;
         }
         // Leaves after about 1332 scrolled pixels, or when the key with mask 0x4000 is pressed.
@@ -1151,8 +1151,8 @@ public final class GameUtil {
         // converted to Q8 with << 8.
         activeSprite.posX += activeSprite.subState == -1
             ? MainCanvas.fixedCenterX
-            : -MainCanvas.fixedCenterX - (GameAssets.spriteBoxHeight[activeSprite.type] << 8);
-        activeSprite.posY += MainCanvas.fixedCenterY - (GameAssets.spriteBoxFlags[activeSprite.type] << 8) - 4096;
+            : -MainCanvas.fixedCenterX - (GameAssets.spriteBoxWidth[activeSprite.type] << 8);
+        activeSprite.posY += MainCanvas.fixedCenterY - (GameAssets.spriteBoxHeight[activeSprite.type] << 8) - 4096;
         activeSprite.flags |= 1;
     }
 

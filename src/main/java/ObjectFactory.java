@@ -28,14 +28,14 @@ public final class ObjectFactory
      * -1 means no prompt is active. Type-19 signs set it to their dirFlag - 1, and the rope prompt
      * uses 7 and 8.
      */
-    public static int bossPhase = -1;
+    public static int promptPhase = -1;
     public static boolean doubleJumpUsed = false;
     public static int activeSpawns = 0;
     public static int phaseCounter = 0; // per-attempt counter, cleared on a retry
     public static int score = 0;
     public static int coinCount = 0;
     public static int killCount = 0;
-    public static int totalWeight = 0;
+    public static int totalLootCoins = 0;
     public static int platformCount = 0;
     public static int deathCount = 0;
     public static int stompCount = 0;
@@ -45,10 +45,9 @@ public final class ObjectFactory
     public static int pendingTransition = 0;
     public static boolean earthquake = false;
     /**
-     * This is used as the camera lead distance in facing direction, not as a physics value. 8960
-     * is 35 units.
+     * The camera lead distance in facing direction. 8960 is 35 units.
      */
-    public static int gravity = 8960;
+    public static int cameraLead = 8960;
     public static int levelMode = 0;
     public static int spawnFlags = 0; // set by a type-14 map object with a non-zero p4; never read
     public static int waveNumber = 0;
@@ -78,9 +77,9 @@ public final class ObjectFactory
     public static final int panelShort = MainCanvas.screenHeight * 20 / 100;
     public static final int panelNarrow = MainCanvas.screenWidth * 24 / 100;
     public static final int panelTall = MainCanvas.screenHeight * 29 / 100;
-    public static int barWidth = 0;
-    public static int barHeight = 0;
-    public static int barTargetHeight = 0;
+    public static int panelWidth = 0;
+    public static int panelHeight = 0;
+    public static int panelTargetHeight = 0;
     public static int[] spawnOffsets = new int[9];
     public static int[] spawnHeights = new int[4];
     public static int totalWaveKills;
@@ -88,7 +87,7 @@ public final class ObjectFactory
     static
     {
         // A weight is the number of coins dropLoot scatters for that type, and it is summed into
-        // totalWeight. Each value must fit in a nibble (0 to 15). Types never set default to 0.
+        // totalLootCoins. Each value must fit in a nibble (0 to 15). Types never set default to 0.
         GameUtil.setNibble(lootCoins, 35, 3);
         GameUtil.setNibble(lootCoins, 23, 3);
         GameUtil.setNibble(lootCoins, 22, 3);
@@ -155,14 +154,14 @@ public final class ObjectFactory
         ObjectFactory.earthquake = false;
         ObjectFactory.frontTargetCount = 0;
         ObjectFactory.rearTargetCount = 0;
-        ObjectFactory.bossPhase = -1;
-        ObjectFactory.gravity = 8960;
+        ObjectFactory.promptPhase = -1;
+        ObjectFactory.cameraLead = 8960;
         ObjectFactory.hitCooldown = 0;
         ObjectFactory.promptTimer = 0;
         ObjectFactory.speedBoostTimer = 0;
         ObjectFactory.timerStarted = false;
         ObjectFactory.levelStartTime = 0L;
-        ObjectFactory.totalWeight = 0;
+        ObjectFactory.totalLootCoins = 0;
         ObjectFactory.platformCount = 0;
         ObjectFactory.killCount = 0;
         ObjectFactory.coinCount = 0;
@@ -170,9 +169,9 @@ public final class ObjectFactory
         ObjectFactory.stompCount = 0;
         // Reset HUD data
         HudOverlay.phase = 0;
-        ObjectFactory.barWidth = 0;
-        ObjectFactory.barHeight = 0;
-        ObjectFactory.barTargetHeight = 0;
+        ObjectFactory.panelWidth = 0;
+        ObjectFactory.panelHeight = 0;
+        ObjectFactory.panelTargetHeight = 0;
         HudOverlay.rightBarLevel = 0;
         if (GameFlow.gameMode == 0)
         {
@@ -199,9 +198,9 @@ public final class ObjectFactory
         // are their starting widths.
         ObjectFactory.frontBox = spawnEntity(111, 0, 0, 0);
         ObjectFactory.rearBox = spawnEntity(125, 0, 0, 0);
-        GameAssets.spriteBoxHeight[ObjectFactory.frontBox.type] = 32;
-        GameAssets.spriteBoxHeight[ObjectFactory.rearBox.type] = 20;
-        Viewport.setSize(128, 128);
+        GameAssets.spriteBoxWidth[ObjectFactory.frontBox.type] = 32;
+        GameAssets.spriteBoxWidth[ObjectFactory.rearBox.type] = 20;
+        Viewport.setScrollRates(128, 128);
         // These are written on every load because a wave level (levelMode 6) overwrites the whole
         // table with Integer.MAX_VALUE.
         ObjectFactory.sightRange[1] = 32768;
@@ -246,7 +245,7 @@ public final class ObjectFactory
                         // The marker's dirFlag is the enemy type it will release, so its weight is
                         // counted here. createEntity skips enemy types in levelMode 6 so they are
                         // not counted twice.
-                        ObjectFactory.totalWeight += GameUtil.getNibble(ObjectFactory.lootCoins, entity.dirFlag);
+                        ObjectFactory.totalLootCoins += GameUtil.getNibble(ObjectFactory.lootCoins, entity.dirFlag);
                     }
                 }
                 break;
@@ -340,7 +339,7 @@ public final class ObjectFactory
             }
         }
         // This uses the same lead as updateFrame, but the centre is set directly with setCenter.
-        Viewport.setCenter(ObjectFactory.player.posX + ObjectFactory.gravity * ObjectFactory.player.subState + (GameAssets.spriteBoxHeight[ObjectFactory.player.type] >> 1 << 8), ObjectFactory.player.posY);
+        Viewport.setCenter(ObjectFactory.player.posX + ObjectFactory.cameraLead * ObjectFactory.player.subState + (GameAssets.spriteBoxWidth[ObjectFactory.player.type] >> 1 << 8), ObjectFactory.player.posY);
     }
     
     /**
@@ -784,31 +783,31 @@ public final class ObjectFactory
             // The shadow box extends 16 beyond the player's own box. In state 3 the extension
             // grows with speed instead: |velX| × 8192 / 2048 >> 8, so velX 1536 gives 24. The sum
             // is stored as a byte, so totals above 127 wrap. In state 19 the box is a fixed 56.
-            GameAssets.spriteBoxHeight[ObjectFactory.frontBox.type] = (byte)(((ObjectFactory.player.state == 3) ? (byte)(GameUtil.abs(ObjectFactory.player.velX) * 8192 / 2048 >> 8) : 16) + GameAssets.spriteBoxHeight[ObjectFactory.player.type]);
+            GameAssets.spriteBoxWidth[ObjectFactory.frontBox.type] = (byte)(((ObjectFactory.player.state == 3) ? (byte)(GameUtil.abs(ObjectFactory.player.velX) * 8192 / 2048 >> 8) : 16) + GameAssets.spriteBoxWidth[ObjectFactory.player.type]);
         }
         else
         {
-            GameAssets.spriteBoxHeight[ObjectFactory.frontBox.type] = 56;
+            GameAssets.spriteBoxWidth[ObjectFactory.frontBox.type] = 56;
         }
         // frontBox is a box on the player's facing side. Facing +1 it starts at player.posX;
         // facing -1 it is shifted left by its extra width. Enemies touching it are gathered into
         // frontTargets (handleCollision type 111), which player states 9 and 19 hit.
-        ObjectFactory.frontBox.posX = ObjectFactory.player.posX - ((ObjectFactory.player.subState == 1) ? 0 : (GameAssets.spriteBoxHeight[ObjectFactory.frontBox.type] - GameAssets.spriteBoxHeight[ObjectFactory.player.type] << 8));
-        ObjectFactory.frontBox.posY = ObjectFactory.player.posY + (GameAssets.spriteBoxFlags[ObjectFactory.player.type] >> 1 << 8) - (GameAssets.spriteBoxFlags[ObjectFactory.frontBox.type] >> 1 << 8);
+        ObjectFactory.frontBox.posX = ObjectFactory.player.posX - ((ObjectFactory.player.subState == 1) ? 0 : (GameAssets.spriteBoxWidth[ObjectFactory.frontBox.type] - GameAssets.spriteBoxWidth[ObjectFactory.player.type] << 8));
+        ObjectFactory.frontBox.posY = ObjectFactory.player.posY + (GameAssets.spriteBoxHeight[ObjectFactory.player.type] >> 1 << 8) - (GameAssets.spriteBoxHeight[ObjectFactory.frontBox.type] >> 1 << 8);
         // rearBox is a box on the side opposite the facing. Enemies touching it go into rearTargets
         // (handleCollision type 125), which player states 17 and 19 hit.
-        ObjectFactory.rearBox.posX = ObjectFactory.player.posX - ((ObjectFactory.player.subState == -1) ? (-(GameAssets.spriteOffsetY[ObjectFactory.player.type] + GameAssets.spriteBoxHeight[ObjectFactory.player.type] << 8)) : (GameAssets.spriteBoxHeight[ObjectFactory.rearBox.type] << 8));
+        ObjectFactory.rearBox.posX = ObjectFactory.player.posX - ((ObjectFactory.player.subState == -1) ? (-(GameAssets.spriteBoxX[ObjectFactory.player.type] + GameAssets.spriteBoxWidth[ObjectFactory.player.type] << 8)) : (GameAssets.spriteBoxWidth[ObjectFactory.rearBox.type] << 8));
         ObjectFactory.rearBox.posY = ObjectFactory.frontBox.posY;
         // This is the percentage of the level's coin weight collected. With no weight it shows 100
         // rather than dividing by zero. For example, 30 coins of 120 gives 25.
-        HudOverlay.displayValue = ((ObjectFactory.totalWeight > 0) ? (ObjectFactory.coinCount * 100 / ObjectFactory.totalWeight) : 100);
+        HudOverlay.displayValue = ((ObjectFactory.totalLootCoins > 0) ? (ObjectFactory.coinCount * 100 / ObjectFactory.totalLootCoins) : 100);
         // The player's pivotY is its health, with 100 as full. The bar runs 0 to 256, so health 50
         // gives 128.
         HudOverlay.leftBarLevel = 256 * ObjectFactory.player.pivotY / 100;
         HudOverlay.targetValue = ObjectFactory.score;
-        // The camera leads by gravity × facing. The default 8960 is 35 units ahead of the player.
+        // The camera leads by cameraLead × facing. The default 8960 is 35 units ahead of the player.
         // Player state 11, and state 3 in levelMode 2, set it to 0 so the view stays centred.
-        int posX = ObjectFactory.player.posX + ObjectFactory.gravity * ObjectFactory.player.subState + (GameAssets.spriteBoxHeight[ObjectFactory.player.type] >> 1 << 8);
+        int posX = ObjectFactory.player.posX + ObjectFactory.cameraLead * ObjectFactory.player.subState + (GameAssets.spriteBoxWidth[ObjectFactory.player.type] >> 1 << 8);
         int posY = ObjectFactory.player.posY;
         // While attached, the player's position is relative to its parent, so the parent's
         // position is added before aiming the camera.
@@ -826,7 +825,7 @@ public final class ObjectFactory
         {
             // The focus symbol is revealed only once the panel is fully open. Bit 0x2 is the same
             // bit that type 93 toggles to blink.
-            if (ObjectFactory.barHeight == ObjectFactory.barTargetHeight)
+            if (ObjectFactory.panelHeight == ObjectFactory.panelTargetHeight)
             {
                 ObjectFactory.focusEntity.flags &= 0xFFFFFFFD;
             }
@@ -850,7 +849,7 @@ public final class ObjectFactory
             }
             // The symbol is centred on the view horizontally and placed a quarter screen above
             // centre. The per-symbol nudges below fine-tune symbols 8, 6, 4 and 5.
-            ObjectFactory.focusEntity.posX = Viewport.viewX - (GameAssets.spriteBoxHeight[ObjectFactory.focusEntity.type] >> 1 << 8);
+            ObjectFactory.focusEntity.posX = Viewport.viewX - (GameAssets.spriteBoxWidth[ObjectFactory.focusEntity.type] >> 1 << 8);
             ObjectFactory.focusEntity.posY = Viewport.viewY - (MainCanvas.fixedCenterY >> 1);
             ObjectFactory.focusEntity.posX += 1024;
             if (ObjectFactory.focusEntity.subState == 8)
@@ -1016,16 +1015,16 @@ public final class ObjectFactory
         HudOverlay.drawHud(graphics);
         ParticleSystem.render(graphics);
         TextListBox.drawBars(graphics);
-        // The panel keeps drawing while it closes (barHeight above 0) after state 21 has ended.
+        // The panel keeps drawing while it closes (panelHeight above 0) after state 21 has ended.
         // The player is null before the first load, so it is checked first.
-        if (ObjectFactory.player != null && (ObjectFactory.player.state == 21 || ObjectFactory.barHeight > 0 || (ObjectFactory.player.state == 10 && ObjectFactory.player.parent.dirFlag == 2)))
+        if (ObjectFactory.player != null && (ObjectFactory.player.state == 21 || ObjectFactory.panelHeight > 0 || (ObjectFactory.player.state == 10 && ObjectFactory.player.parent.dirFlag == 2)))
         {
             // The height moves by up to 15 per frame toward the target, so opening to 64 takes
             // five frames (15, 30, 45, 60, 64).
-            ObjectFactory.barHeight = GameUtil.stepToward(ObjectFactory.barHeight, ObjectFactory.barTargetHeight, 15);
-            GameUtil.drawPanel(MainCanvas.centerX - (ObjectFactory.barWidth >> 1), (MainCanvas.centerY >> 1) - (ObjectFactory.barHeight >> 1), ObjectFactory.barWidth, ObjectFactory.barHeight, graphics);
+            ObjectFactory.panelHeight = GameUtil.stepToward(ObjectFactory.panelHeight, ObjectFactory.panelTargetHeight, 15);
+            GameUtil.drawPanel(MainCanvas.centerX - (ObjectFactory.panelWidth >> 1), (MainCanvas.centerY >> 1) - (ObjectFactory.panelHeight >> 1), ObjectFactory.panelWidth, ObjectFactory.panelHeight, graphics);
             // Text and sprite are drawn only when the panel is fully open.
-            if (ObjectFactory.focusEntity != null && ObjectFactory.barHeight == ObjectFactory.barTargetHeight)
+            if (ObjectFactory.focusEntity != null && ObjectFactory.panelHeight == ObjectFactory.panelTargetHeight)
             {
                 final Entity focusEntity = ObjectFactory.focusEntity;
                 final int toScreenX = Viewport.toScreenX(focusEntity.posX);
@@ -1097,7 +1096,7 @@ public final class ObjectFactory
         // dropLoot also drops no coins in those cases.
         if ((ObjectFactory.levelMode != 6 || (ObjectFactory.levelMode == 6 && !isEnemyType(n12.type))) && (type != 10 || (type == 10 && extra == 5) || (type == 46 && extra == 5)) && dirFlag != 69 && type >= 0)
         {
-            ObjectFactory.totalWeight += GameUtil.getNibble(ObjectFactory.lootCoins, type);
+            ObjectFactory.totalLootCoins += GameUtil.getNibble(ObjectFactory.lootCoins, type);
         }
         switch (n12.type)
         {
@@ -1549,13 +1548,13 @@ public final class ObjectFactory
             case 0:
             case 91:
             {
-                // Every player transition first resets these four box values (offset 0, width 0,
-                // height 12, flags 38). Because of this, the halving done on entry to states 2 and
+                // Every player transition first resets these four box values (x 0, y 0, width 12,
+                // height 38). Because of this, the halving done on entry to states 2 and
                 // 7 happens once per entry instead of compounding.
-                GameAssets.spriteOffsetY[ObjectFactory.player.type] = 0;
-                GameAssets.spriteBoxWidth[ObjectFactory.player.type] = 0;
-                GameAssets.spriteBoxHeight[ObjectFactory.player.type] = 12;
-                GameAssets.spriteBoxFlags[ObjectFactory.player.type] = 38;
+                GameAssets.spriteBoxX[ObjectFactory.player.type] = 0;
+                GameAssets.spriteBoxY[ObjectFactory.player.type] = 0;
+                GameAssets.spriteBoxWidth[ObjectFactory.player.type] = 12;
+                GameAssets.spriteBoxHeight[ObjectFactory.player.type] = 38;
                 switch (oldState)
                 {
                     case 10:
@@ -1571,7 +1570,7 @@ public final class ObjectFactory
                             n.posX += ObjectFactory.player.parent.posX;
                             n.posY += ObjectFactory.player.parent.posY;
                             n.parent.nextState = 2;
-                            if (newState == 21 && ObjectFactory.bossPhase == 7)
+                            if (newState == 21 && ObjectFactory.promptPhase == 7)
                             {
                                 n.parent.nextState = 0;
                                 n.parent.pivotX = 0;
@@ -1592,7 +1591,7 @@ public final class ObjectFactory
                         n.flags |= 1;
                         ObjectFactory.focusEntity.alive = false;
                         ObjectFactory.focusEntity = null;
-                        ObjectFactory.barTargetHeight = 0;
+                        ObjectFactory.panelTargetHeight = 0;
                         break;
                     }
                     default:
@@ -1653,19 +1652,19 @@ public final class ObjectFactory
                         Entity.setAnimation(n, 5);
                         // Half of the flags value is moved into spriteBoxWidth and flags is
                         // halved. From the reset values, 0/38 becomes 19/19.
-                        GameAssets.spriteBoxWidth[ObjectFactory.player.type] += GameAssets.spriteBoxFlags[ObjectFactory.player.type] >> 1;
-                        GameAssets.spriteBoxFlags[ObjectFactory.player.type] >>= 1;
+                        GameAssets.spriteBoxY[ObjectFactory.player.type] += GameAssets.spriteBoxHeight[ObjectFactory.player.type] >> 1;
+                        GameAssets.spriteBoxHeight[ObjectFactory.player.type] >>= 1;
                         break;
                     }
                     case 3:
                     {
                         if (ObjectFactory.levelMode != 2)
                         {
-                            ObjectFactory.gravity = 8960;
+                            ObjectFactory.cameraLead = 8960;
                         }
                         else
                         {
-                            ObjectFactory.gravity = 0;
+                            ObjectFactory.cameraLead = 0;
                         }
                         Entity.setAnimation(n, 1);
                         if (ObjectFactory.levelMode == 0)
@@ -1759,8 +1758,8 @@ public final class ObjectFactory
                         // The slide lasts 4 passes, or 1 when chained from attack state 9. The
                         // player's state 7 applies friction only once pivotX is below 0.
                         n.pivotX = ((oldState == 9) ? 1 : 4);
-                        GameAssets.spriteBoxWidth[ObjectFactory.player.type] += GameAssets.spriteBoxFlags[ObjectFactory.player.type] >> 1;
-                        GameAssets.spriteBoxFlags[ObjectFactory.player.type] >>= 1;
+                        GameAssets.spriteBoxY[ObjectFactory.player.type] += GameAssets.spriteBoxHeight[ObjectFactory.player.type] >> 1;
+                        GameAssets.spriteBoxHeight[ObjectFactory.player.type] >>= 1;
                         break;
                     }
                     case 8:
@@ -1800,7 +1799,7 @@ public final class ObjectFactory
                         n.velX = 0;
                         n.velY = 0;
                         // The camera lead is removed while in state 11.
-                        ObjectFactory.gravity = 0;
+                        ObjectFactory.cameraLead = 0;
                         n.subState = 1;
                         break;
                     }
@@ -1862,13 +1861,13 @@ public final class ObjectFactory
                     case 21:
                     {
                         // Phase 10 fills the meter to 256 so the state-19 prompt can be answered.
-                        if (ObjectFactory.bossPhase == 10)
+                        if (ObjectFactory.promptPhase == 10)
                         {
                             n.velX = 0;
                             n.velY = 0;
                             HudOverlay.rightBarLevel = 256;
                         }
-                        if (ObjectFactory.bossPhase == 11)
+                        if (ObjectFactory.promptPhase == 11)
                         {
                             Entity.setAnimation(n, 18);
                         }
@@ -1883,25 +1882,25 @@ public final class ObjectFactory
                         {
                             if (ObjectFactory.focusEntity.subState != 4 && ObjectFactory.focusEntity.subState != 6)
                             {
-                                ObjectFactory.barWidth = ObjectFactory.panelNarrow;
-                                ObjectFactory.barTargetHeight = ObjectFactory.panelShort;
+                                ObjectFactory.panelWidth = ObjectFactory.panelNarrow;
+                                ObjectFactory.panelTargetHeight = ObjectFactory.panelShort;
                             }
                             else
                             {
-                                ObjectFactory.barWidth = ObjectFactory.panelWide;
-                                ObjectFactory.barTargetHeight = ObjectFactory.panelShort;
+                                ObjectFactory.panelWidth = ObjectFactory.panelWide;
+                                ObjectFactory.panelTargetHeight = ObjectFactory.panelShort;
                             }
                         }
                         else
                         {
-                            ObjectFactory.barWidth = ObjectFactory.panelNarrow;
-                            ObjectFactory.barTargetHeight = ObjectFactory.panelTall;
+                            ObjectFactory.panelWidth = ObjectFactory.panelNarrow;
+                            ObjectFactory.panelTargetHeight = ObjectFactory.panelTall;
                         }
                         MainCanvas.keyState = 0;
                         // Phases 0, 3, 4, 6, 9, 10 and 11 stop the player, and updateEntities sets
                         // its flags after landing. The other phases set bit 4 and clear bit 1
                         // right away.
-                        switch (ObjectFactory.bossPhase)
+                        switch (ObjectFactory.promptPhase)
                         {
                             case 0:
                             case 3:
@@ -2243,7 +2242,7 @@ public final class ObjectFactory
                                         Entity.setAnimation(n, 7);
                                         shot.velX = 0;
                                         shot.velY = -2048;
-                                        shot.posX = n.posX + (GameAssets.spriteOffsetY[n.type] + GameAssets.spriteBoxHeight[n.type] >> 1 << 8);
+                                        shot.posX = n.posX + (GameAssets.spriteBoxX[n.type] + GameAssets.spriteBoxWidth[n.type] >> 1 << 8);
                                         shot.posY = n.posY;
                                         break stateSwitch;
                                     }
@@ -2598,7 +2597,7 @@ public final class ObjectFactory
                     case 1:
                     {
                         Entity.setAnimation(n, 1);
-                        // It is launched upward at 1280 plus randomInt(768) with gravity off. Out
+                        // It is launched upward at 1280 plus randomInt(768) with cameraLead off. Out
                         // of view, updateEntities removes it.
                         n.velX = GameUtil.randomInt(1024);
                         n.velY = -1 * GameUtil.randomInt(768) - 1280;
@@ -2741,7 +2740,7 @@ public final class ObjectFactory
                             }
                             if (ObjectFactory.earthquake)
                             {
-                                ParticleSystem.spawnFull(32, 6, GameUtil.randomRange(entity.posX - 2048, entity.posX + (GameAssets.spriteBoxHeight[entity.type] << 8)), GameUtil.randomRange(entity.posY + (GameAssets.spriteBoxWidth[entity.type] << 8) - 1024, entity.posY + (GameAssets.spriteBoxWidth[entity.type] + GameAssets.spriteBoxFlags[entity.type] << 8) - 1024), 0, 0, 0, 0, 1);
+                                ParticleSystem.spawnFull(32, 6, GameUtil.randomRange(entity.posX - 2048, entity.posX + (GameAssets.spriteBoxWidth[entity.type] << 8)), GameUtil.randomRange(entity.posY + (GameAssets.spriteBoxY[entity.type] << 8) - 1024, entity.posY + (GameAssets.spriteBoxY[entity.type] + GameAssets.spriteBoxHeight[entity.type] << 8) - 1024), 0, 0, 0, 0, 1);
                             }
                             switch (entity.state)
                             {
@@ -2855,7 +2854,7 @@ public final class ObjectFactory
                                     }
                                     // Air control is disabled in prompt phase 0 and while the next
                                     // screen state is 10 or 11.
-                                    if (ObjectFactory.bossPhase != 0 && GameFlow.nextScreenState != 10 && GameFlow.nextScreenState != 11)
+                                    if (ObjectFactory.promptPhase != 0 && GameFlow.nextScreenState != 10 && GameFlow.nextScreenState != 11)
                                     {
                                         if ((MainCanvas.keyState & 0x20) != 0x0)
                                         {
@@ -2979,7 +2978,7 @@ public final class ObjectFactory
                                 }
                                 case 4:
                                 {
-                                    if (ObjectFactory.bossPhase != 0 && GameFlow.nextScreenState != 10 && GameFlow.nextScreenState != 11)
+                                    if (ObjectFactory.promptPhase != 0 && GameFlow.nextScreenState != 10 && GameFlow.nextScreenState != 11)
                                     {
                                         if (((MainCanvas.keyState & 0x4) != 0x0 || (MainCanvas.keyState & 0x8) != 0x0 || (MainCanvas.keyState & 0x10) != 0x0) && ObjectFactory.stripAtHead)
                                         {
@@ -3170,17 +3169,17 @@ public final class ObjectFactory
                                     ObjectFactory.player.posX = ObjectFactory.player.parent.parent.posX + (ObjectFactory.player.subState == 1 ? -2048 : -2048);
                                     ObjectFactory.player.posX -= ObjectFactory.player.parent.posX - GameUtil.mulFixed(ObjectFactory.player.parent.posX, ratio);
                                     // Reaching the anchor on a rope with dirFlag 1 starts a timed
-                                    // prompt once. A type-19 focus entity spawns, bossPhase
+                                    // prompt once. A type-19 focus entity spawns, promptPhase
                                     // becomes 7, promptTimer 64, and the panel is wide and short.
                                     // dirFlag 2 marks the prompt as started so this block cannot
                                     // run again.
                                     if (entity.parent.dirFlag == 1 && ObjectFactory.player.posY == ObjectFactory.player.parent.parent.posY)
                                     {
                                         ObjectFactory.focusEntity = spawnEntity(19, 1, 0, 0);
-                                        ObjectFactory.bossPhase = 7;
+                                        ObjectFactory.promptPhase = 7;
                                         ObjectFactory.promptTimer = 64;
-                                        ObjectFactory.barWidth = ObjectFactory.panelWide;
-                                        ObjectFactory.barTargetHeight = ObjectFactory.panelShort;
+                                        ObjectFactory.panelWidth = ObjectFactory.panelWide;
+                                        ObjectFactory.panelTargetHeight = ObjectFactory.panelShort;
                                         entity.parent.dirFlag = 2;
                                     }
                                     // The rope prompt ends in one of two ways. Either promptTimer is
@@ -3195,7 +3194,7 @@ public final class ObjectFactory
                                         ObjectFactory.focusEntity.posY = 0;
                                         ObjectFactory.focusEntity.subState = 2;
                                         ObjectFactory.player.nextState = 21;
-                                        ObjectFactory.bossPhase = 8;
+                                        ObjectFactory.promptPhase = 8;
                                         entity.parent.dirFlag = 0;
                                         ObjectFactory.player.velX = 1;
                                         break;
@@ -3495,7 +3494,7 @@ public final class ObjectFactory
                                     // Freezing phases wait for the ground, then set the player's
                                     // flags and pose: animation 5 for phases 3, 4 and 9, and 1
                                     // otherwise.
-                                    switch (ObjectFactory.bossPhase)
+                                    switch (ObjectFactory.promptPhase)
                                     {
                                         case 0:
                                         case 3:
@@ -3514,7 +3513,7 @@ public final class ObjectFactory
                                             {
                                                 ObjectFactory.player.flags |= 4;
                                                 ObjectFactory.player.flags &= 0xFFFFFFFE;
-                                                if (ObjectFactory.bossPhase != 3 && ObjectFactory.bossPhase != 4 && ObjectFactory.bossPhase != 9)
+                                                if (ObjectFactory.promptPhase != 3 && ObjectFactory.promptPhase != 4 && ObjectFactory.promptPhase != 9)
                                                 {
                                                     Entity.setAnimation(entity, 1);
                                                     break;
@@ -3530,14 +3529,14 @@ public final class ObjectFactory
                                     }
                                     // Prompt input is ignored until the panel has finished
                                     // opening.
-                                    if (ObjectFactory.barHeight != ObjectFactory.barTargetHeight)
+                                    if (ObjectFactory.panelHeight != ObjectFactory.panelTargetHeight)
                                     {
                                         break;
                                     }
                                     // Each phase accepts one key and sends the player to the state
                                     // that key reaches in normal play. For example, phase 1's
                                     // 0x200 mid-air gives 8, as in state 1.
-                                    switch (ObjectFactory.bossPhase)
+                                    switch (ObjectFactory.promptPhase)
                                     {
                                         case 0:
                                         {
@@ -3877,7 +3876,7 @@ public final class ObjectFactory
                                 }
                                 break;
                             }
-                            final int tile = TileMap.hitTest(entity.posX, entity.posY + (GameAssets.spriteBoxFlags[entity.type] << 8) + 256);
+                            final int tile = TileMap.hitTest(entity.posX, entity.posY + (GameAssets.spriteBoxHeight[entity.type] << 8) + 256);
                             // On tile result -2 or -1 the coin bounces: vertical speed is
                             // reversed, and both speeds are scaled with mulFixed by 240.
                             if (tile == -2 || tile == -1)
@@ -4009,7 +4008,7 @@ public final class ObjectFactory
                                         // The grab strip is 16 units wide, on the side of the
                                         // block where a player facing it would stand: to its right
                                         // when facing -1, to its left when facing +1.
-                                        final int grabOffset = ObjectFactory.player.subState == -1 ? GameAssets.spriteBoxHeight[entity.type] << 8 : -4096;
+                                        final int grabOffset = ObjectFactory.player.subState == -1 ? GameAssets.spriteBoxWidth[entity.type] << 8 : -4096;
                                         if (GameUtil.rectsOverlap(ObjectFactory.player.posX, ObjectFactory.player.posY, ObjectFactory.player.getWidth() << 8, ObjectFactory.player.getHeight() << 8, boxX + grabOffset, entity.posY, 4096, entity.getHeight() << 8))
                                         {
                                             Entity.alignTo(entity, ObjectFactory.player, ObjectFactory.player.subState * -1);
@@ -4043,8 +4042,8 @@ public final class ObjectFactory
                                     {
                                         entity.nextState = 3;
                                     }
-                                    final int sparkX = GameUtil.randomInt(GameAssets.spriteBoxHeight[entity.type] << 8);
-                                    final int sparkY = GameAssets.spriteBoxFlags[entity.type] << 8 >> 1;
+                                    final int sparkX = GameUtil.randomInt(GameAssets.spriteBoxWidth[entity.type] << 8);
+                                    final int sparkY = GameAssets.spriteBoxHeight[entity.type] << 8 >> 1;
                                     ParticleSystem.spawn(14, 16, entity.posX + sparkX, entity.posY + sparkY, 0, -256, 0, 0);
                                     continue;
                                 }
@@ -4092,7 +4091,7 @@ public final class ObjectFactory
                                 }
                                 case 1:
                                 {
-                                    final int obstacle = TileMap.hitTest(entity.posX, entity.posY + (GameAssets.spriteBoxFlags[entity.type] << 8) - 1024) != -2 && sideBlocked == 0 ? 0 : 1;
+                                    final int obstacle = TileMap.hitTest(entity.posX, entity.posY + (GameAssets.spriteBoxHeight[entity.type] << 8) - 1024) != -2 && sideBlocked == 0 ? 0 : 1;
                                     if (seesPlayer == 0)
                                     {
                                         entity.nextState = 2;
@@ -4115,7 +4114,7 @@ public final class ObjectFactory
                                 }
                                 case 2:
                                 {
-                                    final int obstacle = TileMap.hitTest(entity.posX, entity.posY + (GameAssets.spriteBoxFlags[entity.type] << 8) - 1024) != -2 && sideBlocked == 0 ? 0 : 1;
+                                    final int obstacle = TileMap.hitTest(entity.posX, entity.posY + (GameAssets.spriteBoxHeight[entity.type] << 8) - 1024) != -2 && sideBlocked == 0 ? 0 : 1;
                                     entity.velX = GameUtil.mulFixed(entity.velX, 192);
                                     if (GameUtil.abs(entity.velX) < 128)
                                     {
@@ -4195,12 +4194,12 @@ public final class ObjectFactory
                                 break;
                             }
                             // Other signs start the prompt when the player comes within 32 units.
-                            // bossPhase is dirFlag - 1, and the sign becomes the focus entity,
+                            // promptPhase is dirFlag - 1, and the sign becomes the focus entity,
                             // hidden at the origin until the panel opens.
                             if (ObjectFactory.player.posX > entity.posX - 8192 && ObjectFactory.player.posX < entity.posX + 8192 && ObjectFactory.player.state != 21)
                             {
                                 ObjectFactory.player.nextState = 21;
-                                ObjectFactory.bossPhase = entity.dirFlag - 1;
+                                ObjectFactory.promptPhase = entity.dirFlag - 1;
                                 ObjectFactory.focusEntity = entity;
                                 ObjectFactory.focusEntity.flags |= 2;
                                 ObjectFactory.focusEntity.posX = 0;
@@ -4213,14 +4212,14 @@ public final class ObjectFactory
                         {
                             // The reach uses type 0's box width, doubled while jumping, falling or
                             // hanging.
-                            int reach = GameAssets.spriteBoxHeight[0] << 8;
+                            int reach = GameAssets.spriteBoxWidth[0] << 8;
                             if (ObjectFactory.player.state == 4 || ObjectFactory.player.state == 1 || ObjectFactory.player.state == 6 || ObjectFactory.player.state == 11)
                             {
                                 reach *= 2;
                             }
                             if (entity.posX >= ObjectFactory.player.posX && ObjectFactory.player.posX + reach >= entity.posX)
                             {
-                                final int bodyHeight = GameAssets.spriteBoxFlags[ObjectFactory.player.type] << 8;
+                                final int bodyHeight = GameAssets.spriteBoxHeight[ObjectFactory.player.type] << 8;
                                 final int upperY = (bodyHeight >> 8) + ObjectFactory.player.posY;
                                 final int lowerY = bodyHeight + ObjectFactory.player.posY + 512;
                                 if (entity.posY < upperY && upperY < entity.posY + entity.velY)
@@ -4379,7 +4378,7 @@ public final class ObjectFactory
                         {
                             if (GameUtil.randomInt(100) <= 10)
                             {
-                                final int sparkX = GameUtil.randomInt(GameAssets.spriteBoxHeight[entity.type] << 8);
+                                final int sparkX = GameUtil.randomInt(GameAssets.spriteBoxWidth[entity.type] << 8);
                                 ParticleSystem.spawn(14, 16, entity.posX + sparkX, entity.posY, 0, -256, 0, 0);
                             }
                             break;
@@ -4889,7 +4888,7 @@ public final class ObjectFactory
                                 ObjectFactory.player.pivotY = 100;
                                 for (int i = 0; i < 16; ++i)
                                 {
-                                    ParticleSystem.spawnFull(32, 12, GameUtil.randomRange(ObjectFactory.player.posX - 2048, ObjectFactory.player.posX + (GameAssets.spriteBoxHeight[ObjectFactory.player.type] << 8)), ObjectFactory.player.posY + (GameAssets.spriteBoxWidth[ObjectFactory.player.type] + GameAssets.spriteBoxFlags[ObjectFactory.player.type] << 8), 0, 0, 0, -GameUtil.randomInt(256), 2);
+                                    ParticleSystem.spawnFull(32, 12, GameUtil.randomRange(ObjectFactory.player.posX - 2048, ObjectFactory.player.posX + (GameAssets.spriteBoxWidth[ObjectFactory.player.type] << 8)), ObjectFactory.player.posY + (GameAssets.spriteBoxY[ObjectFactory.player.type] + GameAssets.spriteBoxHeight[ObjectFactory.player.type] << 8), 0, 0, 0, -GameUtil.randomInt(256), 2);
                                 }
                             }
                             else if (n2.type == 49)

@@ -147,8 +147,8 @@ public final class ParticleSystem {
     public static final void spawnRing(Entity entity) {
         // The centre uses the offset and box tables as stored per type; halving before shifting
         // keeps the result in whole pixels converted to fixed point.
-        int cx = entity.posX + (GameAssets.spriteOffsetY[entity.type] + GameAssets.spriteBoxHeight[entity.type] >> 1 << 8);
-        int cy = entity.posY + (GameAssets.spriteBoxWidth[entity.type] + GameAssets.spriteBoxFlags[entity.type] >> 1 << 8);
+        int cx = entity.posX + (GameAssets.spriteBoxX[entity.type] + GameAssets.spriteBoxWidth[entity.type] >> 1 << 8);
+        int cy = entity.posY + (GameAssets.spriteBoxY[entity.type] + GameAssets.spriteBoxHeight[entity.type] >> 1 << 8);
         spawn(23, 16, cx, cy, 0, 0, 0, 0);
         int halfCircles = 2;
         // 4096 is 16 pixels in fixed point, so each pass walks 32 one-pixel steps from 16 pixels

@@ -305,7 +305,7 @@ public final class TileMap {
       }
 
       Viewport.setBounds(minX, minY, maxX, maxY);
-      int focusX = ObjectFactory.player.posX + ObjectFactory.gravity * ObjectFactory.player.subState + (GameAssets.spriteBoxHeight[ObjectFactory.player.type] >> 1 << 8);
+      int focusX = ObjectFactory.player.posX + ObjectFactory.cameraLead * ObjectFactory.player.subState + (GameAssets.spriteBoxWidth[ObjectFactory.player.type] >> 1 << 8);
       int focusY = ObjectFactory.player.posY;
       Viewport.setFocus(focusX, focusY);
       HudColors.setViewport(focusX, focusY, MainCanvas.screenWidth, MainCanvas.screenHeight, false);
@@ -337,10 +337,10 @@ public final class TileMap {
    }
 
    public static final void snapToGround(Entity entity) {
-      int left = entity.posX + (GameAssets.spriteOffsetY[entity.type] << 8);
-      int top = entity.posY + (GameAssets.spriteBoxWidth[entity.type] << 8);
-      int width = GameAssets.spriteBoxHeight[entity.type] << 8;
-      int height = GameAssets.spriteBoxFlags[entity.type] << 8;
+      int left = entity.posX + (GameAssets.spriteBoxX[entity.type] << 8);
+      int top = entity.posY + (GameAssets.spriteBoxY[entity.type] << 8);
+      int width = GameAssets.spriteBoxWidth[entity.type] << 8;
+      int height = GameAssets.spriteBoxHeight[entity.type] << 8;
       int centerX = left + width / 2;
       int bottom = top + height;
       int best = 65535;
@@ -401,10 +401,10 @@ public final class TileMap {
             // 3 segments after the static ones, and rectX and friends are not checked against
             // overflow.
             if (-(halfRange = Entity.cellSize + 4096 >> 1) < offsetX && offsetX < halfRange) {
-               int left = entity.posX + (GameAssets.spriteOffsetY[entity.type] << 8);
-               int top = entity.posY + (GameAssets.spriteBoxWidth[entity.type] << 8);
-               int right = left + (GameAssets.spriteBoxHeight[entity.type] << 8);
-               int bottom = top + (GameAssets.spriteBoxFlags[entity.type] << 8);
+               int left = entity.posX + (GameAssets.spriteBoxX[entity.type] << 8);
+               int top = entity.posY + (GameAssets.spriteBoxY[entity.type] << 8);
+               int right = left + (GameAssets.spriteBoxWidth[entity.type] << 8);
+               int bottom = top + (GameAssets.spriteBoxHeight[entity.type] << 8);
                if (entity.parent != null) {
                   left += entity.parent.posX;
                   top += entity.parent.posY;

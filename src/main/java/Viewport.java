@@ -49,7 +49,7 @@ public final class Viewport {
         maxScrollY = maxY;
     }
 
-    public static final void setSize(int rx, int ry) {
+    public static final void setScrollRates(int rx, int ry) {
         rateX = rx;
         rateY = ry;
     }
@@ -194,7 +194,7 @@ public final class Viewport {
             wx += e.parent.posX;
             wy += e.parent.posY;
         }
-        return isVisible(GameAssets.spriteOffsetY[e.type] + toScreenX(wx), GameAssets.spriteBoxWidth[e.type] + toScreenY(wy),
-                GameAssets.spriteBoxHeight[e.type], GameAssets.spriteBoxFlags[e.type]);
+        return isVisible(GameAssets.spriteBoxX[e.type] + toScreenX(wx), GameAssets.spriteBoxY[e.type] + toScreenY(wy),
+                GameAssets.spriteBoxWidth[e.type], GameAssets.spriteBoxHeight[e.type]);
     }
 }

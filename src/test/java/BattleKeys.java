@@ -21,12 +21,12 @@ final class BattleKeys
     /** Centre of the entity's box in world pixels. */
     static int centreX(Entity e)
     {
-        return (e.posX + (e.parent != null ? e.parent.posX : 0) >> 8) + GameAssets.spriteOffsetY[e.type] + GameAssets.spriteBoxHeight[e.type] / 2;
+        return (e.posX + (e.parent != null ? e.parent.posX : 0) >> 8) + GameAssets.spriteBoxX[e.type] + GameAssets.spriteBoxWidth[e.type] / 2;
     }
 
     static int centreY(Entity e)
     {
-        return (e.posY + (e.parent != null ? e.parent.posY : 0) >> 8) + GameAssets.spriteBoxWidth[e.type] + GameAssets.spriteBoxFlags[e.type] / 2;
+        return (e.posY + (e.parent != null ? e.parent.posY : 0) >> 8) + GameAssets.spriteBoxY[e.type] + GameAssets.spriteBoxHeight[e.type] / 2;
     }
 
     /** The cannon angle (0 = up, + = right) that sends a shell's box centre through the target's. */

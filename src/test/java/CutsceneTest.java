@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CutsceneTest
 {
-    /** Key to press for each tutorial prompt (ObjectFactory.bossPhase) on the way to the duel. */
+    /** Key to press for each tutorial prompt (ObjectFactory.promptPhase) on the way to the duel. */
     static final char[] PROMPT_KEY = { '2', '8', '2', '8', '8', '4', '6', '6', '2', '8', '5', '5' };
 
     static GameHarness.Condition screen(final int s)
@@ -70,9 +70,9 @@ public class CutsceneTest
         for (int i = 0; i < 1500 && GameFlow.screenState == 2; i++)
         {
             Entity p = ObjectFactory.player;
-            boolean prompt = p.state == 21 && ObjectFactory.bossPhase >= 0;
+            boolean prompt = p.state == 21 && ObjectFactory.promptPhase >= 0;
             if (held == prompt) { if (held) MainCanvas.instance.keyReleased(GameHarness.RIGHT); else MainCanvas.instance.keyPressed(GameHarness.RIGHT); held = !held; }
-            if (prompt) GameHarness.press(PROMPT_KEY[ObjectFactory.bossPhase]);
+            if (prompt) GameHarness.press(PROMPT_KEY[ObjectFactory.promptPhase]);
             else if (i % 8 == 0) GameHarness.press('2');
             GameHarness.sleep(30);
         }

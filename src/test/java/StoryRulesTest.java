@@ -77,7 +77,7 @@ public class StoryRulesTest
     public void c_chestScoresAndItsCoinsShowOnTheHud()
     {
         load(16, 1);                                         // 161.pmp: walker (weight 3), chest (10)
-        assertEquals(13, ObjectFactory.totalWeight);
+        assertEquals(13, ObjectFactory.totalLootCoins);
         assertEquals(1, ObjectFactory.platformCount);
         touch(6);
         waitUntil("chest coins", new GameHarness.Condition() { public boolean met() { return ObjectFactory.coinCount == 10; } });

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest
 {
-    /** The key each tutorial prompt (ObjectFactory.bossPhase 0..11) waits for. */
+    /** The key each tutorial prompt (ObjectFactory.promptPhase 0..11) waits for. */
     static final int[] PROMPT_KEY = { '2', '8', '2', '8', '8', '4', '6', '6', '2', '8', '5', '5' };
     static final boolean[] promptsSeen = new boolean[12];
 
@@ -23,9 +23,9 @@ public class StoryTest
         while (GameFlow.screenState == 2 && GameFlow.nextScreenState == 255 && System.currentTimeMillis() < end)
         {
             Entity p = ObjectFactory.player;
-            if (ObjectFactory.bossPhase >= 0) promptsSeen[ObjectFactory.bossPhase] = true;
-            if (p.state == 21 && ObjectFactory.bossPhase >= 0 && ObjectFactory.barHeight == ObjectFactory.barTargetHeight)
-                GameHarness.press(PROMPT_KEY[ObjectFactory.bossPhase]);
+            if (ObjectFactory.promptPhase >= 0) promptsSeen[ObjectFactory.promptPhase] = true;
+            if (p.state == 21 && ObjectFactory.promptPhase >= 0 && ObjectFactory.panelHeight == ObjectFactory.panelTargetHeight)
+                GameHarness.press(PROMPT_KEY[ObjectFactory.promptPhase]);
             else if (p.state == 11)
                 GameHarness.press(GameHarness.RIGHT);         // leave the climb strip
             else if ((MainCanvas.keyState & 0x80) == 0)
