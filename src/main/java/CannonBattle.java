@@ -103,13 +103,13 @@ public final class CannonBattle {
 	}
 	public static boolean leftLocked;
 	public static boolean rightLocked;
-	public static boolean downLocked;
+	public static boolean fireKeyLocked;
 	public static boolean upClearsGate;
 	public static boolean guardClearsGate;
 	public static boolean leftClearsGate;
 	public static boolean rightClearsGate;
 	public static boolean fireClearsGate;
-	public static boolean fireLocked;
+	public static boolean guardKeyLocked;
 	private static boolean noDamageYet;
 	private static int scoreTotal;
 	private static int targetsKilled;
@@ -215,10 +215,10 @@ public final class CannonBattle {
 			selectedEntity = null;
 			bannerId = 0;
 			upLocked = false;
-			fireLocked = false;
+			guardKeyLocked = false;
 			leftLocked = false;
 			rightLocked = false;
-			downLocked = false;
+			fireKeyLocked = false;
 			upClearsGate = false;
 			guardClearsGate = false;
 			leftClearsGate = false;
@@ -1002,7 +1002,7 @@ public final class CannonBattle {
 				if(cannonSprite.subState > 84)
 					cannonSprite.subState = 84;
 			}
-			else if((((MainCanvas.keyState & 64) != 0 && !downLocked) || ((MainCanvas.keyState & 8) != 0 && !upLocked)) && cannonSprite.state == 48) {
+			else if((((MainCanvas.keyState & 64) != 0 && !fireKeyLocked) || ((MainCanvas.keyState & 8) != 0 && !upLocked)) && cannonSprite.state == 48) {
 			if((fireClearsGate && (MainCanvas.keyState & 64) != 0) || (upClearsGate && (MainCanvas.keyState& 8) != 0)) {
 			selectedEntity.pivotX = 17;
 			gateCleared = true;}
@@ -1043,7 +1043,7 @@ public final class CannonBattle {
 		cannonSprite.nextState = 50;
 		shotsFired++;
 		MainCanvas.keyState = 0; 
-		} else if((MainCanvas.keyState & 512) != 0 && fortress.state != 1 && !fireLocked) {
+		} else if((MainCanvas.keyState & 512) != 0 && fortress.state != 1 && !guardKeyLocked) {
 	   		if(guardClearsGate)
 	   			{
 	   			selectedEntity.pivotX = 17;
@@ -1464,23 +1464,23 @@ public final class CannonBattle {
 							switch(entity.dirFlag)
 							{
 							case 8:
-								downLocked = true;
+								fireKeyLocked = true;
 								upLocked = true;
-								fireLocked = true;
+								guardKeyLocked = true;
 								leftClearsGate = true;
 								rightClearsGate = true;
 								bannerId = 87;
 								break;
 							case 9:
 								upClearsGate = true;
-								fireLocked = true;
-								downLocked = true;
+								guardKeyLocked = true;
+								fireKeyLocked = true;
 								bannerId = 88;
 								break;
 							case 10:
 								fireClearsGate = true;
 								upLocked = true;
-								fireLocked = true;
+								guardKeyLocked = true;
 								bannerId = 89;
 								hitMeter = 10;
 								break;
@@ -1489,7 +1489,7 @@ public final class CannonBattle {
 								leftLocked = true;
 								rightLocked = true;
 								upLocked = true;
-								downLocked = true;
+								fireKeyLocked = true;
 								bannerId = 90;
 								break;
 
@@ -1539,10 +1539,10 @@ public final class CannonBattle {
 						spawnExplosion(colX * 16 << 8, groundLevel - (cellY * 16 << 8), 1);
 				} else if(entity.state == 4 && 8 <= entity.dirFlag && entity.dirFlag <= 11 && gateCleared)
 				{
-					fireLocked = false;
+					guardKeyLocked = false;
 				leftLocked = false;
 				upLocked = false;
-				downLocked = false;
+				fireKeyLocked = false;
 				rightClearsGate = false;
 				rightLocked = false;
 				leftClearsGate = false;
@@ -2075,13 +2075,13 @@ public final class CannonBattle {
 		blockTiles = (new byte[70]);
 		leftLocked =false;
 		rightLocked = false;
-		downLocked = false;
+		fireKeyLocked = false;
 		upClearsGate =false;
 		guardClearsGate = false;
 		leftClearsGate = false;
 		rightClearsGate = false;
 		fireClearsGate = false;
-		fireLocked = false;
+		guardKeyLocked = false;
 		noDamageYet = true;
 		scoreTotal = 0;
 		targetsKilled = 0;
@@ -2370,7 +2370,7 @@ public final class CannonBattle {
 			GameFlow.handleKeyInput(0);
 		}
 	}
-	public static final void idleLoop ()
+	public static final void loadBlockTiles ()
 	{
 
 		Thread.yield();

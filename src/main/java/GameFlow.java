@@ -209,10 +209,10 @@ public final class GameFlow implements Runnable
                nextScreenState = 13;
             break;
          case 0xB:
-            // When TileMap.dirty is set, the start is moved back 30 frames so the hold below is
+            // When TileMap.cutsceneActive is set, the start is moved back 30 frames so the hold below is
             // already over. Example: frameCount 100 gives screenStartTick 70, and 100 - 70 = 30 is
             // not below 30.
-            if (TileMap.dirty) screenStartTick = frameCount - 30;
+            if (TileMap.cutsceneActive) screenStartTick = frameCount - 30;
             if (frameCount - screenStartTick < 30)
             {
                // Keep the bars closed for the first 30 frames.
@@ -232,7 +232,7 @@ public final class GameFlow implements Runnable
             break;
          case 0xE: // Wait for any key.
             if (MainCanvas.keyState != 0) { MainCanvas.keyState = 0;
-            if (TileMap.dirty) nextScreenState = 2; else nextScreenState = getLevelType(levelIndex); }
+            if (TileMap.cutsceneActive) nextScreenState = 2; else nextScreenState = getLevelType(levelIndex); }
             break;
          case 0xF:
          {
@@ -502,7 +502,7 @@ public final class GameFlow implements Runnable
             break;
 
          case 0x2:
-            if (!(levelIndex == 6 && TileMap.dirty))
+            if (!(levelIndex == 6 && TileMap.cutsceneActive))
             {
                TextListBox.targetTopBarHeight = 0;
                TextListBox.targetBottomBarY = MainCanvas.screenHeight;
@@ -608,16 +608,16 @@ public final class GameFlow implements Runnable
          case 0x7:
             if (gameMode==0 && levelIndex == 22) { nextScreenState = 15; break; }
             if (prevScreenState == 0xb) { if (!nameEntered) nextScreenState = 13; else nextScreenState = 1; } break;
-         // This runs twice per level when a cutscene follows. The first pass sets TileMap.dirty
-         // and queues 7. The second pass sees dirty, clears it and queues 13, and leaves before
+         // This runs twice per level when a cutscene follows. The first pass sets TileMap.cutsceneActive
+         // and queues 7. The second pass sees it set, clears it and queues 13, and leaves before
          // the increment below, so levelIndex still advances only once.
          case 0xB:
             if (gameMode == 3)
             { ++levelIndex; nextScreenState = 7; break; }
             if (introPlayed) nameEntered = true;
-            if (TileMap.dirty) { nextScreenState = 13; TileMap.dirty=false; break; }
+            if (TileMap.cutsceneActive) { nextScreenState = 13; TileMap.cutsceneActive=false; break; }
 
-            nextScreenState = 7; TileMap.dirty=true;
+            nextScreenState = 7; TileMap.cutsceneActive=true;
             ObjectFactory.pendingTransition = levelIndex;
             // Levels followed by a cutscene.
             switch (levelIndex)
@@ -630,8 +630,8 @@ public final class GameFlow implements Runnable
                case 17: ObjectFactory.forcedLevel = 3; ObjectFactory.bonusCounter = 0x75; break;
                case 18: ObjectFactory.forcedLevel = 2; ObjectFactory.bonusCounter = 0x76; break;
                // Levels without a cutscene clear both markers, so the next pass through here does
-               // not take the dirty branch.
-               default: ObjectFactory.pendingTransition = 0; TileMap.dirty = false; break;
+               // not take the cutsceneActive branch.
+               default: ObjectFactory.pendingTransition = 0; TileMap.cutsceneActive = false; break;
             }
             if (ObjectFactory.pendingTransition != 0)
                new StringBuffer().append("Queued to load cutscene ").append(ObjectFactory.pendingTransition).append(" on level cs").append(ObjectFactory.forcedLevel).append(".pmp").toString();
@@ -642,7 +642,7 @@ public final class GameFlow implements Runnable
             {
                case 0: case 4:
                {
-                  if (getLevelType(levelIndex) == 4 && !TileMap.dirty) { CannonBattle.startStage(levelIndex * 10 + subLevelIndex); nextScreenState = 4; }
+                  if (getLevelType(levelIndex) == 4 && !TileMap.cutsceneActive) { CannonBattle.startStage(levelIndex * 10 + subLevelIndex); nextScreenState = 4; }
                   else { ObjectFactory.loadLevel(levelIndex, subLevelIndex); nextScreenState = 2; }
                   // The layout is computed for the screen about to be entered while the real
                   // switch still waits for the next frame, so screenState is swapped in and then
@@ -701,7 +701,7 @@ public final class GameFlow implements Runnable
 
       HudColors.yieldThread();
       Viewport.init();
-      CannonBattle.idleLoop();
+      CannonBattle.loadBlockTiles();
       TextListBox.yieldFrame();
       loadProgress = 0x19;
       MainCanvas.repaintScreen();
@@ -758,7 +758,7 @@ public final class GameFlow implements Runnable
       GameUtil.drawLoadingBar(g);
       if (gameMode == 0)
       {
-         if (!TileMap.dirty)
+         if (!TileMap.cutsceneActive)
          {
             // Scales a small gap with screen height. Example: 208 gives 5 and 320 gives 7.
             int gap = MainCanvas.screenHeight * 5 / 208;

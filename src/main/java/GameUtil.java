@@ -262,7 +262,7 @@ public final class GameUtil {
 
     /**
      * Music is restarted only when currentMusic differs from the wanted track. Modes 1 and 7 always
-     * restart their track. For modes 2 and 6, nothing changes while TileMap.dirty is set, and
+     * restart their track. For modes 2 and 6, nothing changes while TileMap.cutsceneActive is set, and
      * levels not listed keep the current music.
      */
     public static final void updateMusic() {
@@ -273,7 +273,7 @@ public final class GameUtil {
                 break;
             case 2:
             case 6:
-                if (!TileMap.dirty) {
+                if (!TileMap.cutsceneActive) {
                     switch (GameFlow.levelIndex) {
                         case 1: case 3: case 5: case 9: case 10:
                         case 12: case 13: case 16: case 20:

@@ -80,7 +80,7 @@ public final class HudOverlay {
       case 11:
          // Case 11 falls through into the empty cases. Any mode not listed leaves every slot as
          // the previous layout set it.
-         if (!TileMap.dirty) {
+         if (!TileMap.cutsceneActive) {
             setSlot(8, true, 0, 0);
          }
       case 3:

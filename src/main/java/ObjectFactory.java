@@ -175,14 +175,14 @@ public final class ObjectFactory
         HudOverlay.rightBarLevel = 0;
         if (GameFlow.gameMode == 0)
         {
-            if (TileMap.dirty)
+            if (TileMap.cutsceneActive)
             {
                 levelId = ObjectFactory.forcedLevel;
             }
             else
             {
-                // levelId is world × 10 + level, so world 2 level 3 loads 23. A dirty tilemap
-                // loads forcedLevel instead. Modes other than 0 pass worldNumber unchanged.
+                // levelId is world × 10 + level, so world 2 level 3 loads 23. While a cutscene is
+                // active, forcedLevel loads instead. Modes other than 0 pass worldNumber unchanged.
                 levelId = worldNumber * 10 + levelNumber;
             }
         }
@@ -2710,11 +2710,11 @@ public final class ObjectFactory
                 final int inAttackRange = GameUtil.abs(entity.posX - ObjectFactory.player.posX) < ObjectFactory.attackRange[entity.type] && facingPlayer != 0 ? 1 : 0;
                 final int touched = (entity.hitPoints & 0x20) != 0x0 ? 1 : 0;
                 final int timerExpired = entity.pivotX <= 0 ? 1 : 0;
-                // Per-type logic runs unless the entity is an enemy or the player, TileMap.flagSet
+                // Per-type logic runs unless the entity is an enemy or the player, TileMap.fallKills
                 // is on, the entity is still visible (bit 0x2 clear) and it is within 64 units of
                 // the map bottom. In that case it is hidden with a ring effect, and the player is
                 // sent to state 23.
-                if (!isEnemyType(entity.type) && entity != ObjectFactory.player || !TileMap.flagSet || (entity.flags & 0x2) != 0x0 || entity.posY <= TileMap.mapHeight * 16 - 64 << 8)
+                if (!isEnemyType(entity.type) && entity != ObjectFactory.player || !TileMap.fallKills || (entity.flags & 0x2) != 0x0 || entity.posY <= TileMap.mapHeight * 16 - 64 << 8)
                 {
                     switch (entity.type)
                     {

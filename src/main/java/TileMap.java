@@ -27,9 +27,9 @@ public final class TileMap {
    public static byte[] rectFlags;
    public static Entity[] objects;
    public static boolean loaded;
-   public static boolean flagSet;
+   public static boolean fallKills;
    public static boolean useTestMap;
-   public static boolean dirty;
+   public static boolean cutsceneActive;
    private static final int[] AXIS_X;
    private static final int[] AXIS_Y;
 
@@ -40,9 +40,9 @@ public final class TileMap {
       rectFlags = new byte[512];
       objects = new Entity[48];
       loaded = false;
-      flagSet = false;
+      fallKills = false;
       useTestMap = false;
-      dirty = false;
+      cutsceneActive = false;
       // Offsets that move the probe point onto the segment's local origin for side 1 (y) and side
       // 3 (x) before the range test in hitTest.
       AXIS_X = new int[]{0, 0, 0, 4096};
@@ -221,7 +221,7 @@ public final class TileMap {
                      ObjectFactory.spawnFlags = param4;
                   }
 
-                  flagSet = param1 == 1;
+                  fallKills = param1 == 1;
                   if (GameFlow.gameMode == 2) {
                      if (mapId == 4) {
                         param1 += 10;

@@ -28,7 +28,7 @@ public class BattleTest
 
         // Gate 87: aiming with 4/6 is the only thing allowed; the ship holds until it is done.
         waitBanner(87);
-        assertTrue(CannonBattle.fireLocked && CannonBattle.upLocked && CannonBattle.downLocked);
+        assertTrue(CannonBattle.guardKeyLocked && CannonBattle.upLocked && CannonBattle.fireKeyLocked);
         GameHarness.press('6');
         waitBanner(0);
 

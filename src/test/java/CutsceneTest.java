@@ -111,7 +111,7 @@ public class CutsceneTest
         // queued: script 3 on map 1, title card text 112
         assertEquals(3, ObjectFactory.pendingTransition);
         assertEquals(1, ObjectFactory.forcedLevel);
-        assertTrue(TileMap.dirty);
+        assertTrue(TileMap.cutsceneActive);
         leaveResultsToTitle();
         assertEquals(112, ObjectFactory.bonusCounter);
         GameHarness.press('5');
@@ -142,7 +142,7 @@ public class CutsceneTest
         GameHarness.waitScreen(14, 20000);
         assertEquals(4, GameFlow.levelIndex);
         assertEquals(1, GameFlow.subLevelIndex);
-        assertFalse(TileMap.dirty);
+        assertFalse(TileMap.cutsceneActive);
     }
 
     @Test
@@ -173,6 +173,6 @@ public class CutsceneTest
         assertEquals(11, screenAfterCutscene(15000));
         GameHarness.waitScreen(14, 20000);
         assertEquals(6, GameFlow.levelIndex);
-        assertFalse(TileMap.dirty);
+        assertFalse(TileMap.cutsceneActive);
     }
 }

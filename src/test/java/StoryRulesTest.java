@@ -21,7 +21,7 @@ public class StoryRulesTest
         GameFlow.gameMode = 0;
         GameFlow.levelIndex = level;
         GameFlow.subLevelIndex = sub;
-        TileMap.dirty = false;
+        TileMap.cutsceneActive = false;
         GameFlow.nextScreenState = 13;
         if (sub == 1) { GameHarness.waitScreen(14, 10000); GameHarness.press('5'); }
         GameHarness.waitScreen(2, 10000);
