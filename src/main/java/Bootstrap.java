@@ -777,7 +777,7 @@ public final class Bootstrap {
         case 20:
             if (!Bootstrap.requestTransition())
                 return false;
-            GameFlow.nameEntered = false;
+            GameFlow.demoFinished = false;
             GameFlow.nextScreenState = 1;
             System.out.println("score reset");
             break;
@@ -858,14 +858,14 @@ public final class Bootstrap {
         Bootstrap.addSimpleItem(7, -1, 5);
         // 1 is listRoot in creation order, but updateNodeFlags replaces this target on every
         // frame.
-        if(!GameFlow.introPlayed)
+        if(!GameFlow.demoMode)
             Bootstrap.addSimpleItem(8, Bootstrap.helpNode, -1);
         else
             Bootstrap.addSimpleItem(8, 1, -1);
         // Flag A 1 adds the item hidden, and nextChild and previousChild skip it until the flag is
         // cleared.
         Bootstrap.addItem(17, 1, Bootstrap.quitNode, 21);
-        if(!GameFlow.introPlayed){
+        if(!GameFlow.demoMode){
             Bootstrap.addItem(10, 1, Bootstrap.scoreListNode, -1);
             Bootstrap.addItem(9, 1, Bootstrap.scoresNode, -1);
         } else {
@@ -954,7 +954,7 @@ public final class Bootstrap {
             Bootstrap.setItemValue(Bootstrap.endNode, 1, 5);
             Bootstrap.setItemFlagC(Bootstrap.endNode, 1, 2);
         }
-        if (!GameFlow.introPlayed) {
+        if (!GameFlow.demoMode) {
             if (GameUtil.tier1Reached) 
                 Bootstrap.setItemFlagA(Bootstrap.mainRoot, 3, 0);
             if (GameUtil.tier2Reached) 

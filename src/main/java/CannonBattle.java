@@ -352,7 +352,7 @@ public final class CannonBattle {
 			}
 
 			if (stream == null) {
-				GameFlow.handleKeyInput(1);
+				GameFlow.advanceScreen(1);
 				return;
 			}
 			
@@ -649,7 +649,7 @@ public final class CannonBattle {
 			e.printStackTrace();
 			// stream can still be null here; the NullPointerException is caught right away.
 			try { stream.close(); } catch(Exception e2) { }
-			GameFlow.handleKeyInput(1);
+			GameFlow.advanceScreen(1);
 			return;
 		}
 			
@@ -2349,7 +2349,7 @@ public final class CannonBattle {
 		if(gameState == 1)
 		{
 			if(playerEntity.pivotX <= 0) {
-				GameFlow.handleKeyInput(2);
+				GameFlow.advanceScreen(2);
 				return;
 			}
 		
@@ -2367,7 +2367,7 @@ public final class CannonBattle {
 		}
 		if(gameState == 2 && cameraAnchor.pivotX < 0) {
 			saveStats();
-			GameFlow.handleKeyInput(0);
+			GameFlow.advanceScreen(0);
 		}
 	}
 	public static final void loadBlockTiles ()

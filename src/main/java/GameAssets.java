@@ -626,7 +626,7 @@ public final class GameAssets
             GameAssets.languageCodes = GMIDlet.readStringArray((dataInputStream = GameUtil.openResource("/lang")));
             GameAssets.languageCount = GameAssets.languageCodes.length;
 
-            GameFlow.introPlayed = false;
+            GameFlow.demoMode = false;
 
             try
             {
@@ -646,11 +646,11 @@ public final class GameAssets
 
                     if (demoMsgId.equals(dataKey))
                     {
-                        GameFlow.pendingText = dataInputStream.readUTF();
+                        GameFlow.demoMessage = dataInputStream.readUTF();
 
-                        if (GameFlow.pendingText != null && !GameFlow.pendingText.equals(""))
+                        if (GameFlow.demoMessage != null && !GameFlow.demoMessage.equals(""))
                         {
-                            GameFlow.introPlayed = true;
+                            GameFlow.demoMode = true;
                         }
                     }
                     else if (demoUrlId.equals(dataKey))
@@ -659,7 +659,7 @@ public final class GameAssets
 
                         if (GameFlow.demoUrl != null && !GameFlow.demoUrl.equals(""))
                         {
-                            GameFlow.introPlayed = true;
+                            GameFlow.demoMode = true;
                         }
                     }
                 }
@@ -710,7 +710,7 @@ public final class GameAssets
             }
 
             // Demo.
-            if (GameFlow.introPlayed)
+            if (GameFlow.demoMode)
             {
                 GameAssets.texts[64] = "- DEMO -**" + GameAssets.texts[64];
             }

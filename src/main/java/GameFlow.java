@@ -12,7 +12,7 @@ public final class GameFlow implements Runnable
 {
    public static int textBaseY;
    public static byte gameMode = 0;
-   public static byte pendingFlag = 0;
+   public static byte duelPhase = 0;
    public static int levelIndex = 1;    // 1-based
    public static int subLevelIndex = 1; // 1-based
    public static int screenState = 0;
@@ -24,18 +24,18 @@ public final class GameFlow implements Runnable
     */
    public static int screenStartTick = 0;
    public static boolean stopRequested = false;
-   public static boolean resourcesLoaded = false;
+   public static boolean appHidden = false;
    public static int frameCount = 0;
    public static int loadProgress = 0;
    public static int framesThisSecond = 0;
    public static long fpsWindowStart = 0L;
    public static long screenStartMillis = 0L;
    public static long pausedAtMillis = 0L;
-   public static boolean introPlayed = false;
-   public static String pendingText;
+   public static boolean demoMode = false;
+   public static String demoMessage;
    public static String demoUrl;
    public static int errorCode; // set when a battle stage fails to load
-   public static boolean nameEntered;
+   public static boolean demoFinished;
    public static Font hudFont = null;
 
    public static final void startGameThread() { new Thread(new GameFlow()).start(); }
@@ -58,9 +58,9 @@ public final class GameFlow implements Runnable
          // Exceptions are caught per frame, so one failing frame does not stop the loop or skip
          // the shutdown below.
          try {
-            // updateFrame runs only while resourcesLoaded is false; repainting and the key-hold
+            // updateFrame runs only while appHidden is false; repainting and the key-hold
             // count continue either way.
-            if (!resourcesLoaded) updateFrame();
+            if (!appHidden) updateFrame();
             MainCanvas.repaintScreen();
             ++MainCanvas.keyHoldCount;
          } catch (Exception e) { e.printStackTrace(); }
@@ -83,7 +83,7 @@ public final class GameFlow implements Runnable
       // this frame.
       if (nextScreenState != 255) setScreenState(screenState, nextScreenState);
 
-      if (MainCanvas.unlockAllEnabled && !introPlayed)
+      if (MainCanvas.unlockAllEnabled && !demoMode)
       {
          MainCanvas.keyState = 0;
          GameUtil.tier2Reached = true;
@@ -221,14 +221,14 @@ public final class GameFlow implements Runnable
             }
             Entity.updateAll();
             ParticleSystem.update();
-            // handleKeyInput only queues a screen, and the queued change is applied at the start
+            // advanceScreen only queues a screen, and the queued change is applied at the start
             // of the next frame, so this branch acts once per opening.
             if (TextListBox.topBarHeight > MainCanvas.centerY)
-               handleKeyInput(-1);
+               advanceScreen(-1);
             break;
          case 0xD:
             if (TextListBox.topBarHeight > MainCanvas.centerY)
-               handleKeyInput(-1);
+               advanceScreen(-1);
             break;
          case 0xE: // Wait for any key.
             if (MainCanvas.keyState != 0) { MainCanvas.keyState = 0;
@@ -447,7 +447,7 @@ public final class GameFlow implements Runnable
                else if (Bootstrap.prevNode == Bootstrap.listRoot) Bootstrap.enterNode(Bootstrap.listRoot);
                else if (gameMode == 2 && prev == 7) Bootstrap.enterNode(Bootstrap.scoresNode);
                else if (gameMode == 4 && prev == 7) Bootstrap.enterNode(Bootstrap.scoreListNode);
-               else if (nameEntered) { if (demoUrl == null || demoUrl.equals("")) { Bootstrap.enterNode(Bootstrap.pauseNode); Bootstrap.runAction(25); } else { Bootstrap.enterNode(Bootstrap.confirmNode); Bootstrap.runAction(26); } }
+               else if (demoFinished) { if (demoUrl == null || demoUrl.equals("")) { Bootstrap.enterNode(Bootstrap.pauseNode); Bootstrap.runAction(25); } else { Bootstrap.enterNode(Bootstrap.confirmNode); Bootstrap.runAction(26); } }
                else Bootstrap.enterNode(Bootstrap.mainRoot);
             }
             else if (gameMode==2) Bootstrap.enterNode(Bootstrap.scoresNode);
@@ -559,7 +559,7 @@ public final class GameFlow implements Runnable
    }
 
    // Chooses the next screen for the given result code of the current screen.
-   public static final void handleKeyInput(int result)
+   public static final void advanceScreen(int result)
    {
       switch (screenState)
       {
@@ -607,14 +607,14 @@ public final class GameFlow implements Runnable
 
          case 0x7:
             if (gameMode==0 && levelIndex == 22) { nextScreenState = 15; break; }
-            if (prevScreenState == 0xb) { if (!nameEntered) nextScreenState = 13; else nextScreenState = 1; } break;
+            if (prevScreenState == 0xb) { if (!demoFinished) nextScreenState = 13; else nextScreenState = 1; } break;
          // This runs twice per level when a cutscene follows. The first pass sets TileMap.cutsceneActive
          // and queues 7. The second pass sees it set, clears it and queues 13, and leaves before
          // the increment below, so levelIndex still advances only once.
          case 0xB:
             if (gameMode == 3)
             { ++levelIndex; nextScreenState = 7; break; }
-            if (introPlayed) nameEntered = true;
+            if (demoMode) demoFinished = true;
             if (TileMap.cutsceneActive) { nextScreenState = 13; TileMap.cutsceneActive=false; break; }
 
             nextScreenState = 7; TileMap.cutsceneActive=true;

@@ -26,13 +26,13 @@ public final class GameLogic {
     public static byte hitDamage = 0;
     public static byte hitStun = 0;
     public static byte stunTimer = 0;
-    public static byte patrolRate = 0;
+    public static byte interruptStun = 0;
     public static byte counterDuration = 0;
-    public static byte alertThreshold = 0;
+    public static byte counterHitFrame = 0;
     public static byte volleyDuration = 0;
     public static byte volleyFireFrame = 0;
     public static byte volleyCount = 0;
-    public static byte stepOffset = 0;
+    public static byte toughness = 0;
     public static boolean comboActive = false;
     public static byte hitLimit = 0;
     public static byte hitCount = 0;
@@ -46,7 +46,7 @@ public final class GameLogic {
     public static boolean playerInRange = false;
     public static boolean nearObstacle = false;
     public static int phase = 0;
-    public static boolean phaseChanged = false;
+    public static boolean tutorialPaused = false;
     public static boolean approachHintShown = false;
     public static boolean promptLoaded = false;
     public static int endTimer = 0;
@@ -65,8 +65,8 @@ public final class GameLogic {
 
     /**
      * Subtracts health (pivotY) from the enemy when toEnemy is true, otherwise from the player. A
-     * heavy hit on the enemy does 20 - stepOffset*5 divided by 1 or 3; a light hit does 5 -
-     * stepOffset. Example: stepOffset -4 gives a heavy hit of 40, or 13 when divided by 3, and a
+     * heavy hit on the enemy does 20 - toughness*5 divided by 1 or 3; a light hit does 5 -
+     * toughness. Example: toughness -4 gives a heavy hit of 40, or 13 when divided by 3, and a
      * light hit of 9.
      */
     public static final void applyDamage(boolean toEnemy, boolean heavy)
@@ -81,14 +81,14 @@ public final class GameLogic {
                 // or above readyThreshold, or in 4 or 17.
                 if ((enemy.state == 11 || enemy.state == 12) && cooldown >= readyThreshold || enemy.state == 4 || enemy.state == 17)
                     divisor = 3;
-                enemy.pivotY -= (20 - stepOffset * 5) / divisor;
+                enemy.pivotY -= (20 - toughness * 5) / divisor;
                 // Enemy type 28 loses a further 100 on every heavy hit, which empties a full
                 // 100-point bar in one blow.
                 if (enemy.type == 28)
                     enemy.pivotY -= 100;
                 return;
             }
-            enemy.pivotY -= 5 - stepOffset;
+            enemy.pivotY -= 5 - toughness;
             return;
         }
         player.pivotY -= hitDamage;
@@ -266,7 +266,7 @@ public final class GameLogic {
                         if (cooldown < readyThreshold)
                         {
                             setState(enemy, 9);
-                            stunTimer = patrolRate;
+                            stunTimer = interruptStun;
                             cooldown = stunTimer;
                             ParticleSystem.spawnFull(15, 6, x, y, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
                         } else
@@ -410,8 +410,8 @@ public final class GameLogic {
             case 12: // '\f'
             case 13: // '\r'
                 // The enemy's strike lands only on the exact frame cooldown equals its threshold:
-                // readyThreshold for 11 and 12, alertThreshold for 13.
-                if ((enemy.state == 11 || enemy.state == 12) && cooldown == readyThreshold || enemy.state == 13 && cooldown == alertThreshold)
+                // readyThreshold for 11 and 12, counterHitFrame for 13.
+                if ((enemy.state == 11 || enemy.state == 12) && cooldown == readyThreshold || enemy.state == 13 && cooldown == counterHitFrame)
                     switch (player.state)
                     {
                     case 24: // '\030'
@@ -501,7 +501,7 @@ public final class GameLogic {
                     // readyThreshold - 1 is the exact value updateFrame waits for before it calls
                     // advancePhase.
                     cooldown = (byte)(readyThreshold - 1);
-                    phaseChanged = true;
+                    tutorialPaused = true;
                     // Clears the keys so the input that ended the attack does not also answer the
                     // prompt.
                     MainCanvas.keyState = 0;
@@ -741,7 +741,7 @@ public final class GameLogic {
                 if (enemy.type == 28 && phase == -1 && (player.hitPoints & 1) != 0)
                 {
                     setState(player, 0);
-                    phaseChanged = true;
+                    tutorialPaused = true;
                     MainCanvas.keyState = 0;
                 }
                 break;
@@ -995,7 +995,7 @@ public final class GameLogic {
                     {
                         approachHintShown = true;
                         phase = 6;
-                        phaseChanged = true;
+                        tutorialPaused = true;
                         MainCanvas.keyState = 0;
                     }
                 }
@@ -1037,7 +1037,7 @@ public final class GameLogic {
                     if (enemy.dirFlag == 1 && phase == 1 && energy >= 256 && !comboActive && cooldown < readyThreshold && playerInRange && player.state != 9 && player.state != 10)
                     {
                         cooldown = (byte)(readyThreshold - 1);
-                        phaseChanged = true;
+                        tutorialPaused = true;
                         MainCanvas.keyState = 0;
                     }
                     break;
@@ -1123,13 +1123,13 @@ public final class GameLogic {
                     {
                         if (phase == 4)
                         {
-                            phaseChanged = true;
+                            tutorialPaused = true;
                             MainCanvas.keyState = 0;
                         }
                         if (phase == 5 && player.state == 0 && playerInRange)
                         {
                             phase = 4;
-                            phaseChanged = true;
+                            tutorialPaused = true;
                             MainCanvas.keyState = 0;
                         }
                     }
@@ -1142,7 +1142,7 @@ public final class GameLogic {
                     if (enemy.type == 28 && (phase == 1 || phase == 3 && (player.hitPoints & 1) != 0 || phase == 7 && energy >= 256 && !comboActive) && cooldown < readyThreshold && playerInRange && player.state != 9 && player.state != 10)
                     {
                         cooldown = (byte)(readyThreshold - 1);
-                        phaseChanged = true;
+                        tutorialPaused = true;
                         MainCanvas.keyState = 0;
                     }
                     break;
@@ -1249,12 +1249,12 @@ public final class GameLogic {
                 if (enemy.type == 28 && player.state != 9 && player.state != 10 && phase < 7)
                 {
                     setState(player, 0);
-                    phaseChanged = true;
+                    tutorialPaused = true;
                     MainCanvas.keyState = 0;
                 }
                 // A new action is chosen only every actionInterval frames, unless a tutorial pause
                 // forces the choice now.
-                if (GameFlow.frameCount % actionInterval != 0 && !phaseChanged)
+                if (GameFlow.frameCount % actionInterval != 0 && !tutorialPaused)
                     break;
                 // Prevents repeating the previous action: a repeat is moved on by 3 and wrapped
                 // mod 5. Example: 3 repeated gives 1; 1 repeated gives 4.
@@ -2968,10 +2968,10 @@ public final class GameLogic {
             readyThreshold = (byte)(16 - offset);
             hitDamage = 7;
             hitStun = 3;
-            stepOffset = -4;
-            patrolRate = 21;
+            toughness = -4;
+            interruptStun = 21;
             counterDuration = (byte)(8 - offset);
-            alertThreshold = (byte)(6 - offset);
+            counterHitFrame = (byte)(6 - offset);
             volleyDuration = (byte)(15 - offset);
             volleyFireFrame = (byte)(6 - offset);
             actionInterval = (byte)(12 - offset / 2);
@@ -2995,10 +2995,10 @@ public final class GameLogic {
             readyThreshold = (byte)(11 - offset);
             hitDamage = 7;
             hitStun = 5;
-            stepOffset = -3;
-            patrolRate = 28;
+            toughness = -3;
+            interruptStun = 28;
             counterDuration = (byte)(9 - offset);
-            alertThreshold = (byte)(5 - offset);
+            counterHitFrame = (byte)(5 - offset);
             volleyDuration = (byte)(0 - offset);
             volleyFireFrame = (byte)(0 - offset);
             actionInterval = (byte)(12 - offset / 2);
@@ -3011,12 +3011,12 @@ public final class GameLogic {
             hitDamage = (byte)(5 + offset);
             hitStun = 5;
             if (enemy.type == 28)
-                stepOffset = -1;
+                toughness = -1;
             if (enemy.type == 27)
-                stepOffset = -2;
-            patrolRate = 24;
+                toughness = -2;
+            interruptStun = 24;
             counterDuration = (byte)(8 - offset / 2);
-            alertThreshold = (byte)(6 - offset / 2);
+            counterHitFrame = (byte)(6 - offset / 2);
             volleyDuration = (byte)(22 - offset / 2);
             volleyFireFrame = (byte)(11 - offset / 2);
             actionInterval = (byte)(14 - offset / 2);
@@ -3038,10 +3038,10 @@ public final class GameLogic {
             readyThreshold = (byte)(16 - offset);
             hitDamage = (byte)(9 + offset);
             hitStun = 3;
-            stepOffset = -6;
-            patrolRate = 21;
+            toughness = -6;
+            interruptStun = 21;
             counterDuration = (byte)(8 - offset);
-            alertThreshold = (byte)(6 - offset);
+            counterHitFrame = (byte)(6 - offset);
             volleyDuration = (byte)(15 - offset);
             volleyFireFrame = (byte)(6 - offset);
             actionInterval = (byte)(12 - offset / 2);
@@ -3054,8 +3054,8 @@ public final class GameLogic {
             GameAssets.getImage(17);
             break;
         }
-        if (stepOffset >= 5)
-            stepOffset = 4;
+        if (toughness >= 5)
+            toughness = 4;
         actionState = 0;
         cooldown = 5;
         lastAction = -1;
@@ -3076,7 +3076,7 @@ public final class GameLogic {
         phase = -1;
         if (enemy.type == 17)
             phase = 1;
-        phaseChanged = false;
+        tutorialPaused = false;
         approachHintShown = false;
         promptLoaded = false;
         endTimer = 5;
@@ -3087,7 +3087,7 @@ public final class GameLogic {
 
     /**
      * Runs one duel frame: camera, entity physics, then logic according to the frame mode
-     * (GameFlow.pendingFlag). Mode 0 and 1 is intro, 2 is fight, 3 is enemy defeated, 4 is player
+     * (GameFlow.duelPhase). Mode 0 and 1 is intro, 2 is fight, 3 is enemy defeated, 4 is player
      * defeated.
      */
     public static final void updateFrame()
@@ -3097,13 +3097,13 @@ public final class GameLogic {
         if (MainCanvas.toggleOneEnabled)
             player.pivotY = 100;
         cameraX = player.posX + (GameAssets.spriteBoxWidth[player.type] >> 1 << 8) + 5120;
-        if ((player.hitPoints & 1) != 0 || GameFlow.pendingFlag == 1)
+        if ((player.hitPoints & 1) != 0 || GameFlow.duelPhase == 1)
             cameraY = player.posY;
         Viewport.setFocus(cameraX, cameraY);
         Entity.updateAll();
         Viewport.clampView();
         ParticleSystem.update();
-        switch (GameFlow.pendingFlag)
+        switch (GameFlow.duelPhase)
         {
         case 0: // '\0'
         case 1: // '\001'
@@ -3189,7 +3189,7 @@ public final class GameLogic {
             HudOverlay.rightBarLevel = energy;
             // With no tutorial pause, the normal fight runs: input, player, enemy, projectiles,
             // then combat.
-            if (!phaseChanged)
+            if (!tutorialPaused)
             {
                 if (enemy.pivotY > 0)
                     handleInput();
@@ -3299,7 +3299,7 @@ public final class GameLogic {
 
     /**
      * Shows the hint entity and waits for the key the current phase asks for. A correct press
-     * clears phaseChanged, and the phase then moves forward and the hints are removed.
+     * clears tutorialPaused, and the phase then moves forward and the hints are removed.
      */
     public static final void advancePhase()
     {
@@ -3322,7 +3322,7 @@ public final class GameLogic {
                 if ((MainCanvas.keyState & 0x200) != 0)
                 {
                     setState(player, 2);
-                    phaseChanged = false;
+                    tutorialPaused = false;
                     // Adds 51 so the crouch outlasts handleInput's refresh limit of 50.
                     actionState += 51;
                 }
@@ -3334,7 +3334,7 @@ public final class GameLogic {
                 if ((MainCanvas.keyState & 0x80) != 0)
                 {
                     setState(player, 6);
-                    phaseChanged = false;
+                    tutorialPaused = false;
                     MainCanvas.keyState = 0;
                 }
                 break;
@@ -3343,7 +3343,7 @@ public final class GameLogic {
                 if ((MainCanvas.keyState & 0x20) != 0)
                 {
                     setState(player, 24);
-                    phaseChanged = false;
+                    tutorialPaused = false;
                 }
                 break;
 
@@ -3351,7 +3351,7 @@ public final class GameLogic {
                 if ((MainCanvas.keyState & 0x40) != 0)
                 {
                     setState(player, 8);
-                    phaseChanged = false;
+                    tutorialPaused = false;
                 }
                 break;
 
@@ -3359,14 +3359,14 @@ public final class GameLogic {
                 if ((MainCanvas.keyState & 8) != 0)
                 {
                     setState(player, 3);
-                    phaseChanged = false;
+                    tutorialPaused = false;
                 }
                 break;
 
             case -1: 
                 if ((MainCanvas.keyState & 0x40) != 0 || (MainCanvas.keyState & 0x2000) != 0)
                 {
-                    phaseChanged = false;
+                    tutorialPaused = false;
                     MainCanvas.keyState = 0;
                 }
                 break;
@@ -3375,7 +3375,7 @@ public final class GameLogic {
                 if ((MainCanvas.keyState & 0x40) != 0 || (MainCanvas.keyState & 0x2000) != 0)
                 {
                     setState(player, 0);
-                    phaseChanged = false;
+                    tutorialPaused = false;
                     MainCanvas.keyState = 0;
                 }
                 break;
@@ -3388,7 +3388,7 @@ public final class GameLogic {
                 if ((MainCanvas.keyState & 0x80) != 0)
                 {
                     setState(player, 6);
-                    phaseChanged = false;
+                    tutorialPaused = false;
                     MainCanvas.keyState = 0;
                 }
                 break;
@@ -3397,11 +3397,11 @@ public final class GameLogic {
                 if ((MainCanvas.keyState & 0x40) != 0)
                 {
                     setState(player, 8);
-                    phaseChanged = false;
+                    tutorialPaused = false;
                 }
                 break;
             }
-        if (!phaseChanged)
+        if (!tutorialPaused)
         {
             promptLoaded = false;
             phase++;
@@ -3418,12 +3418,12 @@ public final class GameLogic {
     }
 
     /**
-     * Sets the frame mode (GameFlow.pendingFlag) and runs its entry actions.
+     * Sets the frame mode (GameFlow.duelPhase) and runs its entry actions.
      */
     public static final void setMode(byte mode)
     {
-        GameFlow.pendingFlag = mode;
-        switch (GameFlow.pendingFlag)
+        GameFlow.duelPhase = mode;
+        switch (GameFlow.duelPhase)
         {
         case 2: // '\002'
             MainCanvas.keyState = 0;
@@ -3437,7 +3437,7 @@ public final class GameLogic {
 
         case 4: // '\004'
             setState(player, 10);
-            GameFlow.handleKeyInput(2);
+            GameFlow.advanceScreen(2);
             break;
         }
     }
@@ -3513,7 +3513,7 @@ public final class GameLogic {
         TextListBox.drawBars(g);
         HudOverlay.drawHud(g);
         ParticleSystem.render(g);
-        if (phaseChanged)
+        if (tutorialPaused)
         {
             renderPrompt(g);
             if (enemy.type == 28 && (phase == -1 || phase == 6))

@@ -79,7 +79,7 @@ public final class MainCanvas extends FullCanvas
     public final void paint(Graphics g) {
         // While hidden, nothing is drawn and the cheat message blink counter does not advance
         // either.
-        if(GameFlow.resourcesLoaded)
+        if(GameFlow.appHidden)
             return;              // nothing to draw if the game is hidden
 
         /* Pass the graphics context to the font system so it can draw text */
@@ -394,7 +394,7 @@ public final class MainCanvas extends FullCanvas
     {
         try
         {
-            GameFlow.resourcesLoaded = true;         // tell the game to stop drawing
+            GameFlow.appHidden = true;         // tell the game to stop drawing
             GMIDlet.stopSound();            // stop the sound
             // Release events can be lost while the app is hidden, so held keys are cleared here to
             // keep none stuck on.
@@ -420,7 +420,7 @@ public final class MainCanvas extends FullCanvas
     {
         try
         {
-            GameFlow.resourcesLoaded = false;     // tell the game to draw again
+            GameFlow.appHidden = false;     // tell the game to draw again
             keyState = 0;                // clear stale key state
             // The refresh is deferred to the first key press, and it runs only when
             // GMIDlet.currentSound is negative.

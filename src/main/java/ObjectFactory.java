@@ -722,7 +722,7 @@ public final class ObjectFactory
         {
             CutscenePlayer.start(ObjectFactory.pendingTransition, 0, 0, 1);
             ObjectFactory.pendingTransition = 0;
-            GameFlow.handleKeyInput(3);
+            GameFlow.advanceScreen(3);
             return;
         }
         TileMap.updateRects(Viewport.viewX);
@@ -767,7 +767,7 @@ public final class ObjectFactory
         if (ObjectFactory.player.pivotY <= 0)
         {
             setEntityState(ObjectFactory.player, ObjectFactory.player.state, 0);
-            GameFlow.handleKeyInput(2);
+            GameFlow.advanceScreen(2);
             return;
         }
         // The map bottom in fixed point is mapHeight × 16 << 8. A map 40 tall gives 640 units, or
@@ -775,7 +775,7 @@ public final class ObjectFactory
         if (ObjectFactory.player.posY > TileMap.mapHeight * 16 << 8)
         {
             setEntityState(ObjectFactory.player, ObjectFactory.player.state, 0);
-            GameFlow.handleKeyInput(2);
+            GameFlow.advanceScreen(2);
             return;
         }
         if (ObjectFactory.player.state != 19)
@@ -3992,7 +3992,7 @@ public final class ObjectFactory
                                 }
                                 entity.flags |= 256;
                                 GameLogic.enterStage(ObjectFactory.player, entity);
-                                GameFlow.handleKeyInput(4);
+                                GameFlow.advanceScreen(4);
                             }
                             break;
                         }
@@ -4947,7 +4947,7 @@ public final class ObjectFactory
                     }
                     case 25:
                     {
-                        GameFlow.handleKeyInput(1);
+                        GameFlow.advanceScreen(1);
                         break;
                     }
                     case 101:
@@ -5003,7 +5003,7 @@ public final class ObjectFactory
                             ObjectFactory.player.nextState = 255;
                             ObjectFactory.player.state = 255;
                         }
-                        GameFlow.handleKeyInput(0);
+                        GameFlow.advanceScreen(0);
                         break;
                     }
                     default:

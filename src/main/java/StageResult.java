@@ -265,7 +265,7 @@ public final class StageResult {
                         GameFlow.nextScreenState = 1;
                         Bootstrap.enterNode(Bootstrap.scoreListNode);
                     } else {
-                        GameFlow.handleKeyInput(-1);
+                        GameFlow.advanceScreen(-1);
                     }
                 }
                 if (((MainCanvas.keyState & 64) != 0 || (MainCanvas.keyState & 8192) != 0) && pendingCount > 0) {

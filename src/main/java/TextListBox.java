@@ -156,7 +156,7 @@ public final class TextListBox {
    public static final void loadLines(int textId, int width) {
       if (textId == -16) {
          // Text id -16 shows the stage title. Id 65 appends the version string to text 64.
-         lines = GMIDlet.wrapText(GameFlow.pendingText, width + 8, 0);
+         lines = GMIDlet.wrapText(GameFlow.demoMessage, width + 8, 0);
       } else if (textId != 65) {
          lines = GMIDlet.wrapText(GameAssets.texts[textId], width + 8, 0);
       } else {

@@ -31,9 +31,9 @@ public class DuelTest
     {
         GameHarness.sleep(20);
         Entity p = GameLogic.player, e = GameLogic.enemy, q = GameLogic.partner;
-        boolean fight = GameFlow.screenState == 6 && GameFlow.pendingFlag == 2 && !GameLogic.phaseChanged;
+        boolean fight = GameFlow.screenState == 6 && GameFlow.duelPhase == 2 && !GameLogic.tutorialPaused;
         int cd = GameLogic.cooldown, ready = GameLogic.readyThreshold, near = 9000 + 4096;
-        boolean high = fight && (e.state == 11 && cd >= ready || e.state == 13 && cd >= GameLogic.alertThreshold
+        boolean high = fight && (e.state == 11 && cd >= ready || e.state == 13 && cd >= GameLogic.counterHitFrame
             || q != null && q.alive && q.state == 11 && GameLogic.chargeTimer >= 16 && Math.abs(q.posX - p.posX) <= near);
         boolean low = fight && (e.state == 12 && cd > ready && cd - ready <= 4
             || q != null && q.alive && q.state == 12 && GameLogic.chargeTimer > 16 && GameLogic.chargeTimer - 16 <= 4 && Math.abs(q.posX - p.posX) <= near);
@@ -93,11 +93,11 @@ public class DuelTest
     {
         walkIntoDuel();                                          // the boss, type 72
         assertEquals(72, GameLogic.enemy.type);
-        GameHarness.waitFor("fight", new GameHarness.Condition() { public boolean met() { return GameFlow.pendingFlag == 2; } }, 10000);
+        GameHarness.waitFor("fight", new GameHarness.Condition() { public boolean met() { return GameFlow.duelPhase == 2; } }, 10000);
         ObjectFactory.player.pivotY = 1;                         // the next hit ends it
         GameHarness.waitScreen(3, 30000);
         assertEquals(6, GameFlow.prevScreenState);
-        assertEquals(4, GameFlow.pendingFlag);
+        assertEquals(4, GameFlow.duelPhase);
         assertEquals(10, GameLogic.player.state);
         GameHarness.press('5');                                  // retry: level 20 reloads from its start
         GameHarness.waitFor("reload", new GameHarness.Condition() { public boolean met() {
@@ -160,7 +160,7 @@ public class DuelTest
     {
         GameHarness.choose(0);                                   // stage 1 again, paused in the fight
         GameHarness.waitScreen(6, 20000);
-        GameHarness.waitFor("fight", new GameHarness.Condition() { public boolean met() { return GameFlow.pendingFlag == 2; } }, 10000);
+        GameHarness.waitFor("fight", new GameHarness.Condition() { public boolean met() { return GameFlow.duelPhase == 2; } }, 10000);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitScreen(5, 5000);
         Entity p = GameLogic.player, e = GameLogic.enemy;
@@ -205,8 +205,8 @@ public class DuelTest
         assertEquals(11, e.state);
         frame();
         assertEquals(9, e.state);
-        assertEquals(GameLogic.patrolRate, GameLogic.stunTimer);
-        assertEquals(100 - (5 - GameLogic.stepOffset), e.pivotY);
+        assertEquals(GameLogic.interruptStun, GameLogic.stunTimer);
+        assertEquals(100 - (5 - GameLogic.toughness), e.pivotY);
         assertEquals(25, GameLogic.energy);
 
         // on a stunned enemy 6 chains another attack, and near the end of the stun the finisher
@@ -222,7 +222,7 @@ public class DuelTest
         int hp = e.pivotY;
         while (e.state == 9) frame();
         assertEquals(26, e.state);                               // knocked back
-        assertEquals(hp - (5 - GameLogic.stepOffset), e.pivotY);
+        assertEquals(hp - (5 - GameLogic.toughness), e.pivotY);
 
         // 5 with full energy: the special, a heavy hit (knockback 27); after an attack, the combo 29
         GameLogic.playerInRange = true;
@@ -236,7 +236,7 @@ public class DuelTest
         assertEquals(0, GameLogic.energy);
         while (p.state == 8 && GameLogic.actionState > 13) frame();
         assertEquals(27, e.state);
-        assertEquals(hp - (20 - 5 * GameLogic.stepOffset) - (5 - GameLogic.stepOffset), e.pivotY);   // + the knockback's own
+        assertEquals(hp - (20 - 5 * GameLogic.toughness) - (5 - GameLogic.toughness), e.pivotY);   // + the knockback's own
         GameLogic.playerInRange = true;
         GameLogic.setState(p, 6);
         GameLogic.actionState = 5;
@@ -250,7 +250,7 @@ public class DuelTest
         assertEquals(29, p.state);
         assertEquals(9, e.state);
         assertEquals(70, GameLogic.stunTimer);
-        assertEquals(hp - 2 * (5 - GameLogic.stepOffset), e.pivotY);   // the light hit, and the stun's own
+        assertEquals(hp - 2 * (5 - GameLogic.toughness), e.pivotY);   // the light hit, and the stun's own
 
         // a returning shot hits without knockback; the next melee strike knocks back again
         p.pivotY = 100;

@@ -83,7 +83,7 @@ public class PauseTest
         startStory();
         waitMusic(4);
         MainCanvas.instance.hideNotify();
-        assertTrue(GameFlow.resourcesLoaded);                        // hidden: nothing updates or draws
+        assertTrue(GameFlow.appHidden);                        // hidden: nothing updates or draws
         assertEquals(-1, GameUtil.currentMusic);
         int frame = GameFlow.frameCount;
         GameHarness.sleep(500);
@@ -134,11 +134,11 @@ public class PauseTest
         GameHarness.waitNode(Bootstrap.scoresNode);
         GameHarness.choose(0);
         GameHarness.waitScreen(6, 20000);
-        final byte mode = GameFlow.pendingFlag;
+        final byte mode = GameFlow.duelPhase;
         pause();
         assertEquals(6, GameFlow.prevScreenState);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitScreen(6, 5000);
-        assertTrue(GameFlow.pendingFlag >= mode);                    // the duel goes on, not restarted
+        assertTrue(GameFlow.duelPhase >= mode);                    // the duel goes on, not restarted
     }
 }

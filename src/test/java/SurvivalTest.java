@@ -46,7 +46,7 @@ public class SurvivalTest
     {
         startStage(2);
         GameHarness.waitFor("wave 1", new GameHarness.Condition() { public boolean met() { return ObjectFactory.waveNumber == 1; } }, 5000);
-        GameFlow.resourcesLoaded = true;   // the game thread stops updating and drawing; frames are stepped here
+        GameFlow.appHidden = true;   // the game thread stops updating and drawing; frames are stepped here
         GameHarness.sleep(200);
         try
         {
@@ -95,7 +95,7 @@ public class SurvivalTest
         }
         finally
         {
-            GameFlow.resourcesLoaded = false;
+            GameFlow.appHidden = false;
         }
         GameHarness.waitScreen(3, 5000);
         GameHarness.press(GameHarness.FIRE);
