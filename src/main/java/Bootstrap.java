@@ -38,8 +38,8 @@ public final class Bootstrap {
     public static int    smallHeight;
     public static int   panelY;
     public static int    baseY;
-    public static int   labelX;
-    public static int   bottomY;
+    public static int   baseWidth;
+    public static int   baseHeight;
     public static int    midY;
     public static int    midWidth;
     public static int    midHeight;
@@ -72,7 +72,7 @@ public final class Bootstrap {
     public static int    boxCenterY = panelY;
     public static int      boxW = panelWidth;
     public static int    boxH = smallHeight;
-    public static int   pendingAction = 0;
+    public static int   panelTextId = 0;
     public static int   curNode   = 0;
     public static int  curChild  = 0;
     public static int   nextNode = curNode;
@@ -109,23 +109,23 @@ public final class Bootstrap {
 
     /**
      * Derives the layout from the screen size and must run before the first updateState. For a 240
-     * x 320 screen: cellSize 10, smallHeight 80, panelY 257, bottomY 274, innerHeight 224,
-     * linesPerPage 22, unit 29, rowY 36, 65, 94 and 123, panelWidth 180, labelX 192, boxX 65,
+     * x 320 screen: cellSize 10, smallHeight 80, panelY 257, baseHeight 274, innerHeight 224,
+     * linesPerPage 22, unit 29, rowY 36, 65, 94 and 123, panelWidth 180, baseWidth 192, boxX 65,
      * midY 220 and midHeight 140.
      */
     public final  static void initLayout() {
         lineHeight  = 10;
         textOffset    = 4;
         cellSize   = MainCanvas.screenHeight / 32;
-        // labelX is a box width like panelWidth and midWidth, not an x position. bottomY,
-        // smallHeight and midHeight serve as box heights.
+        // baseWidth, panelWidth and midWidth are box widths; baseHeight, smallHeight and midHeight
+        // are box heights.
         panelWidth    = MainCanvas.screenWidth - MainCanvas.screenWidth / 4;
         smallHeight       = MainCanvas.screenHeight / 4;
         panelY       = MainCanvas.screenHeight - Bootstrap.cellSize - 13 - Bootstrap.smallHeight / 2;
         baseY         = MainCanvas.centerY;
-        labelX       = Bootstrap.panelWidth + 12;
-        bottomY      = MainCanvas.screenHeight - Bootstrap.cellSize * 2 - 26;
-        innerHeight    = Bootstrap.bottomY - 5 * Bootstrap.lineHeight;
+        baseWidth       = Bootstrap.panelWidth + 12;
+        baseHeight      = MainCanvas.screenHeight - Bootstrap.cellSize * 2 - 26;
+        innerHeight    = Bootstrap.baseHeight - 5 * Bootstrap.lineHeight;
         linesPerPage = Bootstrap.innerHeight / 10;
         midY          = MainCanvas.screenHeight / 2 + MainCanvas.screenHeight / 4 - cellSize * 2;
         midWidth      = Bootstrap.panelWidth;
@@ -298,8 +298,8 @@ public final class Bootstrap {
         if (Bootstrap.nodeTypes[Bootstrap.curNode] != 3) {
             Bootstrap.boxCenterX = MainCanvas.centerX;
             Bootstrap.boxCenterY = isTall != 0 ? Bootstrap.baseY : Bootstrap.panelY;
-            Bootstrap.boxW = isTall != 0 ? Bootstrap.labelX : Bootstrap.panelWidth;
-            Bootstrap.boxH = isTall != 0 ? Bootstrap.bottomY : Bootstrap.smallHeight;
+            Bootstrap.boxW = isTall != 0 ? Bootstrap.baseWidth : Bootstrap.panelWidth;
+            Bootstrap.boxH = isTall != 0 ? Bootstrap.baseHeight : Bootstrap.smallHeight;
         } else {
             Bootstrap.boxCenterX = MainCanvas.centerX;
             Bootstrap.boxCenterY = Bootstrap.midY;
@@ -330,7 +330,7 @@ public final class Bootstrap {
             Bootstrap.state  = 0;
             stateTicks = 0;
             if (Bootstrap.nodeTypes[Bootstrap.curNode] != 3) {
-                Bootstrap.boxH    = Bootstrap.nodeTypes[Bootstrap.curNode] == 0 ? Bootstrap.smallHeight   : Bootstrap.bottomY;
+                Bootstrap.boxH    = Bootstrap.nodeTypes[Bootstrap.curNode] == 0 ? Bootstrap.smallHeight   : Bootstrap.baseHeight;
                 Bootstrap.boxCenterY = Bootstrap.nodeTypes[Bootstrap.curNode] == 0 ? Bootstrap.panelY  : Bootstrap.baseY;
             } else {
                 Bootstrap.boxCenterX = MainCanvas.centerX;
@@ -352,19 +352,19 @@ public final class Bootstrap {
      */
     public final static void handleInput() {
         updateState();
-        // In type 2 nodes the step keys scroll the text and reload it for pendingAction. Elsewhere
+        // In type 2 nodes the step keys scroll the text and reload it for panelTextId. Elsewhere
         // they move the selection past hidden items.
         if ((MainCanvas.keyState & 8) != 0) {
             if (Bootstrap.nodeTypes[Bootstrap.curNode] == 2) {
                 TextListBox.scrollUp();
-                TextListBox.loadLines(pendingAction, labelX);
+                TextListBox.loadLines(panelTextId, baseWidth);
             } else {
                 Bootstrap.curChild = Bootstrap.previousChild(Bootstrap.curNode, Bootstrap.curChild);
             }
         } else if ((MainCanvas.keyState & 0x200) != 0) {
             if (Bootstrap.nodeTypes[Bootstrap.curNode] == 2) {
                 TextListBox.scrollDown();
-                TextListBox.loadLines(pendingAction, labelX);
+                TextListBox.loadLines(panelTextId, baseWidth);
             } else {
                 Bootstrap.curChild = Bootstrap.nextChild(Bootstrap.curNode, Bootstrap.curChild);
             }
@@ -421,9 +421,9 @@ public final class Bootstrap {
             Bootstrap.drawRows(graphics);
         if (Bootstrap.nodeTypes[Bootstrap.curNode] == 2) {
             if (prevNode != hintNode && prevNode != pauseNode && prevNode != quitNode && prevNode != resumeNode && prevNode != confirmNode) 
-                Bootstrap.drawPanel(graphics, Bootstrap.pendingAction, MainCanvas.centerX - Bootstrap.labelX / 2, Bootstrap.baseY - Bootstrap.innerHeight / 2, Bootstrap.labelX, Bootstrap.linesPerPage, 0);
+                Bootstrap.drawPanel(graphics, Bootstrap.panelTextId, MainCanvas.centerX - Bootstrap.baseWidth / 2, Bootstrap.baseY - Bootstrap.innerHeight / 2, Bootstrap.baseWidth, Bootstrap.linesPerPage, 0);
             else
-                Bootstrap.drawPanel(graphics, Bootstrap.pendingAction, MainCanvas.centerX, Bootstrap.baseY - Bootstrap.innerHeight / 2, Bootstrap.labelX, Bootstrap.linesPerPage, 1);
+                Bootstrap.drawPanel(graphics, Bootstrap.panelTextId, MainCanvas.centerX, Bootstrap.baseY - Bootstrap.innerHeight / 2, Bootstrap.baseWidth, Bootstrap.linesPerPage, 1);
             GameFlow.renderSoftKeys(graphics, 2);
             if( prevNode == quitNode || prevNode == resumeNode || prevNode == confirmNode)
                 GameFlow.renderSoftKeys(graphics, 1);
@@ -738,33 +738,33 @@ public final class Bootstrap {
 
         case 15:
             TextListBox.reset();
-            // pendingAction keeps the text id so the scroll keys in handleInput can reload the
+            // panelTextId keeps the text id so the scroll keys in handleInput can reload the
             // same text.
-            Bootstrap.pendingAction   = 311;
+            Bootstrap.panelTextId   = 311;
             TextListBox.lines = null;
-            TextListBox.loadLines(Bootstrap.pendingAction, Bootstrap.labelX);
+            TextListBox.loadLines(Bootstrap.panelTextId, Bootstrap.baseWidth);
             break;
 
         case 16:
-            Bootstrap.pendingAction   = 65;
+            Bootstrap.panelTextId   = 65;
             TextListBox.reset();
-            TextListBox.loadLines(Bootstrap.pendingAction, Bootstrap.labelX);
+            TextListBox.loadLines(Bootstrap.panelTextId, Bootstrap.baseWidth);
             break;
 
         case 17:
-            Bootstrap.pendingAction   = 63;
+            Bootstrap.panelTextId   = 63;
             TextListBox.reset();
-            TextListBox.loadLines(Bootstrap.pendingAction, Bootstrap.labelX);
+            TextListBox.loadLines(Bootstrap.panelTextId, Bootstrap.baseWidth);
             break;
 
         case 18:
             int index = Bootstrap.curChild;
-            // A curChild of -1 gives pendingAction 82, and position k otherwise gives 76 + k.
+            // A curChild of -1 gives panelTextId 82, and position k otherwise gives 76 + k.
             if (index == -1)
                 index = 6;
-            Bootstrap.pendingAction   = 76 + index;
+            Bootstrap.panelTextId   = 76 + index;
             TextListBox.reset();
-            TextListBox.loadLines(Bootstrap.pendingAction, Bootstrap.labelX);
+            TextListBox.loadLines(Bootstrap.panelTextId, Bootstrap.baseWidth);
             break;
 
         case 19:
@@ -787,16 +787,16 @@ public final class Bootstrap {
             break;
 
         case 25:
-            Bootstrap.pendingAction   = -16;
+            Bootstrap.panelTextId   = -16;
             TextListBox.reset();
-            TextListBox.loadLines(Bootstrap.pendingAction, Bootstrap.labelX);
+            TextListBox.loadLines(Bootstrap.panelTextId, Bootstrap.baseWidth);
             break;
 
         case 26:
             TextListBox.reset();
-            Bootstrap.pendingAction   = -16;
+            Bootstrap.panelTextId   = -16;
             TextListBox.lines = null;
-            TextListBox.loadLines(Bootstrap.pendingAction, Bootstrap.labelX);
+            TextListBox.loadLines(Bootstrap.panelTextId, Bootstrap.baseWidth);
             break;
         }
         return true;
@@ -1156,8 +1156,8 @@ public final class Bootstrap {
                 textId = 84;
                 Bootstrap.rowType[0] = 12;
                 Bootstrap.rowType[1] = 2;
-                seconds = StageResult.bestTime / 1000 % 60;
-                minutes = StageResult.bestTime / 1000 / 60;
+                seconds = StageResult.shownTime / 1000 % 60;
+                minutes = StageResult.shownTime / 1000 / 60;
                 Bootstrap.rowType[2] = 3;
                 valueC = GameUtil.totalScore;
                 Bootstrap.rowType[3] = -1;
@@ -1165,8 +1165,8 @@ public final class Bootstrap {
             else if (GameFlow.gameMode == 2) {
                 textId = 30 + (GameFlow.levelIndex - 1);
                 Bootstrap.rowType[0] = 2;
-                seconds = StageResult.bestTime / 1000 % 60;
-                minutes = StageResult.bestTime / 1000 / 60;
+                seconds = StageResult.shownTime / 1000 % 60;
+                minutes = StageResult.shownTime / 1000 / 60;
                 Bootstrap.rowType[1] = -1;
                 Bootstrap.rowType[2] = -1;
                 Bootstrap.rowType[3] = -1;
@@ -1188,16 +1188,16 @@ public final class Bootstrap {
                 }
                 else {
                     Bootstrap.rowType[0] = 0;
-                    percent = StageResult.bestCompletion;
+                    percent = StageResult.shownCompletion;
                     Bootstrap.rowType[1] = 1;
                     valueA = StageResult.lastScore;
                     valueB = StageResult.bonusCount;
                 }
                 Bootstrap.rowType[2] = 2;
-                seconds = StageResult.bestTime / 1000 % 60;
-                minutes = StageResult.bestTime / 1000 / 60;
+                seconds = StageResult.shownTime / 1000 % 60;
+                minutes = StageResult.shownTime / 1000 / 60;
                 Bootstrap.rowType[3] = 3;
-                valueC = StageResult.bestMoves;
+                valueC = StageResult.shownMoves;
             }
             // A row is checked only when achieved this time and not before. blinkIcon ends as the
             // last such row's icon: 125 + i, or 127 + i for rows 2 and 3 when variant is set.
@@ -1217,7 +1217,7 @@ public final class Bootstrap {
             }
             break;
         }
-        int originY = Bootstrap.baseY - Bootstrap.bottomY / 2 + MainCanvas.screenHeight / 32;
+        int originY = Bootstrap.baseY - Bootstrap.baseHeight / 2 + MainCanvas.screenHeight / 32;
         // Everything below draws relative to the box. Each inner translate is undone right after,
         // and the final translate removes this one, so the calls must stay balanced.
         graphics.translate(Bootstrap.boxX, originY);

@@ -509,13 +509,13 @@ public final class GameFlow implements Runnable
             }
             break;
          case 0x3:
-            TextListBox.targetTopBarHeight = TextListBox.itemHeight;
-            TextListBox.targetBottomBarY = MainCanvas.screenHeight - TextListBox.itemHeight;
+            TextListBox.targetTopBarHeight = TextListBox.barHeight;
+            TextListBox.targetBottomBarY = MainCanvas.screenHeight - TextListBox.barHeight;
             break;
 
          case 0x6:
-            TextListBox.targetTopBarHeight = TextListBox.itemHeight;
-            TextListBox.targetBottomBarY = MainCanvas.screenHeight - TextListBox.itemHeight;
+            TextListBox.targetTopBarHeight = TextListBox.barHeight;
+            TextListBox.targetBottomBarY = MainCanvas.screenHeight - TextListBox.barHeight;
             // The half box height, (h >> 1) << 8, is shifted into posX's scale, and 5120 is 20 in
             // that same scale. Example: a box height of 24 gives 3072, which plus 5120 puts the
             // target 8192 ahead of posX.

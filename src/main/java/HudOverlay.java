@@ -65,11 +65,11 @@ public final class HudOverlay {
       case 6:
          // Slots 1 and 2 read targetY[0] and targetX[1], so slot 0 must be set before slot 1, and
          // slot 1 before slot 2.
-         setSlot(0, true, -4, TextListBox.itemHeight + 1);
+         setSlot(0, true, -4, TextListBox.barHeight + 1);
          setSlot(1, false, -128, targetY[0] + 21);
          setSlot(2, false, targetX[1] + 35, targetY[0] + 21);
          setSlot(3, false, MainCanvas.screenWidth + 128, 1);
-         setSlot(4, true, MainCanvas.screenWidth - 48, TextListBox.itemHeight + 1);
+         setSlot(4, true, MainCanvas.screenWidth - 48, TextListBox.barHeight + 1);
          setSlot(6, false, 2, MainCanvas.screenHeight - 25);
          setSlot(7, false, 0, 0);
          setSlot(8, false, 0, 0);

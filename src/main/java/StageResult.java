@@ -8,9 +8,9 @@ public final class StageResult {
     public static int collectedItems = 0;
     public static int totalItems = 0;
     public static int completionPercent = 0;
-    public static int bestCompletion = 0;
-    public static int bestTime = 0;
-    public static int bestMoves = 0;
+    public static int shownCompletion = 0;
+    public static int shownTime = 0;
+    public static int shownMoves = 0;
     public static int tickCounter = 0;
     public static int hits = 0;
     public static int shots = 0;
@@ -44,9 +44,9 @@ public final class StageResult {
         totalEnemies = 0;
         killedEnemies = 0;
         tickCounter = 0;
-        bestCompletion = 0;
-        bestTime = 0;
-        bestMoves = 0;
+        shownCompletion = 0;
+        shownTime = 0;
+        shownMoves = 0;
         achievedFlags[0] = false;
         achievedFlags[1] = false;
         achievedFlags[2] = false;
@@ -177,9 +177,9 @@ public final class StageResult {
                 if ((MainCanvas.keyState & 64) != 0 || (MainCanvas.keyState & 8192) != 0) {
                     if (tickCounter < 64) {
                         tickCounter = 65;
-                        bestCompletion = completionPercent;
-                        bestTime = elapsedTime;
-                        bestMoves = moves;
+                        shownCompletion = completionPercent;
+                        shownTime = elapsedTime;
+                        shownMoves = moves;
                         achievedFlags[0] = false;
                         achievedFlags[1] = false;
                         achievedFlags[2] = false;
@@ -190,19 +190,19 @@ public final class StageResult {
                 // Before tick 48 the values animate in turn. Completion starts after tick 0, time
                 // after tick 16 and moves after tick 32.
                 if (tickCounter < 48) {
-                    if (tickCounter > 0 && bestCompletion < completionPercent) {
-                        bestCompletion = GameUtil.approachFast(bestCompletion, completionPercent);
+                    if (tickCounter > 0 && shownCompletion < completionPercent) {
+                        shownCompletion = GameUtil.approachFast(shownCompletion, completionPercent);
                     }
                     if (tickCounter > 16) {
-                        bestTime = GameUtil.approachFast(bestTime, elapsedTime);
+                        shownTime = GameUtil.approachFast(shownTime, elapsedTime);
                     }
                     if (tickCounter > 32) {
-                        bestMoves = GameUtil.approachFast(bestMoves, moves);
+                        shownMoves = GameUtil.approachFast(shownMoves, moves);
                         return;
                     }
                     return;
                 }
-                bestMoves = moves;
+                shownMoves = moves;
                 // Leaving phase 0 needs a confirm press after every goal flag has been cleared.
                 if (!achievedFlags[0] && !achievedFlags[1] && !achievedFlags[2] && !achievedFlags[3]) {
                     if ((MainCanvas.keyState & 64) != 0 || (MainCanvas.keyState & 8192) != 0) {
@@ -314,7 +314,7 @@ public final class StageResult {
                 return;
             }
         }
-        Bootstrap.drawBox(g, MainCanvas.centerX, Bootstrap.baseY, Bootstrap.labelX, Bootstrap.bottomY);
+        Bootstrap.drawBox(g, MainCanvas.centerX, Bootstrap.baseY, Bootstrap.baseWidth, Bootstrap.baseHeight);
         Bootstrap.drawRows(g);
     }
 

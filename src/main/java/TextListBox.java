@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * exists at a time.
  */
 public final class TextListBox {
-   public static final int itemHeight = MainCanvas.screenHeight / 4 + 2;
+   public static final int barHeight = MainCanvas.screenHeight / 4 + 2;
    public static int topBarHeight = 0;
    public static int bottomBarY;
    public static int targetTopBarHeight;

@@ -110,7 +110,7 @@ public class MenuTest
         {
             GameHarness.choose(topic);
             GameHarness.waitNode(Bootstrap.levelNode);
-            assertEquals(76 + topic, Bootstrap.pendingAction);
+            assertEquals(76 + topic, Bootstrap.panelTextId);
             assertTrue(TextListBox.lines.length > 0);
             GameHarness.press(GameHarness.SOFT_RIGHT);
             GameHarness.waitNode(Bootstrap.sceneNode);
@@ -141,7 +141,7 @@ public class MenuTest
         GameHarness.waitNode(Bootstrap.mainRoot);
         GameHarness.choose(position(Bootstrap.mainRoot, 14));
         GameHarness.waitNode(Bootstrap.pauseNode);
-        assertEquals(63, Bootstrap.pendingAction);
+        assertEquals(63, Bootstrap.panelTextId);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitNode(Bootstrap.mainRoot);
     }

@@ -73,8 +73,8 @@ public class StoryTest
 
         // the count-up reaches the totals, then a confirm goes on to the next level's title card
         GameHarness.waitFor("count-up", new GameHarness.Condition() { public boolean met() {
-            return StageResult.tickCounter > 48 && StageResult.bestCompletion == 100
-                && StageResult.bestTime > StageResult.elapsedTime - 1000 && StageResult.bestMoves == StageResult.moves; } }, 10000);
+            return StageResult.tickCounter > 48 && StageResult.shownCompletion == 100
+                && StageResult.shownTime > StageResult.elapsedTime - 1000 && StageResult.shownMoves == StageResult.moves; } }, 10000);
         GameHarness.waitFor("goals shown", new GameHarness.Condition() { public boolean met() {
             return StageResult.tickCounter > 64 && !StageResult.achievedFlags[0] && !StageResult.achievedFlags[1] && !StageResult.achievedFlags[2] && !StageResult.achievedFlags[3]; } }, 10000);
         GameHarness.press('5');
