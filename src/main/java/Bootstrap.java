@@ -79,25 +79,25 @@ public final class Bootstrap {
     public static int pendingCommand = -1;
     public static int     prevChild = curChild;
     public static int     prevNode = curNode;
-    public static int  itemsRoot   = -1;
-    public static int   listRoot   = -1;
+    public static int  languageNode   = -1;
+    public static int   soundPromptNode   = -1;
     public static int   mainRoot   = -1;
-    public static int   backNode   = -1;
-    public static int    endNode   = -1;
+    public static int   exitNode   = -1;
+    public static int    pauseMenuNode   = -1;
     public static int    checkA = 0, checkB = 0; // must match for the "000*" cheat toggle
-    public static int    soundNode = -1;
-    public static int soundListNode = -1;
-    public static int   gameNode   = -1;
-    public static int  extraNode  = -1;
-    public static int   helpNode   = -1;
-    public static int creditsNode = -1;
-    public static int scoresNode = -1;
-    public static int scoreListNode = -1;
-    public static int   hintNode   = -1;
-    public static int  pauseNode  = -1;
-    public static int  sceneNode = -1;
-    public static int    modeNode  = -1;
-    public static int    levelNode = -1;
+    public static int    storyNode = -1;
+    public static int storyLevelsNode = -1;
+    public static int   storyResetNode   = -1;
+    public static int  campaignNode  = -1;
+    public static int   campaignNewNode   = -1;
+    public static int campaignResetNode = -1;
+    public static int duelNode = -1;
+    public static int survivalNode = -1;
+    public static int   aboutNode   = -1;
+    public static int  creditsNode  = -1;
+    public static int  helpNode = -1;
+    public static int    quitConfirmNode  = -1;
+    public static int    helpTopicNode = -1;
     public static int     levelListNode = -1;
     public static int     rankNode = -1;
     public static int     rankListNode = -1;
@@ -269,7 +269,7 @@ public final class Bootstrap {
                 stateTicks = 0;
             } else {
                 Bootstrap.curNode  = nextNode;
-                // 5 and 8 are soundListNode and helpNode in the numbering buildTree gives, so
+                // 5 and 8 are storyLevelsNode and campaignNewNode in the numbering buildTree gives, so
                 // reordering its addNode calls changes what these match. Here the cursor lands
                 // near the last unlocked slot or the last level instead of the top.
                 if (nextNode == 5 && GameUtil.levelDone)
@@ -379,9 +379,9 @@ public final class Bootstrap {
                 }
             }
         } else if ((MainCanvas.keyState & 0x4000) != 0) {
-            // Back goes to the parent from resolveNode. When the last frame was on endNode, it
+            // Back goes to the parent from resolveNode. When the last frame was on pauseMenuNode, it
             // also queues command 19.
-            if( prevNode == endNode)
+            if( prevNode == pauseMenuNode)
                 pendingCommand = 19;
             nextNode = Bootstrap.resolveNode(curNode);
         }
@@ -420,7 +420,7 @@ public final class Bootstrap {
         if (Bootstrap.nodeTypes[Bootstrap.curNode] == 1 || Bootstrap.nodeTypes[Bootstrap.curNode] == 3)
             Bootstrap.drawRows(graphics);
         if (Bootstrap.nodeTypes[Bootstrap.curNode] == 2) {
-            if (prevNode != hintNode && prevNode != pauseNode && prevNode != quitNode && prevNode != resumeNode && prevNode != confirmNode) 
+            if (prevNode != aboutNode && prevNode != creditsNode && prevNode != quitNode && prevNode != resumeNode && prevNode != confirmNode) 
                 Bootstrap.drawPanel(graphics, Bootstrap.panelTextId, MainCanvas.centerX - Bootstrap.baseWidth / 2, Bootstrap.baseY - Bootstrap.innerHeight / 2, Bootstrap.baseWidth, Bootstrap.linesPerPage, 0);
             else
                 Bootstrap.drawPanel(graphics, Bootstrap.panelTextId, MainCanvas.centerX, Bootstrap.baseY - Bootstrap.innerHeight / 2, Bootstrap.baseWidth, Bootstrap.linesPerPage, 1);
@@ -450,7 +450,7 @@ public final class Bootstrap {
             item = Bootstrap.nextChild(Bootstrap.curNode, item);
         }
 
-        if (GameAssets.currentLanguage != 127 && prevNode != listRoot)
+        if (GameAssets.currentLanguage != 127 && prevNode != soundPromptNode)
             GameFlow.renderSoftKeys(graphics, 3);
         else
             GameFlow.renderSoftKeys(graphics, 1);
@@ -569,11 +569,11 @@ public final class Bootstrap {
     }
 
     /**
-     * Entering listRoot when a default sound setting exists applies it at once: command 2 when it
+     * Entering soundPromptNode when a default sound setting exists applies it at once: command 2 when it
      * is on, 3 when it is off.
      */
     public final static void applyDefaultSound(int node) {
-        if (node == listRoot && GMIDlet.hasDefaultSound) {
+        if (node == soundPromptNode && GMIDlet.hasDefaultSound) {
             if (GMIDlet.defaultSound)
                 runAction(2);
             else
@@ -619,10 +619,10 @@ public final class Bootstrap {
             GameAssets.langImages = null;
             GameUtil.saveString(GameUtil.serializeState(false));
             // With curChild equal to currentLanguage, this walks positions 0 to
-            // languageCodes.length - 1 of itemsRoot and points each at mainRoot.
+            // languageCodes.length - 1 of languageNode and points each at mainRoot.
             if( GameAssets.currentLanguage != 127)
                 for( int i = 0; i < GameAssets.languageCodes.length; i++)
-                    Bootstrap.setItemFlagB(Bootstrap.itemsRoot, Bootstrap.curChild - GameAssets.currentLanguage + i, Bootstrap.mainRoot);
+                    Bootstrap.setItemFlagB(Bootstrap.languageNode, Bootstrap.curChild - GameAssets.currentLanguage + i, Bootstrap.mainRoot);
             break;
         case 2:
             GameUtil.soundEnabled = true;
@@ -679,7 +679,7 @@ public final class Bootstrap {
             GameUtil.saveString(GameUtil.serializeState(false));
             updateNodeFlags();
             // Rebuilds with the language lists, restores every flag to its build default and
-            // leaves curNode at modeNode. handleInput calls updateNodeFlags after runAction, which
+            // leaves curNode at quitConfirmNode. handleInput calls updateNodeFlags after runAction, which
             // reapplies the current state.
             buildTree(true);
             GameFlow.nextScreenState     = 9;
@@ -803,32 +803,32 @@ public final class Bootstrap {
     }
 
     /**
-     * Rebuilds the whole tree from empty. Node ids follow creation order: itemsRoot 0, listRoot 1,
-     * mainRoot 2, backNode 3, soundNode 4, soundListNode 5, helpNode 8, and so on. The literal
+     * Rebuilds the whole tree from empty. Node ids follow creation order: languageNode 0, soundPromptNode 1,
+     * mainRoot 2, exitNode 3, storyNode 4, storyLevelsNode 5, campaignNewNode 8, and so on. The literal
      * node numbers elsewhere rely on this order. With lists, 75 + languageCodes.length items are
      * added, so at most 25 languages fit the 100 slots. The nodes use 25 of 27 slots.
      */
     public final static void buildTree(boolean includeLists) {
         Bootstrap.resetNodeCounts();
         Bootstrap.resetItemCount();
-        Bootstrap.itemsRoot             = Bootstrap.addNode(0);
-        Bootstrap.listRoot              = Bootstrap.addNode(0);
+        Bootstrap.languageNode             = Bootstrap.addNode(0);
+        Bootstrap.soundPromptNode              = Bootstrap.addNode(0);
         Bootstrap.mainRoot              = Bootstrap.addNode(0);
-        Bootstrap.backNode             = Bootstrap.addNode(0);
-        Bootstrap.soundNode            = Bootstrap.addNode(1);
-        Bootstrap.soundListNode        = Bootstrap.addNode(1);
-        Bootstrap.gameNode             = Bootstrap.addNode(1);
-        Bootstrap.extraNode        = Bootstrap.addNode(1);
-        Bootstrap.helpNode            = Bootstrap.addNode(1);
-        Bootstrap.creditsNode        = Bootstrap.addNode(1);
-        Bootstrap.scoresNode        = Bootstrap.addNode(1);
-        Bootstrap.scoreListNode        = Bootstrap.addNode(1);
-        Bootstrap.hintNode            = Bootstrap.addNode(2);
-        Bootstrap.pauseNode           = Bootstrap.addNode(2);
-        Bootstrap.sceneNode           = Bootstrap.addNode(3);
-        Bootstrap.endNode             = Bootstrap.addNode(0);
-        Bootstrap.modeNode            = Bootstrap.addNode(0);
-        Bootstrap.levelNode           = Bootstrap.addNode(2);
+        Bootstrap.exitNode             = Bootstrap.addNode(0);
+        Bootstrap.storyNode            = Bootstrap.addNode(1);
+        Bootstrap.storyLevelsNode        = Bootstrap.addNode(1);
+        Bootstrap.storyResetNode             = Bootstrap.addNode(1);
+        Bootstrap.campaignNode        = Bootstrap.addNode(1);
+        Bootstrap.campaignNewNode            = Bootstrap.addNode(1);
+        Bootstrap.campaignResetNode        = Bootstrap.addNode(1);
+        Bootstrap.duelNode        = Bootstrap.addNode(1);
+        Bootstrap.survivalNode        = Bootstrap.addNode(1);
+        Bootstrap.aboutNode            = Bootstrap.addNode(2);
+        Bootstrap.creditsNode           = Bootstrap.addNode(2);
+        Bootstrap.helpNode           = Bootstrap.addNode(3);
+        Bootstrap.pauseMenuNode             = Bootstrap.addNode(0);
+        Bootstrap.quitConfirmNode            = Bootstrap.addNode(0);
+        Bootstrap.helpTopicNode           = Bootstrap.addNode(2);
         Bootstrap.levelListNode       = Bootstrap.addNode(2);
         Bootstrap.rankNode            = Bootstrap.addNode(2);
         Bootstrap.rankListNode        = Bootstrap.addNode(2);
@@ -839,16 +839,16 @@ public final class Bootstrap {
         if (includeLists) {
             int listNode = Bootstrap.mainRoot;
             if(GameAssets.currentLanguage == 127)
-                listNode = Bootstrap.listRoot;
+                listNode = Bootstrap.soundPromptNode;
             GameAssets.loadLanguageImages();
             // addItem always attaches to curNode, so each group starts by setting it. The method
-            // leaves curNode at modeNode.
-            Bootstrap.curNode = Bootstrap.itemsRoot;
+            // leaves curNode at quitConfirmNode.
+            Bootstrap.curNode = Bootstrap.languageNode;
             for(int i = 0; i < GameAssets.languageCodes.length; i++)
                 Bootstrap.addSimpleItem(-i-1, listNode, 1);
         }
         if (includeLists) {
-            Bootstrap.curNode = Bootstrap.listRoot;
+            Bootstrap.curNode = Bootstrap.soundPromptNode;
             Bootstrap.addSimpleItem(5, Bootstrap.mainRoot, 3);
             Bootstrap.addSimpleItem(6, Bootstrap.mainRoot, 2);
         }
@@ -856,103 +856,103 @@ public final class Bootstrap {
         // index, so inserting or reordering items shifts what it edits.
         Bootstrap.curNode = Bootstrap.mainRoot;
         Bootstrap.addSimpleItem(7, -1, 5);
-        // 1 is listRoot in creation order, but updateNodeFlags replaces this target on every
+        // 1 is soundPromptNode in creation order, but updateNodeFlags replaces this target on every
         // frame.
         if(!GameFlow.demoMode)
-            Bootstrap.addSimpleItem(8, Bootstrap.helpNode, -1);
+            Bootstrap.addSimpleItem(8, Bootstrap.campaignNewNode, -1);
         else
             Bootstrap.addSimpleItem(8, 1, -1);
         // Flag A 1 adds the item hidden, and nextChild and previousChild skip it until the flag is
         // cleared.
         Bootstrap.addItem(17, 1, Bootstrap.quitNode, 21);
         if(!GameFlow.demoMode){
-            Bootstrap.addItem(10, 1, Bootstrap.scoreListNode, -1);
-            Bootstrap.addItem(9, 1, Bootstrap.scoresNode, -1);
+            Bootstrap.addItem(10, 1, Bootstrap.survivalNode, -1);
+            Bootstrap.addItem(9, 1, Bootstrap.duelNode, -1);
         } else {
-            Bootstrap.addItem(10, 1, Bootstrap.scoreListNode, -1);
-            Bootstrap.addItem(9, 1, Bootstrap.scoresNode, -1);
+            Bootstrap.addItem(10, 1, Bootstrap.survivalNode, -1);
+            Bootstrap.addItem(9, 1, Bootstrap.duelNode, -1);
         }
         Bootstrap.addItem(310, 1, -1, -1);
         Bootstrap.addSimpleItem(6, -1, 2);
         if(GameAssets.languageCodes.length > 1)
-            Bootstrap.addItem(309, 0, Bootstrap.itemsRoot, 22);
+            Bootstrap.addItem(309, 0, Bootstrap.languageNode, 22);
         else
-            Bootstrap.addItem(309, 1, Bootstrap.itemsRoot, 22);
-        Bootstrap.addSimpleItem(12, Bootstrap.sceneNode, -1);
+            Bootstrap.addItem(309, 1, Bootstrap.languageNode, 22);
+        Bootstrap.addSimpleItem(12, Bootstrap.helpNode, -1);
         Bootstrap.addItem(17, 1, Bootstrap.quitNode, 21);
-        Bootstrap.addSimpleItem(14, Bootstrap.pauseNode, 17);
-        Bootstrap.addSimpleItem(15, Bootstrap.hintNode, 16);        
-        Bootstrap.addSimpleItem(16, Bootstrap.backNode, -1);        
-        Bootstrap.curNode = Bootstrap.backNode;
+        Bootstrap.addSimpleItem(14, Bootstrap.creditsNode, 17);
+        Bootstrap.addSimpleItem(15, Bootstrap.aboutNode, 16);        
+        Bootstrap.addSimpleItem(16, Bootstrap.exitNode, -1);        
+        Bootstrap.curNode = Bootstrap.exitNode;
         // Back targets are resolved once, here at build time, so a change in resolveNode takes
         // effect only after a rebuild.
-        Bootstrap.addSimpleItem(18, Bootstrap.resolveNode(Bootstrap.backNode), -1);
+        Bootstrap.addSimpleItem(18, Bootstrap.resolveNode(Bootstrap.exitNode), -1);
         Bootstrap.addSimpleItem(19, -1, 4);
-        Bootstrap.curNode  = Bootstrap.soundNode;
-        Bootstrap.addSimpleItem(20, Bootstrap.soundListNode, -1);
-        Bootstrap.addSimpleItem(21, Bootstrap.gameNode, -1);
-        Bootstrap.addSimpleItem(18, Bootstrap.resolveNode(Bootstrap.soundNode), -1);
-        Bootstrap.curNode  = Bootstrap.soundListNode;
+        Bootstrap.curNode  = Bootstrap.storyNode;
+        Bootstrap.addSimpleItem(20, Bootstrap.storyLevelsNode, -1);
+        Bootstrap.addSimpleItem(21, Bootstrap.storyResetNode, -1);
+        Bootstrap.addSimpleItem(18, Bootstrap.resolveNode(Bootstrap.storyNode), -1);
+        Bootstrap.curNode  = Bootstrap.storyLevelsNode;
         // 21 slots, all hidden at first. updateNodeFlags unhides the first nextFreeSlot of them.
         for (int i = 0; i < 21; i++)
             Bootstrap.addItem(41 + i, 1, -1, 6);
-        Bootstrap.addSimpleItem(62, Bootstrap.resolveNode(Bootstrap.soundListNode), -1);
-        Bootstrap.curNode  = Bootstrap.gameNode;
-        Bootstrap.addSimpleItem(27, Bootstrap.resolveNode(Bootstrap.gameNode), -1);
+        Bootstrap.addSimpleItem(62, Bootstrap.resolveNode(Bootstrap.storyLevelsNode), -1);
+        Bootstrap.curNode  = Bootstrap.storyResetNode;
+        Bootstrap.addSimpleItem(27, Bootstrap.resolveNode(Bootstrap.storyResetNode), -1);
         Bootstrap.addSimpleItem(28, -1, 7);
-        Bootstrap.curNode = Bootstrap.extraNode;
+        Bootstrap.curNode = Bootstrap.campaignNode;
         Bootstrap.addSimpleItem(20, -1, 11);
-        Bootstrap.addSimpleItem(21, Bootstrap.creditsNode, -1);
-        Bootstrap.addSimpleItem(18, Bootstrap.resolveNode(Bootstrap.extraNode), -1);
-        Bootstrap.curNode = Bootstrap.helpNode;
+        Bootstrap.addSimpleItem(21, Bootstrap.campaignResetNode, -1);
+        Bootstrap.addSimpleItem(18, Bootstrap.resolveNode(Bootstrap.campaignNode), -1);
+        Bootstrap.curNode = Bootstrap.campaignNewNode;
         Bootstrap.addSimpleItem(21, -1, 8);
-        Bootstrap.addSimpleItem(18, Bootstrap.resolveNode(Bootstrap.extraNode), -1);
-        Bootstrap.curNode    = Bootstrap.creditsNode;
-        Bootstrap.addSimpleItem(27, Bootstrap.resolveNode(Bootstrap.creditsNode), -1);
-        Bootstrap.addSimpleItem(28, Bootstrap.helpNode, 12);
-        Bootstrap.curNode = Bootstrap.scoresNode;
+        Bootstrap.addSimpleItem(18, Bootstrap.resolveNode(Bootstrap.campaignNode), -1);
+        Bootstrap.curNode    = Bootstrap.campaignResetNode;
+        Bootstrap.addSimpleItem(27, Bootstrap.resolveNode(Bootstrap.campaignResetNode), -1);
+        Bootstrap.addSimpleItem(28, Bootstrap.campaignNewNode, 12);
+        Bootstrap.curNode = Bootstrap.duelNode;
         for (int i = 0; i < 6; i++)
             Bootstrap.addSimpleItem(30 + i, -1, 13);
-        Bootstrap.addSimpleItem(62, Bootstrap.resolveNode(Bootstrap.scoresNode), -1);
-        Bootstrap.curNode  = Bootstrap.scoreListNode;
+        Bootstrap.addSimpleItem(62, Bootstrap.resolveNode(Bootstrap.duelNode), -1);
+        Bootstrap.curNode  = Bootstrap.survivalNode;
         for (int i = 0; i < 3; i++)
             Bootstrap.addSimpleItem(37 + i, -1, 14);
-        Bootstrap.addSimpleItem(62, Bootstrap.resolveNode(Bootstrap.scoreListNode), -1);
-        Bootstrap.curNode  = Bootstrap.sceneNode;
-        Bootstrap.addSimpleItem(68, Bootstrap.levelNode, 18);
-        Bootstrap.addSimpleItem(69, Bootstrap.levelNode, 18);
-        Bootstrap.addSimpleItem(70, Bootstrap.levelNode, 18);
-        Bootstrap.addSimpleItem(71, Bootstrap.levelNode, 18);
-        Bootstrap.addSimpleItem(72, Bootstrap.levelNode, 18);
-        Bootstrap.addSimpleItem(73, Bootstrap.levelNode, 18);
-        Bootstrap.addSimpleItem(74, Bootstrap.levelNode, 18);
-        Bootstrap.addSimpleItem(62, Bootstrap.resolveNode(Bootstrap.sceneNode), -1);
-        Bootstrap.curNode    = Bootstrap.endNode;
+        Bootstrap.addSimpleItem(62, Bootstrap.resolveNode(Bootstrap.survivalNode), -1);
+        Bootstrap.curNode  = Bootstrap.helpNode;
+        Bootstrap.addSimpleItem(68, Bootstrap.helpTopicNode, 18);
+        Bootstrap.addSimpleItem(69, Bootstrap.helpTopicNode, 18);
+        Bootstrap.addSimpleItem(70, Bootstrap.helpTopicNode, 18);
+        Bootstrap.addSimpleItem(71, Bootstrap.helpTopicNode, 18);
+        Bootstrap.addSimpleItem(72, Bootstrap.helpTopicNode, 18);
+        Bootstrap.addSimpleItem(73, Bootstrap.helpTopicNode, 18);
+        Bootstrap.addSimpleItem(74, Bootstrap.helpTopicNode, 18);
+        Bootstrap.addSimpleItem(62, Bootstrap.resolveNode(Bootstrap.helpNode), -1);
+        Bootstrap.curNode    = Bootstrap.pauseMenuNode;
         Bootstrap.addSimpleItem(121, -1, 19);
         Bootstrap.addSimpleItem(6, -1, 2);
-        Bootstrap.addSimpleItem(123, Bootstrap.modeNode, -1);
-        Bootstrap.curNode = Bootstrap.modeNode;
-        Bootstrap.addSimpleItem(27, Bootstrap.resolveNode(Bootstrap.modeNode), -1);
+        Bootstrap.addSimpleItem(123, Bootstrap.quitConfirmNode, -1);
+        Bootstrap.curNode = Bootstrap.quitConfirmNode;
+        Bootstrap.addSimpleItem(27, Bootstrap.resolveNode(Bootstrap.quitConfirmNode), -1);
         Bootstrap.addSimpleItem(29, Bootstrap.mainRoot, 20);
     }
 
     /**
      * Reapplies the state-dependent entries on every frame by fixed positions: mainRoot 0, 1, 3, 4
-     * and 6, endNode 1, and the first nextFreeSlot items of soundListNode. It only ever clears
+     * and 6, pauseMenuNode 1, and the first nextFreeSlot items of storyLevelsNode. It only ever clears
      * flag A, so unhidden items stay visible until buildTree runs again.
      */
     public final static void updateNodeFlags() {
         if(GameUtil.soundEnabled){
             Bootstrap.setItemValue(Bootstrap.mainRoot, 6, 6);
             Bootstrap.setItemFlagC(Bootstrap.mainRoot, 6, 3);
-            Bootstrap.setItemValue(Bootstrap.endNode, 1, 6);
-            Bootstrap.setItemFlagC(Bootstrap.endNode, 1, 3);
+            Bootstrap.setItemValue(Bootstrap.pauseMenuNode, 1, 6);
+            Bootstrap.setItemFlagC(Bootstrap.pauseMenuNode, 1, 3);
         }
         if(!GameUtil.soundEnabled){
             Bootstrap.setItemValue(Bootstrap.mainRoot, 6, 5);
             Bootstrap.setItemFlagC(Bootstrap.mainRoot, 6, 2);
-            Bootstrap.setItemValue(Bootstrap.endNode, 1, 5);
-            Bootstrap.setItemFlagC(Bootstrap.endNode, 1, 2);
+            Bootstrap.setItemValue(Bootstrap.pauseMenuNode, 1, 5);
+            Bootstrap.setItemFlagC(Bootstrap.pauseMenuNode, 1, 2);
         }
         if (!GameFlow.demoMode) {
             if (GameUtil.tier1Reached) 
@@ -961,53 +961,53 @@ public final class Bootstrap {
                 Bootstrap.setItemFlagA(Bootstrap.mainRoot, 4, 0);
         }
         if(GameUtil.needsRefresh){
-            Bootstrap.setItemFlagB(Bootstrap.mainRoot, 1, Bootstrap.extraNode);
+            Bootstrap.setItemFlagB(Bootstrap.mainRoot, 1, Bootstrap.campaignNode);
             Bootstrap.setItemFlagC(Bootstrap.mainRoot, 1, -1);
         }
         else {
-            Bootstrap.setItemFlagB(Bootstrap.mainRoot, 1, Bootstrap.helpNode);
+            Bootstrap.setItemFlagB(Bootstrap.mainRoot, 1, Bootstrap.campaignNewNode);
             Bootstrap.setItemFlagC(Bootstrap.mainRoot, 1, -1);
         }
         if(GameUtil.levelDone) {
-            Bootstrap.setItemFlagB(Bootstrap.mainRoot, 0, Bootstrap.soundNode);
+            Bootstrap.setItemFlagB(Bootstrap.mainRoot, 0, Bootstrap.storyNode);
             Bootstrap.setItemFlagC(Bootstrap.mainRoot, 0, -1);
             for(int i = 0; i < GameUtil.nextFreeSlot; i++)
-                Bootstrap.setItemFlagA(Bootstrap.soundListNode, i, 0);
+                Bootstrap.setItemFlagA(Bootstrap.storyLevelsNode, i, 0);
         }
         else{
-            // 5 is soundListNode in creation order. Command 5 starts a new game from level 1.
+            // 5 is storyLevelsNode in creation order. Command 5 starts a new game from level 1.
             Bootstrap.setItemFlagB(Bootstrap.mainRoot, 0, 5);
             Bootstrap.setItemFlagC(Bootstrap.mainRoot, 0, 5);
         }
     }
 
     /**
-     * Maps a node to where the back key leads. endNode and listRoot map to themselves, so back
-     * does nothing there. itemsRoot stays put while currentLanguage is 127; otherwise it goes to
+     * Maps a node to where the back key leads. pauseMenuNode and soundPromptNode map to themselves, so back
+     * does nothing there. languageNode stays put while currentLanguage is 127; otherwise it goes to
      * mainRoot and drops langImages as a side effect.
      */
     public final static int resolveNode(int node) {
-        if(node == Bootstrap.itemsRoot) {
+        if(node == Bootstrap.languageNode) {
             if(GameAssets.currentLanguage != 127) {
                 GameAssets.langImages = null;
                 return Bootstrap.mainRoot;
             }
             return node;
         }
-        if(node == Bootstrap.endNode || node == Bootstrap.listRoot )
+        if(node == Bootstrap.pauseMenuNode || node == Bootstrap.soundPromptNode )
             return node;
         if(node == Bootstrap.mainRoot)
-            return Bootstrap.backNode;
-        if( node == Bootstrap.modeNode )
-            return Bootstrap.endNode;
-        if(node == Bootstrap.gameNode || node == Bootstrap.soundListNode)
-            return Bootstrap.soundNode;
-        if(node == Bootstrap.creditsNode)
-            return Bootstrap.extraNode;
-        if(node == Bootstrap.levelNode || node == Bootstrap.levelListNode ||
+            return Bootstrap.exitNode;
+        if( node == Bootstrap.quitConfirmNode )
+            return Bootstrap.pauseMenuNode;
+        if(node == Bootstrap.storyResetNode || node == Bootstrap.storyLevelsNode)
+            return Bootstrap.storyNode;
+        if(node == Bootstrap.campaignResetNode)
+            return Bootstrap.campaignNode;
+        if(node == Bootstrap.helpTopicNode || node == Bootstrap.levelListNode ||
         node == Bootstrap.rankNode || node == Bootstrap.rankListNode ||
         node == Bootstrap.tipNode || node == Bootstrap.tipListNode)
-            return Bootstrap.sceneNode;
+            return Bootstrap.helpNode;
         return Bootstrap.mainRoot;
     }
 
@@ -1041,13 +1041,13 @@ public final class Bootstrap {
         int progressValue = 0;
         int seconds2 = 0;
         int minutes2 = 0;
-        if(Bootstrap.prevNode == Bootstrap.soundNode) {
+        if(Bootstrap.prevNode == Bootstrap.storyNode) {
             Bootstrap.rowType[1] = 4;
             progressValue = GameUtil.progress;
             Bootstrap.rowType[3] = 5;
             valueD = GameUtil.totalMaxCombo;
         }
-        else if(Bootstrap.prevNode == Bootstrap.soundListNode) {
+        else if(Bootstrap.prevNode == Bootstrap.storyLevelsNode) {
             // Only unlocked slots have stats. Other positions, including the back item, show the
             // totals.
             if( Bootstrap.prevChild < GameUtil.nextFreeSlot){
@@ -1084,13 +1084,13 @@ public final class Bootstrap {
                 valueD = GameUtil.totalMaxCombo;
             }
         }
-        else if(Bootstrap.prevNode == Bootstrap.gameNode) {
+        else if(Bootstrap.prevNode == Bootstrap.storyResetNode) {
             Bootstrap.rowType[1] = 4;
             progressValue = GameUtil.progress;
             Bootstrap.rowType[3] = 5;
             valueD = GameUtil.totalMaxCombo;
         }
-        else if(Bootstrap.prevNode == Bootstrap.scoresNode) {
+        else if(Bootstrap.prevNode == Bootstrap.duelNode) {
             // Position 6 is the back item after the six entries, so it shows only the total.
             if( Bootstrap.prevChild < 6) {
                 textId = 9;
@@ -1105,7 +1105,7 @@ public final class Bootstrap {
             seconds2 = GameUtil.stageTotal / 1000 % 60;
             minutes2 = GameUtil.stageTotal / 1000 / 60;
         }
-        else if(Bootstrap.prevNode == Bootstrap.extraNode) {
+        else if(Bootstrap.prevNode == Bootstrap.campaignNode) {
             textId = 84;
             textArg = -1;
             if( Bootstrap.prevChild == 0) {
@@ -1116,20 +1116,20 @@ public final class Bootstrap {
             Bootstrap.rowType[3] = 9;
             valueD = GameUtil.highScore;
         }
-        else if(Bootstrap.prevNode == Bootstrap.helpNode) {
+        else if(Bootstrap.prevNode == Bootstrap.campaignNewNode) {
             textId = 84;
             textArg = -1;
             Bootstrap.rowType[3] = 9;
             valueD = GameUtil.highScore;
             variant = 1;
         }
-        else if(Bootstrap.prevNode == Bootstrap.creditsNode) {
+        else if(Bootstrap.prevNode == Bootstrap.campaignResetNode) {
             textId = 84;
             textArg = -1;
             Bootstrap.rowType[3] = 9;
             valueD = GameUtil.highScore;
         }
-        else if(Bootstrap.prevNode == Bootstrap.scoreListNode) {
+        else if(Bootstrap.prevNode == Bootstrap.survivalNode) {
             // Position 3 is the back item after the three entries.
             if( Bootstrap.prevChild < 3) {
                 textId = 10;
@@ -1143,7 +1143,7 @@ public final class Bootstrap {
             Bootstrap.rowType[3] = 11;
             valueD = GameUtil.stageSum;
         }
-        else if(Bootstrap.prevNode == Bootstrap.sceneNode) {
+        else if(Bootstrap.prevNode == Bootstrap.helpNode) {
             graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             BitmapFont.drawString(0, GameAssets.texts[75], MainCanvas.centerX, Bootstrap.midY - (Bootstrap.cellSize << 2), 17);
         }
@@ -1223,8 +1223,8 @@ public final class Bootstrap {
         graphics.translate(Bootstrap.boxX, originY);
         if (textId > 0) { 
             graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            // The number is appended only outside modes 2 and 4 and off scoreListNode.
-            if (textArg >= 0 && GameFlow.gameMode != 4 && GameFlow.gameMode != 2 && prevNode != scoreListNode)
+            // The number is appended only outside modes 2 and 4 and off survivalNode.
+            if (textArg >= 0 && GameFlow.gameMode != 4 && GameFlow.gameMode != 2 && prevNode != survivalNode)
                 BitmapFont.drawString(0, (new StringBuffer()).append(GameAssets.texts[textId]).append(" ").append(textArg).toString(), Bootstrap.menuWidth / 2, 5, 17);
             else
                 BitmapFont.drawString(0, GameAssets.texts[textId], Bootstrap.menuWidth / 2, 5, 17);
@@ -1319,7 +1319,7 @@ public final class Bootstrap {
 
         if (GameAssets.images[34] == null)
             GameAssets.getImage(34);
-        if ((GameFlow.screenState == 7 && GameFlow.gameMode == 0 || prevNode == soundListNode) && Bootstrap.prevChild < GameUtil.nextFreeSlot) {
+        if ((GameFlow.screenState == 7 && GameFlow.gameMode == 0 || prevNode == storyLevelsNode) && Bootstrap.prevChild < GameUtil.nextFreeSlot) {
             GameUtil.drawImageClipped(graphics, GameAssets.images[34], 0, 0, variant != 0 ? 0 : 24, variant != 0 ? 0 : 0, variant != 0 ? 22 : 23, variant != 0 ? 19 : 20);
             // These writes persist in the static icon arrays, so later panels keep the last
             // variant's icons for rows 2 and 3.

@@ -102,7 +102,7 @@ public final class GameFlow implements Runnable
       // The back key pauses only in screens 2, 4 and 6. Other screens handle 0x4000 in their own
       // branches.
       if (isGameplayState() && (MainCanvas.keyState & 0x4000) != 0)
-      { MainCanvas.keyState = 0; nextScreenState = 5; GMIDlet.stopSound(); Bootstrap.enterNode(Bootstrap.endNode); }
+      { MainCanvas.keyState = 0; nextScreenState = 5; GMIDlet.stopSound(); Bootstrap.enterNode(Bootstrap.pauseMenuNode); }
 
       switch (screenState)
       {
@@ -128,7 +128,7 @@ public final class GameFlow implements Runnable
 
                BitmapFont.loadFont();
 
-               Bootstrap.prevNode = Bootstrap.listRoot;
+               Bootstrap.prevNode = Bootstrap.soundPromptNode;
 
                GameAssets.langImages = null; // Release language images.
                return;
@@ -443,17 +443,17 @@ public final class GameFlow implements Runnable
             // Return to the menu node matching where we came from.
             if (prev != 3)
             {
-               if (Bootstrap.prevNode == Bootstrap.itemsRoot) Bootstrap.enterNode(Bootstrap.itemsRoot);
-               else if (Bootstrap.prevNode == Bootstrap.listRoot) Bootstrap.enterNode(Bootstrap.listRoot);
-               else if (gameMode == 2 && prev == 7) Bootstrap.enterNode(Bootstrap.scoresNode);
-               else if (gameMode == 4 && prev == 7) Bootstrap.enterNode(Bootstrap.scoreListNode);
-               else if (demoFinished) { if (demoUrl == null || demoUrl.equals("")) { Bootstrap.enterNode(Bootstrap.pauseNode); Bootstrap.runAction(25); } else { Bootstrap.enterNode(Bootstrap.confirmNode); Bootstrap.runAction(26); } }
+               if (Bootstrap.prevNode == Bootstrap.languageNode) Bootstrap.enterNode(Bootstrap.languageNode);
+               else if (Bootstrap.prevNode == Bootstrap.soundPromptNode) Bootstrap.enterNode(Bootstrap.soundPromptNode);
+               else if (gameMode == 2 && prev == 7) Bootstrap.enterNode(Bootstrap.duelNode);
+               else if (gameMode == 4 && prev == 7) Bootstrap.enterNode(Bootstrap.survivalNode);
+               else if (demoFinished) { if (demoUrl == null || demoUrl.equals("")) { Bootstrap.enterNode(Bootstrap.creditsNode); Bootstrap.runAction(25); } else { Bootstrap.enterNode(Bootstrap.confirmNode); Bootstrap.runAction(26); } }
                else Bootstrap.enterNode(Bootstrap.mainRoot);
             }
-            else if (gameMode==2) Bootstrap.enterNode(Bootstrap.scoresNode);
-            else if (gameMode==4) Bootstrap.enterNode(Bootstrap.scoreListNode);
-            else if (gameMode==0) Bootstrap.enterNode(Bootstrap.soundListNode);
-            else Bootstrap.enterNode(Bootstrap.helpNode);
+            else if (gameMode==2) Bootstrap.enterNode(Bootstrap.duelNode);
+            else if (gameMode==4) Bootstrap.enterNode(Bootstrap.survivalNode);
+            else if (gameMode==0) Bootstrap.enterNode(Bootstrap.storyLevelsNode);
+            else Bootstrap.enterNode(Bootstrap.campaignNewNode);
             // gameMode is reset only after the node selection above, because that selection reads
             // it.
             gameMode = 0; GameUtil.recomputeStats();
@@ -474,7 +474,7 @@ public final class GameFlow implements Runnable
             }
             break;
          case 0x5: // Pause
-            Bootstrap.enterNode(Bootstrap.endNode); pausedAtMillis = System.currentTimeMillis();
+            Bootstrap.enterNode(Bootstrap.pauseMenuNode); pausedAtMillis = System.currentTimeMillis();
             break;
          case 0x6:
             if (prev != 5) GameLogic.setMode((byte) 1);

@@ -406,7 +406,7 @@ public final class MainCanvas extends FullCanvas
                 // The next screen is set to 5 before the pause screen is shown, so the game
                 // continues there after the pause.
                 GameFlow.nextScreenState = 5;
-                Bootstrap.enterNode(Bootstrap.endNode);
+                Bootstrap.enterNode(Bootstrap.pauseMenuNode);
             }
         }
         catch(Exception e)

@@ -260,10 +260,10 @@ public final class StageResult {
                 if (pendingCount == 0) {
                     if (GameFlow.gameMode == 2) {
                         GameFlow.nextScreenState = 1;
-                        Bootstrap.enterNode(Bootstrap.scoresNode);
+                        Bootstrap.enterNode(Bootstrap.duelNode);
                     } else if (GameFlow.gameMode == 4) {
                         GameFlow.nextScreenState = 1;
-                        Bootstrap.enterNode(Bootstrap.scoreListNode);
+                        Bootstrap.enterNode(Bootstrap.survivalNode);
                     } else {
                         GameFlow.advanceScreen(-1);
                     }

@@ -14,9 +14,9 @@ public class BattleTest
         GameUtil.nextFreeSlot = 6;
         GameHarness.sleep(200);
         GameHarness.choose(0);
-        GameHarness.waitNode(Bootstrap.soundNode);
+        GameHarness.waitNode(Bootstrap.storyNode);
         GameHarness.choose(0);
-        GameHarness.waitNode(Bootstrap.soundListNode);
+        GameHarness.waitNode(Bootstrap.storyLevelsNode);
         GameHarness.choose(5);
         GameHarness.waitScreen(14, 10000);
         GameHarness.press('5');

@@ -18,7 +18,7 @@ public class CampaignTest
     {
         GameHarness.startToMenu();
         GameHarness.choose(1);                       // the campaign item: no record yet -> "new"
-        GameHarness.waitNode(Bootstrap.helpNode);
+        GameHarness.waitNode(Bootstrap.campaignNewNode);
         GameHarness.choose(0);
         GameHarness.waitScreen(14, 10000);
         assertEquals(3, GameFlow.gameMode);
@@ -104,7 +104,7 @@ public class CampaignTest
 
         // ...and continue from the menu, which now offers continue/new with the records.
         GameHarness.choose(1);
-        GameHarness.waitNode(Bootstrap.extraNode);
+        GameHarness.waitNode(Bootstrap.campaignNode);
         GameHarness.choose(0);
         GameHarness.waitScreen(14, 10000);
         assertEquals(3, GameFlow.gameMode);
@@ -144,9 +144,9 @@ public class CampaignTest
         // Back to the menu; the campaign's "new" asks first, then clears the records and starts at 1.
         GameHarness.quitToMenu();
         GameHarness.choose(1);
-        GameHarness.waitNode(Bootstrap.extraNode);
+        GameHarness.waitNode(Bootstrap.campaignNode);
         GameHarness.choose(1);
-        GameHarness.waitNode(Bootstrap.creditsNode);
+        GameHarness.waitNode(Bootstrap.campaignResetNode);
         assertEquals("nothing cleared before the answer", 2, GameUtil.lastLevel);
         GameHarness.choose(1);
         GameHarness.waitScreen(14, 10000);

@@ -27,9 +27,9 @@ public class CheatTest
     {
         GameHarness.typeInAbout("#865625255*");
         GameHarness.choose(0);
-        GameHarness.waitNode(Bootstrap.soundNode);
+        GameHarness.waitNode(Bootstrap.storyNode);
         GameHarness.choose(0);
-        GameHarness.waitNode(Bootstrap.soundListNode);
+        GameHarness.waitNode(Bootstrap.storyLevelsNode);
         GameHarness.choose(level - 1);
         GameHarness.waitScreen(14, 20000);
         GameHarness.press('5');
@@ -52,7 +52,7 @@ public class CheatTest
     {
         GameHarness.startToMenu();
         GameHarness.choose(11);
-        GameHarness.waitNode(Bootstrap.hintNode);
+        GameHarness.waitNode(Bootstrap.aboutNode);
         GameHarness.type("#56*");
         GameHarness.type("#865625255*");
         assertFalse(MainCanvas.levelSkipEnabled);
@@ -86,7 +86,7 @@ public class CheatTest
         assertTrue(GameUtil.tier1Reached && GameUtil.tier2Reached && GameUtil.levelDone && GameUtil.needsRefresh);
         assertEquals(21, GameUtil.nextFreeSlot);
         assertFalse(hidden(Bootstrap.mainRoot, 3) || hidden(Bootstrap.mainRoot, 4));
-        for (int i = 0; i < 21; i++) assertFalse(hidden(Bootstrap.soundListNode, i));
+        for (int i = 0; i < 21; i++) assertFalse(hidden(Bootstrap.storyLevelsNode, i));
     }
 
     @Test
@@ -154,7 +154,7 @@ public class CheatTest
         GameHarness.quitToMenu();
         GameHarness.typeInAbout("#865625255*");
         GameHarness.choose(4);                                        // the duel stages
-        GameHarness.waitNode(Bootstrap.scoresNode);
+        GameHarness.waitNode(Bootstrap.duelNode);
         GameHarness.choose(0);
         GameHarness.waitScreen(6, 20000);
         GameHarness.type("#4636633*");

@@ -72,9 +72,9 @@ public class DuelTest
         GameHarness.startToMenu();
         GameHarness.unlockAll();
         GameHarness.choose(0);                                   // story: continue
-        GameHarness.waitNode(Bootstrap.soundNode);
+        GameHarness.waitNode(Bootstrap.storyNode);
         GameHarness.choose(0);
-        GameHarness.waitNode(Bootstrap.soundListNode);
+        GameHarness.waitNode(Bootstrap.storyLevelsNode);
         GameHarness.choose(19);                                  // level 20 (201.pmp): the guard, then the boss
         walkIntoDuel();
         final Entity guard = GameLogic.enemy;
@@ -115,11 +115,11 @@ public class DuelTest
         GameHarness.waitFor("pause", new GameHarness.Condition() { public boolean met() {
             return GameFlow.screenState == 5 && Bootstrap.state == 0; } }, 5000);
         GameHarness.choose(2);                                   // quit
-        GameHarness.waitNode(Bootstrap.modeNode);
+        GameHarness.waitNode(Bootstrap.quitConfirmNode);
         GameHarness.choose(1);
         GameHarness.waitNode(Bootstrap.mainRoot);
         GameHarness.choose(4);                                   // duel challenge
-        GameHarness.waitNode(Bootstrap.scoresNode);
+        GameHarness.waitNode(Bootstrap.duelNode);
         GameHarness.choose(0);                                   // stage 1: map 235, the placeholder becomes type 27
         GameHarness.waitScreen(6, 20000);
         assertEquals(2, GameFlow.gameMode);
@@ -135,7 +135,7 @@ public class DuelTest
         GameHarness.waitFor("menu", new GameHarness.Condition() { public boolean met() {
             if (GameFlow.screenState == 7) GameHarness.press('5');
             return GameFlow.screenState == 1 && Bootstrap.state == 0; } }, 20000);
-        assertEquals(Bootstrap.scoresNode, Bootstrap.curNode);   // the mode's list, which shows the best times
+        assertEquals(Bootstrap.duelNode, Bootstrap.curNode);   // the mode's list, which shows the best times
     }
 
     /** One duel frame of the player's side: keys, the player's state machine, contact. */

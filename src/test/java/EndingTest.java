@@ -15,9 +15,9 @@ public class EndingTest
     {
         GameHarness.unlockAll();
         GameHarness.choose(0);
-        GameHarness.waitNode(Bootstrap.soundNode);
+        GameHarness.waitNode(Bootstrap.storyNode);
         GameHarness.choose(0);
-        GameHarness.waitNode(Bootstrap.soundListNode);
+        GameHarness.waitNode(Bootstrap.storyLevelsNode);
         GameHarness.choose(20);
         GameHarness.waitScreen(14, 20000);
         GameHarness.press('5');

@@ -37,8 +37,8 @@ public final class GameHarness
     {
         start();
         waitFor("menu", new Condition() { public boolean met() { return GameFlow.screenState == 1 && Bootstrap.state == 0; } }, 30000);
-        if (Bootstrap.curNode == Bootstrap.itemsRoot) { press(FIRE); waitNode(Bootstrap.listRoot); }
-        if (Bootstrap.curNode == Bootstrap.listRoot) { press(FIRE); }
+        if (Bootstrap.curNode == Bootstrap.languageNode) { press(FIRE); waitNode(Bootstrap.soundPromptNode); }
+        if (Bootstrap.curNode == Bootstrap.soundPromptNode) { press(FIRE); }
         waitNode(Bootstrap.mainRoot);
     }
 
@@ -61,11 +61,11 @@ public final class GameHarness
     public static void typeInAbout(String codes)
     {
         choose(11);
-        waitNode(Bootstrap.hintNode);
+        waitNode(Bootstrap.aboutNode);
         type(codes);
         waitFor("cheat applied", new Condition() { public boolean met() { return !MainCanvas.unlockAllEnabled; } }, 5000);
         sleep(200);
-        waitNode(Bootstrap.hintNode);
+        waitNode(Bootstrap.aboutNode);
         press(SOFT_RIGHT);
         waitNode(Bootstrap.mainRoot);
     }
@@ -80,9 +80,9 @@ public final class GameHarness
     public static void quitToMenu()
     {
         press(SOFT_RIGHT);
-        waitNode(Bootstrap.endNode);
+        waitNode(Bootstrap.pauseMenuNode);
         choose(2);
-        waitNode(Bootstrap.modeNode);
+        waitNode(Bootstrap.quitConfirmNode);
         choose(1);
         waitNode(Bootstrap.mainRoot);
     }

@@ -35,10 +35,10 @@ public class MenuTest
         GameHarness.start();
         GameHarness.waitFor("menu", new GameHarness.Condition() { public boolean met() { return GameFlow.screenState == 1 && Bootstrap.state == 0; } }, 30000);
         assertEquals(100, GameFlow.loadProgress);
-        assertEquals(Bootstrap.itemsRoot, Bootstrap.curNode);
-        assertEquals(2, Bootstrap.childCount[Bootstrap.itemsRoot]);
+        assertEquals(Bootstrap.languageNode, Bootstrap.curNode);
+        assertEquals(2, Bootstrap.childCount[Bootstrap.languageNode]);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitNode(Bootstrap.listRoot);
+        GameHarness.waitNode(Bootstrap.soundPromptNode);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitNode(Bootstrap.mainRoot);
         assertEquals("Story", GameAssets.texts[7]);
@@ -55,11 +55,11 @@ public class MenuTest
         int exit = position(Bootstrap.mainRoot, 16);
         while (Bootstrap.curChild != exit) GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.SOFT_LEFT);                   // selects like 5
-        GameHarness.waitNode(Bootstrap.backNode);
+        GameHarness.waitNode(Bootstrap.exitNode);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitNode(Bootstrap.mainRoot);
         GameHarness.choose(exit);
-        GameHarness.waitNode(Bootstrap.backNode);
+        GameHarness.waitNode(Bootstrap.exitNode);
         GameHarness.choose(0);                                       // back
         GameHarness.waitNode(Bootstrap.mainRoot);
     }
@@ -86,7 +86,7 @@ public class MenuTest
     {
         String english = GameAssets.texts[7];
         GameHarness.choose(position(Bootstrap.mainRoot, 309));
-        GameHarness.waitNode(Bootstrap.itemsRoot);
+        GameHarness.waitNode(Bootstrap.languageNode);
         GameHarness.choose(1);
         GameHarness.waitNode(Bootstrap.mainRoot);
         assertEquals(1, GameAssets.currentLanguage);
@@ -94,7 +94,7 @@ public class MenuTest
         assertTrue(GameAssets.texts[7].charAt(0) >= 0x410);        // Cyrillic
         assertTrue(GameUtil.loadString().endsWith(",1"));
         GameHarness.choose(position(Bootstrap.mainRoot, 309));
-        GameHarness.waitNode(Bootstrap.itemsRoot);
+        GameHarness.waitNode(Bootstrap.languageNode);
         GameHarness.choose(0);
         GameHarness.waitNode(Bootstrap.mainRoot);
         assertEquals(english, GameAssets.texts[7]);
@@ -105,18 +105,18 @@ public class MenuTest
     public void e_helpListsTopicsAndScrollsEachText() throws Exception
     {
         GameHarness.choose(position(Bootstrap.mainRoot, 12));
-        GameHarness.waitNode(Bootstrap.sceneNode);
+        GameHarness.waitNode(Bootstrap.helpNode);
         for (int topic = 0; topic < 7; topic++)
         {
             GameHarness.choose(topic);
-            GameHarness.waitNode(Bootstrap.levelNode);
+            GameHarness.waitNode(Bootstrap.helpTopicNode);
             assertEquals(76 + topic, Bootstrap.panelTextId);
             assertTrue(TextListBox.lines.length > 0);
             GameHarness.press(GameHarness.SOFT_RIGHT);
-            GameHarness.waitNode(Bootstrap.sceneNode);
+            GameHarness.waitNode(Bootstrap.helpNode);
         }
         GameHarness.choose(0);
-        GameHarness.waitNode(Bootstrap.levelNode);
+        GameHarness.waitNode(Bootstrap.helpTopicNode);
         int top = textPosition();
         GameHarness.press('8');
         assertTrue(textPosition() > top);
@@ -125,7 +125,7 @@ public class MenuTest
         TextListBox.pageForward();                                   // the duel's paging key: the next page, same line
         assertEquals(top + 1000, textPosition());
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitNode(Bootstrap.sceneNode);
+        GameHarness.waitNode(Bootstrap.helpNode);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitNode(Bootstrap.mainRoot);
     }
@@ -134,13 +134,13 @@ public class MenuTest
     public void f_aboutShowsTheVersionAndCreditsTheCreditsText() throws Exception
     {
         GameHarness.choose(position(Bootstrap.mainRoot, 15));
-        GameHarness.waitNode(Bootstrap.hintNode);
+        GameHarness.waitNode(Bootstrap.aboutNode);
         String about = String.join(" ", TextListBox.lines);
         assertTrue(about, about.contains(GameAssets.texts[64]) && about.contains("1.0.0"));
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitNode(Bootstrap.mainRoot);
         GameHarness.choose(position(Bootstrap.mainRoot, 14));
-        GameHarness.waitNode(Bootstrap.pauseNode);
+        GameHarness.waitNode(Bootstrap.creditsNode);
         assertEquals(63, Bootstrap.panelTextId);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitNode(Bootstrap.mainRoot);
@@ -150,7 +150,7 @@ public class MenuTest
     public void g_exitAsksAndYesEndsTheMidlet() throws Exception
     {
         GameHarness.choose(position(Bootstrap.mainRoot, 16));
-        GameHarness.waitNode(Bootstrap.backNode);
+        GameHarness.waitNode(Bootstrap.exitNode);
         GameHarness.choose(1);
         GameHarness.waitFor("stop", new GameHarness.Condition() { public boolean met() { return GameFlow.stopRequested; } }, 5000);
     }

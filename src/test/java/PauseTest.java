@@ -26,7 +26,7 @@ public class PauseTest
     {
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitScreen(5, 5000);
-        GameHarness.waitNode(Bootstrap.endNode);
+        GameHarness.waitNode(Bootstrap.pauseMenuNode);
     }
 
     @Test
@@ -68,9 +68,9 @@ public class PauseTest
         assertTrue(GameUtil.soundEnabled);
         assertEquals(0xFF, GameUtil.currentMusic);                    // no music asked for while paused
         GameHarness.choose(2);
-        GameHarness.waitNode(Bootstrap.modeNode);
+        GameHarness.waitNode(Bootstrap.quitConfirmNode);
         GameHarness.choose(0);                                       // no
-        GameHarness.waitNode(Bootstrap.endNode);
+        GameHarness.waitNode(Bootstrap.pauseMenuNode);
         assertEquals(5, GameFlow.screenState);
         GameHarness.choose(0);                                       // resume
         GameHarness.waitScreen(2, 5000);
@@ -91,7 +91,7 @@ public class PauseTest
         assertEquals(2, GameFlow.screenState);
         MainCanvas.instance.showNotify();
         GameHarness.waitScreen(5, 5000);
-        GameHarness.waitNode(Bootstrap.endNode);
+        GameHarness.waitNode(Bootstrap.pauseMenuNode);
         assertEquals(2, GameFlow.prevScreenState);
         GameHarness.choose(0);                                       // resume: the music comes back
         GameHarness.waitScreen(2, 5000);
@@ -117,7 +117,7 @@ public class PauseTest
     public void e_aBattleAndADuelPauseAndResumeToo() throws Exception
     {
         GameHarness.choose(1);                                       // cannon battles (mode 3), new
-        GameHarness.waitNode(Bootstrap.helpNode);
+        GameHarness.waitNode(Bootstrap.campaignNewNode);
         GameHarness.choose(0);
         GameHarness.waitScreen(14, 20000);
         GameHarness.press('5');
@@ -131,7 +131,7 @@ public class PauseTest
         GameHarness.quitToMenu();
         GameHarness.unlockAll();                                     // the duel stages need the unlock cheat
         GameHarness.choose(4);
-        GameHarness.waitNode(Bootstrap.scoresNode);
+        GameHarness.waitNode(Bootstrap.duelNode);
         GameHarness.choose(0);
         GameHarness.waitScreen(6, 20000);
         final byte mode = GameFlow.duelPhase;

@@ -43,12 +43,12 @@ public class RestartTest
                 return MainCanvas.instance != null && GameFlow.screenState == 1 && Bootstrap.state == 0; } }, 30000);
             if (args[0].equals("first"))
             {
-                System.out.println("RESULT " + (Bootstrap.curNode == Bootstrap.itemsRoot ? "itemsRoot" : "node " + Bootstrap.curNode));
+                System.out.println("RESULT " + (Bootstrap.curNode == Bootstrap.languageNode ? "itemsRoot" : "node " + Bootstrap.curNode));
                 GameHarness.choose(1);
-                GameHarness.waitNode(Bootstrap.listRoot);
+                GameHarness.waitNode(Bootstrap.soundPromptNode);
             }
             else
-                System.out.println("RESULT " + (Bootstrap.curNode == Bootstrap.listRoot ? "listRoot" : "node " + Bootstrap.curNode)
+                System.out.println("RESULT " + (Bootstrap.curNode == Bootstrap.soundPromptNode ? "listRoot" : "node " + Bootstrap.curNode)
                         + " " + GameAssets.languageCodes[GameAssets.currentLanguage]);
             System.exit(0);
         }

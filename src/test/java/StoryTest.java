@@ -89,12 +89,12 @@ public class StoryTest
         GameHarness.waitScreen(2, 5000);
         GameHarness.quitToMenu();
         GameHarness.choose(0);                               // story: a level is done -> continue / new game
-        GameHarness.waitNode(Bootstrap.soundNode);
+        GameHarness.waitNode(Bootstrap.storyNode);
         GameHarness.choose(0);                               // continue: level select
-        GameHarness.waitNode(Bootstrap.soundListNode);
-        assertFalse(hidden(Bootstrap.soundListNode, 0));     // level 1 (done) and level 2 (reached)
-        assertFalse(hidden(Bootstrap.soundListNode, 1));
-        assertTrue(hidden(Bootstrap.soundListNode, 2));
+        GameHarness.waitNode(Bootstrap.storyLevelsNode);
+        assertFalse(hidden(Bootstrap.storyLevelsNode, 0));     // level 1 (done) and level 2 (reached)
+        assertFalse(hidden(Bootstrap.storyLevelsNode, 1));
+        assertTrue(hidden(Bootstrap.storyLevelsNode, 2));
         GameHarness.choose(1);                               // level 2
         GameHarness.waitScreen(14, 10000);
         assertEquals(2, GameFlow.levelIndex);
@@ -120,16 +120,16 @@ public class StoryTest
         GameHarness.waitScreen(3, 5000);
         GameHarness.press(GameHarness.SOFT_RIGHT);           // menu: back to the level select
         GameHarness.waitScreen(1, 5000);
-        GameHarness.waitNode(Bootstrap.soundListNode);
+        GameHarness.waitNode(Bootstrap.storyLevelsNode);
     }
 
     @Test
     public void d_newGameAfterConfirmationErasesTheStoryRecords()
     {
         GameHarness.press(GameHarness.SOFT_RIGHT);           // back
-        GameHarness.waitNode(Bootstrap.soundNode);
+        GameHarness.waitNode(Bootstrap.storyNode);
         GameHarness.choose(1);                               // new game
-        GameHarness.waitNode(Bootstrap.gameNode);
+        GameHarness.waitNode(Bootstrap.storyResetNode);
         assertTrue(GameUtil.levelDone);
         GameHarness.choose(1);                               // yes: erase
         GameHarness.waitScreen(14, 10000);
@@ -139,6 +139,6 @@ public class StoryTest
         assertEquals(0, GameUtil.bestPercents[0]);
         assertFalse(GameUtil.bonus[0]);
         assertEquals(GameUtil.serializeState(false), GameUtil.loadString());
-        assertEquals(2, Bootstrap.childCount[Bootstrap.itemsRoot]);   // the menu's language entry still lists both
+        assertEquals(2, Bootstrap.childCount[Bootstrap.languageNode]);   // the menu's language entry still lists both
     }
 }

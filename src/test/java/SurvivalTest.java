@@ -107,12 +107,12 @@ public class SurvivalTest
     {
         GameHarness.start();
         GameHarness.waitFor("menu", new GameHarness.Condition() { public boolean met() { return GameFlow.screenState == 1 && Bootstrap.state == 0; } }, 30000);
-        if (Bootstrap.curNode != Bootstrap.scoreListNode)
+        if (Bootstrap.curNode != Bootstrap.survivalNode)
         {
             GameHarness.startToMenu();
             GameHarness.unlockAll();
             GameHarness.choose(3);
-            GameHarness.waitNode(Bootstrap.scoreListNode);
+            GameHarness.waitNode(Bootstrap.survivalNode);
         }
         GameHarness.choose(stage);
         GameHarness.waitScreen(14, 10000);
@@ -131,12 +131,12 @@ public class SurvivalTest
     /** Confirms the results until the survival list is back. */
     private static void backToSurvivalList()
     {
-        for (int i = 0; i < 40 && !(GameFlow.screenState == 1 && Bootstrap.curNode == Bootstrap.scoreListNode && Bootstrap.state == 0); i++)
+        for (int i = 0; i < 40 && !(GameFlow.screenState == 1 && Bootstrap.curNode == Bootstrap.survivalNode && Bootstrap.state == 0); i++)
         {
             if (GameFlow.screenState == 7) GameHarness.press(GameHarness.FIRE);
             else GameHarness.sleep(200);
         }
-        GameHarness.waitNode(Bootstrap.scoreListNode);
+        GameHarness.waitNode(Bootstrap.survivalNode);
     }
 
     /** The map's marker of the wave and enemy type (spawnWave's slots are elsewhere). */
