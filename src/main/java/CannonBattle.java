@@ -617,8 +617,8 @@ public final class CannonBattle {
 			
 			stream.close();
 			
-			if(GameAssets.images[HudColors.styleId] == null)
-				GameAssets.getImage(HudColors.styleId);
+			if(GameAssets.images[HudColors.waterImage] == null)
+				GameAssets.getImage(HudColors.waterImage);
 			
 			skyBackground = Entity.spawn(98, 0, baseY - 512);
 			skyBackground.state = 0;

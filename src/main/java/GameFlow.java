@@ -598,8 +598,8 @@ public final class GameFlow implements Runnable
          case 0x4:
             switch (result)
             {
-               case 0x0: MainCanvas.keyState = 0; nextScreenState = 11; GameAssets.releaseImage(HudColors.styleId); break;
-               case 0x1: MainCanvas.keyState = 0; nextScreenState = 1; GameAssets.releaseImage(HudColors.styleId); break;
+               case 0x0: MainCanvas.keyState = 0; nextScreenState = 11; GameAssets.releaseImage(HudColors.waterImage); break;
+               case 0x1: MainCanvas.keyState = 0; nextScreenState = 1; GameAssets.releaseImage(HudColors.waterImage); break;
                case 0x2: MainCanvas.keyState = 0; nextScreenState = 3; break;
                default: break;
             }

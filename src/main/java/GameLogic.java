@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameLogic {
     public static boolean facingRight = true;
     public static int energy = 0;
-    public static int actionState = 0;
+    public static int actionTimer = 0;
     public static byte side = 0;
     public static int jumpFrames = 0;
     public static int previousState = 0;
@@ -96,7 +96,7 @@ public final class GameLogic {
 
     /**
      * Resolves contact between the player and the partner, then between the player and the enemy,
-     * for this frame. It depends on actionState and cooldown values set earlier in the same frame
+     * for this frame. It depends on actionTimer and cooldown values set earlier in the same frame
      * by updateActor and updateEnemyAi.
      */
     public static final void updateCombat()
@@ -119,7 +119,7 @@ public final class GameLogic {
                     {
                         // Player states 1 and 3 avoid a partner attack from state 12, and state 2
                         // avoids one from state 11. Any other player state is always hit.
-                        actionState = hitStun;
+                        actionTimer = hitStun;
                         applyDamage(false, false);
                         if (partner.state == 11)
                             side = 1;
@@ -133,7 +133,7 @@ public final class GameLogic {
                 case 2: // '\002'
                     if (partner.state == 12)
                     {
-                        actionState = hitStun;
+                        actionTimer = hitStun;
                         applyDamage(false, false);
                         if (partner.state == 11)
                             side = 1;
@@ -145,7 +145,7 @@ public final class GameLogic {
                     break;
 
                 default:
-                    actionState = hitStun;
+                    actionTimer = hitStun;
                     applyDamage(false, false);
                     if (partner.state == 11)
                         side = 1;
@@ -161,10 +161,10 @@ public final class GameLogic {
                 switch (player.state)
                 {
                 case 6: // '\006'
-                    // Only actionState 8 of attack state 6 is the connecting frame. A partner
+                    // Only actionTimer 8 of attack state 6 is the connecting frame. A partner
                     // still in windup (chargeTimer below 16) is knocked into state 10; otherwise
                     // the hit is only deflected.
-                    if (actionState == 8)
+                    if (actionTimer == 8)
                         if (chargeTimer < 16)
                         {
                             Entity.setAnimation(partner, 7);
@@ -179,7 +179,7 @@ public final class GameLogic {
                     break;
 
                 case 8: // '\b'
-                    if (actionState == 13)
+                    if (actionTimer == 13)
                     {
                         Entity.setAnimation(partner, 7);
                         partner.state = 10;
@@ -195,7 +195,7 @@ public final class GameLogic {
                 switch (player.state)
                 {
                 case 6: // '\006'
-                    if (actionState == 8)
+                    if (actionTimer == 8)
                     {
                         Entity.setAnimation(partner, 2);
                         ParticleSystem.spawnFull(18, 6, x, y, 0, 0, 0, 0, GameUtil.randomInt(360));
@@ -203,7 +203,7 @@ public final class GameLogic {
                     break;
 
                 case 8: // '\b'
-                    if (actionState == 13)
+                    if (actionTimer == 13)
                     {
                         Entity.setAnimation(partner, 2);
                         ParticleSystem.spawnFull(18, 6, x, y, 0, 0, 0, 0, GameUtil.randomInt(360));
@@ -233,7 +233,7 @@ public final class GameLogic {
             switch (player.state)
             {
             case 6: // '\006'
-                if (actionState == 8)
+                if (actionTimer == 8)
                     switch (enemy.state)
                     {
                     default:
@@ -299,7 +299,7 @@ public final class GameLogic {
                 break;
 
             case 8: // '\b'
-                if (actionState == 13)
+                if (actionTimer == 13)
                     switch (enemy.state)
                     {
                     default:
@@ -369,7 +369,7 @@ public final class GameLogic {
                 break;
 
             case 22: // '\026'
-                if (actionState == 12)
+                if (actionTimer == 12)
                 {
                     setState(enemy, 26);
                     ParticleSystem.spawnFull(30, 6, x + 1024, y + 512, 0, 0, 0, 0, 0);
@@ -377,19 +377,19 @@ public final class GameLogic {
                 }
                 break;
 
-            // Player state 29 is a scripted sequence with hits at actionState 44 and 24. It spends
+            // Player state 29 is a scripted sequence with hits at actionTimer 44 and 24. It spends
             // all energy and sets cooldown to 3 on every frame it runs.
             case 29: // '\035'
-                if (actionState == 49)
+                if (actionTimer == 49)
                     ParticleSystem.spawnFull(15, 6, x, y, 0, 0, 0, 0, GameUtil.randomInt(360));
-                if (actionState == 44)
+                if (actionTimer == 44)
                 {
                     applyDamage(true, false);
                     setState(enemy, 9);
                     cooldown = 70;
                     ParticleSystem.spawnFull(15, 6, x, y, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
                 }
-                if (actionState == 24)
+                if (actionTimer == 24)
                 {
                     applyDamage(true, false);
                     // Two light hits on the same frame, so the final blow does double damage.
@@ -425,7 +425,7 @@ public final class GameLogic {
                     case 3: // '\003'
                         if (enemy.state == 11 || enemy.state == 13)
                         {
-                            actionState = hitStun;
+                            actionTimer = hitStun;
                             applyDamage(false, false);
                             if (enemy.state == 11)
                                 side = 1;
@@ -441,7 +441,7 @@ public final class GameLogic {
                     case 2: // '\002'
                         if (enemy.state == 12)
                         {
-                            actionState = hitStun;
+                            actionTimer = hitStun;
                             applyDamage(false, false);
                             if (enemy.state == 11)
                                 side = 1;
@@ -455,7 +455,7 @@ public final class GameLogic {
                         break;
 
                     default:
-                        actionState = hitStun;
+                        actionTimer = hitStun;
                         applyDamage(false, false);
                         if (enemy.state == 11)
                             side = 1;
@@ -473,7 +473,7 @@ public final class GameLogic {
     }
 
     /**
-     * Runs the player's per-frame state machine. While actionState is above zero it only counts
+     * Runs the player's per-frame state machine. While actionTimer is above zero it only counts
      * down; at zero the current state ends and passes to its follow-up. The second switch then
      * runs every frame.
      */
@@ -481,8 +481,8 @@ public final class GameLogic {
     {
         // Bit 0 of hitPoints is read throughout as the on-ground flag.
         boolean grounded = (player.hitPoints & 1) != 0;
-        if (actionState > 0)
-            actionState--;
+        if (actionTimer > 0)
+            actionTimer--;
         else
         switch (player.state)
         {
@@ -584,7 +584,7 @@ public final class GameLogic {
             {
                 playerInRange = true;
                 setState(player, 0);
-                actionState = 0;
+                actionTimer = 0;
                 cooldown = 0;
                 nearObstacle = false;
             } else
@@ -1018,7 +1018,7 @@ public final class GameLogic {
                     break;
 
                 case 4: // '\004'
-                    if (player.state == 6 && actionState == 7 && ObjectFactory.player.posX > enemy.posX - 9000 && GameUtil.randomInt(2) == 0)
+                    if (player.state == 6 && actionTimer == 7 && ObjectFactory.player.posX > enemy.posX - 9000 && GameUtil.randomInt(2) == 0)
                         setState(enemy, 13);
                     break;
 
@@ -1061,7 +1061,7 @@ public final class GameLogic {
                     break;
 
                 case 4: // '\004'
-                    if (player.state == 6 && actionState == 7 && ObjectFactory.player.posX > enemy.posX - 9000)
+                    if (player.state == 6 && actionTimer == 7 && ObjectFactory.player.posX > enemy.posX - 9000)
                         switch (enemy.type)
                         {
                         default:
@@ -1148,7 +1148,7 @@ public final class GameLogic {
                     break;
 
                 case 4: // '\004'
-                    if (player.state == 6 && actionState == 7)
+                    if (player.state == 6 && actionTimer == 7)
                         if (ObjectFactory.player.posX > enemy.posX - 9000)
                         {
                             if (GameUtil.randomInt(2) == 0)
@@ -1856,7 +1856,7 @@ public final class GameLogic {
                             side = 2;
                             entity.alive = false;
                             setState(player, 9);
-                            actionState = hitStun;
+                            actionTimer = hitStun;
                             applyDamage(false, false);
                         }
                         break;
@@ -1872,7 +1872,7 @@ public final class GameLogic {
                             side = 1;
                             entity.alive = false;
                             setState(player, 9);
-                            actionState = hitStun;
+                            actionTimer = hitStun;
                             applyDamage(false, false);
                         }
                         break;
@@ -1888,7 +1888,7 @@ public final class GameLogic {
                             side = 2;
                         entity.alive = false;
                         setState(player, 9);
-                        actionState = hitStun;
+                        actionTimer = hitStun;
                         applyDamage(false, false);
                         break;
                     }
@@ -2041,7 +2041,7 @@ public final class GameLogic {
 
             case 2: // '\002'
                 Entity.setAnimation(player, 22);
-                actionState = 1;
+                actionTimer = 1;
                 break;
 
             case 3: // '\003'
@@ -2071,7 +2071,7 @@ public final class GameLogic {
                 // One frame is taken off the timers so the attack lines up with the frame it was
                 // triggered on.
                 player.frameTimer--;
-                actionState = 11;
+                actionTimer = 11;
                 MainCanvas.keyState = 0;
                 break;
 
@@ -2090,7 +2090,7 @@ public final class GameLogic {
                     ParticleSystem.spawnFull(15, 4, player.posX + 1536, player.posY + 8448, 0, 0, 0, 0, GameUtil.randomRange(135, 225));
                     break;
                 }
-                actionState = 4;
+                actionTimer = 4;
                 // hitByReturnShot belongs to this hit only; a later hit starts without it.
                 boolean byReturnShot = hitByReturnShot;
                 hitByReturnShot = false;
@@ -2125,7 +2125,7 @@ public final class GameLogic {
 
             case 29: // '\035'
                 Entity.setAnimation(player, 37);
-                actionState = 50;
+                actionTimer = 50;
                 break;
 
             case 25: // '\031'
@@ -2134,7 +2134,7 @@ public final class GameLogic {
 
             case 8: // '\b'
                 Entity.setAnimation(player, 39);
-                actionState = 22;
+                actionTimer = 22;
                 energy = 0;
                 break;
 
@@ -2159,7 +2159,7 @@ public final class GameLogic {
                     player.subState = -1;
                     Entity.setAnimation(player, 14);
                     player.velX -= 4608;
-                    actionState = 0;
+                    actionTimer = 0;
                     playerInRange = false;
                 } else
                 {
@@ -2174,11 +2174,11 @@ public final class GameLogic {
 
             case 22: // '\026'
                 Entity.setAnimation(player, 26);
-                actionState = 17;
+                actionTimer = 17;
                 MainCanvas.keyState = 0;
                 // Stuns the enemy for two frames less than the player's special move, so the enemy
                 // recovers just before it ends.
-                stunTimer = (byte)(actionState - 2);
+                stunTimer = (byte)(actionTimer - 2);
                 break;
             }
             break;
@@ -2775,8 +2775,8 @@ public final class GameLogic {
         case 2: // '\002'
             // Holding the crouch key keeps it one frame at a time. Values of 50 or more come from
             // the tutorial's +51 and are left to run out.
-            if ((MainCanvas.keyState & 0x200) != 0 && actionState < 50)
-                actionState = 1;
+            if ((MainCanvas.keyState & 0x200) != 0 && actionTimer < 50)
+                actionTimer = 1;
             return;
 
         case 6: // '\006'
@@ -2787,7 +2787,7 @@ public final class GameLogic {
         }
         if ((MainCanvas.keyState & 0x20) != 0)
         {
-            if (!facingRight && actionState < 7 && enemy.state == 9)
+            if (!facingRight && actionTimer < 7 && enemy.state == 9)
             {
                 // A stunned enemy with under 15 stun frames left leads to the special move;
                 // otherwise the attack chains again.
@@ -2797,7 +2797,7 @@ public final class GameLogic {
                 } else
                 {
                     setState(player, 6);
-                    actionState--;
+                    actionTimer--;
                     player.frameTimer--;
                 }
                 return;
@@ -2805,7 +2805,7 @@ public final class GameLogic {
         } else
         if ((MainCanvas.keyState & 0x80) != 0)
         {
-            if (facingRight && actionState < 7 && enemy.state == 9)
+            if (facingRight && actionTimer < 7 && enemy.state == 9)
             {
                 if (stunTimer < 15)
                 {
@@ -2813,13 +2813,13 @@ public final class GameLogic {
                 } else
                 {
                     setState(player, 6);
-                    actionState--;
+                    actionTimer--;
                     player.frameTimer--;
                 }
                 return;
             }
         } else
-        if ((MainCanvas.keyState & 0x40) != 0 && actionState < 7 && energy >= 256)
+        if ((MainCanvas.keyState & 0x40) != 0 && actionTimer < 7 && energy >= 256)
         {
             setState(player, 8);
             cooldown = 22;
@@ -3056,7 +3056,7 @@ public final class GameLogic {
         }
         if (toughness >= 5)
             toughness = 4;
-        actionState = 0;
+        actionTimer = 0;
         cooldown = 5;
         lastAction = -1;
         previousState = 0;
@@ -3169,7 +3169,7 @@ public final class GameLogic {
                 GameFlow.nextScreenState = 2;
             else
             if (GameFlow.gameMode == 2)
-                if (actionState == 0)
+                if (actionTimer == 0)
                 {
                     if (GameFlow.gameMode == 2)
                     {
@@ -3179,7 +3179,7 @@ public final class GameLogic {
                     GameFlow.nextScreenState = 7;
                 } else
                 {
-                    actionState--;
+                    actionTimer--;
                 }
             break;
 
@@ -3202,7 +3202,7 @@ public final class GameLogic {
                     updateEnemyAi();
                     updateProjectiles();
                 } else
-                if (actionState == 0)
+                if (actionTimer == 0)
                 {
                     if (endTimer == 5 && (enemy.type == 8 || enemy.type == 13 || enemy.type == 36))
                         ParticleSystem.spawnFull(34, 16, enemy.posX + (enemy.getRight() / 2 << 8), enemy.posY + (enemy.getBottom() << 8), 0, 0, 0, 0, GameUtil.randomInt(360));
@@ -3254,7 +3254,7 @@ public final class GameLogic {
                 }
                 if (phase == 4)
                 {
-                    if (actionState < 8)
+                    if (actionTimer < 8)
                     {
                         advancePhase();
                         enemy.frameTimer++;
@@ -3324,7 +3324,7 @@ public final class GameLogic {
                     setState(player, 2);
                     tutorialPaused = false;
                     // Adds 51 so the crouch outlasts handleInput's refresh limit of 50.
-                    actionState += 51;
+                    actionTimer += 51;
                 }
                 break;
 
@@ -3432,7 +3432,7 @@ public final class GameLogic {
         case 3: // '\003'
             setState(enemy, 10);
             if (GameFlow.gameMode == 1 || GameFlow.gameMode == 2)
-                actionState = 25;
+                actionTimer = 25;
             break;
 
         case 4: // '\004'

@@ -72,7 +72,7 @@ public final class HudColors {
 
 	public static int accentColor = 0;
 
-	public static int styleId = 0x35;
+	public static int waterImage = 0x35;
 
 	private static byte[] columnTable = new byte[256 / 8];
 
@@ -254,7 +254,7 @@ public final class HudColors {
 			topColor = packColor(49, 118, 145);
 			bottomColor = packColor(61, 100, 92);
 			accentColor = packColor(50, 82, 73);
-			styleId = 0x35;
+			waterImage = 0x35;
 			overlay = 0x30;
 			break;
 
@@ -263,7 +263,7 @@ public final class HudColors {
 			topColor = 4869001;
 			bottomColor = packColor(37, 73, 110);
 			accentColor = packColor(29, 65, 101);
-			styleId = 0x36;
+			waterImage = 0x36;
 			overlay = 0x31;
 			break;
 
@@ -272,7 +272,7 @@ public final class HudColors {
 			topColor = 6428439;
 			bottomColor = packColor(12, 48, 65);
 			accentColor = packColor(11, 38, 50);
-			styleId = 0x37;
+			waterImage = 0x37;
 			overlay = 0x3b;
 			break;
 
@@ -281,7 +281,7 @@ public final class HudColors {
 			topColor = packColor(48, 133, 184);
 			bottomColor = packColor(50, 97, 138);
 			accentColor = packColor(42, 85, 135);
-			styleId = 0x38;
+			waterImage = 0x38;
 			overlay = 0x30;
 			break;
 
@@ -290,7 +290,7 @@ public final class HudColors {
 			topColor = 9255700;
 			bottomColor = packColor(11, 16, 8);
 			accentColor = packColor(21, 14, 44);
-			styleId = 0x39;
+			waterImage = 0x39;
 			break;
 
 		case 6:
@@ -298,7 +298,7 @@ public final class HudColors {
 			topColor = packColor(140, 59, 21);
 			bottomColor = packColor(45, 6, 2);
 			accentColor = packColor(21, 14, 44);
-			styleId = 0x39;
+			waterImage = 0x39;
 			break;
 
 		case 7:
@@ -306,7 +306,7 @@ public final class HudColors {
 			topColor = packColor(20, 12, 28);
 			bottomColor = packColor(21, 14, 44);
 			accentColor = packColor(21, 14, 44);
-			styleId = 0x39;
+			waterImage = 0x39;
 			overlay = 0x3c;
 			break;
 

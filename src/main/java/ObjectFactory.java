@@ -1454,11 +1454,11 @@ public final class ObjectFactory
                 n12.flags = 8;
                 n12.state = 255;
                 Entity.setAnimation(n12, 0);
-                if (GameAssets.images[HudColors.styleId] == null)
+                if (GameAssets.images[HudColors.waterImage] == null)
                 {
-                    GameAssets.getImage(HudColors.styleId);
+                    GameAssets.getImage(HudColors.waterImage);
                 }
-                n12.spriteIndex = HudColors.styleId;
+                n12.spriteIndex = HudColors.waterImage;
                 // The rise rate covers the whole map height in 1088 frames. A map 68 tall is 1088
                 // units, giving 256 (one unit) per frame.
                 n12.velY = (TileMap.mapHeight * 16 << 8) / 1088;

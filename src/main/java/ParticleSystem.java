@@ -648,12 +648,12 @@ public final class ParticleSystem {
 
                     break;
                 case 39:
-                    if (GameAssets.images[HudColors.styleId] == null) break;
+                    if (GameAssets.images[HudColors.waterImage] == null) break;
                     {
                         // Life counts down from flameFrameCount - 1, and each frame pair maps to
                         // one table entry: life 9 gives index 0, life 0 gives 4.
                         int flameFrame = (flameFrameCount - 1 - life[i]) / 2;
-                        GameUtil.drawImageClipped(g, GameAssets.images[HudColors.styleId],
+                        GameUtil.drawImageClipped(g, GameAssets.images[HudColors.waterImage],
                                 sx - (flameSrcX[flameFrame] / 2) + flameOffX[flameFrame],
                                 sy - (flameSrcY[flameFrame] / 2) + flameOffY[flameFrame],
                                 flameSrcX[flameFrame], flameSrcY[flameFrame], flameW[flameFrame], flameH[flameFrame]);
@@ -661,9 +661,9 @@ public final class ParticleSystem {
                     }
                     break;
                 case 40:
-                    if (GameAssets.images[HudColors.styleId] == null) break;
+                    if (GameAssets.images[HudColors.waterImage] == null) break;
                     int smokeFrame = (flameFrameCount - 1 - life[i])/2;
-                    GameUtil.drawImageClipped(g, GameAssets.images[HudColors.styleId],
+                    GameUtil.drawImageClipped(g, GameAssets.images[HudColors.waterImage],
                             sx - (smokeSrcX[smokeFrame]/2) + smokeFrameX[smokeFrame],
                             sy - (15) + smokeFrameY[smokeFrame],
                             smokeSrcX[smokeFrame], 31, smokeW[smokeFrame], smokeH[smokeFrame]);

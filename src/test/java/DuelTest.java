@@ -52,7 +52,7 @@ public class DuelTest
         boolean partnerOpen = q != null && q.alive && (q.state == 11 || q.state == 12) && GameLogic.chargeTimer < 16 && Math.abs(q.posX - p.posX) <= 9000;
         if (p.state == 0 && low) GameHarness.press('2');
         else if (p.state == 0 && GameLogic.energy >= 256 && (open || partnerOpen)) GameHarness.press('5');
-        else if ((p.state == 0 || p.state == 6 && e.state == 9 && GameLogic.actionState < 7) && (open || partnerOpen)) GameHarness.press('6');
+        else if ((p.state == 0 || p.state == 6 && e.state == 9 && GameLogic.actionTimer < 7) && (open || partnerOpen)) GameHarness.press('6');
     }
 
     /** Holds right in the level until a duel entrance starts the duel. */
@@ -210,11 +210,11 @@ public class DuelTest
         assertEquals(25, GameLogic.energy);
 
         // on a stunned enemy 6 chains another attack, and near the end of the stun the finisher
-        while (GameLogic.actionState >= 7) frame();
+        while (GameLogic.actionTimer >= 7) frame();
         MainCanvas.keyState = 0x80;
         frame();
         assertEquals(6, p.state);
-        while (GameLogic.actionState >= 7) frame();
+        while (GameLogic.actionTimer >= 7) frame();
         GameLogic.stunTimer = 10;
         MainCanvas.keyState = 0x80;
         frame();
@@ -234,12 +234,12 @@ public class DuelTest
         frame();
         assertEquals(8, p.state);
         assertEquals(0, GameLogic.energy);
-        while (p.state == 8 && GameLogic.actionState > 13) frame();
+        while (p.state == 8 && GameLogic.actionTimer > 13) frame();
         assertEquals(27, e.state);
         assertEquals(hp - (20 - 5 * GameLogic.toughness) - (5 - GameLogic.toughness), e.pivotY);   // + the knockback's own
         GameLogic.playerInRange = true;
         GameLogic.setState(p, 6);
-        GameLogic.actionState = 5;
+        GameLogic.actionTimer = 5;
         e.state = 0;
         hp = e.pivotY;
         GameLogic.energy = 300;
