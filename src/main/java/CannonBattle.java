@@ -440,12 +440,12 @@ public final class CannonBattle {
 						
 						switch(kind)
 						{
-						case 0: // '\0'
-						case 1: // '\001'
-						case 2: // '\002'
+						case 0:
+						case 1:
+						case 2:
 							HudColors.mapData[tileIndex] = 68;
 							break;
-						case 3: // '\003'
+						case 3:
 							HudColors.mapData[tileIndex] = 65;
 							
 							// The first piece of a kind-3 run uses code 64, the last uses 66, and
@@ -457,7 +457,7 @@ public final class CannonBattle {
 							if(layer == 0)
 								HudColors.mapData[tileIndex]++;
 							break;
-						case 4: // '\004'
+						case 4:
 							spawned = createEntity(100, worldX, worldY, 0);
 							spawned.accelY = 0xffff0000 | tileFlags;
 							// velX -1 makes render's cache of four packed tile codes (one byte per
@@ -467,18 +467,18 @@ public final class CannonBattle {
 							targetTotal++;
 							break;
 						
-						case 5: // '\005'
+						case 5:
 							spawned = createEntity(117, worldX, worldY, 0);
 							spawned.dirFlag = 3;
 							break;
 						
-						case 6: // '\006'
+						case 6:
 							spawned = createEntity(117, worldX, worldY, 0);
 							spawned.flags |= 256;
 							spawned.dirFlag = 0;
 							break;
 						
-						case 7: // '\007'
+						case 7:
 							spawned = createEntity(119, worldX, worldY, 0);
 							targetTotal++;
 							spawned.velX = -1;
@@ -486,7 +486,7 @@ public final class CannonBattle {
 							spawned.accelY = 0xffff0000 | tileFlags;
 							break;
 						
-						case 8: // '\b'
+						case 8:
 							spawned = createEntity(118, worldX, worldY, 0);
 							spawned.velX = -1;
 							spawned.flags |= 2;
@@ -494,19 +494,19 @@ public final class CannonBattle {
 							targetTotal++;
 							break;
 						
-						case 9: // '\t'
+						case 9:
 							spawned = createEntity(117, worldX, worldY, 0);
 							spawned.dirFlag = 1;
 							break;
 						
-						case 10: // '\n'
+						case 10:
 							spawned = createEntity(121, worldX, worldY, 0);
 							addTarget(worldX, worldY);
 							targetTotal++;
 							spawned.dirFlag = 0;
 							break;
 						
-						case 11: // '\013'
+						case 11:
 							if(shipTile < 0)
 								spawned = createEntity(114, worldX, worldY, 0);
 							else {
@@ -518,7 +518,7 @@ public final class CannonBattle {
 							targetTotal++;
 							break;
 						
-						case 12: // '\f'
+						case 12:
 							spawned = createEntity(122, worldX, worldY, 0);
 							targetTotal++;
 							spawned.accelY = 0xffff0000 | tileFlags;
@@ -526,16 +526,16 @@ public final class CannonBattle {
 							spawned.flags |= 2;
 							break;
 						
-						case 13: // '\r'
+						case 13:
 							spawned = createEntity(117, worldX, worldY, 0);
 							spawned.dirFlag = 2;
 							break;
 						
-						case 14: // '\016'
+						case 14:
 							addTarget(worldX, worldY);
 							break;
 						
-						case 15: // '\017'
+						case 15:
 							// Kind 15 reads an extra byte from the stream, which counts against
 							// rowCount. Values 0..7 make pickups (4..7 start in state 3), 8..11
 							// make 117 triggers with that dirFlag, and anything else spawns
@@ -662,31 +662,31 @@ public final class CannonBattle {
 			{
 				switch(tiles[idx] + 3)
 				{
-				case 66: // 'B'
+				case 66:
 					tiles[idx] = 113;
 					break;
 				
-				case 67: // 'C'
+				case 67:
 					tiles[idx] = 118;
 					break;
 				
-				case 68: // 'D'
+				case 68:
 					tiles[idx] = 119;
 					break;
 				
-				case 69: // 'E'
+				case 69:
 					tiles[idx] = 120;
 					break;
 				
-				case 70: // 'F'
+				case 70:
 					tiles[idx] = 58;
 					break;
 				
-				case 71: // 'G'
+				case 71:
 					tiles[idx] = 114;
 					break;
 				
-				case 72: // 'H'
+				case 72:
 					tiles[idx] = 57;
 					break;
 				}
@@ -694,31 +694,31 @@ public final class CannonBattle {
 			else if(tilesetId == 2 || tilesetId == 1)
 				switch(tiles[idx] + 3)
 				{
-				case 66: // 'B'
+				case 66:
 					tiles[idx] = 102;
 					break;
 				
-				case 67: // 'C'
+				case 67:
 					tiles[idx] = 107;
 					break;
 				
-				case 68: // 'D'
+				case 68:
 					tiles[idx] = 107;
 					break;
 				
-				case 69: // 'E'
+				case 69:
 					tiles[idx] = 107;
 					break;
 				
-				case 70: // 'F'
+				case 70:
 					tiles[idx] = 67;
 					break;
 				
-				case 71: // 'G'
+				case 71:
 					tiles[idx] = 106;
 					break;
 				
-				case 72: // 'H'
+				case 72:
 					tiles[idx] = 69;
 					break;
 				}
@@ -754,15 +754,15 @@ public final class CannonBattle {
 			placeEntity(entity, x, y);
 			break;
 		
-		case 105: // 'i'
-		case 114: // 'r'
+		case 105:
+		case 114:
 			entity = Entity.spawn(type, 0, 0);
 			placeSprite(entity, x, y, true);
 			entity.parent = cameraAnchor;
 			entity.pivotY = 1;
 			break;
 		
-		case 110: // 'n'
+		case 110:
 			entity = Entity.spawn(110,  x, y);
 			entity.parent = cameraAnchor;
 			entity.pivotY = 1;
@@ -773,14 +773,14 @@ public final class CannonBattle {
 			break;
 		
 		
-		case 117: // 'u'
+		case 117:
 			entity = Entity.spawn(type, x, y);
 			entity.parent = cameraAnchor;
 			entity.flags = 2;
 			break;
 		
-		case 118: // 'v'
-		case 119: // 'w'
+		case 118:
+		case 119:
 			entity = Entity.spawn(type, 0, 0);
 			entity.parent = cameraAnchor;
 			entity.pivotY = 3;
@@ -798,7 +798,7 @@ public final class CannonBattle {
 			break;
 		
 		
-		case 122: // 'z'
+		case 122:
 			entity = Entity.spawn(type, 0, 0);
 			placeEntity(entity, x, y);
 			entity.parent = cameraAnchor;
@@ -1674,8 +1674,8 @@ public final class CannonBattle {
 			break;
 			
 		case 100: 
-		case 118: // 'v'
-		case 119: // 'w'
+		case 118:
+		case 119:
 		case 122:
 		switch(event)
 		{
@@ -1710,8 +1710,8 @@ public final class CannonBattle {
 		}
 		break;
 		
-		case 105: // 'i'
-		case 114: // 'r'
+		case 105:
+		case 114:
 			switch(event)
 			{
 			case 0:
