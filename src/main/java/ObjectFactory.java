@@ -2597,7 +2597,7 @@ public final class ObjectFactory
                     case 1:
                     {
                         Entity.setAnimation(n, 1);
-                        // It is launched upward at 1280 plus randomInt(768) with cameraLead off. Out
+                        // It is launched upward at 1280 plus randomInt(768) with gravity off. Out
                         // of view, updateEntities removes it.
                         n.velX = GameUtil.randomInt(1024);
                         n.velY = -1 * GameUtil.randomInt(768) - 1280;
