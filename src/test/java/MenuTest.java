@@ -29,6 +29,12 @@ public class MenuTest
         throw new AssertionError("text " + textId + " not in node " + node);
     }
 
+    /** Waits for the next updateNodeFlags to show the sound item's label. */
+    static void waitLabel(final int pos, final int textId)
+    {
+        GameHarness.waitFor("sound label " + textId, new GameHarness.Condition() { public boolean met() { return item(Bootstrap.mainRoot, pos) == textId; } }, 10000);
+    }
+
     @Test
     public void a_firstStartShowsLanguagesThenSoundPromptThenMenu() throws Exception
     {
@@ -70,12 +76,12 @@ public class MenuTest
         int pos = position(Bootstrap.mainRoot, 5);
         assertFalse(GameUtil.soundEnabled);
         GameHarness.choose(pos);
-        GameHarness.sleep(300);
+        waitLabel(pos, 6);                                           // the synthesizer's first open may take a while
         assertTrue(GameUtil.soundEnabled);
         assertEquals(6, item(Bootstrap.mainRoot, pos));
         assertEquals(0, GameUtil.currentMusic);                      // the menu music was asked for
         GameHarness.choose(pos);
-        GameHarness.sleep(300);
+        waitLabel(pos, 5);
         assertFalse(GameUtil.soundEnabled);
         assertEquals(-1, GMIDlet.currentSound);
         assertEquals(5, item(Bootstrap.mainRoot, pos));
